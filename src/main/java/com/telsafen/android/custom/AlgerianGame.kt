@@ -1,0 +1,18 @@
+package com.telsafen.android.custom
+
+import com.telsafen.android.ui.BaseActivity
+
+/**
+ * A Type0Game with stock and free cells (minimum zero), two foundation groups, optional reserve
+ * piles and no tableau series.
+ */
+internal class AlgerianGame (context: BaseActivity, info: CustomGameInfo) : Type0Game(context, info) {
+    override fun isEnableStock() = true
+    override fun isEnableFreecells() = true
+    override fun getMinFreeCellCount() = 0
+    override fun isEnableTableauSeries() = false
+    override val reservePilesAvailability: Type0Game.PilesAvailability
+        get() = Type0Game.PilesAvailability.AVAILABLE
+    override fun isTwoFoundationGroup() = true
+    override fun isUsedSecretPiles() = false
+}

@@ -1,0 +1,16 @@
+package com.telsafen.android.solitaires
+
+/**
+ * Always passes and reports itself empty.
+ */
+internal class ConditionEmpty : Condition() {
+
+    override fun check(cardMask: Int, currentPileNumber: Int, srcGroup: PileGroup?,
+                       isFinish: Boolean): Boolean {
+        return true
+    }
+
+    override fun isEmpty(): Boolean {
+        return true
+    }
+}

@@ -1,0 +1,24 @@
+package com.telsafen.android.ui.options
+
+import android.view.View
+import com.telsafen.android.solitairelib.R
+
+/**
+ * Disabled divider row with an empty key and name. Its background takes the theme text color.
+ */
+open class OptionsSeparator (adapter: OptionsListAdapter): OptionsItem(adapter, "", "") {
+
+    override val layoutId = R.layout.options_separator
+
+    override val nameViewId = 0
+
+    init {
+        enable = false
+    }
+
+    override fun onItemClick() {}
+
+    override fun updateView(view: View) {
+        view.setBackgroundColor(activity.uiTheme.textColor)
+    }
+}
