@@ -185,7 +185,7 @@ class AdManager(val activity : GameActivity) {
         this.listener = null
     }
 
-    fun loadInterstitialAd()
+    fun loadInterstitialAd(): Unit
         = synchronized(providers) {
             // Never restarts a load in progress or discards an ad that is ready.
             if(activity.isPremium() || !isInitialized || (state == State.LOADING) || (state == State.READY))

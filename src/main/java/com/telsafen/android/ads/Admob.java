@@ -5,6 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.telsafen.android.settings.Flag;
 import com.telsafen.android.ui.GameActivity;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdError;
@@ -107,7 +108,7 @@ public class Admob implements AdProvider {
         {
             AdRequest.Builder builder = new AdRequest.Builder();
 
-            if  (activity.mSettings.isNonPersonalizedAds()) {
+            if  (activity.getSettings().get(Flag.NON_PERSONALIZED_ADS)) {
                 Bundle extras = new Bundle();
                 // The "npa" extra with value "1" asks AdMob for non-personalized ads.
                 extras.putString("npa", "1");

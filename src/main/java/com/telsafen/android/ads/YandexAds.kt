@@ -28,11 +28,9 @@ class YandexAds(
         InterstitialAdLoader(activity)
     }
     private val available = true
-    private val name = "yandex"
+    override val name = "yandex"
 
     override fun isAvailable(): Boolean = available
-
-    override fun getName(): String = name
 
     override fun init() {}
 

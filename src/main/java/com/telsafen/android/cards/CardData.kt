@@ -241,8 +241,8 @@ class CardData {
             val suitImage = images.suitImage[suit] ?: return
             canvas.drawBitmap(
                 suitImage,
-                cardX + width - borderWidth - textOffset - suitImage.width,
-                cardY + borderWidth + yTextOffset, paint
+                (cardX + width - borderWidth - textOffset - suitImage.width).toFloat(),
+                (cardY + borderWidth + yTextOffset).toFloat(), paint
             )
         }
     }
@@ -252,8 +252,8 @@ class CardData {
         if (images != null) {
             val suitImage = images.suitImage[suit] ?: return
             canvas.drawBitmap(
-                suitImage, cardX + borderWidth + textOffset,
-                cardY + height - borderWidth - yTextOffset - suitImage.height,
+                suitImage, (cardX + borderWidth + textOffset).toFloat(),
+                (cardY + height - borderWidth - yTextOffset - suitImage.height).toFloat(),
                 paint
             )
         }
@@ -264,8 +264,8 @@ class CardData {
         if (images != null) {
             val bitmap = images.suitImage[suit] ?: return
             canvas.drawBitmap(
-                bitmap, cardX + (width - bitmap.width) / 2,
-                cardY + yOffset + (height - yOffset - bitmap.height) / 3, paint
+                bitmap, (cardX + (width - bitmap.width) / 2).toFloat(),
+                (cardY + yOffset + (height - yOffset - bitmap.height) / 3).toFloat(), paint
             )
         }
     }
@@ -285,8 +285,8 @@ class CardData {
             val picture = images.pictureImage[suit][rank - 1]
             if (picture != null) {
                 canvas.drawBitmap(
-                    picture, cardX + (width - picture.width) / 2,
-                    cardY + height - borderWidth - picture.height, paint
+                    picture, (cardX + (width - picture.width) / 2).toFloat(),
+                    (cardY + height - borderWidth - picture.height).toFloat(), paint
                 )
                 return
             } else {
@@ -313,8 +313,8 @@ class CardData {
                             // column on the bottom row.
                             for (k in data) {
                                 canvas.drawBitmap(
-                                    mark, markWidth * ((k shr 4) - 1) + xStart,
-                                    yStart - yStep * (4 - (k and 0x0F)), paint
+                                    mark, (markWidth * ((k shr 4) - 1) + xStart).toFloat(),
+                                    (yStart - yStep * (4 - (k and 0x0F))).toFloat(), paint
                                 )
                             }
                         }
@@ -342,8 +342,8 @@ class CardData {
                             val data = PICTURE_DATA[rank - 1]
                             for (k in data) {
                                 canvas.drawBitmap(
-                                    mark, xStart + xStep * ((k shr 4) - 1),
-                                    yStart - yStep * (6 - (k and 0x0F)), paint
+                                    mark, (xStart + xStep * ((k shr 4) - 1)).toFloat(),
+                                    (yStart - yStep * (6 - (k and 0x0F))).toFloat(), paint
                                 )
                             }
                         }

@@ -7,12 +7,12 @@ import com.telsafen.android.ui.BaseActivity
  * piles and no tableau series.
  */
 internal class AlgerianGame (context: BaseActivity, info: CustomGameInfo) : Type0Game(context, info) {
-    override fun isEnableStock() = true
-    override fun isEnableFreecells() = true
-    override fun getMinFreeCellCount() = 0
-    override fun isEnableTableauSeries() = false
+    override val isEnableStock = true
+    override val isEnableFreecells = true
+    override val minFreeCellCount = 0
+    override val isEnableTableauSeries = false
     override val reservePilesAvailability: Type0Game.PilesAvailability
         get() = Type0Game.PilesAvailability.AVAILABLE
-    override fun isTwoFoundationGroup() = true
-    override fun isUsedSecretPiles() = false
+    override val isTwoFoundationGroup = true
+    override val isUsedSecretPiles = false
 }

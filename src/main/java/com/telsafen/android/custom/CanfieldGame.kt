@@ -6,14 +6,14 @@ import com.telsafen.android.solitaires.Game
 import com.telsafen.android.ui.BaseActivity
 
 internal class CanfieldGame (context: BaseActivity, info: CustomGameInfo) : Type0Game(context, info) {
-    override fun isEnableStock() = true
-    override fun isTwoFoundationGroup() = false
-    override fun isEnableFreecells() = false
-    override fun getMinFreeCellCount() = 0
-    override fun isEnableTableauSeries() = true
+    override val isEnableStock = true
+    override val isTwoFoundationGroup = false
+    override val isEnableFreecells = false
+    override val minFreeCellCount = 0
+    override val isEnableTableauSeries = true
     override val reservePilesAvailability: Type0Game.PilesAvailability
         get() = Type0Game.PilesAvailability.REQUIRED
-    override fun isUsedSecretPiles() = false
+    override val isUsedSecretPiles = false
 
     /**
      * Automatic refilling applies only with exactly one reserve pile of reserve type 1, and only
@@ -27,7 +27,7 @@ internal class CanfieldGame (context: BaseActivity, info: CustomGameInfo) : Type
         // An empty pile of index type 2 gets a ConditionGroup over the first group of index type 6
         // and the reserve count; other piles keep emptyCondition.
         return if (getIndexType(index) == 2 && reserveCount > 0) {
-            val groupCount = pileGroupCount
+            val groupCount = getPileGroupCount()
             // Stays 0 if no group has index type 6.
             var sourceIndex = 0
             for (i in 0 until groupCount)

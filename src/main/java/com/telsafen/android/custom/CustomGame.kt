@@ -109,8 +109,7 @@ abstract class CustomGame(
 
     abstract fun prepare()
 
-    val pileGroupCount: Int
-        get() = indexTable.size
+    fun getPileGroupCount() = indexTable.size
 
     /**
      * The position in indexTable is the index that the per-pile methods take, so every pile group
@@ -207,7 +206,7 @@ abstract class CustomGame(
                 this@CustomGame, "TableauCount", R.string.editor_tableau_count, 2, 20
             ) {
                 override val isAvailable: Boolean
-                    get() = !getGame().isTableauFigure()
+                    get() = !getGame().isTableauFigure
             })
 
         addField(
@@ -215,12 +214,12 @@ abstract class CustomGame(
                 this@CustomGame, "TableauStartSizeType", R.string.editor_tableau_start_size_type
             ) {
                 // Without a stock, the size type offers the smaller list of choices.
-                override fun getValueTitles() = if (getGame().getField("Waste") == 0)
+                override val valueTitles get() = if (getGame().getField("Waste") == 0)
                     FieldValues.START_SIZE_TYPE_NO_PACK_VALUES
                 else FieldValues.START_SIZE_TYPE_VALUES
 
                 override val isAvailable: Boolean
-                    get() = !getGame().isTableauFigure()
+                    get() = !getGame().isTableauFigure
             })
 
         addField(
@@ -229,7 +228,7 @@ abstract class CustomGame(
                 FieldValues.CARDS_OPENED_VALUES
             ) {
                 override val isAvailable: Boolean
-                    get() = !getGame().isTableauFigure()
+                    get() = !getGame().isTableauFigure
             })
 
         addField(
@@ -247,7 +246,7 @@ abstract class CustomGame(
                 // a stock, because without one the size is computed from the deal. Type 3 uses the
                 // per-pile fields instead.
                 override val isAvailable: Boolean
-                    get() = if (getGame().isTableauFigure())
+                    get() = if (getGame().isTableauFigure)
                         false
                     else getGame().getField("TableauStartSizeType").let {
                         if (it == 0) getGame().getField("Waste") != 0 else it != 3
@@ -262,7 +261,7 @@ abstract class CustomGame(
         }
     }
 
-    open val gameType: Int = 0
+    open fun getGameType() = 0
 
     val rulesType: CustomGameType
         get() = info.type
@@ -469,8 +468,7 @@ abstract class CustomGame(
 
     fun getRedealCount() = getField("Redeal")
 
-    val isEnableShuffle: Boolean
-        get() = getField("Shuffle") != 0
+    fun isEnableShuffle() = getField("Shuffle") != 0
 
     fun getNumberOfShuffles() = getField("NumberOfShuffles")
 
@@ -479,12 +477,13 @@ abstract class CustomGame(
     val isPackUse: Boolean
         get() = getField("Waste") != 0
 
-    fun getPackOpen() = getField("PackDeal", 1)
+    val packOpen: Int
+        get() = getField("PackDeal", 1)
 
     /**
      * Only Waste 1 has stock rounds; other waste types report 0.
      */
-    fun getPackRound() = if (getField("Waste") == 1)
+    val packRound: Int get() = if (getField("Waste") == 1)
         getField("PackRedeal")
     else
         0
@@ -752,7 +751,7 @@ abstract class CustomGame(
     val demoStack: BitStack
         get() = if (info.demoV1.isNotEmpty()) BitStack(info.demoV1) else BitStack()
 
-    abstract fun getMaxColumnCount(): Int
+    abstract val maxColumnCount: Int
 
     abstract fun getRulesText(): Spanned
 
@@ -793,23 +792,23 @@ abstract class CustomGame(
 
     abstract fun getGamePurpose(): String?
 
-    abstract fun getSeriesOrder(game: Game, index: Int): CardOrder
+    abstract fun getSeriesOrder(game: Game, index: Int): CardOrder?
 
     abstract fun getPileCount(index: Int): Int
 
-    abstract fun getPackX(): CoordinateX
+    abstract val packX: CoordinateX
 
-    abstract fun getPackY(): CoordinateY
+    abstract val packY: CoordinateY
 
     abstract fun getAutoplay(): Int
 
-    open fun isFinishPackNotEmpty() = false
+    open val isFinishPackNotEmpty = false
 
     open fun getSeriesSize(game: Game, index: Int) = 0
 
     open fun isDisableEmptyFirstPile(index: Int) = false
 
-    open fun isTableauFigure() = false
+    open val isTableauFigure = false
 
     open fun isPutAnyCardOnJoker() = false
 
@@ -856,7 +855,7 @@ abstract class CustomGame(
             }
             // PackDeal defaults to 1, giving index 0. An index outside DEALS_TO_WASTE leaves out
             // the whole stock section.
-            val dealCountId = getPackOpen() - 1
+            val dealCountId = packOpen - 1
             if ((dealCountId >= 0) && (dealCountId < RulesTextId.DEALS_TO_WASTE.size)) {
                 builder.startSection(RulesTextId.STOCK, packLocationId)
                 when (wasteType) {
@@ -866,9 +865,9 @@ abstract class CustomGame(
                             else RulesTextId.DEALS_TO_EACH_WASTE[dealCountId]
                         )
 
-                        // getPackRound is 0 unless Waste is 1. The redeal line is skipped when the
+                        // packRound is 0 unless Waste is 1. The redeal line is skipped when the
                         // count falls outside STOCK_REDEALS.
-                        val roundCountId = getPackRound()
+                        val roundCountId = packRound
                         if ((roundCountId >= 0) && (roundCountId < RulesTextId.STOCK_REDEALS.size)) {
                             builder.addItem(RulesTextId.STOCK_REDEALS[roundCountId])
                         }
@@ -936,14 +935,14 @@ abstract class CustomGame(
             getGame().activity.getString(R.string.editor_pile_i_closed_cards, index + 1)
 
         override val isAvailable
-            get() = !getGame().isTableauFigure()
+            get() = !getGame().isTableauFigure
                         && getGame().getField("TableauClosed") == 2
                     && index < getGame().getField("TableauCount")
         /**
          * Lists the set bits as 1-based ranges, looking only at bits below the pile's start size.
          * Mask 11 (binary 1011) with start size 5 gives "1-2, 4".
          */
-        override fun getValueText(): String {
+        override val valueText: String get() {
             val bitMask = value
             if (bitMask == 0) return "-"
             var mask = 1
@@ -986,7 +985,7 @@ abstract class CustomGame(
             getGame().activity.getString(R.string.editor_tableau_i_start_size, mIndex + 1)
 
         override val isAvailable
-            get() = !getGame().isTableauFigure()
+            get() = !getGame().isTableauFigure
                     && getGame().getField("TableauStartSizeType") == 3
                     && mIndex < getGame().getField("TableauCount")
     }

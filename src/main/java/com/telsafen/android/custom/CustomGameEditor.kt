@@ -27,7 +27,7 @@ class CustomGameEditor(activity: GameActivity, val game: CustomGame) : GameActiv
 	private val listView:ListView
 	private val fields = Vector<EditorField>()
 
-	override fun getMenu(): Array<Command> {
+	override val menu: Array<Command> get() {
 		return if (activity.is250Plus)
 			arrayOf(Command.SAVE_AND_TEST, Command.OPTIONS, Command.ABOUT)
 		else arrayOf(Command.SAVE_AND_TEST, Command.OPTIONS, Command.ABOUT)
@@ -45,7 +45,7 @@ class CustomGameEditor(activity: GameActivity, val game: CustomGame) : GameActiv
 		// With no changes, returning false lets the default back handling run. Otherwise a dialog
 		// is shown: Yes saves and leaves, No leaves without saving, and Cancel (index 2) stays on
 		// the page.
-		if (game.changes === CustomGame.Changed.NONE) return false
+		if (game.getChanges() === CustomGame.Changed.NONE) return false
 		Dialog(activity, true).apply {
 			setTitle(R.string.editor_game_changed)
 			setMessage(R.string.editor_save_question)
@@ -179,7 +179,7 @@ class CustomGameEditor(activity: GameActivity, val game: CustomGame) : GameActiv
 		} else {
 			val field = fields[position - FIRST_FIELD_INDEX]
 			if (textView != null) {
-				first = field.title
+				first = field.getTitle()
 				if (first == null) first = game.activity.getString(field.titleId)
 				textView.setText(first)
 				textView.setTextColor(headerColor)
@@ -300,7 +300,7 @@ class CustomGameEditor(activity: GameActivity, val game: CustomGame) : GameActiv
 				rebuildFieldList()
 				return
 			}
-			var title = field.title
+			var title = field.getTitle()
 			if (title == null) title = game.activity.getString(field.titleId)
 			val min = field.min
 			val valueTitles = field.valueTitles

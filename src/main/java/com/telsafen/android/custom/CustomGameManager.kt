@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import android.net.Uri
 import android.util.Log
 import androidx.core.content.FileProvider
 import com.telsafen.android.select.GameInfo
@@ -73,7 +74,7 @@ class CustomGameManager(val activity: BaseActivity) : GameManager() {
                     if (xml.tag == "Catalog")
                         // Catalog entries are appended unsorted; the single sort below orders them
                         // together with the player's games.
-                        for (node in xml.nodes2) add(node, blacklist!!)
+                        for (node in xml.nodes) add(node, blacklist!!)
                 }
             }
         }
@@ -402,6 +403,23 @@ class CustomGameManager(val activity: BaseActivity) : GameManager() {
                 } else
                     activity.showToast(R.string.publish_error)
             }
+        }
+    }
+
+    /**
+     * Opens a game file given to the app. A file with the same content as a listed game starts
+     * that game; any other valid file is saved as a new game of the player and started. An invalid
+     * file is refused with its message.
+     */
+    fun open(uri: Uri) {
+        try {
+            val data = activity.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
+            val info = getCustomGameByContent(data)
+                    ?: CustomGameInfo.load(activity, data).apply { if (!save()) return }
+            (activity as? GameActivity)?.let { play(it, info.fileName) }
+        } catch (e: IOException) {
+            e.printStackTrace()
+            Dialog.showMessage(activity, e.message ?: "")
         }
     }
 

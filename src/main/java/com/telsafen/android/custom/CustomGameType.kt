@@ -29,7 +29,7 @@ enum class CustomGameType(
 		/**
 		 * Linear search over all entries; an unknown id yields null.
 		 */
-		internal fun getById(typeId:Int):CustomGameType? {
+		fun getById(typeId:Int):CustomGameType? {
 			for (type in entries)
 				if (type.id == typeId) return type
 			return null

@@ -1,7 +1,8 @@
 package com.telsafen.android.custom
 
-internal open class EditorField {
+open class EditorField {
     val game: CustomGame
+    @JvmName("getGame_2") fun getGame() = game
     val name: String?
     val titleId: Int
 
@@ -54,7 +55,7 @@ internal open class EditorField {
         game.setField(name, 0)
     }
 
-    open val title: String? = null
+    open fun getTitle(): String? = null
 
     var value: Int
         get() {
@@ -100,7 +101,8 @@ internal open class EditorField {
     val boolValue: Boolean
         get() = value != 0
 
-    open fun isAvailable(): Boolean = true
+    open val isAvailable: Boolean
+        get() = true
 
     open val isCustom: Boolean
         get() = false

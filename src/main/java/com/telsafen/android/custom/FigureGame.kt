@@ -16,7 +16,7 @@ import kotlin.math.min
  * Base class for custom games whose tableau can be laid out as a figure (pyramid etc.)
  */
 
-internal abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):CustomGame(activity, info)  {
+abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):CustomGame(activity, info)  {
     abstract val defaultTableauType:Int
     var packLocation:Int = 0
     var wasteCount:Int = 0
@@ -24,11 +24,12 @@ internal abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):C
     var reserveCount:Int = 0
     private var figureClosed = false
 
-    override var tableauCount: Int = 0
-        protected set
+    private var tableauCount: Int = 0
 
-    override val autoplay: Int
-        get() = 0
+    override fun getTableauCount() = tableauCount
+
+    override fun getAutoplay(): Int =
+        0
 
     override val maxTableauCardCount: Int
         get() = cardCount - 1

@@ -19,7 +19,7 @@ class GameFileProvider : DocumentsProvider() {
     }
 
     @Throws(FileNotFoundException::class)
-    override fun queryRoots(projection: Array<out String>): Cursor {
+    override fun queryRoots(projection: Array<out String>?): Cursor {
         Log.d("GameFileProvider", "queryRoots")
         val context = context ?: throw FileNotFoundException()
 
@@ -38,7 +38,7 @@ class GameFileProvider : DocumentsProvider() {
     }
 
     @Throws(FileNotFoundException::class)
-    override fun queryDocument(documentId: String, projection: Array<out String>): Cursor {
+    override fun queryDocument(documentId: String, projection: Array<out String>?): Cursor {
         Log.d("GameFileProvider", "queryDocument")
         val context = context ?: throw FileNotFoundException()
 
@@ -58,7 +58,7 @@ class GameFileProvider : DocumentsProvider() {
     }
 
     @Throws(FileNotFoundException::class)
-    override fun queryChildDocuments(parentDocumentId: String, projection: Array<out String>, sortOrder: String): Cursor {
+    override fun queryChildDocuments(parentDocumentId: String, projection: Array<out String>?, sortOrder: String?): Cursor {
         Log.d("GameFileProvider", "queryDocuments")
         val context = context ?: throw FileNotFoundException()
 
@@ -117,7 +117,7 @@ class GameFileProvider : DocumentsProvider() {
         private const val ROOT_ID = "MyGames"
 
         private val DEFAULT_ROOT_PROJECTION = arrayOf("root_id", "flags", "icon", "title",
-                "document_id", "mime_types")
+                "document_id", "mime_types", "available_bytes")
 
         private val DEFAULT_DOCUMENT_PROJECTION = arrayOf("document_id", "mime_type", "_display_name",
                 "last_modified", "flags", "_size")

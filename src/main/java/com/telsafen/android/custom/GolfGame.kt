@@ -41,7 +41,7 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
         addField("Wrap", R.string.editor_cards_wrap)
         // The joker option is offered only when the "Desk" field is 1 or 3.
         addField(object : EditorField(this, "AnyCardOnJoker", R.string.editor_any_card_on_joker) {
-            override fun isAvailable(): Boolean {
+            override val isAvailable: Boolean get() {
                 val desk = game.getField("Desk")
                 return desk == 1 || desk == 3
             }
@@ -72,7 +72,7 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
         return getField("AnyCardOnJoker") != 0
     }
 
-    override fun getPackX(): CoordinateX {
+    override val packX: CoordinateX get() {
         return if (packLocation == 3)
             CoordinateX(2, -1, true) else CoordinateX(1, 0, true)
     }
@@ -206,7 +206,7 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
         return CardsLayout(0, 0, maxWidth, reverseX, xStep, yStep, xStep1, yStep1)
     }
 
-    override fun getOpenCondition(game: Game, index: Int, emptyCondition: Condition): Condition? {
+    override fun getOpenCondition(game: Game, index: Int, emptyCondition: Condition): Condition {
         // Pyramid piles use the figure condition for opening only when "TableauClosed" is set, but
         // always for removal.
         if (isPyramidIndex(index) && getField("TableauClosed") != 0)
@@ -214,7 +214,7 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
         return super.getOpenCondition(game, index, emptyCondition)
     }
 
-    override fun getRemoveCondition(game: Game, index: Int, emptyCondition: Condition): Condition? {
+    override fun getRemoveCondition(game: Game, index: Int, emptyCondition: Condition): Condition {
         if (isPyramidIndex(index))
             return getFigureCondition(game, index, emptyCondition)
         return super.getRemoveCondition(game, index, emptyCondition)
@@ -240,11 +240,11 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
         builder.addItem(RulesTextId.NO_BUILDING)
         builder.endSection()
 
-        builder.getStockAndWasteRulesText(
-            wasteType, packLocation, 0,
+        getStockAndWasteRulesText(
+            builder, wasteType, packLocation, 0,
             RulesTextId.TOP_ONE_PLAY_FOUNDATION
         )
-        return builder.getText()
+        return builder.text
     }
 
     /**

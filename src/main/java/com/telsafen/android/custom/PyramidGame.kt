@@ -18,7 +18,7 @@ import com.telsafen.android.ui.RulesTextBuilder
 class PyramidGame(activity: BaseActivity, info: CustomGameInfo) : FigureGame(activity, info) {
     private var trashRule: Int = 0
 
-    override val gameType = 1
+    override fun getGameType() = 1
 
     override val defaultTableauType: Int
         get() = 1
@@ -175,8 +175,7 @@ class PyramidGame(activity: BaseActivity, info: CustomGameInfo) : FigureGame(act
         }
     }
 
-    override val gamePurpose: String
-        get() {
+    override fun getGamePurpose(): String {
             // Figure types 0 and 1 share one text. Types above 3 use the default.
             return when (figureType) {
                 0, 1 -> activity.getString(R.string.rules446)
@@ -186,8 +185,7 @@ class PyramidGame(activity: BaseActivity, info: CustomGameInfo) : FigureGame(act
             }
         }
 
-    override val rulesText: Spanned
-        get() {
+    override fun getRulesText(): Spanned {
             // prepare() refreshes trashRule, reserveCount and the pack location from the current
             // fields before the text is built.
             prepare()

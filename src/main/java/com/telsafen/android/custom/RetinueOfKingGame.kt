@@ -24,10 +24,10 @@ class RetinueOfKingGame(activity: BaseActivity, info: CustomGameInfo) : Type0Gam
             this@RetinueOfKingGame, "RetinueType",
             R.string.editor_tableau_count, FieldValues.TABLEAU_COUNT_4_5
         ) {
-            override fun getValueTitles(): IntArray {
+            override val valueTitles: IntArray get() {
                 // The labels follow foundationCount: 4 foundations give the 4/5 labels, and any
                 // other count gives the 8/9 labels.
-                return if (foundationCount == 4)
+                return if (getFoundationCount() == 4)
                     FieldValues.TABLEAU_COUNT_4_5
                 else
                     FieldValues.TABLEAU_COUNT_8_9
@@ -39,8 +39,8 @@ class RetinueOfKingGame(activity: BaseActivity, info: CustomGameInfo) : Type0Gam
         addField("TableauEmpty", R.string.editor_add_to_empty_tableau, FieldValues.TABLEAU_ADD_EMPTY_VALUES)
     }
 
-    override val tableauCount: Int
-        get() = foundationCount + if (getField("RetinueType") == 1) 1 else 0
+    override fun getTableauCount(): Int =
+        getFoundationCount() + if (getField("RetinueType") == 1) 1 else 0
 
     override fun getStartSizeType(index: Int): Int {
         return if (getIndexType(index) == 2) 2 else super.getStartSizeType(index)
@@ -59,7 +59,7 @@ class RetinueOfKingGame(activity: BaseActivity, info: CustomGameInfo) : Type0Gam
         }
     }
 
-    override fun getStartCondition(game: Game, index: Int): CardOrder {
+    override fun getStartCondition(game: Game, index: Int): CardOrder? {
         return if (getIndexType(index) == 2)
             // The tableau start condition depends on FoundationBuild: 0 selects 8192, and any
             // other value selects 2.

@@ -31,8 +31,8 @@ internal class ScorpionGame(activity: BaseActivity, info: CustomGameInfo) : Type
      * Foundations exist only when "UseFoundations" is 1. At zero, autoplay, the finish condition,
      * the purpose text and the foundation rules text all change.
      */
-    override val foundationCount: Int
-        get() = if (getField("UseFoundations") == 1) super.foundationCount else 0
+    override fun getFoundationCount(): Int =
+        if (getField("UseFoundations") == 1) super.getFoundationCount() else 0
 
     override fun createFoundationFields() {
         addTitle(R.string.editor_foundation_piles)
@@ -62,17 +62,17 @@ internal class ScorpionGame(activity: BaseActivity, info: CustomGameInfo) : Type
     }
     private val scorpionBuild: Int get() = getField("ScorpionBuild")
 
-    override val foundationBuild: Int
-        get() = 1
+    override fun getFoundationBuild(): Int =
+        1
 
-    override val tableauTop: Int
-        get() = 1
+    override fun getTableauTop(): Int =
+        1
 
     /**
      * With no foundations there is nowhere to autoplay to, so autoplay is 0.
      */
-    override val autoplay: Int
-        get() = if (foundationCount > 0) {
+    override fun getAutoplay(): Int =
+        if (getFoundationCount() > 0) {
             3
         } else {
             0
@@ -126,7 +126,7 @@ internal class ScorpionGame(activity: BaseActivity, info: CustomGameInfo) : Type
      * Prefilled freecells take their cards out of the tableau deal. With 52 cards and 4 filled
      * freecells, at most 48 go to the tableau.
      */
-    override fun getMaxTableauCardCount(): Int {
+    override val maxTableauCardCount: Int get() {
         val count = cardCount
 
         return if (getFreeCellCount() > 0 && getField("FreecellFilled") != 0)
@@ -140,7 +140,7 @@ internal class ScorpionGame(activity: BaseActivity, info: CustomGameInfo) : Type
             0 -> ConditionGroup(game, 2, index, false)
             // Without foundations, finishing is judged on the tableau itself instead of the
             // default condition.
-            2 -> if (foundationCount == 0) {
+            2 -> if (getFoundationCount() == 0) {
                 ConditionGroup(game, 2, index, true)
             } else super.getFinishCondition(game, index, emptyCondition)
             else -> super.getFinishCondition(game, index, emptyCondition)
@@ -148,11 +148,11 @@ internal class ScorpionGame(activity: BaseActivity, info: CustomGameInfo) : Type
     }
 
     override fun getGamePurpose(): String {
-        return if (foundationCount > 0) {
+        return if (getFoundationCount() > 0) {
             super.getGamePurpose()
         } else {
             // The purpose text differs by deck type when there are no foundations.
-            activity.getString(when (getDeckType()) {
+            activity.getString(when (deckType) {
                 2, 3, 5, 7 -> R.string.rules490
                 else -> R.string.rules511
             })
@@ -160,7 +160,7 @@ internal class ScorpionGame(activity: BaseActivity, info: CustomGameInfo) : Type
     }
 
     override fun getFoundationRulesText(builder: RulesTextBuilder) {
-        val count = foundationCount
+        val count = getFoundationCount()
         if (count == 0) {
             return
         }

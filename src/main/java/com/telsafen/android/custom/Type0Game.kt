@@ -15,13 +15,13 @@ import com.telsafen.android.ui.BaseActivity
 import com.telsafen.android.ui.RulesTextBuilder
 
 abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomGame(activity, info) {
-    protected abstract fun isEnableStock(): Boolean
-    protected abstract fun isEnableFreecells(): Boolean
-    protected abstract fun isEnableTableauSeries(): Boolean
-    protected abstract fun isUsedSecretPiles(): Boolean
-    protected abstract fun isTwoFoundationGroup(): Boolean
-    protected abstract fun getReservePilesAvailability(): PilesAvailability
-    protected abstract fun getMinFreeCellCount(): Int
+    protected abstract val isEnableStock: Boolean
+    protected abstract val isEnableFreecells: Boolean
+    protected abstract val isEnableTableauSeries: Boolean
+    protected abstract val isUsedSecretPiles: Boolean
+    protected abstract val isTwoFoundationGroup: Boolean
+    protected abstract val reservePilesAvailability: PilesAvailability
+    protected abstract val minFreeCellCount: Int
 
     protected enum class PilesAvailability {
         UNAVAILABLE,
@@ -37,23 +37,23 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         super.createFields()
         addField("Wrap", R.string.editor_cards_wrap)
         addRedealField()
-        if (isEnableStock())
+        if (isEnableStock)
             addPackField(FieldValues.WASTE_TYPE_VALUES, 6)
 
         createFoundationFields()
 
-        if (isUsedSecretPiles()) {
+        if (isUsedSecretPiles) {
             addTitle(R.string.editor_secret_piles)
             addField("SecretType", R.string.editor_secret_type, FieldValues.SECRET_TYPE_VALUES)
         }
 
         createTableauFields()
 
-        if (isEnableFreecells())
+        if (isEnableFreecells)
             createFreeCellFields()
 
-        if (getReservePilesAvailability() != PilesAvailability.UNAVAILABLE)
-            createReserveFields(getReservePilesAvailability())
+        if (reservePilesAvailability != PilesAvailability.UNAVAILABLE)
+            createReserveFields(reservePilesAvailability)
     }
 
     override fun getRemoveType(index: Int) = when (getIndexType(index)) {
@@ -67,7 +67,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
     protected open fun createFoundationFields() {
 
         addTitle(R.string.editor_foundation_piles)
-        if (isTwoFoundationGroup())
+        if (isTwoFoundationGroup)
             addField("FoundationFilled", R.string.editor_fixed_aces_kings)
         else {
             addField("FoundationBuild", R.string.editor_foundations_build, FieldValues.FOUNDATION_BUILD_VALUES)
@@ -78,7 +78,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                 override fun getTitle(): String = activity.
                         getString(if (getGame().getField("FoundationBuild") == 0) R.string.editor_fixed_aces else R.string.editor_fixed_kings)
 
-                override fun isAvailable(): Boolean {
+                override val isAvailable: Boolean get() {
                     val build = getGame().getField("FoundationBuild")
                     return (build == 0) || (build == 1)
                 }
@@ -96,40 +96,40 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         addField(object : EditorField(this, "TableauBuildRank", R.string.editor_tableau_build, FieldValues.TABLEAU_BUILD_RANK_UP_VALUES) {
             // Rank titles follow the effective foundation build, so two-group games always show
             // the up list.
-            override fun getValueTitles(): IntArray = if (getFoundationBuild() == 1)
+            override val valueTitles: IntArray get() = if (getFoundationBuild() == 1)
                 FieldValues.TABLEAU_BUILD_RANK_UP_VALUES else FieldValues.TABLEAU_BUILD_RANK_DOWN_VALUES
         })
 
-        if (isEnableTableauSeries()) {
+        if (isEnableTableauSeries) {
             // Series moves are offered only while TableauBuildRank is 0; isSeries applies the same
             // test.
             addField(object : EditorField(this, "Series", R.string.editor_move_cards_by_series) {
-                override fun isAvailable(): Boolean {
+                override val isAvailable: Boolean get() {
                     return this@Type0Game.getField("TableauBuildRank") == 0
                 }
             })
 
             addField(object : EditorField(this, "TableauSeriesSuit", R.string.editor_suits_in_group, FieldValues.TABLEAU_SERIES_SUIT_VALUES) {
-                override fun isAvailable(): Boolean {
+                override val isAvailable: Boolean get() {
                     return isSeries()
                 }
             })
 
             addField(object : EditorField(this, "TableauSeriesIgnoreRank", R.string.editor_ignore_ranks_in_group) {
-                override fun isAvailable(): Boolean {
+                override val isAvailable: Boolean get() {
                     return isSeries() && (this@Type0Game.getField("TableauSeriesSuit") != 0)
                 }
             })
 
             addField(object : EditorField(this, "TableauSeriesType", R.string.editor_move_series_type_title, FieldValues.TABLEAU_SERIES_ADD_TYPE_VALUES) {
-                override fun isAvailable(): Boolean {
+                override val isAvailable: Boolean get() {
                     return isSeries()
                 }
             })
         }
 
         addField(object : EditorField(this, "TableauEmpty", R.string.editor_add_to_empty_tableau, FieldValues.TABLEAU_ADD_EMPTY_VALUES) {
-            override fun getValueTitles(): IntArray {
+            override val valueTitles: IntArray get() {
                 val build = getGame().getField("FoundationBuild")
                 // Base-card foundations get their own list of empty-tableau options, matched by
                 // F_BASE_CARDS..F_BASE_SUIT.
@@ -145,10 +145,10 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         addTitle(R.string.editor_freecell_piles)
         // Range runs from the subclass minimum to 8; getFreeCellCount uses the same minimum as its
         // default.
-        addField("FreecellCount", R.string.editor_freecell_count, getMinFreeCellCount(), 8)
+        addField("FreecellCount", R.string.editor_freecell_count, minFreeCellCount, 8)
 
         addField(object : EditorField(this, "FreecellFilled", R.string.editor_freecell_filled) {
-            override fun isAvailable(): Boolean {
+            override val isAvailable: Boolean get() {
                 return getGame().getField("FreecellCount") > 0
             }
         })
@@ -161,13 +161,13 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                 addField("ReserveCount", R.string.editor_reserve_count, 0, 4)
 
                 addField(object : EditorField(this, "ReserveType", R.string.editor_reserve_remove_type, FieldValues.RESERVE_REMOVE_VALUES) {
-                    override fun isAvailable(): Boolean {
+                    override val isAvailable: Boolean get() {
                         return getGame().getField("ReserveCount") > 0
                     }
                 })
 
                 addField(object : EditorField(this, "ReserveSize", R.string.editor_reserve_size, 1, 20) {
-                    override fun isAvailable(): Boolean {
+                    override val isAvailable: Boolean get() {
                         return getGame().getField("ReserveCount") > 0
                     }
                 })
@@ -175,7 +175,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                 // Closed reserve cards are offered only for reserve type 1, where just the top
                 // card is played.
                 addField(object : EditorField(this, "ReserveClosed", R.string.editor_reserve_cards_closed) {
-                    override fun isAvailable(): Boolean {
+                    override val isAvailable: Boolean get() {
                         return (getGame().getField("ReserveCount") > 0) && (getGame().getField("ReserveType") == 1)
                     }
                 })
@@ -187,7 +187,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                 addField("ReserveType", R.string.editor_reserve_remove_type, FieldValues.RESERVE_REMOVE_VALUES)
 
                 addField(object : EditorField(this, "ReserveCount", R.string.editor_reserve_count, 1, 4) {
-                    override fun isAvailable(): Boolean {
+                    override val isAvailable: Boolean get() {
                         return getGame().getField("ReserveType") == 1
                     }
                 })
@@ -195,7 +195,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                 addField("ReserveSize", R.string.editor_reserve_size, 1, 20)
 
                 addField(object : EditorField(this, "ReserveClosed", R.string.editor_reserve_cards_closed) {
-                    override fun isAvailable(): Boolean {
+                    override val isAvailable: Boolean get() {
                         return getGame().getField("ReserveType") == 1
                     }
                 })
@@ -263,7 +263,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
      * 0, 1.
      */
     override fun getFixedSuit(index: Int, pileNumber: Int): Int {
-        return if ((getIndexType(index) == 1) && (getDeckCount() == 1))
+        return if ((getIndexType(index) == 1) && (deckCount == 1))
             (pileNumber + 2) % 4
         else
             super.getFixedSuit(index, pileNumber)
@@ -296,13 +296,13 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
      * FoundationFilled and 4 foundations gives 48; secret piles take 3 more, leaving 45; 4 filled
      * free cells leave 41; 2 reserves of size 5 leave 31.
      */
-    override fun getMaxTableauCardCount(): Int {
-        var count = getCardCount()
+    override val maxTableauCardCount: Int get() {
+        var count = cardCount
 
         if (getField("FoundationFilled") != 0)
             count -= getFoundationCount() + getFoundation2Count()
 
-        if (isUsedSecretPiles())
+        if (isUsedSecretPiles)
             // Secret piles number one fewer than the foundations, matching getPileCount for type
             // 7.
             count -= getFoundationCount() - 1
@@ -371,7 +371,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
      * builds 1 and 3 give foundations 3 and tableau 2, and any other build gives foundations 2 and
      * tableau 3.
      */
-    private fun getTableauRankOrder() = if (!isTwoFoundationGroup() && (getField("TableauBuildRank") != 1)) {
+    private fun getTableauRankOrder() = if (!isTwoFoundationGroup && (getField("TableauBuildRank") != 1)) {
         if ((getFoundationBuild() == 1) || (getFoundationBuild() == 3)) {
             2
         } else {
@@ -393,7 +393,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
     protected fun isBaseCardFoundation(): Boolean = getFoundationBuild().let {it == F_BUILD_BASE_UP || it == F_BUILD_BASE_DOWN}
 
     /**
-     * Nine or ten tableau piles switch to the 10-column grid; getMaxColumnCount returns the same
+     * Nine or ten tableau piles switch to the 10-column grid; maxColumnCount returns the same
      * counts.
      */
     private fun isSmallCards() = getTableauCount().let { it == 9 || it == 10 }
@@ -402,17 +402,17 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
      * With two foundation groups the configured count is split in half. For example, 8 gives 4 per
      * group; getFoundation2Count returns the other half.
      */
-    override fun getFoundationCount() = super.getFoundationCount().let { if (isTwoFoundationGroup()) it / 2 else it }
+    override fun getFoundationCount() = super.getFoundationCount().let { if (isTwoFoundationGroup) it / 2 else it }
 
-    private fun getFoundation2Count() = if (isTwoFoundationGroup()) super.getFoundationCount() / 2 else 0
+    private fun getFoundation2Count() = if (isTwoFoundationGroup) super.getFoundationCount() / 2 else 0
 
-    fun getFreeCellCount() = if (isEnableFreecells()) {
-        getField("FreecellCount", getMinFreeCellCount())
+    fun getFreeCellCount() = if (isEnableFreecells) {
+        getField("FreecellCount", minFreeCellCount)
     } else 0
 
-    fun getReserveType(): Int = if (getReservePilesAvailability() == PilesAvailability.UNAVAILABLE) 0 else getField("ReserveType")
+    fun getReserveType(): Int = if (reservePilesAvailability == PilesAvailability.UNAVAILABLE) 0 else getField("ReserveType")
 
-    fun getReserveCount() = when (getReservePilesAvailability()) {
+    fun getReserveCount() = when (reservePilesAvailability) {
         PilesAvailability.UNAVAILABLE -> 0
         PilesAvailability.AVAILABLE   -> getField("ReserveCount")
         // A required reserve with type 0 is always a single pile; ReserveCount is hidden in the
@@ -430,7 +430,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         resetIndex()
         addIndex(0, 'F')
         if (getFoundation2Count() > 0) addIndex(1, 'G')
-        if (isUsedSecretPiles()) addIndex(7, 'S')
+        if (isUsedSecretPiles) addIndex(7, 'S')
         addIndex(2, 'T')
         val freecellCount = getFreeCellCount()
         if (freecellCount > 0) addIndex(5, 'O')
@@ -471,10 +471,10 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         }
 
         // Jokers are registered last, after packLocation is set.
-        if (getJokerCount() > 0) addIndex(4, 'J')
+        if (jokerCount > 0) addIndex(4, 'J')
     }
 
-    override fun getMaxColumnCount(): Int {
+    override val maxColumnCount: Int get() {
         val tableauCount = getTableauCount()
         return when (tableauCount) {
             9,10 -> tableauCount
@@ -489,11 +489,11 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         val freecellCount = getFreeCellCount()
         val foundationCount = getFoundationCount()
         val foundationBuild = getFoundationBuild()
-        val secret = isUsedSecretPiles()
+        val secret = isUsedSecretPiles
         val topOne = if (freecellCount > 0) RulesTextId.TOP_ONE_PLAY_FOUNDATION_OR_TABLEAU_OR_RESERVE
                 else RulesTextId.TOP_ONE_PLAY_FOUNDATION_OR_TABLEAU
 
-        if (isTwoFoundationGroup()) {
+        if (isTwoFoundationGroup) {
             builder.startSection(if (foundationCount == 4) RulesTextId.KING_FOUNDATION4 else RulesTextId.KING_FOUNDATION2,
                     if (secret) RulesTextId.SECOND_LINE_LEFT else RulesTextId.TOP_LEFT)
             builder.addItem(RulesTextId.FOUNDATION_BUILD_DOWN)
@@ -558,7 +558,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         builder.endSection()
     }
 
-    internal fun isSeries(): Boolean = isEnableTableauSeries() &&
+    internal fun isSeries(): Boolean = isEnableTableauSeries &&
             (getField("TableauBuildRank") == 0) && (getField("Series") != 0)
 
     protected open fun getTableauRulesText(builder: RulesTextBuilder) {
@@ -575,7 +575,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         if ((build >= 0) && (build < RulesTextId.BUILD_UP_DOWN.size)) {
             // The direction text follows the foundation build only for a single group with
             // TableauBuildRank other than 1; otherwise the up-or-down text is used.
-            if (!isTwoFoundationGroup() && (getField("TableauBuildRank") != 1)) {
+            if (!isTwoFoundationGroup && (getField("TableauBuildRank") != 1)) {
                 if (foundationBuild == 1)
                     builder.addItem(RulesTextId.BUILD_UP[build])
                 else
@@ -642,7 +642,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
 
         val foundationBuild = getFoundationBuild()
         val reserveCount = getReserveCount()
-        val secret = isUsedSecretPiles()
+        val secret = isUsedSecretPiles
 
         getFoundationRulesText(builder)
 
@@ -673,7 +673,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                 (if (freecellCount > 0) RulesTextId.TOP_ONE_PLAY_FOUNDATION_OR_TABLEAU_OR_RESERVE
                 else RulesTextId.TOP_ONE_PLAY_FOUNDATION_OR_TABLEAU))
 
-        if (getJokerCount() > 0) {
+        if (jokerCount > 0) {
             // Mirrors the joker coordinates chosen for type 4 in getDefaultCardsLayout.
             val xy = when (packLocation) {
                 0 -> RulesTextId.TOP_LEFT
@@ -712,7 +712,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
             builder.endSection()
         }
 
-        return builder.getText()
+        return builder.text
     }
 
     override fun getFinishCondition(game: Game, index: Int, emptyCondition: Condition): Condition = when (getIndexType(index)) {
@@ -724,10 +724,10 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         else -> emptyCondition
     }
 
-    override fun getPackX(): CoordinateX = if (packLocation == 3)
+    override val packX: CoordinateX get() = if (packLocation == 3)
         CoordinateX(3, -1, false) else CoordinateX(1, 0, true)
 
-    override fun getPackY(): CoordinateY = when (packLocation) {
+    override val packY: CoordinateY get() = when (packLocation) {
         0 -> CoordinateY(0, 0, false)
         2 -> CoordinateY(0, getRightPackY(), false)
         else -> CoordinateY(1, 0, true)
@@ -771,7 +771,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
      * which is used up when the right pack sits on row 1.
      */
     private fun isJokersInFreecellLine(): Boolean {
-        if (getJokerCount() <= 0)
+        if (jokerCount <= 0)
             return false
 
         if (packLocation != 3)
@@ -804,7 +804,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         else -> 2
     }
 
-    private fun getFoundationsLine() = if (isUsedSecretPiles()) 1 else 0
+    private fun getFoundationsLine() = if (isUsedSecretPiles) 1 else 0
 
     override fun getLandscapeLayout(index: Int) = getDefaultCardsLayout(index, 3)
 
@@ -835,7 +835,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                     } else {
                         // A joker pile takes the first column, shifting the foundations one place
                         // right.
-                        x1 = CoordinateX(0, if (getJokerCount() > 0) 1 else 0, false)
+                        x1 = CoordinateX(0, if (jokerCount > 0) 1 else 0, false)
                         x2 = CoordinateX(0, x1.pos + foundationCount - 1, false)
                     }
                     1, 3 -> if (foundation2Count == 0) {
@@ -867,7 +867,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                 type = 0
 
                 when (packLocation) {
-                    0 -> if (getJokerCount() > 0) {
+                    0 -> if (jokerCount > 0) {
                         // The joker occupies one slot, so the second group starts one column later
                         // and ends at foundationCount + foundation2Count.
                         x1 = CoordinateX(0, foundationCount + 1, false)
@@ -952,7 +952,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
 
                 when (packLocation) {
                     0 -> {
-                        x1 = CoordinateX(0, if (getJokerCount() > 0) foundationCount + foundation2Count + 1
+                        x1 = CoordinateX(0, if (jokerCount > 0) foundationCount + foundation2Count + 1
                                 else foundationCount + foundation2Count, false)
                         y1 = CoordinateY(0, 0, false)
                         x2 = CoordinateX(1, 1, true)
@@ -964,13 +964,13 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                         x1 = CoordinateX(1, 0, false)
                         y1 = CoordinateY(0, getRightPackY() + 1, true)
                         x2 = CoordinateX(1, 0, false)
-                        y2 = if (getJokerCount() > 0) CoordinateY(1, 1, true) else
+                        y2 = if (jokerCount > 0) CoordinateY(1, 1, true) else
                             if (getWasteCount() > 1) CoordinateY(1, 0, false) else CoordinateY(0, getRightPackY() + 3, false)
                         type = 0
                         vertical = true
                     }
                     else -> {
-                        x1 = if (getJokerCount() > 0) CoordinateX(0, 1, true) else
+                        x1 = if (jokerCount > 0) CoordinateX(0, 1, true) else
                             if (getWasteCount() > 1) CoordinateX(0, 0, false) else CoordinateX(1, 4, false)
                         y1 = CoordinateY(1, 0, false)
                         x2 = CoordinateX(1, 1, true)
@@ -1028,7 +1028,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                 x2 = if (freecellLine > 0)
                      // A free-cell row of its own ends before the reserve columns and, when the
                      // pack is at row 1, one column further left.
-                     CoordinateX(1, (if (isPackUse() && (getRightPackY() == 1)) 1 else 0) - reserveColumnCount, false)
+                     CoordinateX(1, (if (isPackUse && (getRightPackY() == 1)) 1 else 0) - reserveColumnCount, false)
                     else
                      CoordinateX(0, visibleCount - 1, false)
 
@@ -1057,7 +1057,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
 
                 when (packLocation) {
                     0 -> {
-                        x1 = CoordinateX(0, if (getJokerCount() > 0) 1 else 0, false)
+                        x1 = CoordinateX(0, if (jokerCount > 0) 1 else 0, false)
                         x2 = CoordinateX(0, x1.pos + count - 1, false)
                     }
                     1,

@@ -1,31 +1,28 @@
 package com.telsafen.android.select;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.text.Spanned;
 
 import com.telsafen.android.solitaires.BitStack;
-import com.telsafen.android.solitaires.Demo;
-import com.telsafen.android.solitaires.GamePage;
-import com.telsafen.android.solitaires.GamePlay;
-import com.telsafen.android.solitaires.GamePlay_Type0;
-import com.telsafen.android.solitaires.GamePlay_Type1;
-import com.telsafen.android.solitaires.GamePlay_Type2;
-import com.telsafen.android.solitaires.R;
-import com.telsafen.android.ui.LaunchActivity;
+import com.telsafen.android.solitairelib.R;
+import com.telsafen.android.ui.GameActivity;
 import com.telsafen.android.ui.RulesTextBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 
 /**
  * Built-in game entry read from one packed little-endian record in games_list; Position and the
  * sizes are byte offsets into games_data.
  */
-final public class BuildinGameInfo extends GameListElement {
+final public class BuiltinGameInfo extends GameInfo {
 
 	final private int mId;
 	final private String mName;
 	private int mCustomization;
+	final private int mPuzzleCount;
 
 	final public int Type;	
 	final public int Probability;
@@ -35,11 +32,14 @@ final public class BuildinGameInfo extends GameListElement {
 	final public int DemoSize;
 	final public int HelpSize;
 	
-	BuildinGameInfo(Resources resources, InputStream input, int id) throws IOException {
+	/**
+	 * The puzzle catalog maps game ids to the number of puzzles; a game it does not name has none.
+	 */
+	BuiltinGameInfo(Resources resources, InputStream input, int id, HashMap<Integer, Integer> puzzleCatalog) throws IOException {
 		mCustomization = 0;
 		mId = id;
-		// string ids in the data are offsets from the first string resource id
-		mName = resources.getString(2131230720 + readWord(input));
+		// string ids in the data are offsets from the first rules string, rules000
+		mName = resources.getString(R.string.rules000 + readWord(input));
 
 		// One packed byte: bits 0-1 Type, 2-3 Probability, 4-7 Complexity. Example: 0x5E gives
 		// Type 2, Probability 3, Complexity 5.
@@ -51,6 +51,53 @@ final public class BuildinGameInfo extends GameListElement {
 		RuleSize = readWord(input);
 		DemoSize = readWord(input);
 		HelpSize = readWord(input);
+
+		Integer puzzleCount = puzzleCatalog.get(id);
+		mPuzzleCount = puzzleCount == null ? 0 : puzzleCount;
+	}
+
+	public int getType() {
+		return Type;
+	}
+
+	@Override
+	public int getPuzzleCount() {
+		return mPuzzleCount;
+	}
+
+	/**
+	 * The rule section of games_data, read from its start.
+	 */
+	public BitStack getRuleStack(Context context) throws IOException {
+		return readStack(context, Position, RuleSize);
+	}
+
+	/**
+	 * The help section follows this game's rule and demo sections.
+	 */
+	private BitStack getHelpStack(Context context) throws IOException {
+		return readStack(context, Position + RuleSize + DemoSize, HelpSize);
+	}
+
+	/**
+	 * Reads size bytes of games_data from offset. A negative Position means no stored data, which
+	 * gives an empty stack.
+	 */
+	private BitStack readStack(Context context, int offset, int size) throws IOException {
+		if (Position < 0)
+			return new BitStack(new byte[0]);
+
+		InputStream is = context.getResources().openRawResource(
+				R.raw.games_data);
+		is.skip(offset);
+
+		byte[] data = new byte[size];
+		is.read(data);
+		BitStack stack = new BitStack(data);
+
+		stack.resetPos();
+		is.close();
+		return stack;
 	}
 
 	/**
@@ -114,103 +161,60 @@ final public class BuildinGameInfo extends GameListElement {
 		mCustomization = customization;
 	}
 
+	/**
+	 * A stored V1 demo is the game's demo section.
+	 */
 	@Override
-	public GamePlay createGamePlay(GamePage page) {
-		// An unknown Type, or an IOException from a constructor, returns null.
-		GamePlay result = null;
-		try {
-			switch (Type) {
-				case 0 : result = new GamePlay_Type0(page, this); break;
-				case 1 : result = new GamePlay_Type1(page, this); break;
-				case 2 : result = new GamePlay_Type2(page, this); break;
-			} 
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return result;
+	public boolean hasDemo(GameActivity activity) {
+		return DemoSize > 0;
 	}
 
 	@Override
-	public Demo createDemo(GamePage page) {
-		Demo result = null;
-		try {
-			result = new Demo(page, this);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return result;
-	}
-
-	@Override
-	public String getAuthor(LaunchActivity context) {
-		return null;
-	}
-
-	@Override
-	public String getComment(LaunchActivity context) {
-		return null;
-	}
-
-	@Override
-	public String getPurpose(LaunchActivity context) {
-		Resources resources = context.getResources();
+	public String getPurpose(GameActivity context) {
 		BitStack data = null;
 		
-		// Skips this game's rule and demo blocks to reach the following data.
-		int position = Position + RuleSize + DemoSize;
-		
+		// Skips this game's rule and demo blocks to reach the help data.
 		try {
-			InputStream games_data = resources.openRawResource(R.raw.games_data);
-			games_data.skip(position);
-			byte[] buf = new byte[RuleSize];
-			games_data.read(buf);
-			data = new BitStack(buf);
+			data = getHelpStack(context);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
 		
 		// The first packed value is the purpose string offset.
-		int purpose = data.getInt(8, 12);
-		return context.getString(2131230720 + purpose);
+		int purpose = data.readInt(8, 12);
+		return context.getString(R.string.rules000 + purpose);
 	}
 	
 	@Override
-	public Spanned getRulesText(LaunchActivity context) {
-		Resources resources = context.getResources();
+	public Spanned getRulesText(GameActivity context) {
 		BitStack data = null;
 		
-		int position = Position + RuleSize + DemoSize;
-		
 		try {
-			InputStream games_data = resources.openRawResource(R.raw.games_data);
-			games_data.skip(position);
-			byte[] buf = new byte[RuleSize];
-			games_data.read(buf);
-			data = new BitStack(buf);
+			data = getHelpStack(context);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
 		
 		// skip the purpose string id
-		data.getInt(8, 12);
+		data.readInt(8, 12);
 			RulesTextBuilder rules_builder = new RulesTextBuilder(context);
 		// Each block is a subtitle flag, a name id, an optional subtitle id, then a counted list
 		// of item ids. These reads must stay in this order.
-		int block_count = data.getIntF(3, 8);
+		int block_count = data.readIntF(3, 8);
 		for (int i = 0; i < block_count; i++) {
-			boolean is_subtitle = data.getFlag();
-			int block_name = 2131230720 + data.getInt(8, 12); 
+			boolean is_subtitle = data.readFlag();
+			int block_name = R.string.rules000 + data.readInt(8, 12); 
 			if (is_subtitle) {
-				int subtitle = 2131230720 + data.getInt(8, 12);
+				int subtitle = R.string.rules000 + data.readInt(8, 12);
 				rules_builder.startSection(block_name, subtitle);
 			} else {
 				rules_builder.startSection(block_name);
 			}
-			int item_count = data.getIntF(3, 8);
+			int item_count = data.readIntF(3, 8);
 			for (int n = 0; n < item_count; n++) {
-				int item = 2131230720 + data.getInt(8, 12);
+				int item = R.string.rules000 + data.readInt(8, 12);
 				rules_builder.addItem(item);
 			}
 			rules_builder.endSection();

@@ -12,8 +12,10 @@ import java.util.Scanner
 import java.util.Vector
 
 internal open class BuiltinGameList(val activity: BaseActivity) : GameManager() {
-    override val groups: Array<Group>
+    private val groups: Array<Group>
     val allGames: Array<GameInfo>
+
+    override fun getGroups(): Array<Group> = groups
 
     private class GamesGroup(res: Resources, stream: InputStream, groupIndex: Int, puzzleCatalog: HashMap<Int, Int>) : Group() {
         // Game ids are this id OR'd with the game's file position. That is why getGameById can

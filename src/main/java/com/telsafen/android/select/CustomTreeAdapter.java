@@ -1,5 +1,6 @@
 package com.telsafen.android.select;
 
+import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -9,11 +10,11 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.telsafen.android.custom.CustomGameFile;
-import com.telsafen.android.custom.CustomGameFileList;
+import com.telsafen.android.custom.CustomGameInfo;
+import com.telsafen.android.custom.CustomGameManager;
 import com.telsafen.android.custom.CustomGameType;
 import com.telsafen.android.solitairelib.R;
-import com.telsafen.android.ui.BaseGameActivity;
+import com.telsafen.android.ui.BaseActivity;
 
 import java.util.Collections;
 import java.util.Vector;
@@ -23,28 +24,30 @@ import java.util.Vector;
  * sorted by name.
  */
 public class CustomTreeAdapter implements ExpandableListAdapter {
-	private final BaseGameActivity mActivity;
+	private final BaseActivity mActivity;
 	private final Group mMyGames;
 	private final Vector<Group> mCatalog = new Vector<Group>();
+	private final DataSetObservable mObservers = new DataSetObservable();
 
-	public CustomTreeAdapter(BaseGameActivity activity) {
+	public CustomTreeAdapter(BaseActivity activity) {
 		mActivity = activity;
 		mMyGames = new Group(activity.getString(R.string.my_games), null);
 		rebuildTree();
 	}
 
 	/**
-	 * The list is walked under list.mSync, and sorting happens after the lock is released. A type
-	 * group is created when the first game of that type is seen.
+	 * The list is walked under its own lock, and sorting happens after the lock is released. A type
+	 * group is created when the first game of that type is seen. Registered views are told that
+	 * the tree changed.
 	 */
 	void rebuildTree() {
 		mMyGames.mGames.clear();
 		mCatalog.clear();
 
-		CustomGameFileList list = mActivity.getCustomGames();
-		synchronized (list.mSync) {
-			gameLoop: for (CustomGameFile game : list.getGames()) {
-				if (game.isMyGame()) {
+		CustomGameManager list = mActivity.getCustomGames();
+		synchronized (list.getGames()) {
+			gameLoop: for (CustomGameInfo game : list.getGames()) {
+				if (game.getMyGame()) {
 					mMyGames.mGames.add(game);
 					continue;
 				}
@@ -59,7 +62,7 @@ public class CustomTreeAdapter implements ExpandableListAdapter {
 					}
 				}
 
-				Group item = new Group(mActivity.getString(type.mNameId), type);
+				Group item = new Group(mActivity.getString(type.getNameId()), type);
 				item.mGames.add(game);
 				mCatalog.add(item);
 			}
@@ -70,17 +73,17 @@ public class CustomTreeAdapter implements ExpandableListAdapter {
 			Collections.sort(item.mGames);
 		}
 		Collections.sort(mCatalog);
+		mObservers.notifyChanged();
 	}
 
-	/**
-	 * Observers are ignored, so rebuildTree announces nothing to the view.
-	 */
 	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
+		mObservers.registerObserver(observer);
 	}
 
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
+		mObservers.unregisterObserver(observer);
 	}
 
 	@Override
@@ -155,9 +158,9 @@ public class CustomTreeAdapter implements ExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		CustomGameFile file = (CustomGameFile) getChild(groupPosition, childPosition);
+		CustomGameInfo file = (CustomGameInfo) getChild(groupPosition, childPosition);
 		// Gives -1 when the position holds no game.
-		return (file != null) ? file.ID : -1;
+		return (file != null) ? file.getId() : -1;
 	}
 
 	@Override
@@ -181,7 +184,7 @@ public class CustomTreeAdapter implements ExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.custom_game_item_view, null);
 		}
 
-		CustomGameFile file = (CustomGameFile) getChild(groupPosition, childPosition);
+		CustomGameInfo file = (CustomGameInfo) getChild(groupPosition, childPosition);
 		// An invalid position returns the view untouched, so a recycled view keeps its old
 		// content.
 		if (file == null)
@@ -206,7 +209,7 @@ public class CustomTreeAdapter implements ExpandableListAdapter {
 			author.setVisibility(View.GONE);
 		} else {
 			author.setVisibility(View.VISIBLE);
-			String text = file.getAuthor(mActivity).trim();
+			String text = file.getAuthor().trim();
 			if (text.length() == 0) {
 				text = "-";
 			}
@@ -245,7 +248,7 @@ public class CustomTreeAdapter implements ExpandableListAdapter {
 	private static class Group implements Comparable<Group> {
 		final String mName;
 		final CustomGameType mType;
-		final Vector<CustomGameFile> mGames = new Vector<CustomGameFile>();
+		final Vector<CustomGameInfo> mGames = new Vector<CustomGameInfo>();
 
 		Group(String name, CustomGameType type) {
 			mName = name;

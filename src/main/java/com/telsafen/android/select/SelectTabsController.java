@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telsafen.android.solitaires.Utils;
-import com.telsafen.android.solitaires250.R;
-import com.telsafen.android.ui.BaseGameActivity;
+import com.telsafen.android.solitairelib.R;
+import com.telsafen.android.ui.BaseActivity;
 
 /**
  * Four fixed tab slots; the page shown in each slot follows mTabs.getOrder().
@@ -19,13 +19,13 @@ public class SelectTabsController {
 				new TabIds(R.id.SelectPage_Tab2, R.id.SelectPage_Tab2_Icon, R.id.SelectPage_Tab2_Text), 
 				new TabIds(R.id.SelectPage_Tab3, R.id.SelectPage_Tab3_Icon, R.id.SelectPage_Tab3_Text)};
 
-	private final BaseGameActivity mActivity;
+	private final BaseActivity mActivity;
 	private final View mRootView;
 	private final Tabs mTabs;
 
 	private Tabs.Page mCurrent;
 
-	public SelectTabsController(BaseGameActivity activity, View root) {
+	public SelectTabsController(BaseActivity activity, View root) {
 		mActivity = activity;
 		mRootView = root;
 		mTabs = new Tabs(activity);
@@ -74,7 +74,7 @@ public class SelectTabsController {
 			
 			ImageView image = (ImageView)mRootView.findViewById(TABS[index].iconID);
 			if (image != null) {
-				image.setImageDrawable(Utils.loadIcon(mActivity, page.ICON_ID, color));
+				image.setImageDrawable(Utils.INSTANCE.loadIcon(mActivity, page.ICON_ID, color));
 			}
 
 			TextView label = (TextView)mRootView.findViewById(TABS[index].textID);
@@ -111,7 +111,7 @@ public class SelectTabsController {
 
 			ImageView image = (ImageView)mRootView.findViewById(TABS[i].iconID);
 			if (image != null) {
-				image.setImageDrawable(Utils.loadIcon(mActivity, order[i].ICON_ID, color));
+				image.setImageDrawable(Utils.INSTANCE.loadIcon(mActivity, order[i].ICON_ID, color));
 			}
 			
 			TextView label = (TextView)mRootView.findViewById(TABS[i].textID);
@@ -129,7 +129,7 @@ public class SelectTabsController {
 		
 		// Only the game list page gets the soft keyboard.
 		if (page == Tabs.Page.GAME_LIST)
-			mActivity.showKeyboard();
+			mActivity.showKeyboard(mRootView.findViewById(R.id.SelectPage_GameSearch));
 		else
 			mActivity.hideKeyboard();
 		

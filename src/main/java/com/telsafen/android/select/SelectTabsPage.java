@@ -12,10 +12,9 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.telsafen.android.custom.CustomGameFile;
 import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.Utils;
-import com.telsafen.android.solitaires250.R;
+import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.ui.GameActivity;
 import com.telsafen.android.ui.UiTheme;
 
@@ -23,12 +22,12 @@ import com.telsafen.android.ui.UiTheme;
  * Game selection page with tabs for favorites, the game tree, custom games and a searchable list
  * of all games. It handles game-tree clicks, game-tree long clicks and search text changes itself.
  */
-public class SelectTabsPage extends BaseSelectPage implements ExpandableListView.OnChildClickListener, AdapterView.OnItemLongClickListener, TextWatcher {
+public class SelectTabsPage extends SelectPage implements ExpandableListView.OnChildClickListener, AdapterView.OnItemLongClickListener, TextWatcher {
 	private static final Command[] MENU_ITEMS = {
-			Command.START_RANDOM, Command.OPTIONS, Command.TRANSLATION, Command.ABOUT};
+			Command.START_RANDOM, Command.OPTIONS, Command.ABOUT};
 
 	private static final Command[] ADS_MENU_ITEMS = {
-			Command.START_RANDOM, Command.OPTIONS, Command.TRANSLATION, Command.ABOUT, Command.REMOVE_ADS};
+			Command.START_RANDOM, Command.OPTIONS, Command.ABOUT, Command.REMOVE_ADS};
 	
 	private final SelectTabsController mTabs;
 	private final ListView mFavoritesList, mAllGamesList;
@@ -88,6 +87,9 @@ public class SelectTabsPage extends BaseSelectPage implements ExpandableListView
         if(clear != null)
 	        clear.setOnClickListener(v -> mSearchEditor.setText(""));
 
+        // The page has no title bar of its own; the layout's menu button opens getMenu().
+        setMenuButtonId(R.id.SelectPage_Menu);
+
         mTabs = new SelectTabsController(activity, root);
     }
 
@@ -96,7 +98,7 @@ public class SelectTabsPage extends BaseSelectPage implements ExpandableListView
 		super.applyTheme();	
 
 		View root = getPageView();
-		UiTheme theme = activity.getUiTheme();	
+		UiTheme theme = getActivity().getUiTheme();	
 		int textColor = theme.getTextColor();
 
 		root.setBackgroundColor(theme.getBackgroundColor());
@@ -104,14 +106,14 @@ public class SelectTabsPage extends BaseSelectPage implements ExpandableListView
 
         ImageView icon = (ImageView)root.findViewById(R.id.SelectPage_GameSearchIcon);
 	    if(icon != null) {
-	    	Drawable drawable = Command.AVAILABLE.getIcon(activity, textColor);
+	    	Drawable drawable = Command.AVAILABLE.getIcon(getActivity(), textColor);
 	    	if(drawable != null)
 	            icon.setImageDrawable(drawable);
 	    }
 	    
 	    ImageView clear = (ImageView)root.findViewById(R.id.SelectPage_GameSearchClear);
 	    if(clear != null) {
-	    	clear.setImageDrawable(Utils.loadIcon(activity, R.drawable.icon_edit_clear, textColor));
+	    	clear.setImageDrawable(Utils.INSTANCE.loadIcon(getActivity(), R.drawable.icon_edit_clear, textColor));
 	    	clear.setVisibility(View.INVISIBLE);
 	    }
 
@@ -138,22 +140,6 @@ public class SelectTabsPage extends BaseSelectPage implements ExpandableListView
 	    }
 	}
 
-	private void gameItemClick(int id) {
-        // When the click action setting is 0, a click opens the game's menu instead of starting
-        // it.
-        if(activity.mSettings.getGameItemClickAction() == 0) {
-            activity.showGameElementMenu(id);
-        } else if(id >= 1 << 30) {
-            CustomGameFile game = activity.mCustomGames.getCustomGameById(id);
-            if(game != null)
-                activity.mCustomGames.doCommand(Command.START, game);
-        } else {
-            BuiltinGameInfo game = activity.mGames.getGameById(id);
-            if(game != null)
-                activity.mGames.doCommand(Command.START, game);
-        }
-    }
-	
 	/* implements ExpandableListView.OnChildClickListener */
 	@Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
@@ -168,7 +154,7 @@ public class SelectTabsPage extends BaseSelectPage implements ExpandableListView
     	// An id whose low byte is 255 gets no menu (for example 0x1FF). Returning false leaves the
     	// long click to default handling.
     	if((id & 0xFF) < 255) {
-    		activity.showGameElementMenu((int)id);
+    		gameItemLongClick((int)id);
     		return true;
     	}
     	return false;
@@ -207,7 +193,7 @@ public class SelectTabsPage extends BaseSelectPage implements ExpandableListView
 	@Override
 	public Command[] getMenu() {
 		// REMOVE_ADS is offered only when billing is available.
-		return activity.isBillingAvailable() ? ADS_MENU_ITEMS : MENU_ITEMS;
+		return getActivity().isBillingAvailable() ? ADS_MENU_ITEMS : MENU_ITEMS;
 	}
 
 	@Override
@@ -220,12 +206,12 @@ public class SelectTabsPage extends BaseSelectPage implements ExpandableListView
 		
 		// The keyboard is raised only when the all-games list tab is current.
 		if(mTabs.getCurrentPage() == Tabs.Page.GAME_LIST)
-            activity.showKeyboard();
+            showKeyboard();
 		
-	    UiTheme theme = activity.getUiTheme();
+	    UiTheme theme = getActivity().getUiTheme();
 
 		View root = getPageView();
-		root.setBackgroundColor(activity.getUiTheme().getBackgroundColor());
+		root.setBackgroundColor(getActivity().getUiTheme().getBackgroundColor());
 		
 		mFavoritesList.invalidateViews();
 	    mCustomTree.invalidateViews();
@@ -235,10 +221,14 @@ public class SelectTabsPage extends BaseSelectPage implements ExpandableListView
 
         ImageView icon = (ImageView)root.findViewById(R.id.SelectPage_GameSearchIcon);
         if(icon != null) {
-            Drawable drawable = Command.AVAILABLE.getIcon(activity, theme.getTextColor());
+            Drawable drawable = Command.AVAILABLE.getIcon(getActivity(), theme.getTextColor());
             if(drawable != null)
                 icon.setImageDrawable(drawable);
         }
+
+        ImageView menu = (ImageView)root.findViewById(R.id.SelectPage_Menu);
+        if(menu != null)
+            menu.setImageDrawable(Utils.INSTANCE.loadIcon(getActivity(), R.drawable.tab_icon_more, theme.getTextColor()));
     }
 
     @Override
@@ -264,7 +254,7 @@ public class SelectTabsPage extends BaseSelectPage implements ExpandableListView
 
 	@Override
 	public void hideKeyboard() {
-	    InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+	    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	    // getSystemService may return null, and then the call is skipped.
 	    if(imm != null)
 	    	imm.hideSoftInputFromWindow (mSearchEditor.getWindowToken(), 0);
@@ -272,7 +262,7 @@ public class SelectTabsPage extends BaseSelectPage implements ExpandableListView
 
 	@Override
 	public void showKeyboard() {
-		InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	    if(imm != null)
 	    	imm.showSoftInput(mSearchEditor, InputMethodManager.SHOW_FORCED);
 	}
@@ -282,7 +272,7 @@ public class SelectTabsPage extends BaseSelectPage implements ExpandableListView
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
 			// Id -1 is the row that starts a random game.
 			if(id == -1)
-				activity.startRandomGame();
+				getActivity().startRandomGame();
 				else
 				gameItemClick((int)id);
 		}
@@ -292,7 +282,7 @@ public class SelectTabsPage extends BaseSelectPage implements ExpandableListView
 
 			// Negative ids get no menu, but the long click is still consumed.
 			if(id >= 0) 
-	    	  activity.showGameElementMenu((int)id);
+	    	  gameItemLongClick((int)id);
 	    	return true;
 	    }
 

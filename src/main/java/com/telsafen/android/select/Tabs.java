@@ -1,7 +1,7 @@
 package com.telsafen.android.select;
 
-import com.telsafen.android.solitaires250.R;
-import com.telsafen.android.ui.BaseGameActivity;
+import com.telsafen.android.solitairelib.R;
+import com.telsafen.android.ui.BaseActivity;
 
 import java.util.Collections;
 import java.util.Scanner;
@@ -34,7 +34,7 @@ public class Tabs {
 
     private static final String TABS_ORDER_KEY = "TABS_ORDER";
 
-    private final BaseGameActivity mActivity;
+    private final BaseActivity mActivity;
 
     /**
      * Starts in declaration order. Every Page stays present exactly once, because reload and
@@ -42,7 +42,7 @@ public class Tabs {
      */
     private final Page[] mOrder = Page.values().clone();
 
-    public Tabs(BaseGameActivity activity) {
+    public Tabs(BaseActivity activity) {
         mActivity = activity;
         reload();
     }
@@ -58,7 +58,7 @@ public class Tabs {
     boolean reload() {
         Vector<Page> orded = new Vector<>();
         Collections.addAll(orded, mOrder);
-        String order = mActivity.mSettings.getString(TABS_ORDER_KEY);
+        String order = mActivity.getSettings().getPreferences().getString(TABS_ORDER_KEY, null);
         if(order == null)
             return false;
 
@@ -119,6 +119,6 @@ public class Tabs {
             text.append(p.ID);
             text.append(";");
         }
-        mActivity.mSettings.putString(TABS_ORDER_KEY, text.toString());
+        mActivity.getSettings().getPreferences().edit().putString(TABS_ORDER_KEY, text.toString()).apply();
     }
 }

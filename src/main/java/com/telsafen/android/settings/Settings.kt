@@ -134,7 +134,7 @@ class Settings(val activity: BaseActivity) {
     /**
      * Null and "" both remove the key, so get() returns null rather than an empty string.
      */
-    fun set(key: TextKey, value: String?) {
+    operator fun set(key: TextKey, value: String?) {
         val editor = preferences.edit()
         val v = value ?: ""
         if (v.isEmpty())
@@ -288,16 +288,16 @@ class Settings(val activity: BaseActivity) {
         editor.apply()
     }
 
-    fun getCustomizationData() = get(TextKey.CUSTOMIZATION)
-
-    fun setCustomizationData(data: String?) {
-        val editor = preferences.edit()
-        if (data == null)
-            editor.remove(TextKey.CUSTOMIZATION.key)
-        else
-            editor.putString(TextKey.CUSTOMIZATION.key, data)
-        editor.apply()
-    }
+    var customizationData: String?
+        get() = get(TextKey.CUSTOMIZATION)
+        set(data) {
+            val editor = preferences.edit()
+            if (data == null)
+                editor.remove(TextKey.CUSTOMIZATION.key)
+            else
+                editor.putString(TextKey.CUSTOMIZATION.key, data)
+            editor.apply()
+        }
 
     fun getThemeFile(context: BaseActivity): ThemeData? {
         var result: ThemeData? = null
@@ -421,15 +421,15 @@ class Settings(val activity: BaseActivity) {
     /**
      * Displays with a diagonal above 7.5 get 30, others 38.
      */
-    fun getDefaultCardRankSize() = if (activity.displayDiagonal > 7.5) 30 else 38
+    val defaultCardRankSize: Int get() = if (activity.displayDiagonal > 7.5) 30 else 38
 
-    fun getCardRankSize(): Int {
+    val cardRankSize: Int get() {
         val size = get(IntKey.CARD_RANK_SIZE)
         // 0 selects the display-dependent default. Values below 15 are size codes: 1→30, 3→40,
         // 4→45, and every other code, including negatives, →35. Values of 15 and above are used as
         // the size itself.
         return when {
-            size == 0 -> getDefaultCardRankSize()
+            size == 0 -> defaultCardRankSize
             size < 15 -> when (size) {
                 1    -> 30
                 3    -> 40

@@ -173,13 +173,13 @@ open class CardList() : Iterable<Card> {
 
     fun unmarkAll() {
         synchronized(cardsSync) {
-            for (card in cards) card.marked = false
+            for (card in cards) card.isMarked = false
         }
     }
 
     fun unlockAll() {
         synchronized(cardsSync) {
-            for (card in cards) card.locked = false
+            for (card in cards) card.isLocked = false
         }
     }
 

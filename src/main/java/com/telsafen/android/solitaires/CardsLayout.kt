@@ -1,6 +1,6 @@
 package com.telsafen.android.solitaires
 
-internal class CardsLayout {
+class CardsLayout {
     constructor(stack: BitStack) {
         // Fields are read in stream order, which differs from declaration order: top before left,
         // bottom before right. Reordering these reads shifts every later field.

@@ -1,6 +1,6 @@
 package com.telsafen.android.solitaires
 
-internal class CloseRegion private constructor(val first: Int, val length: Int) {
+class CloseRegion private constructor(val first: Int, val length: Int) {
 
     companion object {
         @JvmName("load")

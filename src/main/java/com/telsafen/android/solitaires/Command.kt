@@ -232,7 +232,7 @@ enum class Command private constructor(
         com.telsafen.android.solitairelib.R.drawable.icon_old_game_delete,
         com.telsafen.android.solitairelib.R.string.delete),
 
-    SHARE_GAME(153,
+    SHARE_GAME(172,
         com.telsafen.android.solitairelib.R.drawable.icon_share,
         com.telsafen.android.solitairelib.R.drawable.icon_old_share,
         com.telsafen.android.solitairelib.R.string.share),
@@ -418,7 +418,7 @@ enum class Command private constructor(
         if (icon != null) {
             // The filter is set only for disabled commands. Enabled icons get no colour filter
             // from this method.
-            if (!enabled) icon.setColorFilter(Utils.grayscaleFilter)
+            if (!enabled) icon.setColorFilter(Utils.getGrayscaleFilter())
             return icon
         }
         // This is reached only when loading failed, and in that case no filter is applied.
@@ -442,9 +442,8 @@ enum class Command private constructor(
 
     interface Listener {
         /**
-         * command is nullable, so the result of getById for an unknown id can be passed on
-         * unchanged. data carries any extra argument for the command and may be null.
+         * data carries any extra argument for the command and may be null.
          */
-        fun doCommand(command: Command?, data: Any?)
+        fun doCommand(command: Command, data: Any?)
     }
 }

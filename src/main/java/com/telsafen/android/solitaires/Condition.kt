@@ -4,7 +4,7 @@ abstract class Condition {
     abstract fun check(
         cardMask: Int,
         currentPileNumber: Int,
-        srcGroup: PileGroup,
+        srcGroup: PileGroup?,
         isFinish: Boolean
     ): Boolean
 

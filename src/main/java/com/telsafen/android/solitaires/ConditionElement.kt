@@ -220,7 +220,7 @@ internal class ConditionElement : Condition {
             CHECK_IS_LAST_CARD_OPENED -> {
                 val pile = getTestPile(currentPileNumber) ?: return true
                 // An empty pile passes.
-                return pile.getLastCard()?.isOpened ?: true
+                return pile.lastCard?.isOpened ?: true
             }
             CHECK_IS_CARD_EXISTS -> {
                 val pile = getTestPile(currentPileNumber) ?: return true
@@ -247,7 +247,7 @@ internal class ConditionElement : Condition {
                     return true
                 }
 
-                var card: Card? = pile.getFirstCard()
+                var card: Card? = pile.firstCard
                 if (card == null) {
                     return false
                 }

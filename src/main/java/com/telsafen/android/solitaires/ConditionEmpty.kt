@@ -10,7 +10,6 @@ internal class ConditionEmpty : Condition() {
         return true
     }
 
-    override fun isEmpty(): Boolean {
-        return true
-    }
+    override val isEmpty: Boolean
+        get() = true
 }

@@ -3,6 +3,7 @@ package com.telsafen.android.solitaires;
 import android.content.Context;
 
 import com.telsafen.android.select.BuiltinGameInfo;
+import com.telsafen.android.solitairelib.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +45,7 @@ public final class DataSource {
 		is.read(data);
 		mHelp = new BitStack(data);
 
-		mRule.ResetPos();
+		mRule.resetPos();
 		is.close();
 	}
 

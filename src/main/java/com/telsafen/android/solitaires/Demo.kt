@@ -5,6 +5,7 @@ import android.graphics.Paint
 
 import com.telsafen.android.custom.CustomGameInfo
 import com.telsafen.android.select.BuiltinGameInfo
+import com.telsafen.android.select.GameInfo
 import com.telsafen.android.settings.IntKey
 import com.telsafen.android.solitairelib.R
 import com.telsafen.android.theme.Theme
@@ -14,6 +15,7 @@ import com.telsafen.android.ui.SwipeGesture
 import com.telsafen.android.ui.SwipeGestureHandler
 import com.telsafen.android.ui.Toolbar
 
+import java.io.IOException
 import java.util.Vector
 
 import kotlin.math.min
@@ -45,7 +47,7 @@ abstract class Demo : Game {
     constructor(activity: GameActivity, file: CustomGameInfo) : super(activity, file)
     constructor(activity: GameActivity, info: BuiltinGameInfo) : super(activity, info)
     
-    override fun getGameView() = page.gameView
+    override val gameView: GameView get() = page.gameView
 
     override fun getSwipeGestureHandler() = swipeGestureHandler
 
@@ -165,7 +167,7 @@ abstract class Demo : Game {
         for (pile in piles)
             pile.reset()
 
-        started = true
+        isStarted = true
         pack.resetCurrentRound()
         activity.setKeepScreenOn(false)
     }
@@ -227,7 +229,7 @@ abstract class Demo : Game {
     protected fun cardMoveStep(fromPile: Pile, toPile: Pile, number: Int, count: Int): Boolean {
         for (i in 0 until count) {
             val card = fromPile[number + i]
-            card?.marked = true
+            card?.isMarked = true
         }
 
         additionalDraw = ArrowDraw(fromPile, number, toPile)
@@ -267,7 +269,7 @@ abstract class Demo : Game {
      */
     protected fun trashStep(trashPiles: Vector<PileCard>) {
         for (pileCard in trashPiles) {
-            pileCard.card?.marked = true
+            pileCard.card?.isMarked = true
         }
 
         gameView.postInvalidate()
@@ -404,6 +406,36 @@ abstract class Demo : Game {
     }
 
     companion object {
+        /**
+         * The game's own demo, as DEMO on the play page shows it: a custom game's V2 demo when it
+         * has one, otherwise the V1 demo of the game's data. The page is set up and ready to show.
+         * Null for a game whose rules cannot be read.
+         */
+        fun create(activity: GameActivity, info: GameInfo): Demo? {
+            val demo = try {
+                when (info) {
+                    is CustomGameInfo -> if (info.demoV2.isNotEmpty())
+                        DemoV2(activity, info, info.demoV2)
+                    else
+                        DemoV1(activity, info)
+                    is BuiltinGameInfo -> DemoV1(activity, info)
+                    else -> null
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+                null
+            }
+
+            demo?.page?.init()
+            return demo
+        }
+
+        /**
+         * A puzzle's recorded solution, titled with the puzzle's number.
+         */
+        fun create(activity: GameActivity, info: BuiltinGameInfo, demo: String, puzzleNumber: Int): Demo =
+            DemoV2(activity, info, demo, puzzleNumber).also { it.page.init() }
+
         const val MIN_SPEED = 1
         const val MAX_SPEED = 10
         /**

@@ -8,7 +8,7 @@ class DemoPage(activity: GameActivity, val demo : Demo) : GamePage(activity, dem
     override fun init() {
         super.init()
 
-        title_2.text = activity.getString(R.string.demo) + ": " + demo.title
+        titleView.text = activity.getString(R.string.demo) + ": " + demo.title
         toolbar.requestLayout()
     }
 

@@ -32,7 +32,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 	val additionOffset: Int;
 
 	val gameID: Int
-		get() = gameInfo.getId()
+		get() = gameInfo.id
 	val gameInfo: GameInfo;
 	val gameType: Int;
 
@@ -82,7 +82,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 	/**
 	 * Games that offer no option always use equal-suit autoplay. Otherwise the flag decides.
 	 */
-	fun isEqualSuitAutoplay(): Boolean = !isEqualSuitAutoplayOption()
+	val isEqualSuitAutoplay: Boolean get() = !isEqualSuitAutoplayOption()
 				|| activity.getSettings().get(Flag.EQUAL_SUIT_AUTOPLAY)
 
 	/** Запрет переноса порядков карт */
@@ -90,7 +90,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 
 	/** Запрет переноса порядков карт */
 	val isNoWrap: Boolean
-		get() = isNoWrapOriginal && (getCustomization() and Customization.WRAP_CARDS.mask) == 0
+		get() = isNoWrapOriginal && (customization and Customization.WRAP_CARDS.mask) == 0
 
 	/** Использовать блокировку карт */
 	val isUseCardLock: Boolean
@@ -263,7 +263,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 		packPiles = pilesArray.filter {it.group.isPackPile}.toTypedArray()
 	}
 
-	open fun getRedealCount(): Int = redealCountOriginal
+	open val redealCount: Int get() = redealCountOriginal
 
 	var redealCurrent: Int = 0
 
@@ -276,7 +276,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 
 	private var cardAnimation: CardAnimation? = null
 
-	abstract val swipeGestureHandler: SwipeGestureHandler
+	abstract fun getSwipeGestureHandler(): SwipeGestureHandler?
 
 	fun isLabelUsed(label: Char): Boolean = usedLabels.any{ it == label }
 
@@ -510,7 +510,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 		} else {
 			val card = fromPile.remove(fromNumber)
 			if (card == null) {
-				Log.e("Game.moveCard", "card == null. Card number == $fromNumber; fromPile.size == ${fromPile.getSize()}")
+				Log.e("Game.moveCard", "card == null. Card number == $fromNumber; fromPile.size == ${fromPile.size}")
 				return false
 			}
 
@@ -518,7 +518,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 			card.isLocked = fromPile.isFoundation
 			card.isMarked = false
 			toPile.unlockAll()
-			if (toNumber >= toPile.getSize())
+			if (toNumber >= toPile.size)
 				toPile.append(card)
 			else
 				toPile.insert(card,toNumber)
@@ -546,7 +546,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 		else {
 			val card =  pack.moveLastTo(toPile);
 			if (card == null) {
-				Log.e("Game.moveCardFromPack", "card == null. Pack size == ${pack.getSize()}")
+				Log.e("Game.moveCardFromPack", "card == null. Pack size == ${pack.size}")
 				return false
 			}
 			card.isOpened = open
@@ -564,7 +564,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 	fun moveCards(fromPile: Pile, toPile: Pile, count: Int, nextAction: GameAction?): Boolean {
 		if (count == 1)
 			// A single card always goes from the top of fromPile to the end of toPile.
-			return moveCard(fromPile, fromPile.getSize() - 1, toPile, toPile.getSize(), nextAction)
+			return moveCard(fromPile, fromPile.size - 1, toPile, toPile.size, nextAction)
 		else if (isEnableAnimation()) {
 			return try {
 				val animation = CardsMoveAnimation(this, fromPile, toPile, count, nextAction);
@@ -578,7 +578,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 			}
 		} else {
 			val cards = fromPile.removeLast(count);
-			if (cards.getSize() == 0) {
+			if (cards.size == 0) {
 				Log.d("Game.moveCards", "fromPile.removeLast($count) is empty")
 				return false
 			}
@@ -618,7 +618,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 				}
 			}
 
-			if (cards.getSize() == 0) {
+			if (cards.size == 0) {
 				Log.e("Game.moveCardsFromPack", "cards.size == 0")
 				return false
 			}
@@ -637,8 +637,8 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 		var cardCount = count
 		// count is clamped to the pile size, so asking for more than the pile holds is not an
 		// error.
-		if (cardCount > fromPile.getSize())
-			cardCount = fromPile.getSize()
+		if (cardCount > fromPile.size)
+			cardCount = fromPile.size
 
 		if (isEnableAnimation()) {
 			return try {
@@ -661,7 +661,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 				}
 			}
 
-			if (cards.getSize() == 0) {
+			if (cards.size == 0) {
 				Log.e("Game.moveCardsToPack", "cards.size == 0")
 				return false
 			}
@@ -698,12 +698,12 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 	}
 
 	fun isVictory(): Boolean {
-		if (pack.isFinish()) {
+		if (pack.isFinish) {
 			piles.forEach {
 				val group = it.group;
 				// An empty pile is checked with mask 0. Victory also needs the pack to be
 				// finished.
-				if (!group.getFinishCondition().check(it.getLastCard()?.mask ?: 0, it.number, null, true))
+				if (!group.finishCondition.check(it.lastCard?.mask ?: 0, it.number, null, true))
 					return false
 			}
 
@@ -723,7 +723,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 		pack.clear()
 	}
 
-	open fun getCustomization(): Int = 0
+	open val customization: Int get() = 0
 
 	fun dealStart(startPack: ByteArray, isDealAnimation: Boolean) {
 		resetGame()
@@ -756,7 +756,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 	 */
 	fun nextDealPile(current: Int): Int {
 		var pos = current
-		if (pack.getSize() > 0) {
+		if (pack.size > 0) {
 			for (i in piles.indices) {
 				pos++
 				pos %= piles.size
@@ -769,7 +769,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 
 	fun fastDeal(redeal: Boolean) {
 		var n = 0
-		while (pack.getSize() > 0) {
+		while (pack.size > 0) {
 			if (!piles[n].isDealComplete)
 				piles[n].dealStep(null);
 
@@ -789,8 +789,8 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 
 	fun redealStart(isDealAnimation: Boolean, startPack: ByteArray?) {
 		// The remaining pack cards join the collected cards before the piles are gathered.
-		val cached = if (pack.getSize() > 0)
-			pack.removeLast(pack.getSize())
+		val cached = if (pack.size > 0)
+			pack.removeLast(pack.size)
 		else
 			CardList()
 
@@ -802,8 +802,8 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 
 			if (isRedeal)
 				group.piles.forEach {pile ->
-					if (group.getRedealCondition().check(pile.getLastCard()?.mask ?: 0,pile.number,null, false)) {
-						if (pile.getSize() > 0)
+					if (group.redealCondition.check(pile.lastCard?.mask ?: 0,pile.number,null, false)) {
+						if (pile.size > 0)
 							cached.append(pile)
 
 						pile.reset()
@@ -825,7 +825,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 				}
 			}
 
-			if (cached.getSize() > 0)
+			if (cached.size > 0)
 				pack.append(cached)
 		} else if (isRedealNotDeal)
 			pack.append(cached)
@@ -842,7 +842,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 				!it.isFoundation
 		}.forEach { group ->
 			group.piles.forEach {
-				if (it.getSize() == 0)
+				if (it.size == 0)
 					it.setFixedCard()
 			}
 		}
@@ -866,7 +866,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 		}
 	}
 
-	fun updateLastCard(memory: MoveMemory): Boolean {
+	fun updateLastCard(memory: MoveMemory?): Boolean {
 		var isOpenOne = false
 		piles.forEach {pile ->
 			if (pile.openLastCard(memory))
@@ -877,7 +877,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 
 	fun shuffle(shufflePack: ByteArray?) {
 		val cards = CardList()
-		if (pack.getSize() > 0) {
+		if (pack.size > 0) {
 			cards.append(pack)
 			pack.clear()
 		}
@@ -887,8 +887,8 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 			pile.isShuffleOpen = emptyOpen
 			// Foundations and empty piles keep their cards. Every other pile gives back exactly as
 			// many cards as it had.
-			if (!pile.isFoundation && pile.getSize() > 0) {
-				pile.shuffleSize = pile.getSize()
+			if (!pile.isFoundation && pile.size > 0) {
+				pile.shuffleSize = pile.size
 				// Состояние открытия запоминается, только если в стопке есть закрытые карты
 				if (pile.any { !it.isOpened }) {
 					val shuffleSize = pile.shuffleSize
@@ -900,7 +900,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 				pile.shuffleSize = 0
 		}
 
-		if (cards.getSize() > 0) {
+		if (cards.size > 0) {
 			val shuffled = CardList()
 			if (shufflePack != null) {
 				shufflePack.forEach {
@@ -909,7 +909,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 					}
 				}
 
-				if (cards.getSize() > 0)
+				if (cards.size > 0)
 					shuffled.append(cards)
 			} else
 				pack.deal(activity.getRandom().nextInt(0x3FFFFFFF)+1, cards, shuffled)
@@ -919,7 +919,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 					pile.append(shuffled.removeLast(pile.shuffleSize))
 					// The saved open state is used only if its length still matches the pile.
 					// Otherwise every card is opened.
-					if (pile.isShuffleOpen.size == pile.getSize()) {
+					if (pile.isShuffleOpen.size == pile.size) {
 						var i = 0
 						for (card in pile) {
 							card.isOpened = pile.isShuffleOpen[i]
@@ -934,7 +934,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 			}
 
 			// Cards left over after refilling the piles go to the pack.
-			if (shuffled.getSize() > 0)
+			if (shuffled.size > 0)
 				pack.append(shuffled)
 
 			correctAndRedraw()
@@ -955,7 +955,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 	fun writeSnapshotV2(buffer: StringBuilder) {
 		var needComma = false
 		for (pile in piles) {
-			if (pile.getSize() > 0) {
+			if (pile.size > 0) {
 				if (needComma)
 					buffer.append(',')
 
@@ -967,7 +967,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 			}
 		}
 
-		if (trash.getSize() > 0) {
+		if (trash.size > 0) {
 			if (needComma)
 				buffer.append(',')
 
@@ -976,7 +976,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 			needComma = true
 		}
 
-		if (pack.getSize() > 0) {
+		if (pack.size > 0) {
 			if (needComma)
 				buffer.append(',')
 
@@ -995,7 +995,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 
 	fun restoreSnapshotV2(snapshot: String): Boolean {
 		resetGame()
-		val allCards = pack.getAllCards()
+		val allCards = pack.allCards
 		for (item in snapshot.split(",")) {
 			val parts = item.split(":")
 			// Items without exactly one colon are skipped. An unknown pile label fails the whole
@@ -1018,7 +1018,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 
 		correctEmptyCards()
 		// Succeeds only if allCards is empty after every item has been restored.
-		isStarted = allCards.isEmpty()
+		isStarted = allCards.isEmpty
 		needCorrect()
 		needRedraw()
 		return isStarted
@@ -1046,7 +1046,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 		private var pileNumber = 0
 		private var isNewMove = true;
 
-		private val isFromPack = pack.getSize() > 0
+		private val isFromPack = pack.size > 0
 
 		/**
 		 * Works as a resumable step machine. Each animated move passes this action as its next
@@ -1055,7 +1055,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 		 */
 		override fun run() {
 			if (isFromPack) {
-				if (pack.getSize() == 0) {
+				if (pack.size == 0) {
 					if (nextAction != null)
 						nextAction.run()
 					return
@@ -1066,9 +1066,9 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 					if (group.isPackPile && group.isEnableUse) {
 						while (pileNumber < group.piles.size) {
 							val pile = group.piles[pileNumber]
-							// At most pack.getOpenCount() cards go to each pile. The return waits
+							// At most pack.openCount cards go to each pile. The return waits
 							// for the animation to call run again.
-							if (openCount < pack.getOpenCount()) {
+							if (openCount < pack.openCount) {
 								if (moveCardFromPack(pile, true, this)) {
 									openCount++
 									if (moves != null) {
@@ -1099,7 +1099,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 						while (pileNumber < group.piles.size) {
 							val pile = group.piles[pileNumber]
 							pileNumber++
-							val cardCount = pile.getSize()
+							val cardCount = pile.size
 							if (cardCount > 0) {
 								if (moveCardsToPack(pile, cardCount, this)) {
 									if (moves != null) {
@@ -1133,12 +1133,12 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 		 */
 		override fun fastRun() {
 			if (isFromPack) {
-				while ((pack.getSize() > 0) && groupNumber < groups.size) {
+				while ((pack.size > 0) && groupNumber < groups.size) {
 					val group = groups[groupNumber]
 					if (group.isPackPile && group.isEnableUse) {
-						while ((pack.getSize() > 0) && pileNumber < group.piles.size) {
+						while ((pack.size > 0) && pileNumber < group.piles.size) {
 							val pile = group.piles[pileNumber]
-							while ((pack.getSize() > 0) && (openCount < pack.getOpenCount())) {
+							while ((pack.size > 0) && (openCount < pack.openCount)) {
 								openCount++
 
 								if (moves != null) {
@@ -1169,17 +1169,17 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 						while ((pileNumber < group.piles.size)) {
 							val pile = group.piles[pileNumber]
 							pileNumber++
-							if (pile.getSize() > 0) {
+							if (pile.size > 0) {
 								if (moves != null) {
 									if (isNewMove) {
 										moves.addRoundIncrease()
 										isNewMove = false
 									}
 
-									moves.addCardsToPack(pile, pile.getSize())
+									moves.addCardsToPack(pile, pile.size)
 								}
 
-								while (pile.getSize() > 0) {
+								while (pile.size > 0) {
 									pile.moveLastTo(pack)?.also {
 										it.isOpened = false
 									}
@@ -1204,11 +1204,11 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 
 	open fun isDealAnimation() = activity.getSettings().get(Flag.DEAL_ANIMATION)
 
-	open fun isHidePackSize() = activity.getSettings().get(Flag.HIDE_PACK_SIZE)
+	open val isHidePackSize: Boolean get() = activity.getSettings().get(Flag.HIDE_PACK_SIZE)
 
-	fun isHidePackRedeal() = activity.getSettings().get(Flag.HIDE_PACK_REDEAL)
+	val isHidePackRedeal: Boolean get() = activity.getSettings().get(Flag.HIDE_PACK_REDEAL)
 
-	fun isMirrorLayout() = activity.getSettings().get(Flag.MIRROR_LAYOUT)
+	val isMirrorLayout: Boolean get() = activity.getSettings().get(Flag.MIRROR_LAYOUT)
 
 	fun isMoveByTapping() = activity.getSettings().get(Flag.MOVE_BY_TAPPING)
 
@@ -1248,7 +1248,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 		gameView.post(runnable)
 	}
 
-	open fun getCustomizeMask(): Int {
+	open val customizeMask: Int get() {
 		if (!gameInfo.isCustomizable())
 			return 0
 
@@ -1262,11 +1262,11 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 			return mask
 		}
 
-		if (pack.isUse()) {
-			if (pack.getOriginalOpenCount() > 1)
+		if (pack.isUse) {
+			if (pack.originalOpenCount > 1)
 				mask = mask or Customization.PACK_OPEN_BY_ONE.mask
 
-			val roundCount = pack.getOriginalRoundCount()
+			val roundCount = pack.originalRoundCount
 			// Games already at UNLIMITED_PACK_ROUND are not offered it. With zero rounds it is
 			// offered only when there is exactly one non-foundation pack pile.
 			if (roundCount < 11) {
@@ -1310,7 +1310,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 
 				// Offered when there are fewer than two redeals and some, but not all, groups are
 				// foundations.
-				if ((!isEnableRedealOriginal || getRedealCount() < 2)
+				if ((!isEnableRedealOriginal || redealCount < 2)
 						&& groups.isNotEmpty()) {
 					val foundationCount = groups.count { it.isFoundation }
 					if (foundationCount in 1 until groups.size)

@@ -32,13 +32,13 @@ abstract class GamePage(activity: GameActivity, game: Game) : GameActivityPage(a
         titleView = pageView.findViewById(R.id.GameTitle)
         toolbar = pageView.findViewById(R.id.GameToolbar)
         gameView = pageView.findViewById(R.id.GameArea)
-        gameID = game.getGameID()
+        gameID = game.gameID
     }
 
     open fun init() {
         game.initToolbar(toolbar)
         gameView.setGame(game, true)
-        toolbar.setCommandListener(game)
+        toolbar.commandListener = game
         (pageView.findViewById(R.id.GameViewGroup) as GameViewGroup).requestLayout()
         // Deferred through the activity so the safe area is read after this setup finishes; a null
         // rect leaves only the layout request above.
@@ -72,7 +72,7 @@ abstract class GamePage(activity: GameActivity, game: Game) : GameActivityPage(a
     open fun resetBackKeyTime() {
     }
 
-    override fun isFullscreen(): Boolean {
+    override val isFullscreen: Boolean get() {
         val metrics = activity.resources.displayMetrics
 
         // Only landscape screens under 7 inches diagonal count as fullscreen, e.g. 1920x1080 at
@@ -90,7 +90,7 @@ abstract class GamePage(activity: GameActivity, game: Game) : GameActivityPage(a
     open fun setFullscreen(fullscreen: Boolean) {
     }
 
-    override fun getSystemBarColor(): Int {
+    override val systemBarColor: Int get() {
         // From API 35 the bar colour is always black and the toolbar colour is ignored.
         if (Build.VERSION.SDK_INT >= 35)
             return Color.BLACK
@@ -99,8 +99,8 @@ abstract class GamePage(activity: GameActivity, game: Game) : GameActivityPage(a
         val alpha = Color.alpha(toolColor)
         if (alpha < 255) {
             // blend the translucent toolbar colour over the background colour
-            val backColor = if (activity.getBackground().isGradient())
-                activity.getBackground().getColor1()
+            val backColor = if (activity.getBackground().isGradient)
+                activity.getBackground().color1
             else
                 Color.BLACK
             // Example: alpha 128, toolbar red 200, background red 0 gives (200*128 + 0*127)/255 =
@@ -155,7 +155,7 @@ abstract class GamePage(activity: GameActivity, game: Game) : GameActivityPage(a
             isCardsSettingsShown = true
 
             settings.set(Flag.CARDS_SETTINGS_SHOWN, true)
-            if (CardsPage.isEnableCardsPage(activity) && (settings.getCardRankSize() == settings.defaultCardRankSize))
+            if (CardsPage.isEnableCardsPage(activity) && (settings.cardRankSize == settings.defaultCardRankSize))
                 activity.showPage(CardsPage(activity, null), true)
         }
     }

@@ -52,7 +52,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		)
 	}
 
-	val page = PlayPage(getActivity(), this)
+	val page = PlayPage(activity, this)
 
 	val moves = MoveMemory(this)
 
@@ -73,7 +73,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		return mSwipeGestureHandler
 	}
 
-	private val mSwipeGestureHandler: SwipeGestureHandler = SwipeGestureHandler(this, getActivity().getScale())
+	private val mSwipeGestureHandler: SwipeGestureHandler = SwipeGestureHandler(this, activity.getScale())
 
 	/**
 	 * On change the setter stores the number as the current puzzle, then tries to resume saved
@@ -88,7 +88,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 
 				isStarted = false
 				var isGameStarted = false
-				getStorage().loadStateV2(getGameID(), value)?.let { map ->
+				getStorage().loadStateV2(gameID, value)?.let { map ->
 					try {
 						// Saved progress is restored only when the state has both a start and a
 						// snapshot entry and the snapshot restores. getGameStateV2 writes the
@@ -103,8 +103,8 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 									map[SHUFFLES_KEY]?.let { shufflesStr ->
 										numberOfLeftShuffles = shufflesStr.toInt()
 									}
-									map[START_PACK_KEY]?.let { pack -> getPack().startPackText = pack }
-									map[ROUND_KEY]?.let { round -> getPack().restoreCurrentRound(round.toInt()) }
+									map[START_PACK_KEY]?.let { pack -> this.pack.startPackText = pack }
+									map[ROUND_KEY]?.let { round -> pack.restoreCurrentRound(round.toInt()) }
 									map[MOVES_KEY]?.let { moves -> this.moves.restore(moves) }
 									demoV2.clear()
 									map[DEMO_KEY]?.let { demo -> demoV2.append(demo) }
@@ -132,14 +132,14 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 				if (!isGameStarted) {
 					startTime = System.currentTimeMillis()
 					if (value >= 0) {
-						getActivity().getPuzzles().getPuzzle(gameInfo, value)?.also { snapshot -> startSnapshot = snapshot }
+						activity.getPuzzles().getPuzzle(gameInfo, value)?.also { snapshot -> startSnapshot = snapshot }
 							?: run {
 								// An unavailable layout falls back to a random game by assigning
 								// -1, which re-enters this setter and loads the saved state for
 								// -1. The message is posted because this setter can run on a
 								// background thread, as start(Int) shows.
 								puzzleNumber = -1
-								getActivity().post{ Dialog.showMessage(getActivity(), R.string.puzzle_layout_error) }
+								activity.post{ Dialog.showMessage(activity, R.string.puzzle_layout_error) }
 							}
 					}
 				}
@@ -172,7 +172,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 	override fun initToolbar(toolbar: Toolbar) {
 		toolbar.setTouchEventEnabled(this)
 		toolbar.setToolbarButtons(playToolbarButtons)
-		toolbar.setSwipeGestureHandler(mSwipeGestureHandler)
+		toolbar.swipeGestureHandler = mSwipeGestureHandler
 		updateToolbar()
 	}
 
@@ -202,11 +202,11 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		// Nothing is saved while a deal runs. A won game is saved only when asked, so that a
 		// finished game is not normally reopened.
 		if (dealThread == null && (!isVictory() || storeVictoryState))
-			getGameStateV2()?.also { state -> getStorage().storeStateV2(getGameID(), puzzleNumber, state) }
+			getGameStateV2()?.also { state -> getStorage().storeStateV2(gameID, puzzleNumber, state) }
 	}
 
 	internal fun storeState() {
-		getGameStateV2()?.also { state -> getStorage().storeStateV2(getGameID(), puzzleNumber, state) }
+		getGameStateV2()?.also { state -> getStorage().storeStateV2(gameID, puzzleNumber, state) }
 	}
 
 	override fun isTouchEventEnabled(): Boolean {
@@ -245,12 +245,12 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		// With START_TIMER_BY_TAP a new game only shows 0. The clock starts on the first
 		// touchDown.
 		if (gameStart && getSettings()[Flag.START_TIMER_BY_TAP])
-			page.title.setTimer(0, getAddInfo())
+			page.titleView.setTimer(0, getAddInfo())
 		else
 			startTimer()
 
-		if (!getActivity().isPremium) {
-			val adManager = getActivity().getAdManager()
+		if (!activity.isPremium) {
+			val adManager = activity.getAdManager()
 			if (adManager.isInitialized && adManager.isLoadAdsInBackground && adManager.state == AdManager.State.NONE)
 				adManager.loadInterstitialAd()
 		}
@@ -266,7 +266,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			addInfo = "[ $numberOfLeftShuffles ]"
 
 		if (isTimePaused)
-			addInfo += " " + getActivity().getString(R.string.pause_button)
+			addInfo += " " + activity.getString(R.string.pause_button)
 
 		return addInfo
 	}
@@ -275,7 +275,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 
 	private fun startTimer() {
 		if (isTimePaused) {
-			getActivity().keepScreenOn = true
+			activity.keepScreenOn = true
 			touchDownTime = System.currentTimeMillis()
 			// Elapsed time resumes from currentTime. A pause only freezes currentTime in
 			// pauseTimer.
@@ -291,7 +291,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 	private fun pauseTimer(resetKeepScreenOn: Boolean) {
 		if (!isTimePaused) {
 			if (resetKeepScreenOn)
-				getActivity().resetKeepScreenOn()
+				activity.resetKeepScreenOn()
 
 			isTimePaused = true
 			currentTime = System.currentTimeMillis() - startTime
@@ -324,9 +324,9 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 				// title is updated once more so it shows the pause label.
 				if (time - touchDownTime >= delayTime) {
 					pauseTimer(false)
-					page.title.setTimer(seconds, getAddInfo())
+					page.titleView.setTimer(seconds, getAddInfo())
 				} else {
-					page.title.setTimer(seconds, getAddInfo())
+					page.titleView.setTimer(seconds, getAddInfo())
 					// The next tick is aligned to the next whole second of play. For example, 12
 					// 345 ms elapsed gives a delay of 1000 - 345 = 655 ms.
 					val fitTime = 1000L - (time - startTime) % 1000L
@@ -424,27 +424,27 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			puzzleNumber = -1
 			start()
 		} else
-			getActivity().async {
+			activity.async {
 				// Loading a puzzle runs off the UI thread because the puzzleNumber setter may have
 				// to fetch the layout. The wait panel is shown only in that case.
-				val isDownloaded = getActivity().getPuzzles().isPuzzleDownloaded(gameInfo, newPuzzleNumber)
+				val isDownloaded = activity.getPuzzles().isPuzzleDownloaded(gameInfo, newPuzzleNumber)
 				if (!isDownloaded)
-					getActivity().waitPanel.postShow()
+					activity.waitPanel.postShow()
 
 				puzzleNumber = newPuzzleNumber
 
 				if (!isDownloaded)
-					getActivity().waitPanel.hide()
+					activity.waitPanel.hide()
 
 				// The deal itself is posted back to the UI thread.
-				getActivity().post{ start() }
+				activity.post{ start() }
 			}
 	}
 
 	fun start() {
 		currentTime = 0L
 		startTime = System.currentTimeMillis()
-		page.title.setTimer(if (isHideTimer()) -1 else 0, null)
+		page.titleView.setTimer(if (isHideTimer()) -1 else 0, null)
 
 		// Puzzles deal their stored layout. A null snapshot makes a random game use the next game
 		// number from storage.
@@ -455,7 +455,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		if (getSettings()[Flag.RESET_TIMER_ON_RESTART]) {
 			currentTime = 0L
 			startTime = System.currentTimeMillis()
-			page.title.setTimer(if (isHideTimer()) -1 else 0, null)
+			page.titleView.setTimer(if (isHideTimer()) -1 else 0, null)
 		}
 
 		startDeal(startSnapshot)
@@ -483,7 +483,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		updateTitle()
 
 		pauseTimer(false)
-		getActivity().keepScreenOn = true
+		activity.keepScreenOn = true
 
 		startSnapshot?.also { snapshot ->
 			if (isDealAnimation()) {
@@ -494,13 +494,13 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 				dealFinish(false)
 			}
 		} ?: run {
-			dealStart(getStorage().getNextGameNumber(getGameID()), dealAnimation)
+			dealStart(getStorage().getNextGameNumber(gameID), dealAnimation)
 		}
 	}
 
 	fun updateTitle() {
 		// Puzzles are shown 1-based, so puzzleNumber 0 appears as "#1".
-		page.title.text = if (puzzleNumber >= 0)
+		page.titleView.text = if (puzzleNumber >= 0)
 				getGameName() + " #" + (puzzleNumber + 1)
 			else
 				getGameName()
@@ -510,9 +510,9 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		val nextNumber = if (puzzleNumber < 0)
 			-1 // random game
 		else
-			getActivity().getPuzzles().getNextNumber(gameInfo, puzzleNumber)
+			activity.getPuzzles().getNextNumber(gameInfo, puzzleNumber)
 
-		SelectPuzzleNumber.newGame(getActivity(), gameInfo, nextNumber, this)
+		SelectPuzzleNumber.newGame(activity, gameInfo, nextNumber, this)
 	}
 
 	private val startClassicYes = Runnable {
@@ -520,7 +520,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		if (puzzleNumber < 0)
 			getStorage().lose(this) // random game
 		else
-			getGameStateV2()?.also { state -> getStorage().storeStateV2(getGameID(), puzzleNumber, state) }
+			getGameStateV2()?.also { state -> getStorage().storeStateV2(gameID, puzzleNumber, state) }
 
 		start(-1)
 	}
@@ -532,9 +532,9 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 				startClassicYes.run()
 			else
 				if (puzzleNumber >= 0)
-					Dialog.showQuestion(getActivity(), R.string.start_classic_question, startClassicYes)
+					Dialog.showQuestion(activity, R.string.start_classic_question, startClassicYes)
 				else
-					Dialog.showQuestion(getActivity(), R.string.start_question, Flag.DONT_ASK_START, startClassicYes)
+					Dialog.showQuestion(activity, R.string.start_question, Flag.DONT_ASK_START, startClassicYes)
 		} else
 			start(-1)
 	}
@@ -552,15 +552,15 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		// lost when replaced by another random game.
 		if (isStarted) {
 			if (isVictory())
-				getStorage().deleteStateV2(getGameID(), puzzleNumber)
+				getStorage().deleteStateV2(gameID, puzzleNumber)
 			else
 				when (puzzleNumber) {
 					in 0..Int.MAX_VALUE ->
 						if (puzzleNumber != number)
-							getGameStateV2()?.also { state -> getStorage().storeStateV2(getGameID(), puzzleNumber, state) }
+							getGameStateV2()?.also { state -> getStorage().storeStateV2(gameID, puzzleNumber, state) }
 					else ->
 						if (number >= 0)
-							getGameStateV2()?.also { state -> getStorage().storeStateV2(getGameID(), puzzleNumber, state) }
+							getGameStateV2()?.also { state -> getStorage().storeStateV2(gameID, puzzleNumber, state) }
 						else
 							getStorage().lose(this) // currently random game
 				}
@@ -573,15 +573,15 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		if (getSettings()[Flag.DONT_ASK_RESTART])
 			restart()
 		else
-			Dialog.showQuestion(getActivity(), R.string.restart_question, Flag.DONT_ASK_RESTART) { restart() }
+			Dialog.showQuestion(activity, R.string.restart_question, Flag.DONT_ASK_RESTART) { restart() }
 	}
 
 	fun restartLostGame(lost: LostGame): Boolean {
 		if (mIsAvailableMovesMode)
 			availableMovesFinish()
 
-		if (getPack().setStartPack(lost.startPack)) {
-			getStorage().restartLastLostGame(getGameID(), lost.prevSeries)
+		if (pack.setStartPack(lost.startPack)) {
+			getStorage().restartLastLostGame(gameID, lost.prevSeries)
 
 			currentTime = 0L
 			startTime = System.currentTimeMillis()
@@ -603,7 +603,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		moves.reset()
 
 		pauseTimer(false)
-		getActivity().keepScreenOn = true
+		activity.keepScreenOn = true
 
 		redealStart(isDealAnimation(), null)
 	}
@@ -627,11 +627,11 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 				if (getSettings()[Flag.DONT_ASK_REDEAL])
 					redeal()
 				else
-					Dialog.showQuestion(getActivity(), R.string.redeal_question, Flag.DONT_ASK_REDEAL) { redeal() }
+					Dialog.showQuestion(activity, R.string.redeal_question, Flag.DONT_ASK_REDEAL) { redeal() }
 			else
-				Dialog.showMessage(getActivity(), R.string.no_more_redeal)
+				Dialog.showMessage(activity, R.string.no_more_redeal)
         else
-            Dialog.showMessage(getActivity(), R.string.disable_redeal)
+            Dialog.showMessage(activity, R.string.disable_redeal)
     }
 
 	abstract fun isTouchDownPackOpen(): Boolean
@@ -659,7 +659,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 
 		touchDownTime = System.currentTimeMillis()
 
-		if (getPack().isAvailable && isTouchDownPackOpen() && getPack().isBelong(x, y)) {
+		if (pack.isAvailable && isTouchDownPackOpen() && pack.isBelong(x, y)) {
 			resetSelection()
 			PackOpenCardsAction(ResumeMoveAction(true), moves).run()
 			return true
@@ -678,7 +678,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		}
 
 		// The area around the stock counts only when no pile was hit exactly.
-		if (toucheDpileList.isEmpty() && isTouchDownPackOpen() && getPack().isAround(x, y)) {
+		if (toucheDpileList.isEmpty() && isTouchDownPackOpen() && pack.isAround(x, y)) {
 			resetSelection()
 			PackOpenCardsAction(ResumeMoveAction(true), moves).run()
 			return true
@@ -715,7 +715,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 
 		// When the touch is near the stock but the stock does not open on touch down,
 		// touchDownAction still runs with an empty list.
-		if (toucheDpileList.isEmpty() && (isTouchDownPackOpen() || !getPack().isAround(x, y)))
+		if (toucheDpileList.isEmpty() && (isTouchDownPackOpen() || !pack.isAround(x, y)))
 			return false
 
 		touchDownAction(x, y, toucheDpileList)
@@ -741,16 +741,16 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 	private fun postResult() {
 		if (puzzleNumber < 0 && gameInfo.id < 0x10000 && mCustomization == 0
 				&& startSnapshot.isNotEmpty() && (!isEnableRedeal || redealCurrent == 0))
-			getActivity().async {
+			activity.async {
 				val gameId = gameInfo.id
 				// For example, id 42 is sent as "002A;" followed by the start layout.
 				val result = String.format("%04X;%s", gameId, startSnapshot)
-				getActivity().postDataSync("VICTORY", result)
+				activity.postDataSync("VICTORY", result)
 			}
 	}
 
 	val isDeadEnd: Boolean
-		get() = !isAvailablePileMove && !getPack().isAvailableMove
+		get() = !isAvailablePileMove && !pack.isAvailableMove
 
 	abstract val isAvailablePileMove: Boolean
 
@@ -760,7 +760,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			// Seconds are truncated, so 61 999 ms counts as 61.
 			val seconds = (currentTime / 1000L).toInt()
 			if (puzzleNumber >= 0)
-				getStorage().storePuzzleResult(getGameID(), puzzleNumber, seconds, moves.stepCount, createDemoV2())
+				getStorage().storePuzzleResult(gameID, puzzleNumber, seconds, moves.stepCount, createDemoV2())
 			else {
 				getStorage().win(this, seconds)
 				(gameInfo as? CustomGameInfo)?.also { file ->
@@ -769,9 +769,9 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 						if (file.myGame)
 							file.save()
 						else
-							getActivity().async {
+							activity.async {
 								val data = (file.id and 0xFFFFFFF).toString()+";"+file.demoV2
-								getActivity().postDataSync("DEMO_V2", data)
+								activity.postDataSync("DEMO_V2", data)
 							}
 					}
 				}
@@ -790,7 +790,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			// When redeals remain in a random game, a dead end offers a redeal instead of the
 			// no-moves menu.
 			if (puzzleNumber < 0 && isEnableRedeal && redealCurrent < redealCount)
-				Dialog.showQuestion(getActivity(), R.string.no_moves_redeal_question) { redeal() }
+				Dialog.showQuestion(activity, R.string.no_moves_redeal_question) { redeal() }
 			else
 				NoMovesLeftMenu.show(this, R.string.no_moves_left)
 
@@ -915,12 +915,12 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 						state.add(REDEAL_KEY, redealCurrent)
 					if (isEnableShuffle() && !isUnlimitedShuffle)
 						state.add(SHUFFLES_KEY, numberOfLeftShuffles)
-					state.add(START_PACK_KEY, getPack().startPackText)
+					state.add(START_PACK_KEY, pack.startPackText)
 				}
-				val roundCount = getPack().roundCount
+				val roundCount = pack.roundCount
 				// The round is saved only when the pack has between 1 and 10 rounds.
 				if (roundCount in 1..10)
-					state.add(ROUND_KEY, getPack().currentRound)
+					state.add(ROUND_KEY, pack.getCurrentRound())
 
 				if (startSnapshot.isNotEmpty())
 					state.add(START_KEY, startSnapshot)
@@ -1010,13 +1010,13 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 
 	fun showNoAvailableMovesMessage() {
 		if (isEnableRedeal && puzzleNumber < 0 && redealCurrent < redealCount) {
-			if (getPack().isAvailableMove)
-				Dialog.showMessage(getActivity(), R.string.only_stock_and_redeal_available)
+			if (pack.isAvailableMove)
+				Dialog.showMessage(activity, R.string.only_stock_and_redeal_available)
 			else
-				Dialog.showQuestion(getActivity(), R.string.only_redeal_available) {redeal()}
+				Dialog.showQuestion(activity, R.string.only_redeal_available) {redeal()}
 		} else {
-			if (getPack().isAvailableMove)
-				Dialog.showMessage(getActivity(), R.string.only_stock_available)
+			if (pack.isAvailableMove)
+				Dialog.showMessage(activity, R.string.only_stock_available)
 			else
 				NoMovesLeftMenu.show(this, R.string.no_moves_left)
 		}
@@ -1038,7 +1038,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 	}
 
 	private fun createGameMenu(): ToolbarMenuPopup {
-		val gameMenu = ToolbarMenuPopup(getActivity(), 2, this, getActivity().getGestures())
+		val gameMenu = ToolbarMenuPopup(activity, 2, this, activity.getGestures())
 		if (puzzleNumber < 0) {
 			if (isEnableRedeal)
 				gameMenu.addItem(Command.REDEAL)
@@ -1067,7 +1067,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			Command.UNDO -> moves.undo()
 			Command.REDO -> moves.redo()
 
-			Command.QUICK_UNDO_REDO -> getActivity().startQuickUndoRedo(this)
+			Command.QUICK_UNDO_REDO -> activity.startQuickUndoRedo(this)
 
 			Command.GAME_MENU -> createGameMenu().show()
 
@@ -1099,7 +1099,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			}
 
 			Command.MOVE_MENU -> {
-				val moveMenu = ToolbarMenuPopup(getActivity(), 3, this, getActivity().getGestures()).apply {
+				val moveMenu = ToolbarMenuPopup(activity, 3, this, activity.getGestures()).apply {
 					if (gameType == 0)
 						addItem(Command.COLLECT)
 					addItem(Command.QUICK_UNDO_REDO, moves.moveNumber + moves.quickRedoCount > 0)
@@ -1112,7 +1112,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			}
 
 			Command.MOVE_NO_COLLECT_MENU -> {
-				val moveMenu = ToolbarMenuPopup(getActivity(), 3, this, getActivity().getGestures()).apply {
+				val moveMenu = ToolbarMenuPopup(activity, 3, this, activity.getGestures()).apply {
 					addItem(Command.QUICK_UNDO_REDO, moves.moveNumber + moves.quickRedoCount > 0)
 					addItem(Command.SET_BOOKMARK)
 					addItem(Command.BACK_BOOKMARK, moves.isBookmarkAvailable)
@@ -1123,7 +1123,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			}
 
 			Command.MOVE_NO_COLLECT_AVAILABLE_MENU -> {
-				val moveMenu = ToolbarMenuPopup(getActivity(), 3, this, getActivity().getGestures()).apply {
+				val moveMenu = ToolbarMenuPopup(activity, 3, this, activity.getGestures()).apply {
 					addItem(Command.QUICK_UNDO_REDO, moves.moveNumber + moves.quickRedoCount > 0)
 					addItem(Command.SET_BOOKMARK)
 					addItem(Command.BACK_BOOKMARK, moves.isBookmarkAvailable)
@@ -1133,7 +1133,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			}
 
 			Command.BOOKMARKS_MENU -> {
-				val bookmarksMenu = ToolbarMenuPopup(getActivity(), 4, this, getActivity().getGestures()).apply {
+				val bookmarksMenu = ToolbarMenuPopup(activity, 4, this, activity.getGestures()).apply {
 					addItem(Command.SET_BOOKMARK)
 					addItem(Command.BACK_BOOKMARK, moves.isBookmarkAvailable)
 					setTitle(R.string.bookmarks_menu_item)
@@ -1142,17 +1142,17 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			}
 
 			Command.MORE_MENU -> {
-				val moreMenu = ToolbarMenuPopup(getActivity(), page.toolbar.buttonCount-1, this, getActivity().getGestures()).apply {
+				val moreMenu = ToolbarMenuPopup(activity, page.toolbar.buttonCount-1, this, activity.getGestures()).apply {
 					addItem(Command.SELECT_GAME)
 					addItem(Command.START_RANDOM)
-					if (getActivity().getSettings()[Flag.PORTRAIT_HEIGHT_2_3])
+					if (activity.getSettings()[Flag.PORTRAIT_HEIGHT_2_3])
 						addItem(Command.PORTRAIT_HEIGHT_FULL)
-					else if (getActivity().getSettings()[Flag.PORTRAIT_HEIGHT_IN_MENU])
+					else if (activity.getSettings()[Flag.PORTRAIT_HEIGHT_IN_MENU])
 						addItem(Command.PORTRAIT_HEIGHT_2_3)
 
-					addItem(Command.DEMO, gameInfo.hasDemo(getActivity()))
+					addItem(Command.DEMO, gameInfo.hasDemo(activity))
 					addItems(arrayOf(Command.RULES, Command.OPTIONS, Command.FAQ, Command.ABOUT))
-					if (!getActivity().isPremium && getActivity().isBillingAvailable)
+					if (!activity.isPremium && activity.isBillingAvailable)
 						addItem(Command.REMOVE_ADS)
 
 					setTitle(R.string.more_menu_item)
@@ -1166,32 +1166,32 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			Command.RESTART -> restartCommand()
 			Command.STATISTICS -> showStatistics()
 			Command.CUSTOMIZATION -> if (puzzleNumber < 0)
-				getActivity().showPage(CustomizationPage(getActivity(), this), true)
+				activity.showPage(CustomizationPage(activity, this), true)
 			else
-				Dialog.showMessage(getActivity(), R.string.customize_only_classic)
+				Dialog.showMessage(activity, R.string.customize_only_classic)
 			Command.REDEAL -> redealCommand()
 			Command.SHUFFLE -> shuffleCommand()
-			Command.AUTOPLAY_SETTINGS -> AutoplaySettings.show(getActivity(), getGameID())
+			Command.AUTOPLAY_SETTINGS -> AutoplaySettings.show(activity, gameID)
 			Command.COLLECT -> collectAll()
 			Command.SET_BOOKMARK -> {
 				moves.setBookmark()
-				getActivity().showToast(R.string.bookmark_was_set)
+				activity.showToast(R.string.bookmark_was_set)
 			}
 			Command.BACK_BOOKMARK -> if (moves.isBookmarkAvailable)
 				BookmarkSelectPopup.show(moves)
 			else
-				getActivity().showToast(R.string.no_bookmarks, Toast.LENGTH_SHORT)
+				activity.showToast(R.string.no_bookmarks, Toast.LENGTH_SHORT)
 			Command.AVAILABLE -> startAvailableMoves()
-			Command.DEMO -> getActivity().startDemo(gameInfo)
-			Command.RULES -> getActivity().showRules(gameInfo)
-			Command.OPTIONS -> getActivity().showOptionsPage()
-			Command.ABOUT -> getActivity().showAboutPage()
+			Command.DEMO -> activity.startDemo(gameInfo)
+			Command.RULES -> activity.showRules(gameInfo)
+			Command.OPTIONS -> activity.showOptionsPage()
+			Command.ABOUT -> activity.showAboutPage()
 			Command.FAQ -> {
 				try {
 					// A device with no app for the link only logs the error.
-					val url = getActivity().getString(R.string.faq_url)
+					val url = activity.getString(R.string.faq_url)
 					val uri = Uri.parse(url)
-					getActivity().startActivity(Intent(Intent.ACTION_VIEW, uri))
+					activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
 				} catch (e: ActivityNotFoundException) {
 					e.printStackTrace()
 				}
@@ -1202,12 +1202,12 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			Command.AVAILABLE_PREV -> previousAvailableMoves()
 			Command.AVAILABLE_NEXT -> nextAvailableMoves()
 
-			Command.REMOVE_ADS -> getActivity().buyPremium()
+			Command.REMOVE_ADS -> activity.buyPremium()
 
 			Command.SELECT_GAME -> {
 				// Leaving the game clears the current game id and deletes a won game's state.
 				prepareExit()
-				getActivity().backToSelectPage()
+				activity.backToSelectPage()
 			}
 
 			Command.START_RANDOM -> {
@@ -1215,7 +1215,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 				if (!isVictory()) {
 					store(false)
 				}
-				getActivity().startRandomGame()
+				activity.startRandomGame()
 			}
 
 			Command.PORTRAIT_HEIGHT_2_3, Command.PORTRAIT_HEIGHT_FULL -> {
@@ -1234,7 +1234,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 	 * returns.
 	 */
 	fun testAds() {
-		val adManager = getActivity().getAdManager()
+		val adManager = activity.getAdManager()
 		if (adManager.isInitialized) {
 			when {
 				adManager.isLoadAdsInBackground -> when (adManager.state) {
@@ -1250,11 +1250,11 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 					}
 
 					adManager.setReadyListener(object: AdManager.ReadyListener {
-						override fun onInterstitialAdReady(provider: AdProvider) {
+						override fun onInterstitialAdReady(provider: AdProvider?) {
 							adManager.showInterstitialAd()
 						}}
 					)
-					getActivity().showAdsLoading()
+					activity.showAdsLoading()
 				}
 			}
 		}
@@ -1263,7 +1263,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 	internal fun prepareExit() {
 		getSettings().deleteCurrentGameID()
 		if (isVictory())
-			getActivity().getStorage().deleteStateV2(getGameID(), puzzleNumber)
+			activity.getStorage().deleteStateV2(gameID, puzzleNumber)
 	}
 
 	fun updateToolbar() {
@@ -1282,7 +1282,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 	 * A shuffle is possible when the stock or any non-foundation pile holds cards.
 	 */
 	fun isPossibleShuffle(): Boolean {
-		if (getPack().size > 0)
+		if (pack.size > 0)
 			return true
 
 		for (pile in piles)
@@ -1306,7 +1306,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 	}
 
 	private fun shuffleCommand() {
-		Dialog.showQuestion(getActivity(), R.string.shuffle_question) { shuffle(null) }
+		Dialog.showQuestion(activity, R.string.shuffle_question) { shuffle(null) }
 	}
 
 	override fun shuffleCompleted() {
@@ -1328,7 +1328,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			if (mCustomization and customization.mask != 0) {
 				builder.append(separator)
 				separator = ", "
-				builder.append(getActivity().getString(customization.titleId))
+				builder.append(activity.getString(customization.titleId))
 			}
 
 		// The closing parenthesis is added only when at least one customization title was written,
@@ -1339,10 +1339,10 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		return builder.toString()
 	}
 
-	fun cloneGame() = gameInfo.createGamePlay(getActivity(), puzzleNumber)
+	fun cloneGame() = gameInfo.createGamePlay(activity, puzzleNumber)
 
 	override fun onSwipeGesture(gesture: SwipeGesture) {
-		val command = getActivity().getGestures()[gesture]
+		val command = activity.getGestures()[gesture]
 		if (command != null)
 			doCommand(command, null)
 	}
@@ -1355,8 +1355,8 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		// The stock and the cards of removable piles are kept free of system gestures, so a drag
 		// starting there stays in the game. After a win the list is empty.
 		if (!isVictory()) {
-			if (getPack().isAvailableMove)
-				rectList.add(getPack().bounds)
+			if (pack.isAvailableMove)
+				rectList.add(pack.bounds)
 
 			for (group in groups.filter { it.removeType != 0 })
 				for (pile in group.piles.filter { it.size > 0 })

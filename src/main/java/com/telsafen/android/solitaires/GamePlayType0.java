@@ -7,10 +7,11 @@ import android.graphics.RectF;
 import android.widget.Toast;
 
 import com.telsafen.android.cards.CardData;
-import com.telsafen.android.custom.CustomGameException;
-import com.telsafen.android.custom.CustomGameFile;
+import com.telsafen.android.custom.CustomGameInfo;
 import com.telsafen.android.select.BuiltinGameInfo;
+import com.telsafen.android.settings.Flag;
 import com.telsafen.android.theme.Theme;
+import com.telsafen.android.ui.GameActivity;
 import com.telsafen.android.ui.popup.MoveSelectPopup;
 import com.telsafen.android.ui.popup.ShowPilePopup;
 
@@ -19,45 +20,43 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Vector;
 
-public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
+public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 
 	private static final int LONG_CLICK_DELAY = 750;
-	private ArrowDrawer arrowDrawer;
 	private int currentAvailableMoves;
 	private DragData drag;
 	private Vector<AvailableMove> availableMoves = null;
 
-	public GamePlay_Type0(PlayPage playPage, BuiltinGameInfo gameInfo)
+	public GamePlayType0(GameActivity activity, BuiltinGameInfo gameInfo, int puzzleNumber)
 			throws IOException {
-		super(playPage, gameInfo);
+		super(activity, gameInfo, puzzleNumber);
 	}
 
-	public GamePlay_Type0(PlayPage playPage, CustomGameFile gameFile)
-			throws CustomGameException {
-		super(playPage, gameFile);
+	public GamePlayType0(GameActivity activity, CustomGameInfo gameFile) {
+		super(activity, gameFile);
 	}
 
 	@Override
-	boolean isEqualSuitAutoplayOption() {
+	public boolean isEqualSuitAutoplayOption() {
 		// Needs at least 104 cards and more than one foundation group of exactly four piles.
-		if (pack.getCardCount() < 104)
+		if (getPack().getCardCount() < 104)
 			return false;
 
 		int count = 0;
-		for (PileGroup group : groups) {
-			if (group.isFoundation && group.piles.length == 4)
+		for (PileGroup group : getGroups()) {
+			if (group.isFoundation() && group.getPiles().length == 4)
 				count++;
 		}
 		return count > 1;
 	}
 
 	@Override
-	boolean isTouchDownPile(Pile pile) {
-		return pile.getRemoveVariantCount() > 0;
+	public boolean isTouchDownPile(Pile pile) {
+		return pile.getAllRemoveVariants(new Vector<>());
 	}
 
 	@Override
-	void touchDownAction(int xPos, int yPos, Vector<Pile> piles) {
+	public void touchDownAction(int xPos, int yPos, Vector<Pile> piles) {
 		CardData cardData = getCardData();
 		if (cardData == null)
 			return;
@@ -67,7 +66,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		if (isMoveByTapping()) {
 			// The delayed ShowAllDelay turns a touch that is held still into a pile popup when
 			// moving by tapping is on.
-			gameView.postDelayed(new ShowAllDelay(drag), LONG_CLICK_DELAY);
+			getGameView().postDelayed(new ShowAllDelay(drag), LONG_CLICK_DELAY);
 		}
 
 		// A drag that runs out of memory while being positioned is dropped and the error is shown
@@ -76,19 +75,19 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 			setDragPos(xPos, yPos);
 		} catch (OutOfMemoryError e) {
 			drag = null;
-			Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	@Override
-	void touchCancel() {
+	public void touchCancel() {
 		if (drag != null) {
 			drag = null;
 			needRedraw();
 			resetSelection();
 		}
-		if (additionalDraw != null) {
-			additionalDraw = null;
+		if (getAdditionalDraw() != null) {
+			setAdditionalDraw(null);
 			needRedraw();
 		}
 	}
@@ -105,19 +104,19 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		int y = drag.yStart;
 
 		for (Pile pile : drag.piles) {
-			if (pile.isExpandable
-					|| (pile.group.visible != 0 && pile.size() > 0)) {
+			if (pile.isExpandable()
+					|| (pile.getGroup().getVisible() != 0 && pile.getSize() > 0)) {
 				int dx = 0;
-				if (x < pile.cardBounds.left)
-					dx = pile.cardBounds.left - x;
-				else if (x > pile.cardBounds.right)
-					dx = x - pile.cardBounds.right;
+				if (x < pile.getCardBounds().left)
+					dx = pile.getCardBounds().left - x;
+				else if (x > pile.getCardBounds().right)
+					dx = x - pile.getCardBounds().right;
 
 				int dy = 0;
-				if (y < pile.cardBounds.top)
-					dy = Math.max(dy, pile.cardBounds.top - y);
-				else if (y > pile.cardBounds.bottom)
-					dy = Math.max(dy, y - pile.cardBounds.bottom);
+				if (y < pile.getCardBounds().top)
+					dy = Math.max(dy, pile.getCardBounds().top - y);
+				else if (y > pile.getCardBounds().bottom)
+					dy = Math.max(dy, y - pile.getCardBounds().bottom);
 
 				int delta = Math.max(dx, dy);
 				if (bestPile == null || delta < bestDelta) {
@@ -130,9 +129,9 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		if (bestPile != null) {
 			bestPile.unmarkAll();
 			needRedraw();
-			correctAndRedrawIfNeed();
+			correctAndRedrawIfNeed(false);
 
-			ShowPilePopup.show(bestPile);
+			ShowPilePopup.Companion.show(bestPile);
 			return true;
 		}
 
@@ -153,7 +152,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 
 		// Among target piles that overlap the dragged card, this keeps the one with the largest
 		// overlap that accepts cards from some touched pile.
-		for (Pile target : piles) {
+		for (Pile target : getPiles()) {
 			int square = target.getOverlapping(drag.card);
 			if (square <= 0)
 				continue;
@@ -162,15 +161,15 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 				if (target == source)
 					continue;
 
-				int number1 = target.getAddVariant(source);
-				int type = source.group.removeType;
+				int number1 = getAddVariant(target, source);
+				int type = source.getGroup().getRemoveType();
 				// For remove types 1 and 3, when no plain add fits, the first tail length from 2
 				// upward that allows a complex add decides the start index. For a 5-card source
 				// and count 2, number is 3.
 				if (number1 < 0 && (type == 1 || type == 3)) {
-					for (int count = 2; count <= source.size(); count++) {
+					for (int count = 2; count <= source.getSize(); count++) {
 						if (target.isEnableComplexAdd(source, count)) {
-							number1 = source.size() - count;
+							number1 = source.getSize() - count;
 							break;
 						}
 					}
@@ -201,18 +200,18 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 				drag.number = 0;
 			}
 
-			if (drag.card.rank != -1 || drag.card.suit != -1) {
+			if (drag.card.getRank() != -1 || drag.card.getSuit() != -1) {
 				drag.card = new Card(-1, -1);
-				drag.card.nextOffset = 5;
-				drag.card.isOpened = true;
+				drag.card.setNextOffset(5);
+				drag.card.setOpened(true);
 				drag.setPos(drag.xPos, drag.yPos);
 			}
 		} else if (drag.sourcePile != sourcePile
 				|| drag.targetPile != targetPile) {
 			// Remove type 2 moves only the card at number. Other types move everything from number
 			// up to the top.
-			int count = (sourcePile.group.removeType == 2) ? 1
-					: sourcePile.size() - number;
+			int count = (sourcePile.getGroup().getRemoveType() == 2) ? 1
+					: sourcePile.getSize() - number;
 			// Marks are rebuilt only when the source, start index or count actually changed.
 			if (drag.sourcePile == null || drag.sourcePile != sourcePile
 					|| drag.number != number || drag.count != count) {
@@ -224,30 +223,40 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 				drag.number = number;
 				drag.count = count;
 
-				Card card = sourcePile.getCard(number);
+				Card card = sourcePile.get(number);
 				if (card != null
-						&& (card.rank != drag.card.rank || card.suit != drag.card.suit)) {
+						&& (card.getRank() != drag.card.getRank() || card.getSuit() != drag.card.getSuit())) {
 					drag.card = new Card(card);
-					drag.card.nextOffset = 5;
-					drag.card.isOpened = true;
+					drag.card.setNextOffset(5);
+					drag.card.setOpened(true);
 					drag.setPos(drag.xPos, drag.yPos);
 				}
 
 				for (int i = 0; i < count; i++) {
-					card = sourcePile.getCard(number + i);
+					card = sourcePile.get(number + i);
 					if (card != null)
-						card.isMarked = true;
+						card.setMarked(true);
 				}
 			}
 
 			drag.targetPile = targetPile;
 		}
 
-		correctAndRedrawIfNeed();
+		correctAndRedrawIfNeed(false);
+	}
+
+	/**
+	 * Start index in source of the first tail that target takes as one move, or -1.
+	 */
+	private int getAddVariant(Pile target, Pile source) {
+		Vector<MoveVariant> variants = new Vector<>();
+		if (target.getAllAddVariants(source, variants, false))
+			return variants.get(0).getNumber();
+		return -1;
 	}
 
 	@Override
-	void touchMove(int xPos, int yPos) {
+	public void touchMove(int xPos, int yPos) {
 		if (drag != null) {
 			setDragPos(xPos, yPos);
 		}
@@ -264,16 +273,16 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		public void run() {
 			// Acts only if this same drag is still in progress and the finger has moved less than
 			// half of TOUCH_AREA.
-			if (drag == GamePlay_Type0.this.drag && drag.maxDrag < (TOUCH_AREA / 2)) {
+			if (drag == GamePlayType0.this.drag && drag.maxDrag < (getTouchArea() / 2)) {
 				if (expandPile(drag)) {
-					GamePlay_Type0.this.drag = null;
+					GamePlayType0.this.drag = null;
 				}
 			}
 		}
 	}
 
 	@Override
-	void touchUp(int xPos, int yPos) {
+	public void touchUp(int xPos, int yPos) {
 		// The drag is cleared before it is handled, so a pending ShowAllDelay sees that it has
 		// ended.
 		DragData drag = this.drag;
@@ -281,7 +290,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 			return;
 
 		this.drag = null;
-		additionalDraw = null;
+		setAdditionalDraw(null);
 		needRedraw();
 		resetSelection();
 
@@ -291,18 +300,18 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 
 		// Counts as a tap only within 700 ms of touch-down and at most half of TOUCH_AREA of
 		// movement.
-		if (System.currentTimeMillis() < (touchDownTime + 700)
-				&& drag.maxDrag <= TOUCH_AREA / 2) {
+		if (System.currentTimeMillis() < (getTouchDownTime() + 700)
+				&& drag.maxDrag <= getTouchArea() / 2) {
 			if (isMoveByTapping()) {
 				Pile quickMovePile = null;
 				int quickMoveIndex = 0;
 				for (Pile pile : drag.piles) {
-					if (pile.cardBounds.contains(xPos, yPos)) {
-						int index = pile.size() - 1;
+					if (pile.getCardBounds().contains(xPos, yPos)) {
+						int index = pile.getSize() - 1;
 						// Scans from the top card down, so the topmost card under the finger wins.
 						// Only the first pile whose bounds hold the point is examined.
 						for (; index >= 0; index--) {
-							Card card = pile.getCard(index);
+							Card card = pile.get(index);
 							if (card == null)
 								break;
 							if (card.isBelong(xPos, yPos, cardData)) {
@@ -319,14 +328,14 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 						return;
 				}
 
-				if (pack.isAvailable() && pack.isAround(xPos, yPos)) {
-					new PackOpenCardsAction(new ResumeMoveAction(true), moves)
+				if (getPack().isAvailable() && getPack().isAround(xPos, yPos)) {
+					new PackOpenCardsAction(new ResumeMoveAction(true), getMoves())
 							.run();
 					return;
 				}
 			} else {
-				if (pack.isAvailable() && pack.isAround(xPos, yPos)) {
-					new PackOpenCardsAction(new ResumeMoveAction(true), moves)
+				if (getPack().isAvailable() && getPack().isAround(xPos, yPos)) {
+					new PackOpenCardsAction(new ResumeMoveAction(true), getMoves())
 							.run();
 					return;
 				}
@@ -337,15 +346,14 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		}
 
 		if (drag.sourcePile != null && drag.targetPile != null) {
-			Vector<MoveVariant> variants = drag.targetPile
-					.getAllAddVariants(drag.sourcePile);
-			if (variants != null) {
+			Vector<MoveVariant> variants = new Vector<>();
+			if (drag.targetPile.getAllAddVariants(drag.sourcePile, variants, true)) {
 				// With several ways to make the move, the player picks one in a popup. A single
 				// variant is applied directly.
 				if (variants.size() > 1) {
-					correctAndRedrawIfNeed();
+					correctAndRedrawIfNeed(false);
 
-					MoveSelectPopup.show(drag.sourcePile, drag.targetPile,
+					MoveSelectPopup.Companion.show(drag.sourcePile, drag.targetPile,
 							variants);
 				} else {
 					doVariantAction(drag.sourcePile, drag.targetPile,
@@ -357,37 +365,37 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 
 		// Falls back to opening pack cards only when both the touch start and the release are near
 		// the pack.
-		if (pack.isAvailable() && pack.isAround(xPos, yPos)
-				&& pack.isAround(drag.xStart, drag.yStart)) {
-			new PackOpenCardsAction(new ResumeMoveAction(true), moves).run();
+		if (getPack().isAvailable() && getPack().isAround(xPos, yPos)
+				&& getPack().isAround(drag.xStart, drag.yStart)) {
+			new PackOpenCardsAction(new ResumeMoveAction(true), getMoves()).run();
 			return;
 		}
 
-		correctAndRedrawIfNeed();
+		correctAndRedrawIfNeed(false);
 		playDropSound();
 	}
 
 	public void doVariantAction(Pile source, Pile target, MoveVariant variant) {
-		switch (variant.type) {
+		switch (variant.getType()) {
 		case ONE: {
 			// The flag is false only for a move from a foundation to a pile that is not a
 			// foundation.
 			ResumeMoveAction action = new ResumeMoveAction(!source.isFoundation()
 					|| target.isFoundation());
-			if (variant.count == 1) {
-				moveCardAndSave(source, variant.number, target, true, action);
+			if (variant.getCount() == 1) {
+				moveCardAndSave(source, variant.getNumber(), target, true, action);
 			} else {
-				moveCardsAndSave(source, target, variant.count, action);
+				moveCardsAndSave(source, target, variant.getCount(), action);
 			}
 		}
 			break;
 
 		case COMPLEX:
-			complexMovement(source, target, variant.count);
+			complexMovement(source, target, variant.getCount());
 			break;
 
 		case SEQUENTIALLY:
-			new SequentiallyMovementAction(source, target, variant.count).run();
+			new SequentiallyMovementAction(source, target, variant.getCount()).run();
 			break;
 
 		default:
@@ -427,12 +435,12 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		// flat list of (from, to) pairs, and ComplexMovementAction reads it two entries at a time.
 		// Only piles of complex-move type 1 (kept in tempPiles) or type 2 (kept in targetPiles)
 		// are used, and source and target are never used as staging.
-		Pile[] tempPiles = new Pile[piles.length];
-		Pile[] targetPiles = new Pile[piles.length];
+		Pile[] tempPiles = new Pile[getPiles().length];
+		Pile[] targetPiles = new Pile[getPiles().length];
 		int emptyPileCount = 0;
 		int optionPileCount = 0;
 
-		for (Pile pile : piles) {
+		for (Pile pile : getPiles()) {
 			if (pile == source || pile == target)
 				continue;
 
@@ -679,24 +687,24 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 
 	@Override
 	protected boolean isFinishAutoplay() {
-		if (pack.size() > 0)
+		if (getPack().getSize() > 0)
 			return false;
 
-		for (PileGroup group : groups)
-			if (group.isFoundation && group.addType == 3)
+		for (PileGroup group : getGroups())
+			if (group.isFoundation() && group.getAddType() == 3)
 				return false;
 
 		int cardCount = 0;
 		int emptyCount = 0;
-		for (PileGroup group : groups) {
-			if (group.isFoundation || group.removeType == 0)
+		for (PileGroup group : getGroups()) {
+			if (group.isFoundation() || group.getRemoveType() == 0)
 				continue;
 			// Counts the cards above each pile's top card in removable non-foundation piles, and
 			// the empty piles usable for complex moves. The game can finish when every such card
 			// can get its own empty pile. Sizes 3, 1, 0, 0 give 2 cards and 2 empty piles, so the
 			// result is true.
-			for (Pile pile : group.piles) {
-				int size = pile.size();
+			for (Pile pile : group.getPiles()) {
+				int size = pile.getSize();
 				if (size == 0) {
 					if (pile.getComplexMovePileType() != 0)
 						emptyCount++;
@@ -710,19 +718,19 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 	}
 
 	@Override
-	void collectAll() {
+	public void collectAll() {
 		new CollectAllAction().run();
 	}
 
 	@Override
-	boolean isAvailablePileMove() {
-		for (Pile source : piles) {
-			int count = source.size();
+	public boolean isAvailablePileMove() {
+		for (Pile source : getPiles()) {
+			int count = source.getSize();
 			if (count > 0) {
 				// Remove types: 3 tries every tail from the top card down and stops at the first
 				// tail that cannot be removed. 1 tries only the top card. 4 tries exactly
 				// removeSeriesSize top cards. 2 tries any single card.
-				switch (source.group.removeType) {
+				switch (source.getGroup().getRemoveType()) {
 				case 3:
 					for (int i = count - 1; i >= 0; i--) {
 						int number = count - i;
@@ -741,7 +749,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 					break;
 
 				case 4: {
-					int needCount = source.group.removeSeriesSize;
+					int needCount = source.getGroup().getRemoveSeriesSize();
 					int startPos = count - needCount;
 					if (count >= needCount
 							&& source.isEnableRemove(startPos, needCount)
@@ -764,12 +772,12 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 	}
 
 	@Override
-	boolean isAvailableMoves() {
+	public boolean startAvailableMoves() {
 		availableMoves = getAvailableMoves();
 		if (availableMoves != null) {
 			setCurrentAvailableMoves(0);
-			additionalDraw = this;
-			return super.isAvailableMoves();
+			setAdditionalDraw(this);
+			return super.startAvailableMoves();
 		}
 		showNoAvailableMovesMessage();
 		return false;
@@ -814,13 +822,13 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 	 */
 	private boolean isValidMove(Pile from, int number, int count, Pile to) {
 		return to != from
-				&& (from.group != to.group || getGameInfo().isCarpetType()
-				|| from.size() != count || to.size() != 0)
+				&& (from.getGroup() != to.getGroup() || getGameInfo().isCarpetType()
+				|| from.getSize() != count || to.getSize() != 0)
 				&& to.isEnableAdd(from, number, count);
 	}
 
 	private boolean isValidMoveExists(Pile from, int number, int count) {
-		for (Pile to : piles) {
+		for (Pile to : getPiles()) {
 			if (isValidMove(from, number, count, to))
 				return true;
 		}
@@ -834,7 +842,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 
 		Vector<Pile> movesTo = new Vector<>();
 
-		for (Pile to : piles) {
+		for (Pile to : getPiles()) {
 			if (isValidMove(from, number, count, to))
 				movesTo.add(to);
 		}
@@ -853,10 +861,10 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 	private Vector<AvailableMove> getAvailableMoves() {
 		Vector<AvailableMove> result = new Vector<>();
 
-		for (Pile source : piles) {
-			int count = source.size();
+		for (Pile source : getPiles()) {
+			int count = source.getSize();
 			if (count > 0) {
-				switch (source.group.removeType) {
+				switch (source.getGroup().getRemoveType()) {
 				case 3:
 					for (int i = count - 1; i >= 0; i--) {
 						int number = count - i;
@@ -874,7 +882,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 					break;
 
 				case 4: {
-					int needCount = source.group.removeSeriesSize;
+					int needCount = source.getGroup().getRemoveSeriesSize();
 					int startPos = count - needCount;
 					findAvailableMoves(source, startPos, needCount, result);
 				}
@@ -892,7 +900,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 			return null;
 
 		// Sorting is on unless the setting is turned off.
-		if (getActivity().mSettings.getBoolean("SORT_AVAILABLE_MOVES", true))
+		if (getActivity().getSettings().get(Flag.SORT_AVAILABLE_MOVES))
 			Collections.sort(result);
 		return result;
 	}
@@ -910,37 +918,37 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 	}
 
 	@Override
-	void availableMovesFinish() {
+	public void availableMovesFinish() {
 		availableMoves = null;
-		additionalDraw = null;
+		setAdditionalDraw(null);
 		super.availableMovesFinish();
 	}
 
 	@Override
-	boolean hasNextAvailableMoves() {
+	public boolean hasNextAvailableMoves() {
 		return (availableMoves != null)
 				&& (currentAvailableMoves < availableMoves.size() - 1);
 	}
 
 	@Override
-	boolean hasPreviousAvailableMoves() {
+	public boolean hasPreviousAvailableMoves() {
 		return (availableMoves != null) && (currentAvailableMoves > 0);
 	}
 
 	@Override
-	void nextAvailableMoves() {
+	public void nextAvailableMoves() {
 		setCurrentAvailableMoves(currentAvailableMoves + 1);
 		updateAvailableMoves();
 	}
 
 	@Override
-	void previousAvailableMoves() {
+	public void previousAvailableMoves() {
 		setCurrentAvailableMoves(currentAvailableMoves - 1);
 		updateAvailableMoves();
 	}
 
 	@Override
-	void moveFirstAvailable() {
+	public void moveFirstAvailable() {
 		int number = currentAvailableMoves;
 		if ((availableMoves != null)
 				&& (number >= 0 & (number < availableMoves.size()))) {
@@ -960,12 +968,12 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 	}
 
 	private boolean quickMove(Pile pile, int index) {
-		if ((index < 0) || (index >= pile.size()))
+		if ((index < 0) || (index >= pile.getSize()))
 			return false;
 
-		int size = pile.size() - index;
+		int size = pile.getSize() - index;
 
-		boolean nearest = getActivity().mSettings.isMoveToNearestPile();
+		boolean nearest = getActivity().getSettings().get(Flag.MOVE_TO_NEAREST_PILE);
 
 		// When the tapped card can be removed alone, only that card moves. Otherwise the tail from
 		// index up is moved as one unit, or through complex or sequential moves when the tail
@@ -982,7 +990,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 				int bestPriority = -2;
 				boolean sequentialAdd = false;
 
-				for (Pile target : piles) {
+				for (Pile target : getPiles()) {
 					if (target == pile) {
 						continue;
 					}
@@ -997,7 +1005,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 					}
 
 					if (target.getSequentiallyAddCount(pile) >= size) {
-						int priority = target.getAddPriority(pile, pile.size() - 1,
+						int priority = target.getAddPriority(pile, pile.getSize() - 1,
 								1);
 						if (bestPile == null || bestPriority < priority) {
 							bestPriority = priority;
@@ -1031,12 +1039,12 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		double minDist = 1000000;
 		int bestPriority = -2;
 
-		for (Pile target : piles) {
+		for (Pile target : getPiles()) {
 			if (target != pile && target.isEnableAdd(pile, index, size)) {
 				int priority;
 				// Undoing the last move gets priority -1. It is still above the starting -2, so it
 				// is chosen only when nothing better exists.
-				if (moves.isUndoMove(pile, index, size, target))
+				if (getMoves().isUndoMove(pile, index, size, target))
 					priority = -1;
 				else
 					priority = target.getAddPriority(pile, index, size);
@@ -1078,28 +1086,28 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 
 		private boolean fastFindFoundationAndAdd(Pile source, int index,
 				int count) {
-			for (PileGroup group : groups) {
-				if (group.isFoundation && group.addType != 0)
-					for (Pile foundation : group.piles) {
+			for (PileGroup group : getGroups()) {
+				if (group.isFoundation() && group.getAddType() != 0)
+					for (Pile foundation : group.getPiles()) {
 						if (foundation.isEnableAdd(source, index, count)) {
 							resetSelection();
 							if (isNewMove) {
 								isNewMove = false;
-								moves.increaseMoveNumber();
+								getMoves().increaseMoveNumber();
 							}
 							if (count == 1) {
 								Card card = source.remove(index);
 								if (card != null) {
 									foundation.append(card);
-									moves.addOneCardMove(source, index,
+									getMoves().addOneCardMove(source, index,
 											foundation);
 								}
 							} else {
 								CardList cards = source.removeLast(count);
-								if (cards.size() > 0) {
+								if (cards.getSize() > 0) {
 									foundation.append(cards);
-									moves.addSeriesCardMove(source, foundation,
-											cards.size());
+									getMoves().addSeriesCardMove(source, foundation,
+											cards.getSize());
 								}
 							}
 
@@ -1117,13 +1125,13 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 			do {
 				available = false;
 
-				iteration: for (PileGroup group : groups) {
-					if (group.isFoundation
-							|| group.removeType == 0)
+				iteration: for (PileGroup group : getGroups()) {
+					if (group.isFoundation()
+							|| group.getRemoveType() == 0)
 						continue;
 
-					for (Pile pile : group.piles) {
-						int size = pile.size();
+					for (Pile pile : group.getPiles()) {
+						int size = pile.getSize();
 						if (size == 0)
 							continue;
 
@@ -1135,7 +1143,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 								break iteration;
 						}
 
-						switch (group.removeType) {
+						switch (group.getRemoveType()) {
 						case 3:
 							for (int count = 2; count <= size; count++) {
 								int index = size - count;
@@ -1162,14 +1170,14 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 							break;
 
 						case 4:
-							if ((size) >= group.removeSeriesSize
+							if ((size) >= group.getRemoveSeriesSize()
 									&& pile.isEnableRemove(size
-											- group.removeSeriesSize,
-											group.removeSeriesSize)) {
+											- group.getRemoveSeriesSize(),
+											group.getRemoveSeriesSize())) {
 								available = fastFindFoundationAndAdd(
 										pile,
-										size - group.removeSeriesSize,
-										group.removeSeriesSize);
+										size - group.getRemoveSeriesSize(),
+										group.getRemoveSeriesSize());
 								if (available)
 									break iteration;
 							}
@@ -1180,23 +1188,23 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 
 				if (!available) {
 					if (isFinishAutoplay()) {
-						findEmpty: for (PileGroup group : groups) {
-							if (group.isFoundation
-									|| group.removeType == 0)
+						findEmpty: for (PileGroup group : getGroups()) {
+							if (group.isFoundation()
+									|| group.getRemoveType() == 0)
 								continue;
 
-							for (Pile pile : group.piles) {
-								int index = pile.size() - 1;
+							for (Pile pile : group.getPiles()) {
+								int index = pile.getSize() - 1;
 								if (index <= 0)
 									continue;
 								if (pile.isEnableRemove(index, 1)) {
-									for (PileGroup group2 : groups) {
-										if (group2.isFoundation
-												|| group2.removeType == 0)
+									for (PileGroup group2 : getGroups()) {
+										if (group2.isFoundation()
+												|| group2.getRemoveType() == 0)
 											continue;
 
-										for (Pile pile2 : group2.piles) {
-											if (pile2.size() == 0
+										for (Pile pile2 : group2.getPiles()) {
+											if (pile2.getSize() == 0
 													&& pile2.isEnableAdd(pile,
 															index, 1)) {
 												Card card = pile.remove(index);
@@ -1204,9 +1212,9 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 													pile2.append(card);
 													if (isNewMove) {
 														isNewMove = false;
-														moves.increaseMoveNumber();
+														getMoves().increaseMoveNumber();
 													}
-													moves.addOneCardMove(pile,
+													getMoves().addOneCardMove(pile,
 															index, pile2);
 													available = true;
 													break findEmpty;
@@ -1229,12 +1237,12 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		}
 
 		private boolean findFoundationAndAdd(Pile source, int index, int count) {
-			for (PileGroup group : groups) {
-				if (group.isFoundation && group.addType != 0)
-					for (Pile foundation : group.piles) {
+			for (PileGroup group : getGroups()) {
+				if (group.isFoundation() && group.getAddType() != 0)
+					for (Pile foundation : group.getPiles()) {
 						if (foundation.isEnableAdd(source, index, count)) {
 							ResumeMoveAction resume = new ResumeMoveAction(
-									GamePlay_Type0.CollectAllAction.this, false);
+									GamePlayType0.CollectAllAction.this, false);
 							if (count == 1) {
 								if (moveCardAndSave(source, index, foundation,
 										isNewMove, resume)) {
@@ -1253,13 +1261,13 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		}
 
 		private boolean findFoundationAndComplexAdd(Pile source) {
-			int size = source.size();
-			for (PileGroup group : groups) {
-				if (group.isFoundation && group.addType != 0)
-					for (Pile foundation : group.piles)
+			int size = source.getSize();
+			for (PileGroup group : getGroups()) {
+				if (group.isFoundation() && group.getAddType() != 0)
+					for (Pile foundation : group.getPiles())
 						for (int count = 2; (count <= size)
-								&& ((group.add != null)
-										&& (group.add.testOrder(source, size
+								&& ((group.getAdd() != null)
+										&& (group.getAdd().checkOrder(source, size
 												- count, count, false))); count++) {
 							if (foundation.isEnableComplexAdd(source, count)) {
 								resetSelection();
@@ -1284,23 +1292,23 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		 */
 		@Override
 		public void run() {
-			for (PileGroup group : groups) {
-				if (group.isFoundation
-						&& group.autoplay(moves,
+			for (PileGroup group : getGroups()) {
+				if (group.isFoundation()
+						&& group.autoplay(getMoves(),
 								new ResumeMoveAction(
-										GamePlay_Type0.CollectAllAction.this,
-										false), isNewMove, true)) {
+										GamePlayType0.CollectAllAction.this,
+										false), isNewMove)) {
 					isNewMove = false;
 					return;
 				}
 			}
 
-			for (PileGroup group : groups) {
-				if (group.isFoundation || group.removeType == 0)
+			for (PileGroup group : getGroups()) {
+				if (group.isFoundation() || group.getRemoveType() == 0)
 					continue;
 
-				for (Pile pile : group.piles) {
-					int size = pile.size();
+				for (Pile pile : group.getPiles()) {
+					int size = pile.getSize();
 					if (size == 0)
 						continue;
 
@@ -1309,7 +1317,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 							&& findFoundationAndAdd(pile, lastIndex, 1))
 						return;
 
-					switch (group.removeType) {
+					switch (group.getRemoveType()) {
 					case 3: {
 						for (int count = 2; count <= size; count++) {
 							int index = size - count;
@@ -1329,57 +1337,57 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 						break;
 
 					case 4:
-						if ((size) >= group.removeSeriesSize
+						if ((size) >= group.getRemoveSeriesSize()
 								&& pile.isEnableRemove(size
-										- group.removeSeriesSize,
-										group.removeSeriesSize)
+										- group.getRemoveSeriesSize(),
+										group.getRemoveSeriesSize())
 								&& findFoundationAndAdd(pile, size
-										- group.removeSeriesSize,
-										group.removeSeriesSize))
+										- group.getRemoveSeriesSize(),
+										group.getRemoveSeriesSize()))
 							return;
 						break;
 					}
 				}
 			}
 
-			for (PileGroup group : groups) {
-				if (group.isFoundation || group.removeType == 0)
+			for (PileGroup group : getGroups()) {
+				if (group.isFoundation() || group.getRemoveType() == 0)
 					continue;
 
-				for (Pile pile : group.piles) {
-					if (pile.size() > 1 && findFoundationAndComplexAdd(pile))
+				for (Pile pile : group.getPiles()) {
+					if (pile.getSize() > 1 && findFoundationAndComplexAdd(pile))
 						return;
 				}
 			}
 
 			if (isFinishAutoplay()) {
-				for (PileGroup group : groups) {
-					if (group.isFoundation || group.removeType == 0)
+				for (PileGroup group : getGroups()) {
+					if (group.isFoundation() || group.getRemoveType() == 0)
 						continue;
-					for (Pile pile : group.piles) {
-						int index = pile.size() - 1;
-						Card card = pile.getCard(index);
+					for (Pile pile : group.getPiles()) {
+						int index = pile.getSize() - 1;
+						Card card = pile.get(index);
 						// Single-card piles are skipped, since moving their only card to an empty
 						// pile changes nothing.
-						if (index <= 0 || card == null || card.rank == 0)
+						if (index <= 0 || card == null || card.getRank() == 0)
 							continue;
 						if (pile.isEnableRemove(index, 1)) {
-							for (PileGroup group2 : groups) {
-								if (group2.isFoundation || group2.removeType == 0)
+							for (PileGroup group2 : getGroups()) {
+								if (group2.isFoundation() || group2.getRemoveType() == 0)
 									continue;
-								for (Pile pile2 : group2.piles) {
-									if ((pile2 != pile) && pile2.size() == 0
+								for (Pile pile2 : group2.getPiles()) {
+									if ((pile2 != pile) && pile2.getSize() == 0
 											&& pile2.isEnableAdd(pile, index, 1)) {
 										resetSelection();
 										ResumeMoveAction resume = new ResumeMoveAction(
 												CollectAllAction.this, false);
-										if (GamePlay_Type0.this.moveCard(pile, index,
-												pile2, pile2.size(), resume)) {
+										if (GamePlayType0.this.moveCard(pile, index,
+												pile2, pile2.getSize(), resume)) {
 											if (isNewMove) {
 												isNewMove = false;
-												moves.increaseMoveNumber();
+												getMoves().increaseMoveNumber();
 											}
-											moves.addOneCardMove(pile, index, pile2);
+											getMoves().addOneCardMove(pile, index, pile2);
 											return;
 										}
 									}
@@ -1396,11 +1404,8 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 	@Override
 	public void additionalDraw(Canvas canvas) {
 		if (availableMoves != null) {
-			if (arrowDrawer == null)
-				arrowDrawer = new ArrowDrawer(activity.getScale());
-
 			AvailableMove move = availableMoves.get(currentAvailableMoves);
-			Card card = move.fromPile.getCard(move.number);
+			Card card = move.fromPile.get(move.number);
 			CardData cardData = getCardData();
 			if (card == null || cardData == null)
 				return;
@@ -1415,14 +1420,14 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 				int ty = target.getLastCardCenterY(cardData);
 
 				// Only the arrow to the best target is drawn as the main one.
-				arrowDrawer.draw(canvas, fx, fy, tx, ty, isMain);
+				Utils.INSTANCE.drawArrow(getActivity(), canvas, fx, fy, tx, ty, isMain);
 				isMain = false;
 			}
 		}
 	}
 
 	@Override
-	boolean isTouchDownPackOpen() {
+	public boolean isTouchDownPackOpen() {
 		return false;
 	}
 
@@ -1454,8 +1459,8 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 			this.piles = piles;
 
 			card = new Card(-1, -1);
-			card.nextOffset = 5;
-			card.isOpened = true;
+			card.setNextOffset(5);
+			card.setOpened(true);
 
 			setPos(x, y);
 
@@ -1464,7 +1469,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 			// Reset because setPos above ran before xStart and yStart were set.
 			maxDrag = 0;
 
-			additionalDraw = this;
+			setAdditionalDraw(this);
 		}
 
 		/**
@@ -1473,19 +1478,19 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		 * becomes 0.
 		 */
 		void setPos(int x, int y) {
-			int dx = cardData.width / 2;
+			int dx = cardData.getWidth() / 2;
 
-			xPos = (x < screen.left + dx) ? screen.left + dx : Math.min(x,
-					screen.right - dx);
+			xPos = (x < getScreen().left + dx) ? getScreen().left + dx : Math.min(x,
+					getScreen().right - dx);
 
-			yPos = (y < screen.top + cardData.height) ? screen.top
-					+ cardData.height : Math.min(y, screen.bottom);
+			yPos = (y < getScreen().top + cardData.getHeight()) ? getScreen().top
+					+ cardData.getHeight() : Math.min(y, getScreen().bottom);
 
-			card.xPos = xPos - dx;
-			card.yPos = yPos - cardData.height;
+			card.setXPos(xPos - dx);
+			card.setYPos(yPos - cardData.getHeight());
 
-			rect.set(card.xPos, card.yPos, card.xPos + cardData.width,
-					card.yPos + cardData.height);
+			rect.set(card.getXPos(), card.getYPos(), card.getXPos() + cardData.getWidth(),
+					card.getYPos() + cardData.getHeight());
 
 			// maxDrag keeps the largest single-axis distance from the start, which is used for the
 			// tap and long-press tests.
@@ -1509,10 +1514,10 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 				// bounds. The corner radius is never below 2.
 				lineWidth /= 2;
 
-				drawRect.left = targetPile.cardBounds.left + lineWidth;
-				drawRect.top = targetPile.cardBounds.top + lineWidth;
-				drawRect.right = targetPile.cardBounds.right - lineWidth;
-				drawRect.bottom = targetPile.cardBounds.bottom - lineWidth;
+				drawRect.left = targetPile.getCardBounds().left + lineWidth;
+				drawRect.top = targetPile.getCardBounds().top + lineWidth;
+				drawRect.right = targetPile.getCardBounds().right - lineWidth;
+				drawRect.bottom = targetPile.getCardBounds().bottom - lineWidth;
 
 				float r = cardData.getBorderRadius() - lineWidth;
 				if (r < 2)
@@ -1522,7 +1527,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 			}
 
 			// The floating card appears only after a real drag, so a tap shows none.
-			if (maxDrag >= (TOUCH_AREA / 2))
+			if (maxDrag >= (getTouchArea() / 2))
 				card.draw(canvas, cardData);
 
 		}
@@ -1547,14 +1552,14 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 			// The move number is raised only if the animated run has not already started.
 			if (number == 0) {
 				resetSelection();
-				moves.increaseMoveNumber();
+				getMoves().increaseMoveNumber();
 			}
 
-			while (number < count && source.size() > 0) {
+			while (number < count && source.getSize() > 0) {
 				if (source.moveLastTo(target) != null) {
 					// After moveLastTo the source is one card shorter, so source.size() is the
 					// index the moved card had.
-					moves.addOneCardMove(source, source.size(), target);
+					getMoves().addOneCardMove(source, source.getSize(), target);
 					number++;
 				}
 			}
@@ -1567,13 +1572,13 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		public void run() {
 			// number is raised before each move. The first move starts a new move number, and the
 			// last one resumes the game instead of returning to this action.
-			if (source.size() == 0) {
+			if (source.getSize() == 0) {
 				new ResumeMoveAction(!source.isFoundation()).run();
 			} else if (++number == count) {
-				moveCardAndSave(source, source.size() - 1, target, false,
+				moveCardAndSave(source, source.getSize() - 1, target, false,
 						new ResumeMoveAction(!source.isFoundation()));
 			} else {
-				moveCardAndSave(source, source.size() - 1, target,
+				moveCardAndSave(source, source.getSize() - 1, target,
 						(number == 1), this);
 			}
 		}
@@ -1601,7 +1606,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		 */
 		void start(boolean newMove) {
 			if (newMove)
-				moves.increaseMoveNumber();
+				getMoves().increaseMoveNumber();
 			run();
 		}
 
@@ -1619,7 +1624,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 				// After moveLastTo the source is one card shorter, so source.size() is the index
 				// the moved card had.
 				if (source.moveLastTo(target) != null)
-					moves.addOneCardMove(source, source.size(), target);
+					getMoves().addOneCardMove(source, source.getSize(), target);
 			}
 
 			needCorrect();
@@ -1640,9 +1645,9 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 						: this.nextAction;
 
 				// The index is taken before moveCard, because the move shrinks the source.
-				int index = source.size() - 1;
-				if (moveCard(source, index, target, target.size(), nextAction))
-					moves.addOneCardMove(source, index, target);
+				int index = source.getSize() - 1;
+				if (moveCard(source, index, target, target.getSize(), nextAction))
+					getMoves().addOneCardMove(source, index, target);
 			}
 		}
 

@@ -1,9 +1,9 @@
 package com.telsafen.android.solitaires;
 
 import com.telsafen.android.custom.CustomGame;
-import com.telsafen.android.custom.CustomGameException;
-import com.telsafen.android.custom.CustomGameFile;
+import com.telsafen.android.custom.CustomGameInfo;
 import com.telsafen.android.select.BuiltinGameInfo;
+import com.telsafen.android.ui.GameActivity;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -12,7 +12,7 @@ import java.util.Vector;
  * Trash-type play: the player marks top cards of piles until the trash rule accepts the marked
  * set, then all marked cards go to the trash together as one move.
  */
-final public class GamePlay_Type1 extends GamePlay {
+final public class GamePlayType1 extends GamePlay {
 
 	private static final class AvailableMove {
 
@@ -39,19 +39,19 @@ final public class GamePlay_Type1 extends GamePlay {
 	private final Vector<AvailableMove> availableMoves = new Vector<>();
 	private int currentAvailableMoves;
 
-	public GamePlay_Type1(PlayPage gameView, BuiltinGameInfo gameInfo) throws IOException {
-		super(gameView, gameInfo);
+	public GamePlayType1(GameActivity activity, BuiltinGameInfo gameInfo, int puzzleNumber) throws IOException {
+		super(activity, gameInfo, puzzleNumber);
 
 		numberOfShuffles = 0;
 		// Capacity equals the largest set the trash rule accepts, so a selection can never grow
 		// beyond one trash move.
-		markedPiles = new Pile[trashRule.getMaxTrashCards()];
+		markedPiles = new Pile[getTrashRule().getMaxTrashCards()];
 	}
 	
-	public GamePlay_Type1(PlayPage gameView, CustomGameFile file) throws CustomGameException {
+	public GamePlayType1(GameActivity activity, CustomGameInfo file) {
 
-		super(gameView, file);
-		CustomGame game = file.getGame(gameView.activity);
+		super(activity, file);
+		CustomGame game = file.getGame();
 		if ((game != null) && game.isEnableShuffle()) {
 			int shuffles = game.getNumberOfShuffles();
 			// A shuffle count of 0 in a custom game means unlimited and is stored as
@@ -60,10 +60,11 @@ final public class GamePlay_Type1 extends GamePlay {
 		} else
 			numberOfShuffles = 0;
 
-		markedPiles = new Pile[trashRule.getMaxTrashCards()];
+		markedPiles = new Pile[getTrashRule().getMaxTrashCards()];
 	}
 
-    boolean isEnableShuffle() {
+    @Override
+    public boolean isEnableShuffle() {
 		return (numberOfShuffles > 0) || super.isEnableShuffle();
 	}
 
@@ -78,11 +79,13 @@ final public class GamePlay_Type1 extends GamePlay {
 			numberOfLeftShuffles = leftShuffles;
 	}
 
-	boolean isUnlimitedShuffle() {
+	@Override
+	public boolean isUnlimitedShuffle() {
 		return super.isEnableShuffle() || (numberOfShuffles == Integer.MAX_VALUE);		
 	}
 
-	boolean isAvailableShuffles() {
+	@Override
+	public boolean isAvailableShuffles() {
 		return isUnlimitedShuffle() || 
 				((numberOfLeftShuffles > 0) && isPossibleShuffle());
 	}
@@ -94,15 +97,15 @@ final public class GamePlay_Type1 extends GamePlay {
 
 
     @Override
-    protected void Shuffle_DealCardFinish(CardList deck) {
-		super.Shuffle_DealCardFinish(deck);
+    protected void shuffleCompleted() {
+		super.shuffleCompleted();
 
 		if (!isUnlimitedShuffle())
 			numberOfLeftShuffles--;
 	}
 
 	@Override
-	boolean isTouchDownPile(Pile pile) {
+	public boolean isTouchDownPile(Pile pile) {
 		// Touches are refused once the selection is full.
 		if (pile.isEnableType1Remove() && (markedCount != markedPiles.length)) {			
 			if (markedCount == 0)
@@ -116,20 +119,31 @@ final public class GamePlay_Type1 extends GamePlay {
 			// Writes a trial entry past markedCount without counting it, so the rule tests the
 			// selection as it would be after this pile; the slot is overwritten by the next mark.
 			markedPiles[markedCount] = pile;	
-			return trashRule.testTrashPiles(markedPiles, markedCount + 1);
+			return getTrashRule().checkTrashPiles(getTopCards(markedPiles, markedCount + 1));
 		}
 
 		return false;
 	}
 
-	void resetSelection() {
+	/**
+	 * The top cards of the first count piles, as the trash rule and the move memory take them.
+	 */
+	private static Vector<PileCard> getTopCards(Pile[] piles, int count) {
+		Vector<PileCard> cards = new Vector<>();
+		for (int i = 0; i < count; i++)
+			cards.add(new PileCard(piles[i], piles[i].getSize() - 1));
+		return cards;
+	}
+
+	@Override
+	public void resetSelection() {
 		if (markedCount > 0) {					
 			for (int i = 0; i < markedCount; i++) {
 				Pile pile = markedPiles[i];
 				if (pile != null) {
-					Card card = pile.lastCard();
-					if ((card != null) && card.isMarked) {
-						card.isMarked = false;
+					Card card = pile.getLastCard();
+					if ((card != null) && card.isMarked()) {
+						card.setMarked(false);
 						needRedraw();
 					}
 				}
@@ -140,15 +154,15 @@ final public class GamePlay_Type1 extends GamePlay {
 	}
 	
 	@Override
-	void touchDownAction(int x, int y, Vector<Pile> pileVector) {	
+	public void touchDownAction(int x, int y, Vector<Pile> pileVector) {	
 		// While a selection is in progress, a touch only toggles pile marks; the pack is opened
 		// only when nothing is marked.
 		if ((markedCount > 0) && (pileVector.size() > 0))
 			markLastCard(pileVector.firstElement());
 		else {
-			if (pack.isBelong(x, y)) {
+			if (getPack().isBelong(x, y)) {
 				resetSelection();
-				new PackOpenCardsAction(new ResumeMoveAction(true), moves).run();
+				new PackOpenCardsAction(new ResumeMoveAction(true), getMoves()).run();
 			}
 			if (pileVector.size() > 0)
 				markLastCard(pileVector.firstElement());
@@ -162,9 +176,9 @@ final public class GamePlay_Type1 extends GamePlay {
 		// markedPiles[0..markedCount) contiguous.
 		for (int i = 0; i < markedCount; i++)
 			if (markedPiles[i] == pile) {
-				Card card = pile.lastCard();
+				Card card = pile.getLastCard();
 				if (card != null)
-					card.isMarked = false;
+					card.setMarked(false);
 
 				for (int j = i + 1; j < markedCount; j++)
 					markedPiles[j - 1] = markedPiles[j];	
@@ -172,75 +186,77 @@ final public class GamePlay_Type1 extends GamePlay {
 				return;
 			}
 		
-		Card card = pile.lastCard();
+		Card card = pile.getLastCard();
 		if (card == null)
 			return;
 		
-		card.isMarked = true;
+		card.setMarked(true);
 			
 		markedPiles[markedCount++] = pile;
-		if (trashRule.testTrashPiles(markedPiles, markedCount)) {
+		Vector<PileCard> trashCards = getTopCards(markedPiles, markedCount);
+		if (getTrashRule().checkTrashPiles(trashCards)) {
 			for (int i = 0; i < markedCount; i++) {
-				Card trashCard = markedPiles[i].moveLastTo(trash);	
+				Card trashCard = markedPiles[i].moveLastTo(getTrash());	
 				if (trashCard != null) {
-					trashCard.isLocked = false;
-					trashCard.isMarked = false;				 
+					trashCard.setLocked(false);
+					trashCard.setMarked(false);				 
 				}
 				markedPiles[i].correct();	
 			}
-			moves.increaseMoveNumber();
-			moves.addTrashMove(markedPiles, markedCount);		
+			getMoves().addTrashMove(trashCards);
 			markedCount = 0;
 			new ResumeMoveAction(true).run();
 		} else if (markedCount == markedPiles.length)
-			gameView.postDelayed(() -> {
+			getGameView().postDelayed(() -> {
 				resetSelection();
-				gameView.invalidate();
+				getGameView().invalidate();
 			}, 1000);	
 	}
 	
-	void availableMovesFinish() {
+	@Override
+	public void availableMovesFinish() {
 		resetSelection();
 		availableMoves.clear();			
 		super.availableMovesFinish();
 	}
 
 	@Override
-	boolean isAvailablePileMove() {
+	public boolean isAvailablePileMove() {
 		Pile[] piles = new Pile[2];
-		for (int i = 0; i < this.piles.length; i++)
-			if (this.piles[i].isEnableType1Remove()) {
-				piles[0] = this.piles[i];
-				if (trashRule.testTrashPiles(piles, 1))
+		for (int i = 0; i < getPiles().length; i++)
+			if (getPiles()[i].isEnableType1Remove()) {
+				piles[0] = getPiles()[i];
+				if (getTrashRule().checkTrashPiles(getTopCards(piles, 1)))
 					return true;
 
 				// Starting at i + 1 tests each unordered pair once.
-				for (int j = i + 1; j < this.piles.length; j++)
-					if (this.piles[j].isEnableType1Remove()) {
-						piles[1] = this.piles[j];
-						if (trashRule.testTrashPiles(piles, 2)) 
+				for (int j = i + 1; j < getPiles().length; j++)
+					if (getPiles()[j].isEnableType1Remove()) {
+						piles[1] = getPiles()[j];
+						if (getTrashRule().checkTrashPiles(getTopCards(piles, 2))) 
 							return true;
 					}
 			}
 		return false;
 	}
 	
-	boolean isAvailableMoves() {
+	@Override
+	public boolean startAvailableMoves() {
 		resetSelection();
 		availableMoves.clear();
 
 		Pile[] piles = new Pile[2];
-		for (int i = 0; i < this.piles.length; i++)
-			if (this.piles[i].isEnableType1Remove()) {
-				piles[0] = this.piles[i];
+		for (int i = 0; i < getPiles().length; i++)
+			if (getPiles()[i].isEnableType1Remove()) {
+				piles[0] = getPiles()[i];
 				// A pile that is a move on its own is not also paired with other piles.
-				if (trashRule.testTrashPiles(piles, 1))
+				if (getTrashRule().checkTrashPiles(getTopCards(piles, 1)))
 					availableMoves.add(new AvailableMove(piles[0]));
 				else {
-					for (int j = i + 1; j < this.piles.length; j++)
-						if (this.piles[j].isEnableType1Remove()) {
-							piles[1] = this.piles[j];
-							if (trashRule.testTrashPiles(piles, 2))
+					for (int j = i + 1; j < getPiles().length; j++)
+						if (getPiles()[j].isEnableType1Remove()) {
+							piles[1] = getPiles()[j];
+							if (getTrashRule().checkTrashPiles(getTopCards(piles, 2)))
 								availableMoves.add(new AvailableMove(piles[0], piles[1]));
 						}
 				}
@@ -248,7 +264,7 @@ final public class GamePlay_Type1 extends GamePlay {
 
 		if (availableMoves.size() > 0) {
 			setCurrentAvailableMoves(0);
-			return super.isAvailableMoves();
+			return super.startAvailableMoves();
 		} else {
 			showNoAvailableMovesMessage();
 			return false;
@@ -263,41 +279,46 @@ final public class GamePlay_Type1 extends GamePlay {
 		resetSelection();
 		currentAvailableMoves = current;
 		AvailableMove move = availableMoves.get(current);
-		Card card = move.pile1.lastCard();
+		Card card = move.pile1.getLastCard();
 		if (card != null)
-			card.isMarked = true;
+			card.setMarked(true);
 		markedPiles[0] = move.pile1;
 		if (move.pile2 != null) {
-			card = move.pile2.lastCard();
+			card = move.pile2.getLastCard();
 			if (card != null)
-				card.isMarked = true;
+				card.setMarked(true);
 			markedPiles[1] = move.pile2;
 			markedCount = 2;
 		} else
 			markedCount = 1;
 	}
 
-	boolean hasNextAvailableMoves() {
+	@Override
+	public boolean hasNextAvailableMoves() {
 		// Example: with 3 moves, index 2 is the last and this returns false.
 		return currentAvailableMoves < availableMoves.size() - 1;
 	}
 	
-	void nextAvailableMoves() {
+	@Override
+	public void nextAvailableMoves() {
 		setCurrentAvailableMoves(currentAvailableMoves + 1);
 		updateAvailableMoves();	
 	}
 	
 	
-	boolean hasPreviousAvailableMoves() {
+	@Override
+	public boolean hasPreviousAvailableMoves() {
 		return currentAvailableMoves > 0;
 	}
 	
-	void previousAvailableMoves() {
+	@Override
+	public void previousAvailableMoves() {
 		setCurrentAvailableMoves(currentAvailableMoves - 1);
 		updateAvailableMoves();	
 	}
 	
-	void moveFirstAvailable() {
+	@Override
+	public void moveFirstAvailable() {
 		if ((currentAvailableMoves < 0) || (currentAvailableMoves >= availableMoves.size()))
 			return;
 
@@ -306,22 +327,22 @@ final public class GamePlay_Type1 extends GamePlay {
 		availableMoves.clear();
 		super.availableMovesFinish();
 		
+		Vector<PileCard> trashCards = getTopCards(markedPiles, markedCount);
 		for (int i = 0; i < markedCount; i++) {
-			Card card = markedPiles[i].moveLastTo(trash);
+			Card card = markedPiles[i].moveLastTo(getTrash());
 			if (card != null) {
-				card.isLocked = false;
-				card.isMarked = false;
+				card.setLocked(false);
+				card.setMarked(false);
 			}
 			markedPiles[i].correct();
 		}
-		moves.increaseMoveNumber();
-		moves.addTrashMove(markedPiles, markedCount);
+		getMoves().addTrashMove(trashCards);
 		markedCount = 0;
 		new ResumeMoveAction(true).run();	
 	}
 
 	@Override
-	boolean isTouchDownPackOpen() {
+	public boolean isTouchDownPackOpen() {
 		return false;
 	}
 }

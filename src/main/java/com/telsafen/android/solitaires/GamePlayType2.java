@@ -1,9 +1,9 @@
 package com.telsafen.android.solitaires;
 
 import com.telsafen.android.custom.CustomGame;
-import com.telsafen.android.custom.CustomGameException;
-import com.telsafen.android.custom.CustomGameFile;
+import com.telsafen.android.custom.CustomGameInfo;
 import com.telsafen.android.select.BuiltinGameInfo;
+import com.telsafen.android.ui.GameActivity;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -12,23 +12,23 @@ import java.util.Vector;
  * Foundation-move play: a touched pile sends its top card to the first foundation pile that
  * accepts it.
  */
-final public class GamePlay_Type2  extends GamePlay {
+final public class GamePlayType2  extends GamePlay {
 	private final int numberOfShuffles;
 	private final boolean isPutAnyCardOnJoker;	
 
 	private int numberOfLeftShuffles;
 
-	public GamePlay_Type2(PlayPage gameView, BuiltinGameInfo gameInfo) throws IOException {
-		super(gameView, gameInfo);
+	public GamePlayType2(GameActivity activity, BuiltinGameInfo gameInfo, int puzzleNumber) throws IOException {
+		super(activity, gameInfo, puzzleNumber);
 
 		numberOfShuffles = 0;
 		isPutAnyCardOnJoker = false;
 	}
 
-	public GamePlay_Type2(PlayPage gameView, CustomGameFile file) throws CustomGameException {
-		super(gameView, file);
+	public GamePlayType2(GameActivity activity, CustomGameInfo file) {
+		super(activity, file);
 
-		CustomGame game = file.getGame(gameView.activity);
+		CustomGame game = file.getGame();
 		if (game != null) {
 			if (game.isEnableShuffle()) {
 				int shuffles = game.getNumberOfShuffles();
@@ -43,7 +43,8 @@ final public class GamePlay_Type2  extends GamePlay {
 		}
 	}
 
-    boolean isEnableShuffle() {
+    @Override
+    public boolean isEnableShuffle() {
 		return (numberOfShuffles > 0) || super.isEnableShuffle();
 	}
 
@@ -58,11 +59,13 @@ final public class GamePlay_Type2  extends GamePlay {
 			numberOfLeftShuffles = leftShuffles;
 	}
 
-	boolean isUnlimitedShuffle() {
+	@Override
+	public boolean isUnlimitedShuffle() {
 		return super.isEnableShuffle() || (numberOfShuffles == Integer.MAX_VALUE);
 	}
 
-	boolean isAvailableShuffles() {
+	@Override
+	public boolean isAvailableShuffles() {
 		return isUnlimitedShuffle() || ((numberOfLeftShuffles > 0) && isPossibleShuffle());		
 	}
 	
@@ -74,23 +77,23 @@ final public class GamePlay_Type2  extends GamePlay {
     
 
     @Override
-    protected void Shuffle_DealCardFinish(CardList deck) {
-		super.Shuffle_DealCardFinish(deck);
+    protected void shuffleCompleted() {
+		super.shuffleCompleted();
 
 		if (!isUnlimitedShuffle())
 			numberOfLeftShuffles--;
 	}
 
 	@Override
-	boolean isTouchDownPackOpen() {
+	public boolean isTouchDownPackOpen() {
 		return true;
 	}
 
 	@Override
-	boolean isTouchDownPile(Pile pile) {
+	public boolean isTouchDownPile(Pile pile) {
 		// Only non-foundation piles whose top card can be removed and that have a destination
 		// respond to a touch.
-		if (!pile.isFoundation() && pile.isEnableRemove(pile.size() - 1, 1) && (getPileForMove(pile) != null))
+		if (!pile.isFoundation() && pile.isEnableRemove(pile.getSize() - 1, 1) && (getPileForMove(pile) != null))
 			return true;
 
 		return false;
@@ -98,20 +101,20 @@ final public class GamePlay_Type2  extends GamePlay {
 
 	private Pile getPileForMove(Pile pile) {
 		// An empty pile has nothing to move and yields null.
-		if (pile.size() > 0) {
-			int index = pile.size() - 1;
-			for (PileGroup group : groups)
-				if (group.isFoundation)
-					for (Pile toPile : group.piles) {
+		if (pile.getSize() > 0) {
+			int index = pile.getSize() - 1;
+			for (PileGroup group : getGroups())
+				if (group.isFoundation())
+					for (Pile toPile : group.getPiles()) {
 						if (toPile.isEnableAdd(pile, index, 1))
 							return toPile;
 						
-						if (toPile.size() > 0) {
-							Card card = toPile.lastCard();
+						if (toPile.getSize() > 0) {
+							Card card = toPile.getLastCard();
 							// A foundation topped by a rank-0 card also takes the card when
 							// isPutAnyCardOnJoker is set or moves.lastIsPackOpen reports true for
 							// that pile.
-							if ((card != null) && (card.rank == 0) && (isPutAnyCardOnJoker || moves.lastIsPackOpen(toPile)))
+							if ((card != null) && (card.getRank() == 0) && (isPutAnyCardOnJoker || getMoves().lastIsPackOpen(toPile)))
 								return toPile;
 						}
 					}
@@ -120,25 +123,25 @@ final public class GamePlay_Type2  extends GamePlay {
 	}
 
 	@Override
-	void touchDownAction(int x, int y, Vector<Pile> pileVector) {
+	public void touchDownAction(int x, int y, Vector<Pile> pileVector) {
 		if (pileVector.size() > 0) {
 			Pile pile = pileVector.firstElement();
 			Pile toPile = getPileForMove(pile);
 			if (toPile != null)
-				moveCardAndSave(pile, pile.size() - 1, toPile, true, new ResumeMoveAction(false));
+				moveCardAndSave(pile, pile.getSize() - 1, toPile, true, new ResumeMoveAction(false));
 		}
 	}
 
 	@Override
-	void availableMovesFinish() {
-		for (Pile pile : piles)
+	public void availableMovesFinish() {
+		for (Pile pile : getPiles())
 			pile.unmarkAll();
 
 		super.availableMovesFinish();
 	}
 
 	@Override
-	boolean isAvailablePileMove() {
+	public boolean isAvailablePileMove() {
 		return findAvailableMoves(false);
 	}
 
@@ -151,28 +154,28 @@ final public class GamePlay_Type2  extends GamePlay {
 			resetSelection();
 
 		boolean findFirst = false;
-		for (PileGroup group : groups) {
-			if (group.removeType <= 0)
+		for (PileGroup group : getGroups()) {
+			if (group.getRemoveType() <= 0)
 				continue;
 
-			for (Pile fromPile : group.piles) {
-				int fromCount = fromPile.size();
+			for (Pile fromPile : group.getPiles()) {
+				int fromCount = fromPile.getSize();
 				if (fromCount <= 0)
 					continue;
 
 				int index;
-				switch (group.removeType) {
+				switch (group.getRemoveType()) {
 				// Type 1: only the top card can move.
 				case 1:
 					index = fromCount - 1;
 					if (fromPile.isEnableRemove(index, 1)) 
-						for (PileGroup toGroup : groups)
-							if (toGroup.isFoundation && (toGroup.addType > 0)) 
-								for (Pile toPile : toGroup.piles) {
-									Card card = fromPile.lastCard();
+						for (PileGroup toGroup : getGroups())
+							if (toGroup.isFoundation() && (toGroup.getAddType() > 0)) 
+								for (Pile toPile : toGroup.getPiles()) {
+									Card card = fromPile.getLastCard();
 									if ((card != null) && (fromPile != toPile) && toPile.isEnableAdd(fromPile, index, 1)) {
 										if (selectCards) 
-											card.isMarked = true;
+											card.setMarked(true);
 										else
 											return true;
 
@@ -187,13 +190,13 @@ final public class GamePlay_Type2  extends GamePlay {
 					// first destination found for that card.
 					for (index = fromCount - 1; index >= 0; index--)
 						if (fromPile.isEnableRemove(index, 1)) 
-							A: for (PileGroup toGroup : groups)
-								if (toGroup.isFoundation && (toGroup.addType > 0)) 
-									for (Pile toPile : toGroup.piles) {
-										Card card = fromPile.getCard(index); 
+							A: for (PileGroup toGroup : getGroups())
+								if (toGroup.isFoundation() && (toGroup.getAddType() > 0)) 
+									for (Pile toPile : toGroup.getPiles()) {
+										Card card = fromPile.get(index); 
 										if ((card != null) && (fromPile != toPile) && toPile.isEnableAdd(fromPile, index, 1)) {
 											if (selectCards) 
-												card.isMarked = true;
+												card.setMarked(true);
 											else
 												return true;
 
@@ -210,13 +213,13 @@ final public class GamePlay_Type2  extends GamePlay {
 					for (index = 1; index <= fromCount; index++) {
 						int from = fromCount - index;
 						if (fromPile.isEnableRemove(from, index)) {
- A: 							for (PileGroup toGroup : groups)
-								if (toGroup.isFoundation && (toGroup.addType > 0)) 
-									for (Pile toPile : toGroup.piles) {
-										Card card = fromPile.getCard(from);
+ A: 							for (PileGroup toGroup : getGroups())
+								if (toGroup.isFoundation() && (toGroup.getAddType() > 0)) 
+									for (Pile toPile : toGroup.getPiles()) {
+										Card card = fromPile.get(from);
 										if ((card != null) && (fromPile != toPile) && toPile.isEnableAdd(fromPile, from, index)) {
 											if (selectCards) 
-												card.isMarked = true;
+												card.setMarked(true);
 											else
 												return true;
 
@@ -232,17 +235,17 @@ final public class GamePlay_Type2  extends GamePlay {
 				case 4:
 					// Type 4: exactly removeSeriesSize cards from the top; shorter piles are
 					// skipped.
-					if (fromCount >= group.removeSeriesSize) {
-						index = fromCount - group.removeSeriesSize;
+					if (fromCount >= group.getRemoveSeriesSize()) {
+						index = fromCount - group.getRemoveSeriesSize();
 
-						if (fromPile.isEnableRemove(index, group.removeSeriesSize)) 
-							A: for (PileGroup toGroup : groups)
-								if (toGroup.isFoundation && (toGroup.addType > 0)) 
-									for (Pile toPile : toGroup.piles) {
-		 								Card card = fromPile.getCard(index);
-										if ((card != null) && (fromPile != toPile) && toPile.isEnableAdd(fromPile, index, group.removeSeriesSize)) { 
+						if (fromPile.isEnableRemove(index, group.getRemoveSeriesSize())) 
+							A: for (PileGroup toGroup : getGroups())
+								if (toGroup.isFoundation() && (toGroup.getAddType() > 0)) 
+									for (Pile toPile : toGroup.getPiles()) {
+		 								Card card = fromPile.get(index);
+										if ((card != null) && (fromPile != toPile) && toPile.isEnableAdd(fromPile, index, group.getRemoveSeriesSize())) { 
 											if (selectCards) {
-												card.isMarked = true;
+												card.setMarked(true);
 											} else 
 		 										return true;
 
@@ -259,9 +262,9 @@ final public class GamePlay_Type2  extends GamePlay {
 	} //private boolean findAvailableMoves(boolean selectCards)
 	
 	@Override
-	boolean isAvailableMoves() {
+	public boolean startAvailableMoves() {
 		if (findAvailableMoves(true))
-			super.isAvailableMoves();
+			super.startAvailableMoves();
 		else
 			showNoAvailableMovesMessage();
 
@@ -269,26 +272,26 @@ final public class GamePlay_Type2  extends GamePlay {
 	}
 
 	@Override
-	boolean hasNextAvailableMoves() {
+	public boolean hasNextAvailableMoves() {
 		// All candidates are marked at once, so there is no next or previous suggestion to step
 		// to.
 		return false;
 	}
 
 	@Override
-	void nextAvailableMoves() {		
+	public void nextAvailableMoves() {		
 	}
 
 	@Override
-	boolean hasPreviousAvailableMoves() {
+	public boolean hasPreviousAvailableMoves() {
 		return false;
 	}
 
 	@Override
-	void previousAvailableMoves() {
+	public void previousAvailableMoves() {
 	}
 
 	@Override
-	void moveFirstAvailable() {
+	public void moveFirstAvailable() {
 	}
 }

@@ -31,7 +31,7 @@ class GamePreview : Game {
         set(number) {
             field = number
             trash.clear()
-            setRedealCurrent(0)
+            redealCurrent = 0
             for (pile in piles)
                 pile.reset()
 
@@ -56,7 +56,7 @@ class GamePreview : Game {
 
     private fun init() {
         trash.clear()
-        setRedealCurrent(0)
+        redealCurrent = 0
         for (pile in piles)
             pile.reset()
 
@@ -66,7 +66,7 @@ class GamePreview : Game {
     }
 
     private fun restoreState(number: Int): Boolean {
-        val storage = storage
+        val storage = getStorage()
 
         val state: Map<String, String>? = storage.loadStateV2(gameID, number)
         // A non-numeric redeal or round value is caught and treated as no saved state.
@@ -76,15 +76,15 @@ class GamePreview : Game {
                 if (restoreSnapshotV2(snapshot)) {
                     val redeal = state["redeal"]
                     if (redeal != null)
-                        setRedealCurrent(redeal.toInt())
+                        redealCurrent = redeal.toInt()
                     val round = state["round"]
                     if (round != null)
                         pack.restoreCurrentRound(round.toInt())
                     correctEmptyCards()
-                    setStarted(true)
+                    isStarted = true
                     // A saved state that is already won is rejected, so a fresh layout is dealt
                     // instead.
-                    if (!isVictory)
+                    if (!isVictory())
                         return true
                 }
         } catch (e: NumberFormatException) {
@@ -101,7 +101,7 @@ class GamePreview : Game {
                 line.setFixedCard()
 
             var i = 0
-            while (pack.getSize() > 0) {
+            while (pack.size > 0) {
                 piles[i].dealStep(null)
                 // With dealing by one the next pile is taken after each card, otherwise only once
                 // the current pile is complete; a negative index stops the deal.

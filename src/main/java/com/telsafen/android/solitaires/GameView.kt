@@ -77,7 +77,7 @@ open class GameView : View {
 
 	override fun onTouchEvent(event: MotionEvent): Boolean {
 		game?.let { g ->
-			if (g.swipeGestureHandler?.onTouchEvent(event) == true) {
+			if (g.getSwipeGestureHandler()?.onTouchEvent(event) == true) {
 				if (isCapture) {
 					g.touchCancel()
 					isCapture = false

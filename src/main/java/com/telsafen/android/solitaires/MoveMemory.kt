@@ -465,12 +465,12 @@ class MoveMemory(val game: GamePlay) {
             val card = toPile.moveLastTo(game.pack)
             // A card returned to the pack is turned face down, and quickRedo turns it face up
             // again.
-            card?.opened = false
+            card?.isOpened = false
         }
 
         override fun quickRedo() {
             val card = game.pack.moveLastTo(toPile)
-            card?.opened = true
+            card?.isOpened = true
         }
 
         override val code: String
@@ -490,14 +490,14 @@ class MoveMemory(val game: GamePlay) {
         override fun quickUndo() {
             for (i in 0 until count) {
                 val card = game.pack.moveLastTo(fromPile)
-                card?.opened = true
+                card?.isOpened = true
             }
         }
 
         override fun quickRedo() {
             for (i in 0 until count) {
                 val card = fromPile.moveLastTo(game.pack)
-                card?.opened = false
+                card?.isOpened = false
             }
         }
 
@@ -579,12 +579,12 @@ class MoveMemory(val game: GamePlay) {
 
         override fun quickUndo() {
             val card = pile.lastCard
-            card?.opened = false
+            card?.isOpened = false
         }
 
         override fun quickRedo() {
             val card = pile.lastCard
-            card?.opened = true
+            card?.isOpened = true
         }
 
         override val code: String
@@ -684,7 +684,7 @@ class MoveMemory(val game: GamePlay) {
             }
             game.correctAndRedrawIfNeed()
             game.updateToolbar()
-            game.isVictoryOrDeadEnd
+            game.isVictoryOrDeadEnd()
         }
 
         override fun run() {
@@ -697,7 +697,7 @@ class MoveMemory(val game: GamePlay) {
             }
             game.correctAndRedrawIfNeed()
             game.updateToolbar()
-            game.isVictoryOrDeadEnd
+            game.isVictoryOrDeadEnd()
         }
 
         init {

@@ -265,9 +265,9 @@ class Pack : CardList {
             if (size <= 0) return
             if (size > 0)
                 firstCard?.let {
-                    it.opened = false
-                    it.locked = false
-                    it.marked = false
+                    it.isOpened = false
+                    it.isLocked = false
+                    it.isMarked = false
                     it.xPos = this.bounds.left
                     it.yPos = this.bounds.top
                     it.nextOffset = 0
@@ -280,9 +280,9 @@ class Pack : CardList {
                 val x = this.bounds.left + shift
                 val y = this.bounds.top + shift
                 for (card in get(1 until size)) {
-                    card.opened = false
-                    card.locked = false
-                    card.marked = false
+                    card.isOpened = false
+                    card.isLocked = false
+                    card.isMarked = false
                     card.xPos = x
                     card.yPos = y
                     card.nextOffset = 0
@@ -416,7 +416,7 @@ class Pack : CardList {
                 if (currentRound > 0)
                     for (pileGroup in game.groups
                             .filter { it.isPackPile && it.isEnableUse })
-                        for (pile in pileGroup.getPiles())
+                        for (pile in pileGroup.piles)
                             if (pile.size > 0) return true
             }
             return false
@@ -426,14 +426,14 @@ class Pack : CardList {
         return currentRound
     }
 
-    fun isAvailableMove(): Boolean {
+    val isAvailableMove: Boolean get() {
         if (isUse) {
             if (size != 0) {
                 var pileCount = 0
                 var testPile: Pile? = null
                 for (pileGroup in game.groups
                         .filter { it.isPackPile && it.isEnableUse }) {
-                    for (pile in pileGroup.getPiles())
+                    for (pile in pileGroup.piles)
                         if (pile.size > 0)
                             return true
                     pileCount += pileGroup.piles.size
@@ -470,39 +470,39 @@ class Pack : CardList {
                         number -= openCount
                         if (number < 0) break
                         get(number)?.let { card ->
-                            card.opened = true
+                            card.isOpened = true
                             game.groups
                                     .filter { !it.isPackPile && it.isEnableUse }
                                     .forEach { pileGroup ->
                                         for (pile in pileGroup.piles)
                                             if (pile.isEnableAdd(testPile, card)) {
-                                                card.opened = false
+                                                card.isOpened = false
                                                 return true
                                             }
                                     }
-                            card.opened = false
+                            card.isOpened = false
                         }
                     } while (true)
 
                     if (size % openCount > 0)
                         get(0)?.let { card ->
-                            card.opened = true
+                            card.isOpened = true
                             game.groups
                                     .filter { !it.isPackPile && it.isEnableUse }
                                     .forEach { pileGroup ->
                                         for (pile in pileGroup.piles)
                                             if (pile.isEnableAdd(testPile, card)) {
-                                                card.opened = false
+                                                card.isOpened = false
                                                 return true
                                             }
                                     }
-                            card.opened = false
+                            card.isOpened = false
                         }
                 }
             } else {
                 if (currentRound > 0)
                     for (pileGroup in game.groups.filter { it.isPackPile && it.isEnableUse })
-                        for (pile in pileGroup.getPiles())
+                        for (pile in pileGroup.piles)
                             if (pile.size > 0) return true
             }
         }
@@ -514,7 +514,7 @@ class Pack : CardList {
         // to index number before returning.
         val card = this.remove(number) ?: return false
 
-        card.opened = true
+        card.isOpened = true
 
         val cards = Vector<PileCard>()
         cards.add(PileCard(testPile, testPile.size))
@@ -526,12 +526,12 @@ class Pack : CardList {
         if (!result) {
             for (pileGroup in game.groups
                     .filter { !it.isPackPile && it.isEnableUse }) {
-                for (pile in pileGroup.piles.filter { it.isEnableType1Remove }) {
+                for (pile in pileGroup.piles.filter { it.isEnableType1Remove() }) {
                     cards.add(PileCard(pile, pile.size - 1))
                     result = game.trashRule.checkTrashPiles(cards)
                     if (result) {
                         testPile.moveLastTo(this, number)
-                        card.opened = false
+                        card.isOpened = false
                         return result
                     }
                     // Drops the tried pile and keeps only the testPile entry for the next pairing.
@@ -541,7 +541,7 @@ class Pack : CardList {
         }
 
         testPile.moveLastTo(this, number)
-        card.opened = false
+        card.isOpened = false
         return result
     }
 

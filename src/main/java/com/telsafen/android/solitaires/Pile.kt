@@ -174,7 +174,7 @@ class Pile : CardList {
         // The shift is only needed when something is hidden. rest == 1 gives restOffset 0, which
         // means no shift.
         if (rest > 0 && firstVisible > 0) {
-            lastHidden@ run {
+            run lastHidden@{
                 val restOffset = rest - 1
                 if (restOffset <= 0) return@lastHidden
 

@@ -2,6 +2,8 @@ package com.telsafen.android.solitaires;
 
 import android.content.Context;
 
+import com.telsafen.android.solitairelib.R;
+
 /**
  * Boolean settings entries, each with a storage key, a default value, and optional name and
  * comment texts.

@@ -53,6 +53,15 @@ object Utils {
     fun getScale(context: Context): Float = context.resources.displayMetrics.density
 
     /**
+     * The path of file below root, shown from root as "/"; a file outside root keeps its full path.
+     */
+    fun getPath(file: File, root: File): String =
+        if (file.absolutePath.startsWith(root.absolutePath))
+            "/" + file.absolutePath.substring(root.absolutePath.length).trimStart('/')
+        else
+            file.absolutePath
+
+    /**
      * Returns the physical diagonal in inches: each pixel count divided by its axis dpi gives a
      * side in inches, and the two are combined by Pythagoras. Example: 1080 and 1920 px at 400 dpi
      * give 2.7 and 4.8 inches, about 5.51 diagonal.

@@ -85,8 +85,8 @@ class Backup(val activity: GameActivity): Runnable {
                                 e.printStackTrace()
                             }
                         }
-            saveFiles(outStream, activity.storage.getAllStateFiles())
-            saveFiles(outStream, activity.storage.getAllPuzzleSolutions())
+            saveFiles(outStream, activity.storage.allStateFiles)
+            saveFiles(outStream, activity.storage.allPuzzleSolutions)
             outStream.close()
             // The backup time is recorded only after the archive has been closed without error.
             // Any exception returns false and leaves the time unchanged.
@@ -213,7 +213,7 @@ class Backup(val activity: GameActivity): Runnable {
                         if (value.contains(XML_CHARS[i]))
                             value = XML_CHARS[i].toRegex().replace(value, XML_REPLACE[i])
                     }
-                    text.append('	').append(key).append("=\"").append(value).append("\"\n")
+                    text.append('	').append(key.key).append("=\"").append(value).append("\"\n")
                 }
             } catch (e: ClassCastException) {
                 Log.d("Backup.createSettings", "ClassCastException: getString(\"$key\")")

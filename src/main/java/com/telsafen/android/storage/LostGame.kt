@@ -11,7 +11,7 @@ import java.util.Vector
 /**
  * One lost deal: the series value before the loss and the starting pack bytes.
  */
-internal class LostGame private constructor (val prevSeries: Int, val startPack: ByteArray)  {
+class LostGame private constructor (val prevSeries: Int, val startPack: ByteArray)  {
 
     companion object {
         @Suppress("PrivatePropertyName")

@@ -7,7 +7,7 @@ import com.telsafen.android.solitaires.Utils
 import java.text.NumberFormat
 import java.util.Locale
 
-internal open class Statistics  {
+open class Statistics  {
     var wins: Int = 0
     var losses: Int = 0
     var bestTime: Int = 0
@@ -62,7 +62,7 @@ internal open class Statistics  {
         return String.format(Locale.getDefault(), "%d (%s)", value, format.format(percent))
     }
 
-    fun getWinsText(): String {
+    val winsText: String get() {
         if (wins == 0 && losses == 0)
             return Utils.intToString(0)
         // Zero wins or zero losses bypass winsPercent.
@@ -71,7 +71,7 @@ internal open class Statistics  {
         return getResult(wins, percent / 10000.0)
     }
 
-    fun getLossesText(): String {
+    val lossesText: String get() {
         if (losses == 0 && wins == 0)
             return Utils.intToString(0)
         // Taken as the complement, so wins and losses always add up to 100.00%.
@@ -79,26 +79,26 @@ internal open class Statistics  {
         return getResult(losses, percent / 10000.0)
     }
 
-    fun getTotalText(): String =
+    val totalText: String get() =
         Utils.intToString(wins + losses)
 
     /**
      * A bestTime of 0 means no time is recorded.
      */
-    fun getBestTimeText(): String =
+    val bestTimeText: String get() =
         if (bestTime == 0) "-" else Utils.secondsToString(bestTime)
 
-    fun getCurrentSeriesText(): String =
+    val currentSeriesText: String get() =
         Utils.intToString(currentSeries)
 
-    fun getBestSeriesText(): String =
+    val bestSeriesText: String get() =
         Utils.intToString(bestSeries)
 
     /**
      * averageTime is divided by averageCount. With no count, the best time alone stands in, and
      * "-" is shown if there is none.
      */
-    fun getAverageTimeText(): String {
+    val averageTimeText: String get() {
         var time: Int
         var count = averageCount
         if (count == 0) {

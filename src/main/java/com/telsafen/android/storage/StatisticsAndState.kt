@@ -6,7 +6,7 @@ import android.database.Cursor
 /**
  * Statistics for one game plus its saved state string and stored version.
  */
-internal class StatisticsAndState : Statistics {
+class StatisticsAndState : Statistics {
     val gameID: Int
     val state: String?
     var storedVersion: Int = 0

@@ -105,7 +105,7 @@ abstract class Storage(val activity: BaseActivity) {
     abstract fun getPuzzleSolution(gameID: Int, number: Int): File
 
     abstract fun storeStateV2(gameID: Int, puzzleNumber: Int, storedData: String)
-    abstract fun loadStateV2(gameID: Int, puzzleNumber: Int): Map<String, String>
+    abstract fun loadStateV2(gameID: Int, puzzleNumber: Int): Map<String, String>?
     abstract fun getStatistics(gameID: Int): Statistics
     fun getNextGameNumber(gameID: Int): Int {
         val statistics = getStatistics(gameID)

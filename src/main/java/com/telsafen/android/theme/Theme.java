@@ -23,6 +23,7 @@ public enum Theme {
   //Popup menu & dialog
   POPUP_COLOR(ThemeGroup.POPUP,ThemeAttribute.COLOR,0xD0202020,true),
   POPUP_TEXT_COLOR(ThemeGroup.POPUP,ThemeAttribute.TEXT_COLOR,0xFFF0F0F0,false),
+  POPUP_TEXT_SIZE(ThemeGroup.POPUP,ThemeAttribute.TEXT_SIZE,18,8,32,1.0f),
   /**
    * The last argument limits the entry to one theme style. isHidden uses it to hide entries that
    * do not apply to the current style.

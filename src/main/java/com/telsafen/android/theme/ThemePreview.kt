@@ -65,17 +65,17 @@ class ThemePreview @JvmOverloads constructor(context: Context, attrs: AttributeS
             Utils.drawCardLabel(activity,
                 canvas,
                 "12/0",
-                cards[1].getXPos(),
-                cards[1].getYPos(),
-                data.getWidth(),
-                data.getHeight())
-            val arrowL = cards[4].getXPos() + data.getWidth() / 2
-            val row2 = cards[4].getYPos() + data.getHeight() / 2
-            val col3: Int = data.getWidth() / 2
-            val row3: Int = data.getHeight() / 2 + yOffset
+                cards[1].xPos,
+                cards[1].yPos,
+                data.width,
+                data.height)
+            val arrowL = cards[4].xPos + data.width / 2
+            val row2 = cards[4].yPos + data.height / 2
+            val col3: Int = data.width / 2
+            val row3: Int = data.height / 2 + yOffset
             // Three empty slots at quarter widths, e.g. width 400 gives x = 100, 200, 300.
             for (col in 1..3) data.drawEmpty(canvas, col * xOffset, yOffset, 1)
-            val size: Float = getScale() * Theme.CARDS_BORDER.getSize()
+            val size: Float = scale * Theme.CARDS_BORDER.getSize()
             val paint = paint
             paint.color = Theme.CARDS_BORDER_COLOR.getColor()
             paint.strokeWidth = size
@@ -85,11 +85,11 @@ class ThemePreview @JvmOverloads constructor(context: Context, attrs: AttributeS
             var rect = activity.getRectF(
                 xOffset * 1 + half,
                 yOffset + half,
-                xOffset * 1 + data.getWidth() - half,
-                yOffset + data.getHeight() - half)
+                xOffset * 1 + data.width - half,
+                yOffset + data.height - half)
             // The radius never drops below 2, even when the stroke is wider than the card's corner
             // radius.
-            val radius = Math.max(data.getBorderRadius() - half, 2f)
+            val radius = Math.max(data.borderRadius - half, 2f)
             canvas.drawRoundRect(rect, radius, radius, this.paint)
             activity.free(rect)
             // Each arrow runs from the centre of card 4 to the centre of a slot. Only the first
@@ -127,7 +127,7 @@ class ThemePreview @JvmOverloads constructor(context: Context, attrs: AttributeS
         backgroundView.layout(l, t, r, b)
         // The toolbar is pinned to the bottom edge at its horizontal height.
         toolbar.layout(l, b - toolbar.getHorizontalHeight(), r, b)
-        title.layout(l, t, r, t + title.getMinHeight())
+        title.layout(l, t, r, t + title.minHeight)
         popupLayer.layout(l, t, r, b)
         // Cards are repositioned on every layout pass, so they follow size changes.
         updateCards(r - l, b - t)
@@ -162,20 +162,20 @@ class ThemePreview @JvmOverloads constructor(context: Context, attrs: AttributeS
             val interval = (2f * activity.getScale()).toInt()
             // This puts the bottom row just above a visible toolbar, e.g. height 800, toolbar 100
             // and card 150 give 550.
-            val deltaY = (if (toolbar.visibility == VISIBLE) height - toolbar.height else height) - data.getHeight()
-            cards!![0].setXPos(width - data.getWidth() - interval)
-            cards!![0].setYPos(deltaY - interval)
-            cards!![1].setXPos(width - data.getWidth())
-            cards!![1].setYPos(deltaY)
-            cards!![2].setXPos(0)
-            cards!![2].setYPos(deltaY)
-            cards!![3].setXPos(data.getXOffset())
-            cards!![3].setYPos(deltaY)
-            cards!![4].setXPos(data.getXOffset() * 2)
-            cards!![4].setYPos(deltaY)
-            cards!![5].setXPos(0)
+            val deltaY = (if (toolbar.visibility == VISIBLE) height - toolbar.height else height) - data.height
+            cards!![0].xPos = width - data.width - interval
+            cards!![0].yPos = deltaY - interval
+            cards!![1].xPos = width - data.width
+            cards!![1].yPos = deltaY
+            cards!![2].xPos = 0
+            cards!![2].yPos = deltaY
+            cards!![3].xPos = data.xOffset
+            cards!![3].yPos = deltaY
+            cards!![4].xPos = data.xOffset * 2
+            cards!![4].yPos = deltaY
+            cards!![5].xPos = 0
             // Card 5 goes in the top-left corner, below the title while the title is visible.
-            cards!![5].setYPos(if (title.visibility == VISIBLE) title.height else 0)
+            cards!![5].yPos = if (title.visibility == VISIBLE) title.height else 0
         }
     }
 
@@ -187,8 +187,8 @@ class ThemePreview @JvmOverloads constructor(context: Context, attrs: AttributeS
         if (updateCardData) {
             val data = cardData
             if (data != null) {
-                val images = data.getImages()
-                if (images != null) cardData = CardData(data.getActivity(), images)
+                val images = data.images
+                if (images != null) cardData = CardData(data.activity, images)
             }
         }
         requestLayout()
@@ -204,29 +204,29 @@ class ThemePreview @JvmOverloads constructor(context: Context, attrs: AttributeS
      */
     private val cards: Array<Card> = arrayOf(
         Card(1, 0).apply {
-            setOpened(false)
-            setNextOffset(0)
+            isOpened = false
+            nextOffset = 0
         },
         Card(1, 1).apply {
-            setOpened(false)
-            setNextOffset(0)
+            isOpened = false
+            nextOffset = 0
         },
         Card(2, 3).apply {
-            setOpened(true)
-            setNextOffset(3)
+            isOpened = true
+            nextOffset = 3
         },
         Card(1, 10).apply {
-            setOpened(true)
-            setNextOffset(3)
+            isOpened = true
+            nextOffset = 3
         },
         Card(2, 1).apply {
-            setOpened(true)
-            setNextOffset(0)
-            setMarked(true)
+            isOpened = true
+            nextOffset = 0
+            isMarked = true
         },
         Card(0, 2).apply {
-            setOpened(true)
-            setNextOffset(0)
+            isOpened = true
+            nextOffset = 0
         })
 
     /**

@@ -203,6 +203,10 @@ public abstract class BaseActivity extends Activity {
         post(() -> Toast.makeText(this, id, Toast.LENGTH_SHORT).show());
     }
 
+    public void showToast(String text) {
+        post(() -> Toast.makeText(this, text, Toast.LENGTH_SHORT).show());
+    }
+
     public void async(@NonNull Runnable task) {
         new Thread(task).start();
     }
@@ -385,6 +389,8 @@ public abstract class BaseActivity extends Activity {
     }
 
     public abstract boolean isFixedFavorites();
+
+    public abstract int[] getDefaultFavoritesIds();
 
     @NonNull
     public abstract String getBackupFolderName();

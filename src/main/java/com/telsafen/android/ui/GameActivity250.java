@@ -2,9 +2,8 @@ package com.telsafen.android.ui;
 
 import androidx.annotation.NonNull;
 
-import com.telsafen.android.custom.CustomGameLoader;
 import com.telsafen.android.custom.OnlineCatalogLoader;
-import com.telsafen.android.select.BaseSelectPage;
+import com.telsafen.android.select.SelectPage;
 import com.telsafen.android.select.SelectTabsPage;
 import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.ui.options.SelectPageOptions;
@@ -79,13 +78,18 @@ public abstract class GameActivity250 extends GameActivity {
     }
 
     @Override
+    public boolean is250Plus() {
+        return true;
+    }
+
+    @Override
     public final boolean allowPublishGame() {
         return true;
     }
 
     @Override
     public final void reloadOnlineCatalog() {
-        OnlineCatalogLoader.start(this, mCustomGames);
+        OnlineCatalogLoader.Companion.startAsync(getCustomGames());
     }
 
     @Override
@@ -93,23 +97,23 @@ public abstract class GameActivity250 extends GameActivity {
         // The blacklist is read first because every catalog entry is added with it. A missing or
         // unreadable blacklist leaves it empty, so nothing is filtered.
         int [] blacklist = new int[0];
-        File file = new File(CustomGameLoader.getCatalogCache(this), "blacklist.xml");
+        File file = new File(getCustomGames().getCatalogCache(), "blacklist.xml");
         if (file.exists()) {
             try {
-                blacklist = CustomGameLoader.parseBlacklist(XmlFile.load(file));
+                blacklist = getCustomGames().parseBlacklist(XmlFile.Companion.load(file));
             } catch (IOException | XmlFile.InvalidFormat e) {
                 e.printStackTrace();
             }
         }
-        file = new File(CustomGameLoader.getCatalogCache(this), "catalog.xml");
+        file = new File(getCustomGames().getCatalogCache(), "catalog.xml");
         if (file.exists()) {
             try {
-                XmlFile.Node catalogNode = XmlFile.load(file);
+                XmlFile.Node catalogNode = XmlFile.Companion.load(file);
                 // Entries are added only when the root tag is "Catalog". A load error is logged
                 // and adds nothing.
-                if ((catalogNode != null) && catalogNode.Tag.equals("Catalog")) {
-                    for (XmlFile.Node node : catalogNode.getNodes())
-                        mCustomGames.add(node, blacklist);
+                if ((catalogNode != null) && catalogNode.getTag().equals("Catalog")) {
+                    for (XmlFile.Node node : catalogNode.getNodes2())
+                        getCustomGames().add(node, blacklist);
                 }
             } catch (IOException | XmlFile.InvalidFormat e) {
                 e.printStackTrace();
@@ -119,13 +123,13 @@ public abstract class GameActivity250 extends GameActivity {
 
     @NonNull
     @Override
-    public final BaseSelectPage createSelectPage() {
+    public final SelectPage createSelectPage() {
         return new SelectTabsPage(this);
     }
 
     @NonNull
     @Override
-    public final BaseActivityPage createSelectOptionsPage() {
+    public final GameActivityPage createSelectOptionsPage() {
         return new SelectPageOptions(this);
     }
 }

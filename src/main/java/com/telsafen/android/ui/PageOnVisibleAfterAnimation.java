@@ -7,9 +7,9 @@ import android.view.animation.Animation;
  * nothing.
  */
 public class PageOnVisibleAfterAnimation implements Animation.AnimationListener {
-    private final BaseActivityPage mPage;
+    private final GameActivityPage mPage;
 
-    PageOnVisibleAfterAnimation(BaseActivityPage page) {
+    PageOnVisibleAfterAnimation(GameActivityPage page) {
         mPage = page;
     }
 

@@ -9,29 +9,30 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
+import com.telsafen.android.settings.Flag;
 import com.telsafen.android.solitairelib.R;
 
 /**
- * Yes/no dialog with a "don't ask again" checkbox whose state is stored under the caller's key.
+ * Yes/no dialog with a "don't ask again" checkbox whose state is stored in the caller's flag.
  * Instances only serve as the checkbox listener.
  */
 public class Question implements CompoundButton.OnCheckedChangeListener {
-    private final GameActivity mActivity;
-    private final String mDontShowKey;
+    private final BaseActivity mActivity;
+    private final Flag mDontShowFlag;
 
-    private Question(@NonNull GameActivity activity, @NonNull String dontShowKey) {
+    private Question(@NonNull BaseActivity activity, @NonNull Flag dontShowFlag) {
         mActivity = activity;
-        mDontShowKey = dontShowKey;
+        mDontShowFlag = dontShowFlag;
     }
 
-    public static void show(@NonNull GameActivity activity,
+    public static void show(@NonNull BaseActivity activity,
                             @StringRes int questionId,
-                            @NonNull String dontShowKey,
-                            @NonNull Dialog.OnButtonClickListener listener) {
+                            @NonNull Flag dontShowFlag,
+                            @NonNull Runnable yes) {
         // With this setting on, a plain question without the checkbox is shown.
-        boolean hideDontShowCheckBox = activity.mSettings.getBoolean("HIDE_DONT_ASK_CHECKBOX", false);
+        boolean hideDontShowCheckBox = activity.getSettings().get(Flag.HIDE_DONT_ASK_CHECKBOX);
         if (hideDontShowCheckBox)
-            Dialog.showQuestion(activity, questionId, listener);
+            Dialog.showQuestion(activity, questionId, yes);
         else {
             // No parent is given because the dialog supplies the container.
             View view = LayoutInflater.from(activity).inflate(R.layout.question, null);
@@ -45,13 +46,16 @@ public class Question implements CompoundButton.OnCheckedChangeListener {
 
             CheckBox dontShow = view.findViewById(R.id.Question_CheckBox);
             if (dontShow != null) {
-                dontShow.setOnCheckedChangeListener(new Question(activity, dontShowKey));
+                dontShow.setOnCheckedChangeListener(new Question(activity, dontShowFlag));
                 dontShow.setTextColor(textColor);
             }
 
             Dialog dialog = new Dialog(activity, true);
             dialog.setView(view);
-            dialog.setButtons(R.string.yes, R.string.no, listener);
+            dialog.setButtons(R.string.yes, R.string.no, index -> {
+                if (index == 0)
+                    yes.run();
+            });
 
             dialog.show();
         }
@@ -61,6 +65,6 @@ public class Question implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Saved on every toggle rather than on a button press, so the choice is kept whether Yes
         // or No is pressed.
-        mActivity.mSettings.putBoolean(mDontShowKey, isChecked);
+        mActivity.getSettings().set(mDontShowFlag, isChecked);
     }
 }

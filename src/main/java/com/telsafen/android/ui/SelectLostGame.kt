@@ -56,7 +56,7 @@ class SelectLostGame private constructor(
             // Each arrow is hidden at its end of the list; with one game both are hidden.
             prevButton.visibility = if (index == 0) View.GONE else View.VISIBLE
             nextButton.visibility = if (index == lostGames.size - 1) View.GONE else View.VISIBLE
-            gamePreview.dealStart(lostGames.elementAt(index).getStartPack(), false)
+            gamePreview.dealStart(lostGames.elementAt(index).startPack, false)
         }
     }
 
@@ -80,7 +80,7 @@ class SelectLostGame private constructor(
     }
 
     companion object {
-        fun show(game: GamePlay, lostGames: Vector<LostGame>):Boolean {
+        internal fun show(game: GamePlay, lostGames: Vector<LostGame>):Boolean {
             try {
                 // An empty list, or any exception while building the form (such as a missing
                 // view), gives false and no dialog.

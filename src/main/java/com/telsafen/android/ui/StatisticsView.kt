@@ -156,7 +156,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
         // A negative puzzleNumber shows the regular deal statistics. Otherwise per-puzzle results
         // are shown for the selected puzzle.
         if (puzzleNumber < 0) {
-            val statistics = game.storage.getStatistics(game.gameID)
+            val statistics = game.getStorage().getStatistics(game.gameID)
 
             lines.add(activity, R.string.wins_text, statistics.winsText)
             lines.add(activity, R.string.losses_text, statistics.lossesText)
@@ -169,7 +169,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
             lines.add(activity, R.string.average_time, statistics.averageTimeText)
             separator = -1
         } else {
-            val statistics = game.storage.getPuzzleStatistics(game.gameID, puzzleNumber)
+            val statistics = game.getStorage().getPuzzleStatistics(game.gameID, puzzleNumber)
 
             // This heading has an empty value, so it is drawn bold. Taps on it open the puzzle
             // selector through the PUZZLE_NUMBER region.
@@ -328,7 +328,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
      */
     private fun oldStatisticsBanner(game:GamePlay):MiniBanner? {
         val count = game.activity.settings.get(IntKey.OLD_STATISTICS)
-        if ((count >= 3) || (game.storage.getStatistics(game.gameID).total <= 0))
+        if ((count >= 3) || (game.getStorage().getStatistics(game.gameID).total <= 0))
             return null
 
         game.activity.settings.set(IntKey.OLD_STATISTICS, count + 1)
@@ -1016,9 +1016,9 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
             Dialog.showQuestion(activity, R.string.clear_question) {
                 activity.async {
                     if (puzzleNumber < 0) {
-                        game.storage.storeSync(game.gameID, Statistics())
+                        game.getStorage().storeSync(game.gameID, Statistics())
                     } else {
-                        game.storage.clearPuzzleResults(game.gameID)
+                        game.getStorage().clearPuzzleResults(game.gameID)
                     }
 
                     updateTable(game)
@@ -1045,7 +1045,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
 
     private fun selectPuzzleNumber() {
         val game = game ?: return
-        SelectPuzzleNumber.selectGame(game.activity, game.gameInfo, puzzleNumber, object:SelectPuzzleNumber.Result() {
+        SelectPuzzleNumber.selectGame(game.activity, game.gameInfo, puzzleNumber, object:SelectPuzzleNumber.Result {
             override fun onPuzzleNumberSelected(number: Int) {
                 // The table is rebuilt only when a different puzzle is chosen.
                 if (number != puzzleNumber) {
@@ -1109,7 +1109,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
         }
 
         // Demo and share appear only when a stored solution exists for this puzzle.
-        if ((puzzleNumber >= 0) && game.storage.getPuzzleSolution(game.gameID, puzzleNumber).exists()) {
+        if ((puzzleNumber >= 0) && game.getStorage().getPuzzleSolution(game.gameID, puzzleNumber).exists()) {
             list.add(Command.PUZZLE_DEMO)
             list.add(Command.SHARE_PUZZLE)
         }
@@ -1141,7 +1141,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
             }
             Command.EXIT -> return doExit(activity)
             Command.CUSTOMIZE_POPUP -> return activity.showPage(VictoryStylePage(activity), true)
-            Command.RESTART_LOST -> return SelectLostGame.show(game, lostGames)
+            Command.RESTART_LOST -> SelectLostGame.show(game, lostGames)
             Command.PUZZLE_DEMO -> return activity.startPuzzleDemo(game.gameID, puzzleNumber)
             Command.SHARE_PUZZLE -> return activity.sendPuzzleDemo(game.gameID, puzzleNumber)
             Command.TEST_ADS -> game.testAds()
@@ -1193,7 +1193,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
 
         override fun run() {
             val activity = game?.activity ?:return
-            val sound = activity.settings.getVictorySound()
+            val sound = activity.settings.victorySound
             if ((sound == null) || !activity.settings[Flag.VICTORY_SOUND])
                 return
 

@@ -25,7 +25,7 @@ class StatisticsViewMenu private constructor(
          * The icon is resolved once, from the theme in effect at construction; later theme changes
          * are not reflected.
          */
-        val icon: Drawable = if (Theme.OLD_THEME.getBoolean()) command.getOldIcon(activity, true)
+        val icon: Drawable? = if (Theme.OLD_THEME.getBoolean()) command.getOldIcon(activity, true)
         else command.getIcon(activity, activity.uiTheme.iconColor)
     }
 
@@ -71,7 +71,7 @@ class StatisticsViewMenu private constructor(
 
         val titleView = view.findViewById<TextView>(R.id.GameItem_Title)
         if (titleView != null) {
-            titleView.setText(item.command.getTextId())
+            titleView.setText(item.command.textId)
             titleView.setTextColor(activity.uiTheme.textColor)
         }
 

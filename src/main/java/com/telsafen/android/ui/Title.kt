@@ -108,14 +108,14 @@ class Title : BaseView {
     /**
      * Uses the full font box from top to bottom, which is larger than ascent to descent.
      */
-    fun getMinHeight(): Int {
+    val minHeight: Int get() {
         initTextPaint()
         with(paint.fontMetricsInt) {
             return bottom - top
         }
     }
 
-    fun getMinWidth(): Int {
+    val minWidth: Int get() {
         initTextPaint()
         return paint.measureText("0:00:00").toInt()
     }

@@ -535,7 +535,7 @@ class Toolbar : BaseView {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (!isPreviewMode) {
             val eventEnabled = touchEventEnabled
-            if (eventEnabled == null || eventEnabled.isTouchEventEnabled) {
+            if (eventEnabled == null || eventEnabled.isTouchEventEnabled()) {
                 // With no set shown, touches are still consumed.
                 val buttons = getCurrentButtons() ?: return true
 
@@ -601,7 +601,7 @@ class Toolbar : BaseView {
     }
 
     interface TouchEventEnabled {
-        val isTouchEventEnabled: Boolean
+        fun isTouchEventEnabled(): Boolean
     }
 
     fun setTouchEventEnabled(enabled: TouchEventEnabled) {

@@ -23,7 +23,7 @@ class ToolbarButton {
 		updateIcon();
 
 		String text0, text1 = null;
-		String text = context.getString(command.textId).trim();
+		String text = context.getString(command.getTextId()).trim();
 		int startNum = text.indexOf(' ');
 		if (startNum >= 0) {
 			// Split the text at the space closest to its middle

@@ -62,13 +62,10 @@ class XmlFile private constructor() : DefaultHandler() {
         }
 
         /**
-         * The property `nodes` already compiles to a JVM getter named getNodes, so this function
-         * needs a different JVM name to avoid a platform declaration clash.
+         * The children as an array; the property `nodes` already holds them as a Vector.
          */
-        @JvmName("getNodes_2")
-        fun getNodes(): Array<Node> {
-            return nodes.toTypedArray()
-        }
+        val nodes2: Array<Node>
+            get() = nodes.toTypedArray()
     }
 
     private val nodes = Stack<Node>()

@@ -13,8 +13,8 @@ abstract class CardAnimation(protected val game:Game, private val nextAction:Gam
     fun start() {
         game.playMoveSound()
 
-        val width:Int = game.getScreen().width()
-        val height:Int = game.getScreen().height()
+        val width:Int = game.screen.width()
+        val height:Int = game.screen.height()
 
         val size:Int = getDistance()
         val dist:Int = if (width > height) width else height

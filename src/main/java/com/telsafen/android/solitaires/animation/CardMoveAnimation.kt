@@ -29,17 +29,17 @@ class CardMoveAnimation @Throws(CardAnimation.Exception::class) constructor(game
             val newCard: Card = fromPile.remove(fromNumber)
                 ?: throw CardAnimation.Exception("fromPile.remove(" + fromNumber + ") == null, fromPile.size == " + fromPile.size)
 
-            xStart = newCard.getXPos()
-            yStart = newCard.getYPos()
+            xStart = newCard.xPos
+            yStart = newCard.yPos
 
             // The copy is what gets drawn. The real card in toPile is hidden by prepare until
             // finish.
             card = Card(newCard)
-            card.setNextOffset(0)
+            card.nextOffset = 0
 
             fromPile.correct()
 
-            toPile.forEach { card -> card.setLocked(false) }
+            toPile.forEach { card -> card.isLocked = false }
 
             // A toNumber at or past the end appends. The index actually used is kept for prepare
             // and resize.
@@ -54,14 +54,14 @@ class CardMoveAnimation @Throws(CardAnimation.Exception::class) constructor(game
 
             this.toPile.correct()
             // The card is locked at its new place only when it came from a foundation.
-            newCard.setLocked(this.fromPile.isFoundation)
+            newCard.isLocked = this.fromPile.isFoundation
 
             this.toNumber = number
-            xEnd = newCard.getXPos()
-            yEnd = newCard.getYPos()
+            xEnd = newCard.xPos
+            yEnd = newCard.yPos
 
             if (number > 0) {
-                this.toPile.get(number - 1)?.setNextOffset(0)
+                this.toPile.get(number - 1)?.nextOffset = 0
             }
 
             game.needRedraw()
@@ -75,9 +75,9 @@ class CardMoveAnimation @Throws(CardAnimation.Exception::class) constructor(game
     }
 
     override fun prepare() {
-        toPile.get(toNumber)?.setNextOffset(-1)
+        toPile.get(toNumber)?.nextOffset = -1
         if (toNumber > 0)
-            toPile.get(toNumber - 1)?.setNextOffset(0)
+            toPile.get(toNumber - 1)?.nextOffset = 0
     }
 
     override fun finish() {
@@ -92,8 +92,8 @@ class CardMoveAnimation @Throws(CardAnimation.Exception::class) constructor(game
     override fun resize() {
         val c:Card? = toPile.get(toNumber)
         if (c != null) {
-            xEnd = c.getXPos()
-            yEnd = c.getYPos()
+            xEnd = c.xPos
+            yEnd = c.yPos
         }
         prepare()
     }
@@ -101,9 +101,9 @@ class CardMoveAnimation @Throws(CardAnimation.Exception::class) constructor(game
     override fun draw(canvas:Canvas, time:Int, duration:Int) {
         // Duration is never below 50, so the division is safe. At time == duration the copy sits
         // exactly on the end point.
-        card.setXPos(xStart + (xEnd - xStart) * time / duration)
-        card.setYPos(yStart + (yEnd - yStart) * time / duration)
-        val cardData:CardData? = game.getCardData()
+        card.xPos = xStart + (xEnd - xStart) * time / duration
+        card.yPos = yStart + (yEnd - yStart) * time / duration
+        val cardData:CardData? = game.cardData
         if (cardData != null)
             card.draw(canvas, cardData)
     }

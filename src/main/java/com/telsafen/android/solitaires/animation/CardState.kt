@@ -18,8 +18,8 @@ class CardState:Card {
     val image:Bitmap?
 
     constructor (card:Card):super(card) {
-        xStart = card.getXPos()
-        yStart = card.getYPos()
+        xStart = card.xPos
+        yStart = card.yPos
         image = null
     }
 
@@ -28,20 +28,20 @@ class CardState:Card {
      * state and offset are restored afterwards. The image stays null if the bitmap cannot be
      * created.
      */
-    constructor(card:Card, data:CardData):super(card.getSuit(), card.getRank()) {
-        xStart = card.getXPos()
-        yStart = card.getYPos()
-        setOpened(true)
-        setNextOffset(0)
-        setYPos(0)
+    constructor(card:Card, data:CardData):super(card.suit, card.rank) {
+        xStart = card.xPos
+        yStart = card.yPos
+        isOpened = true
+        nextOffset = 0
+        yPos = 0
         xPos = yPos
 
         // Pre-render the card face to use it while flipping
-        val bitmap:Bitmap? = Utils.createBitmap(data.getWidth(), data.getHeight())
+        val bitmap:Bitmap? = Utils.createBitmap(data.width, data.height)
         if (bitmap != null)
             draw(Canvas(bitmap), data)
         image = bitmap
-        setOpened(card.isOpened())
-        setNextOffset(card.getNextOffset())
+        isOpened = card.isOpened
+        nextOffset = card.nextOffset
     }
 }

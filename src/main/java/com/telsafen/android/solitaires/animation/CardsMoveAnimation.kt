@@ -39,11 +39,11 @@ class CardsMoveAnimation @Throws(CardAnimation.Exception::class) constructor(gam
 
             val v = Vector<CardState>()
             list.forEach { card ->
-                card.setLocked(false)
+                card.isLocked = false
                 // The snapshot has to be taken before append and correct move the real cards, or
                 // the start would equal the end.
                 v.add(CardState(card))
-                val offset = card.getNextOffset()
+                val offset = card.nextOffset
                 if ((offset != 0) && (offset != -1))
                     next = offset
             }
@@ -53,16 +53,16 @@ class CardsMoveAnimation @Throws(CardAnimation.Exception::class) constructor(gam
             this.toPile.append(list)
             this.toPile.correct()
 
-            val c:Card? = list.getFirstCard()
+            val c:Card? = list.firstCard
             // Only the first moved card gets a lock, and only when the source is a foundation.
-            c?.setLocked(this.fromPile.isFoundation)
+            c?.isLocked = this.fromPile.isFoundation
 
             var j:Int = 0
             var offset:Int = 0
             list.forEach { card ->
-                cards[j].xEnd = card.getXPos()
-                cards[j].yEnd = card.getYPos()
-                val a:Int = card.getNextOffset()
+                cards[j].xEnd = card.xPos
+                cards[j].yEnd = card.yPos
+                val a:Int = card.nextOffset
                 if ((a != 0) && (a != -1))
                     offset = a
                 j++
@@ -73,10 +73,10 @@ class CardsMoveAnimation @Throws(CardAnimation.Exception::class) constructor(gam
             if (next != offset)
                 next = 0
 
-            list.forEach { card -> card.setNextOffset(next) }
+            list.forEach { card -> card.nextOffset = next }
 
-            val last:Card? = list.getLastCard()
-            last?.apply { setNextOffset(0) }
+            val last:Card? = list.lastCard
+            last?.apply { nextOffset = 0 }
 
             game.needRedraw()
         }
@@ -98,9 +98,9 @@ class CardsMoveAnimation @Throws(CardAnimation.Exception::class) constructor(gam
         // nothing was appended since the constructor.
         val start:Int = toPile.size - size
         if (start > 0)
-            toPile.get(start - 1)?.setNextOffset(0)
+            toPile.get(start - 1)?.nextOffset = 0
         for (i in 0 ..  size - 1)
-            toPile.get(start + i)?.setNextOffset(-1)
+            toPile.get(start + i)?.nextOffset = -1
     }
 
     override fun finish() {
@@ -109,12 +109,12 @@ class CardsMoveAnimation @Throws(CardAnimation.Exception::class) constructor(gam
     }
 
     override fun draw(canvas:Canvas, time:Int, duration:Int) {
-        val cardData:CardData? = game.getCardData()
+        val cardData:CardData? = game.cardData
         if (cardData != null)
             cards.forEach {
                 card ->
-                    card.setXPos(card.xStart + (card.xEnd - card.xStart) * time / duration)
-                    card.setYPos(card.yStart + (card.yEnd - card.yStart) * time / duration)
+                    card.xPos = card.xStart + (card.xEnd - card.xStart) * time / duration
+                    card.yPos = card.yStart + (card.yEnd - card.yStart) * time / duration
                     card.draw(canvas, cardData)
             }
     }
@@ -124,8 +124,8 @@ class CardsMoveAnimation @Throws(CardAnimation.Exception::class) constructor(gam
         cards.forEach { card ->
             val c:Card? = toPile.get(i)
             if (c != null) {
-                card.xEnd = c.getXPos()
-                card.yEnd = c.getYPos()
+                card.xEnd = c.xPos
+                card.yEnd = c.yPos
             }
             i++
         }

@@ -42,7 +42,7 @@ class CardsMoveFromPackAnimation @Throws(CardAnimation.Exception::class) private
     init {
         synchronized(game.cardSync) {
             val cardData: CardData =
-                game.getCardData() ?: throw CardAnimation.Exception("game.getCardData() == null")
+                game.cardData ?: throw CardAnimation.Exception("game.getCardData() == null")
             val list = CardList()
             // The loop stops early when the pack runs out. Fewer cards than count is accepted, and
             // none at all throws.
@@ -57,7 +57,7 @@ class CardsMoveFromPackAnimation @Throws(CardAnimation.Exception::class) private
             val v = Vector<CardState>()
             list.forEach { card ->
                 v.add(if (isOpen) CardState(card, cardData) else CardState(card))
-                card.setOpened(isOpen)
+                card.isOpened = isOpen
                 this.toPile.append(card)
                 }
 
@@ -72,11 +72,11 @@ class CardsMoveFromPackAnimation @Throws(CardAnimation.Exception::class) private
             var yd:Int = 0
             var i:Int = 0
             list.forEach {  card ->
-                cards[i].xEnd = card.getXPos()
-                cards[i].yEnd = card.getYPos()
+                cards[i].xEnd = card.xPos
+                cards[i].yEnd = card.yPos
                 // Snapshots are drawn without spacing and with their final open state.
-                cards[i].setNextOffset(0)
-                cards[i].setOpened(isOpen)
+                cards[i].nextOffset = 0
+                cards[i].isOpened = isOpen
                 xd = max(xd, abs(cards[i].xStart - cards[i].xEnd))
                 yd = max(yd, abs(cards[i].yStart - cards[i].yEnd))
                 i++
@@ -84,7 +84,7 @@ class CardsMoveFromPackAnimation @Throws(CardAnimation.Exception::class) private
             // The flip axis follows the larger travel: mostly vertical travel squeezes height,
             // otherwise width.
             isVerticalRotation = yd > xd
-            backImage = cardData.getBackImage()
+            backImage = cardData.backImage
         }
     }
 
@@ -102,9 +102,9 @@ class CardsMoveFromPackAnimation @Throws(CardAnimation.Exception::class) private
         val size:Int = cards.size
         val start:Int = toPile.size - size
         if (start > 0)
-            toPile.get(start - 1)?.setNextOffset(0)
+            toPile.get(start - 1)?.nextOffset = 0
         for (i in 0 ..  size - 1)
-            toPile.get(start + i)?.setNextOffset(-1)
+            toPile.get(start + i)?.nextOffset = -1
     }
 
     override fun finish() {
@@ -113,7 +113,7 @@ class CardsMoveFromPackAnimation @Throws(CardAnimation.Exception::class) private
     }
 
     override fun draw(canvas:Canvas, time:Int, duration:Int) {
-        val cardData:CardData? = game.getCardData()
+        val cardData:CardData? = game.cardData
         if (cardData == null)
             return
 
@@ -123,16 +123,16 @@ class CardsMoveFromPackAnimation @Throws(CardAnimation.Exception::class) private
         if (!isOpen || (backImg == null)) {
             cards.forEach {
                 card ->
-                    card.setXPos(card.xStart + (card.xEnd - card.xStart) * time / duration)
-                    card.setYPos(card.yStart + (card.yEnd - card.yStart) * time / duration)
+                    card.xPos = card.xStart + (card.xEnd - card.xStart) * time / duration
+                    card.yPos = card.yStart + (card.yEnd - card.yStart) * time / duration
                     card.draw(canvas, cardData)
             }
             return
         }
 
         // Flip effect: the back is shrunk during the first half, the face grows during the second
-        var width:Int = cardData.getWidth()
-        var height:Int = cardData.getHeight()
+        var width:Int = cardData.width
+        var height:Int = cardData.height
         srcRect.set(0, 0, width, height)
 
         val middleTime:Int = duration / 2
@@ -152,16 +152,16 @@ class CardsMoveFromPackAnimation @Throws(CardAnimation.Exception::class) private
             val img:Bitmap? = card.image
             // A card whose face could not be pre-rendered moves without flipping.
             if (img == null) {
-                card.setXPos(card.xStart + (card.xEnd - card.xStart) * time / duration)
-                card.setYPos(card.yStart + (card.yEnd - card.yStart) * time / duration)
+                card.xPos = card.xStart + (card.xEnd - card.xStart) * time / duration
+                card.yPos = card.yStart + (card.yEnd - card.yStart) * time / duration
                 card.draw(canvas, cardData)
                 continue
             }
             var x:Int = card.xStart + (card.xEnd - card.xStart) * time / duration
             // The squeezed image is centered in the card's normal slot.
-            x += (cardData.getWidth() - width) / 2
+            x += (cardData.width - width) / 2
             var y:Int = card.yStart + (card.yEnd - card.yStart) * time / duration
-            y += (cardData.getHeight() - height) / 2
+            y += (cardData.height - height) / 2
             dstRect.set(x, y, x + width, y + height)
             // The back shows before the midpoint and the pre-rendered face after it.
             canvas.drawBitmap(if (time > middleTime) img  else backImg, srcRect, dstRect, paint)
@@ -173,8 +173,8 @@ class CardsMoveFromPackAnimation @Throws(CardAnimation.Exception::class) private
         cards.forEach { card ->
             val c:Card? = toPile.get(i)
             if (c != null) {
-                card.xEnd = c.getXPos()
-                card.yEnd = c.getYPos()
+                card.xEnd = c.xPos
+                card.yEnd = c.yPos
             }
             i++
         }

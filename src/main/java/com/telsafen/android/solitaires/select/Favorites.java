@@ -1,63 +1,59 @@
 package com.telsafen.android.solitaires.select;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
+import android.widget.Toast;
 
-import com.telsafen.android.solitaires.R;
-import com.telsafen.android.solitaires.Utils;
+import com.telsafen.android.select.GameInfo;
+import com.telsafen.android.solitairelib.R;
+import com.telsafen.android.ui.BaseActivity;
 
 import java.util.Collections;
 import java.util.Vector;
 
 /**
- * Favorite games, kept sorted. They are stored in preferences as one string with four digits per
- * game: two for the group id, then two for the game id.
+ * Favorite games, kept sorted. They are stored in preferences as one string of game ids, each
+ * followed by ';', e.g. "3330;513;".
  */
-public class Favorites extends Vector<GamesGroupElement> {
+public class Favorites extends Vector<GameInfo> {
 	private static final long serialVersionUID = 3642954620429686679L;
 
-	private Activity mActivity;
+	private BaseActivity mActivity;
 	
-	private GameList mGameList;
-
 	private static final String FAVORITES_KEY = "Favorites";
 
-	// (group id << 8) + game id
-    private static final int mDefaultIds[] = new int[] {
-    	(13 << 8) + 2,
-    	(2 << 8) + 1,
-    	(5 << 8) + 14,
-    	(13 << 8) + 9,
-    	(7 << 8) + 18,
-    	(9 << 8) + 16,
-    	(12 << 8) + 10,
-    	(4 << 8) + 8,
-    };
+	/**
+	 * Fixed favorites are always the edition's defaults; otherwise the stored list is read.
+	 */
+	public Favorites(BaseActivity activity) {
+		if(activity.isFixedFavorites())
+			init(activity, activity.getDefaultFavoritesIds());
+		else
+			init(activity);
+	}
 
-	public void init(Activity activity, GameList game_list) {
+	public void init(BaseActivity activity) {
 		mActivity = activity;
-		mGameList = game_list;
 		
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 		final String favorites = settings.getString(FAVORITES_KEY, null);
 		
 		if(favorites != null) {
-			// For example, "1302" gives group 13, game 2, id (13 << 8) + 2 = 3330. Characters past
-			// a multiple of four are ignored, and ids with no game are dropped. A stored empty
-			// string gives an empty list; only a missing key loads the defaults.
-			final int count = favorites.length() / 4;
+			// Ids with no game, and text that is not a number, are dropped. A stored empty string
+			// gives an empty list; only a missing key loads the defaults.
+			final String[] ids = favorites.isEmpty() ? new String[0] : favorites.split(";");
 			
 			clear();
 			
-			if(count > 0) { 
-				for(int i = 0; i < count; i++) {
-					final int group_id = (favorites.charAt(4 * i) - '0') * 10 + (favorites.charAt(4 * i + 1) - '0');
-					final int game_id = (favorites.charAt(4 * i + 2) - '0') * 10 + (favorites.charAt(4 * i + 3) - '0');
-					final GamesGroupElement game = mGameList.getGameById((group_id << 8) + game_id);
-					if(game != null) {
-						add(game);
+			if(ids.length > 0) { 
+				for(int i = 0; i < ids.length; i++) {
+					try {
+						final GameInfo game = mActivity.getGameById(Integer.parseInt(ids[i]));
+						if(game != null) {
+							add(game);
+						}
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
 					}
 				}
 				Collections.sort(this);
@@ -67,21 +63,20 @@ public class Favorites extends Vector<GamesGroupElement> {
 		}
 	}
 	
-	public void init(Activity activity, GameList game_list, int defaultIds[]){
+	public void init(BaseActivity activity, int defaultIds[]){
 		mActivity = activity;
-		mGameList = game_list;
 		
 		setDefault(defaultIds);
 	}
 
 	public void setDefault() {
-		setDefault(mDefaultIds);	
+		setDefault(mActivity.getDefaultFavoritesIds());	
 	}
 
 	public void setDefault(int defaultIds[]) {
 		clear();
 		for(int i = 0; i < defaultIds.length; i++) {
-			final GamesGroupElement game = mGameList.getGameById(defaultIds[i]);
+			final GameInfo game = mActivity.getGameById(defaultIds[i]);
 			if(game != null) {
 				add(game);
 			}
@@ -93,25 +88,20 @@ public class Favorites extends Vector<GamesGroupElement> {
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mActivity);
 		final SharedPreferences.Editor editor = settings.edit();
 		final StringBuilder builder = new StringBuilder();
-		for(GamesGroupElement favorite: this) {
-			// Each part is written as two decimal digits, so only values 0 to 99 read back as
-			// written.
-			int n = (favorite.Id >> 8) & 255;
-			builder.append((char)((n / 10) + '0')).append((char)((n % 10) + '0'));
-			n = favorite.Id & 255;
-			builder.append((char)((n / 10) + '0')).append((char)((n % 10) + '0'));
+		for(GameInfo favorite: this) {
+			builder.append(favorite.getId()).append(';');
 		}
 		editor.putString(FAVORITES_KEY, builder.toString());
 		editor.commit();
 	}
 
 	/**
-	 * A game already present by Id only shows a toast and leaves the list and storage unchanged.
+	 * A game already present by id only shows a toast and leaves the list and storage unchanged.
 	 */
-	public void addAndStore(GamesGroupElement e) {
-		for(GamesGroupElement favorite: this) {
-			if(favorite.Id == e.Id) {
-				Utils.Toast(mActivity, R.string.already_in_favorites, e.Name);
+	public void addAndStore(GameInfo e) {
+		for(GameInfo favorite: this) {
+			if(favorite.getId() == e.getId()) {
+				Toast.makeText(mActivity, mActivity.getString(R.string.already_in_favorites, e.getName()), Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
@@ -120,10 +110,9 @@ public class Favorites extends Vector<GamesGroupElement> {
 		Collections.sort(this);
 		store();
 		
-	    // The activity must contain favorites_list.
-	    final ListView list_view = (ListView)mActivity.findViewById(R.id.favorites_list);
-	    list_view.invalidateViews();
+	    // The select page reloads its favorites list.
+	    mActivity.updateGamesLists();
 
-	    Utils.Toast(mActivity, R.string.added_to_favorites, e.Name);
+		Toast.makeText(mActivity, mActivity.getString(R.string.added_to_favorites, e.getName()), Toast.LENGTH_SHORT).show();
 	}
 }

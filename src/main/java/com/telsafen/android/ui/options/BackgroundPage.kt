@@ -27,7 +27,7 @@ class BackgroundPage(activity: GameActivity) :
         )
 
         gradientItems.add(addColorItem(ColorKey.BACKGROUND_COLOR1))
-        gradientItems.add(addColorItem(ColorKey.BACKGROUND_COLOR1))
+        gradientItems.add(addColorItem(ColorKey.BACKGROUND_COLOR2))
         gradientItems.add(OptionsItemGradient(adapter, R.string.fill_pattern).also { addItem(it) })
 
         OptionsItemImage(adapter, TextKey.BACKGROUND_IMAGE, "background", R.string.background_image, true).also {
@@ -41,9 +41,9 @@ class BackgroundPage(activity: GameActivity) :
             addItem(Flag.FULLSCREEN_BACKGROUND)
         }
         if (activity.settings[Flag.BACKGROUND_TYPE]) {
-            imageItems.forEach { it.setVisible(false) }
+            imageItems.forEach { it.isVisible = false }
         } else {
-            gradientItems.forEach { it.setVisible(false) }
+            gradientItems.forEach { it.isVisible = false }
         }
         updateVisibleList(false)
     }
@@ -57,8 +57,8 @@ class BackgroundPage(activity: GameActivity) :
                 is Boolean -> value
                 else -> return
             }
-            gradientItems.forEach { it.setVisible(isImage) }
-            imageItems.forEach { it.setVisible(!isImage) }
+            gradientItems.forEach { it.isVisible = isImage }
+            imageItems.forEach { it.isVisible = !isImage }
             updateVisibleList(true)
         }
     }

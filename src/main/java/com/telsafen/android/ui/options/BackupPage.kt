@@ -19,14 +19,14 @@ class BackupPage(activity: GameActivity) :
             adapter, CREATE_AND_TRANSFER_KEY, R.string.backup_transfer,
             activity.loadIcon(R.drawable.icon_share, -1)
         )
-        item.setSecondName(activity.getString(R.string.backup_info))
+        item.secondName = activity.getString(R.string.backup_info)
         addItem(item)
 
         item = OptionsItemCustom(
             adapter, SELECT_AND_RESTORE_KEY, R.string.restore_backup,
             activity.loadIcon(R.drawable.icon_restore, -1)
         )
-        item.setSecondName(activity.getString(R.string.backup_restore_info))
+        item.secondName = activity.getString(R.string.backup_restore_info)
         addItem(item)
     }
 
@@ -44,7 +44,7 @@ class BackupPage(activity: GameActivity) :
     }
 
     private fun backupTransfer() {
-        val backupFile = backup.backupFile ?: return
+        val backupFile = backup.getBackupFile() ?: return
         // The authority must be this package name plus ".provider" to match a declared
         // FileProvider, or getUriForFile throws. The content URI lets the receiving app read the
         // file.

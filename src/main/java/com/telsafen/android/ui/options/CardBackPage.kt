@@ -54,12 +54,12 @@ class CardBackPage(activity: GameActivity) : GameActivityPage(activity, R.layout
 
         for (item in customItems) {
             adapter.addItem(item)
-            item.setVisible(isCustom)
+            item.isVisible = isCustom
         }
         // Frame colour only applies when the frame flag is on, so it stays hidden even in custom
         // mode.
         if (isCustom && !activity.settings[Flag.CARDBACK_FRAME]) {
-            frameColorItem.setVisible(false)
+            frameColorItem.isVisible = false
         }
         listView.adapter = adapter
         listView.onItemClickListener = adapter
@@ -98,16 +98,16 @@ class CardBackPage(activity: GameActivity) : GameActivityPage(activity, R.layout
             // when switching types.
             preview.visibility = View.INVISIBLE
             for (item in customItems) {
-                item.setVisible(false)
+                item.isVisible = false
             }
         } else {
             cardBackGrid.visibility = View.INVISIBLE
             preview.visibility = View.VISIBLE
             for (item in customItems) {
-                item.setVisible(true)
+                item.isVisible = true
             }
             if (!activity.settings[Flag.CARDBACK_FRAME]) {
-                frameColorItem.setVisible(false)
+                frameColorItem.isVisible = false
             }
         }
         // The adapter must recompute its visible list after visibility changes. Then views are
@@ -134,7 +134,7 @@ class CardBackPage(activity: GameActivity) : GameActivityPage(activity, R.layout
         updateCustomBackPreview()
     }
 
-    override fun getMenu(): Array<Command> {
+    override val menu: Array<Command> get() {
         return OptionsMainPage.getOptionsPageMenu(activity)
     }
 
@@ -154,7 +154,7 @@ class CardBackPage(activity: GameActivity) : GameActivityPage(activity, R.layout
 
         init {
             cardData = CardData(activity, false)
-            val len = BuiltinCardBack.getEntries().size
+            val len = BuiltinCardBack.entries.size
             samples = arrayOfNulls(len)
             for (i in samples.indices) {
                 // Index i is the built-in back number and matches the position saved as CARD_BACK.

@@ -71,7 +71,7 @@ class CardsPage(activity: GameActivity, cardsImages: CardDataImages?) :
         list?.invalidateViews()
     }
 
-    override val menu: Array<out Command>?
+    override val menu: Array<Command>?
         get() = OptionsMainPage.getOptionsPageMenu(activity)
 
     private class OptionsItemCardColor(adapter: OptionsListAdapter, colorKey: ColorKey)
@@ -114,10 +114,10 @@ class CardsPage(activity: GameActivity, cardsImages: CardDataImages?) :
     }
 
     override fun onProgressChanged(seekBar: SeekBar, value: Int, fromUser: Boolean) {
-        // The preview is rebuilt only when the progress plus 15 differs from the current rank
-        // size, so repeated callbacks with the same value do no work.
+        // The progress is the rank size minus 15. The preview is rebuilt only when the size
+        // differs from the current rank size, so repeated callbacks with the same value do no work.
         if (value + 15 != activity.settings.cardRankSize) {
-            activity.settings[IntKey.CARD_RANK_SIZE] = value
+            activity.settings[IntKey.CARD_RANK_SIZE] = value + 15
             images = CardDataImages(CardData(activity, false))
             cardsPreview.setCards(activity, images, true)
         }

@@ -62,14 +62,10 @@ internal class GameStylePage(activity: GameActivity) : OptionsListPage(
             adapter.updateListView()
             return
         }
-        // A change under the "autoplay" key only shows a notice here and applies nothing else.
-        if (key == AUTOPLAY_KEY) {
+        // A change of the autoplay setting only shows a notice here and applies nothing else.
+        if (key == EnumKey.AUTOPLAY.key) {
             Dialog.showMessage(activity, R.string.autoplay_moved)
             return
         }
-    }
-
-    companion object {
-        private const val AUTOPLAY_KEY = "autoplay"
     }
 }

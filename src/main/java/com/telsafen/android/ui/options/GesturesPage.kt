@@ -31,10 +31,10 @@ class GesturesPage(activity: GameActivity) : GameActivityPage(activity, R.layout
         this.gestures = gestures.toTypedArray()
         // The icons array runs parallel to gestures, so position i uses gestures[i] and icons[i].
         icons = arrayOfNulls(SwipeGesture.entries.size)
-        val color = getActivity().getUiTheme().textColor
+        val color = activity.getUiTheme().textColor
         for (i in this.gestures.indices)
             icons[i] = activity.loadIcon(this.gestures[i].iconId, color)
-        listView = getPageView().findViewById(R.id.ListPage_List)
+        listView = pageView.findViewById(R.id.ListPage_List)
         listView.adapter = this
         listView.onItemClickListener = this
     }
@@ -43,7 +43,7 @@ class GesturesPage(activity: GameActivity) : GameActivityPage(activity, R.layout
         listView.invalidateViews()
     }
 
-    override fun getMenu() : Array<Command> = OptionsMainPage.getOptionsPageMenu(getActivity())
+    override val menu: Array<Command> get() = OptionsMainPage.getOptionsPageMenu(activity)
 
     override fun areAllItemsEnabled(): Boolean {
         return true
@@ -68,7 +68,7 @@ class GesturesPage(activity: GameActivity) : GameActivityPage(activity, R.layout
     /**
      * The item is the command bound to the gesture, and it may be null when none is assigned.
      */
-    override fun getItem(position: Int): Any? = getActivity().getGestures()[gestures[position]]
+    override fun getItem(position: Int): Any? = activity.getGestures()[gestures[position]]
 
     /**
      * The id comes from the gesture's own id, which is what hasStableIds relies on.
@@ -80,19 +80,19 @@ class GesturesPage(activity: GameActivity) : GameActivityPage(activity, R.layout
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val view = convertView ?: getActivity().inflateView(R.layout.game_list_item, parent)
+        val view = convertView ?: activity.inflateView(R.layout.game_list_item, parent)
 
         view.findViewById<ImageView?>(R.id.GameItem_Icon)?.setImageDrawable(icons[position])
 
         view.findViewById<TextView?>(R.id.GameItem_Title)?.let {
-            val command = getActivity().getGestures()[gestures[position]]
+            val command = activity.getGestures()[gestures[position]]
             if(command == null)
                 // An em dash marks a gesture that has no command bound.
                 it.setText("\u2014")
             else
                 it.setText(command.textId)
 
-            it.setTextColor(getActivity().getUiTheme().textColor)
+            it.setTextColor(activity.getUiTheme().textColor)
         }
         return view
     }

@@ -48,7 +48,7 @@ class GradientPreview : BaseView {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val activity = getActivity()
+        val activity = activity
         // Both rects are borrowed from the activity and handed back after drawing, so neither may
         // be kept past this call.
         val rect : Rect = activity.getRect(0, 0, width, height)

@@ -162,7 +162,7 @@ class LanguagePage(activity: GameActivity) : GameActivityPage(activity,
     override fun unregisterDataSetObserver(observer: DataSetObserver) {}
 
 
-    override fun getMenu(): Array<Command> = OptionsMainPage.getOptionsPageMenu(activity)
+    override val menu: Array<Command> get() = OptionsMainPage.getOptionsPageMenu(activity)
 
     override fun onBackKey(): Boolean {
         // Returns false either way; the restart runs only if the user confirms the question.

@@ -23,7 +23,7 @@ abstract class OptionsItem(val adapter: OptionsListAdapter, val key: String, val
     )
 
     init {
-        this.activity = adapter.getActivity()
+        this.activity = adapter.activity
         // The text color is read once, so a later theme change does not reach items that already
         // exist.
         this.textColor = activity.getUiTheme().getTextColor()
@@ -53,9 +53,12 @@ abstract class OptionsItem(val adapter: OptionsListAdapter, val key: String, val
             if (secondNameView != null) {
                 secondNameView.setTextColor(textColor)
                 val secondName = secondName
-                // A null secondName hides the second-name view.
-                if (secondName != null) secondNameView.text = secondName
-                else secondNameView.visibility = View.GONE
+                // A null secondName hides the second-name view. A recycled row may come hidden
+                // from another item, so a second name shows it again.
+                if (secondName != null) {
+                    secondNameView.text = secondName
+                    secondNameView.visibility = View.VISIBLE
+                } else secondNameView.visibility = View.GONE
             }
         }
     }

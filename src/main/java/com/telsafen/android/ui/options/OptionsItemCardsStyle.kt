@@ -7,7 +7,7 @@ import com.telsafen.android.ui.Dialog
 
 class OptionsItemCardsStyle(adapter: OptionsListAdapter, nameId: Int) :
     OptionsItem(
-        adapter, IntKey.CARDS_NUMBER.getKey(), nameId
+        adapter, IntKey.CARDS_NUMBER.key, nameId
     ), Dialog.OnItemClickListener {
 
     override fun getNameViewId(): Int {
@@ -25,11 +25,11 @@ class OptionsItemCardsStyle(adapter: OptionsListAdapter, nameId: Int) :
     // Always derived from the current card resources, so assignments are ignored
     override var secondName: String?
         get() {
-            val cardsId = activity.getCardResources().getId()
+            val cardsId = activity.getCardResources().id
             val cardResources = BuiltinCards.entries
             // An id outside the BuiltinCards range shows no second name.
             if ((cardsId >= 0) && (cardsId < cardResources.size))
-                return activity.getString(cardResources[cardsId].getNameId())
+                return activity.getString(cardResources[cardsId].nameId)
             return null
         }
         set(value) {}
@@ -38,11 +38,11 @@ class OptionsItemCardsStyle(adapter: OptionsListAdapter, nameId: Int) :
         val activity = this.activity
         val builtinCards = BuiltinCards.entries.toTypedArray()
         val items = arrayOfNulls<CharSequence>(builtinCards.size)
-        for (i in items.indices) items[i] = activity.getString(builtinCards[i].getNameId())
+        for (i in items.indices) items[i] = activity.getString(builtinCards[i].nameId)
         val cards = activity.getCardResources()
         // The current card id preselects the matching choice.
         Dialog.showSingleChoiceItems(
-            activity, this.name, items, cards.getId(), this
+            activity, this.name, items, cards.id, this
         )
     }
 

@@ -6,7 +6,7 @@ import android.view.View
 import com.telsafen.android.settings.ColorKey
 import com.telsafen.android.solitairelib.R
 
-open class OptionsItemColor(adapter: OptionsListAdapter, private val colorKey: ColorKey) : OptionsItem(adapter, colorKey.getKey(), colorKey.getNameId()), ColorSelection.Listener {
+open class OptionsItemColor(adapter: OptionsListAdapter, private val colorKey: ColorKey) : OptionsItem(adapter, colorKey.key, colorKey.nameId), ColorSelection.Listener {
     override fun getNameViewId(): Int = R.id.OptionsItem_Name
 
     override fun getLayoutId(): Int = R.layout.options_item_color
@@ -15,7 +15,7 @@ open class OptionsItemColor(adapter: OptionsListAdapter, private val colorKey: C
         super.updateView(view)
 
         view.findViewById<View?>(R.id.OptionsItem_Color)?.setBackgroundColor(
-            adapter.getSettings().get(colorKey))
+            adapter.settings.get(colorKey))
 
         // The frame contrasts with the theme: light gray on a dark theme, black otherwise.
         view.findViewById<View?>(R.id.OptionsItem_ColorLayoutFrame)?.setBackgroundColor(
@@ -24,13 +24,13 @@ open class OptionsItemColor(adapter: OptionsListAdapter, private val colorKey: C
 
     override fun onItemClick() {
         // The key passed is 0. onColorChanged ignores it and always writes colorKey.
-        ColorSelection.show(activity, colorKey.getNameId(), 0,
-            adapter.getSettings().get(colorKey), this)
+        ColorSelection.show(activity, colorKey.nameId, 0,
+            adapter.settings.get(colorKey), this)
     }
 
     override fun onColorChanged(key: Int, color: Int) {
         // The color is stored first, so the redraw shows the new swatch.
-        adapter.getSettings().set(colorKey, color)
+        adapter.settings.set(colorKey, color)
         adapter.updateListView()
         adapter.onOptionKeyChanged(this.key, color)
     }

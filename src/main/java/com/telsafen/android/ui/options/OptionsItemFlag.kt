@@ -7,7 +7,7 @@ import com.telsafen.android.settings.Flag
 import com.telsafen.android.solitairelib.R
 import com.telsafen.android.solitaires.Utils
 
-class OptionsItemFlag(adapter: OptionsListAdapter, private val flag: Flag, name: String) : OptionsItem(adapter, flag.getKey(), name) {
+class OptionsItemFlag(adapter: OptionsListAdapter, private val flag: Flag, name: String) : OptionsItem(adapter, flag.key, name) {
     /**
      * This is separate from the inherited isEnable. Only this field blocks clicks and grays the
      * checkbox.
@@ -27,11 +27,11 @@ class OptionsItemFlag(adapter: OptionsListAdapter, private val flag: Flag, name:
     }
 
     constructor(adapter: OptionsListAdapter, flag: Flag) : this(
-        adapter, flag, adapter.getString(flag.getNameId())
+        adapter, flag, adapter.getString(flag.nameId)
     ) {
         // An info id of 0 means no description, so the second-name view gets hidden.
-        secondName = if (flag.getInfoId() == 0) null
-        else adapter.getActivity().getString(flag.getInfoId())
+        secondName = if (flag.infoId == 0) null
+        else adapter.activity.getString(flag.infoId)
     }
 
     override fun updateView(view: View) {
@@ -55,7 +55,7 @@ class OptionsItemFlag(adapter: OptionsListAdapter, private val flag: Flag, name:
         // A disabled flag ignores the click and leaves the setting unchanged.
         if (!isEnabled) return
 
-        val settings = adapter.getSettings()
+        val settings = adapter.settings
         // The toggled value is stored, then reported, then the list is redrawn so the checkbox
         // reflects it.
         val value = !settings.get(flag)

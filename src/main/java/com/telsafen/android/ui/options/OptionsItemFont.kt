@@ -43,11 +43,12 @@ class OptionsItemFont(adapter: OptionsListAdapter, val textKey: TextKey, nameId:
     }
 
     /**
-     * Always taken from rankFonts' current font, whatever textKey this row edits.
+     * Always taken from rankFonts' current font, whatever textKey this row edits. A value set here
+     * is dropped.
      */
-    override fun getSecondName(): String? {
-        return activity.rankFonts.currentName
-    }
+    override var secondName: String?
+        get() = activity.rankFonts.currentName
+        set(_) {}
 
     override fun onItemClick() {
         val activity = this.activity
@@ -64,13 +65,13 @@ class OptionsItemFont(adapter: OptionsListAdapter, val textKey: TextKey, nameId:
      */
     override fun onDialogItemClicked(index: Int) {
         if (rankFont) {
-            activity.rankFonts.setCurrentId(index)
+            activity.rankFonts.currentId = index
         } else {
             val settings = adapter.settings
             if (index == 0) {
                 settings[textKey] = null
             } else {
-                val fontNames = activity.rankFonts.fontNames
+                val fontNames = activity.rankFonts.getFontNames()
                 if (index >= 0
                     && index < fontNames.size
                 ) settings[textKey] = fontNames[index]
@@ -80,14 +81,9 @@ class OptionsItemFont(adapter: OptionsListAdapter, val textKey: TextKey, nameId:
         adapter.updateListView()
     }
 
-    /**
-     * The second name is always read from rankFonts, so a value set here is dropped.
-     */
-    override fun setSecondName(s: String?) {}
-
     private class FontListAdapter(private val activity: GameActivity, rankFont: Boolean) :
         ListAdapter {
-        private val fontNames: Array<String> = activity.rankFonts.fontNames
+        private val fontNames: Array<String> = activity.rankFonts.getFontNames()
         private val sampleText: String?
 
         init {

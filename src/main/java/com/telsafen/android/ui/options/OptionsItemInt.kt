@@ -16,20 +16,20 @@ import com.telsafen.android.ui.Dialog
 class OptionsItemInt(adapter: OptionsListAdapter, private val intKey: IntKey):
         OptionsItem(adapter,  intKey.key, intKey.nameId), Dialog.OnItemClickListener
 {
-    override val layoutId = R.layout.options_item_number
+    override fun getLayoutId() = R.layout.options_item_number
 
-    override val nameViewId = R.id.OptionsItem_Name
+    override fun getNameViewId() = R.id.OptionsItem_Name
 
-    override val secondNameViewId = R.id.OptionsItem_Number
+    override fun getSecondNameViewId() = R.id.OptionsItem_Number
 
-    override val secondName get() = getCurrentValue().toString()
+    // Setting is ignored, because the shown number is recomputed from settings on every read.
+    override var secondName: String?
+        get() = getCurrentValue().toString()
+        set(_) {}
 
     private val items: Array<CharSequence>
 
     private fun getCurrentValue() = adapter.settings.get(intKey)
-
-    // Ignored, because secondName recomputes the shown number from settings on every read.
-    override fun setSecondName(value: String?) {}
 
     init {
         // One choice per value from min to max inclusive

@@ -11,11 +11,11 @@ import com.telsafen.android.ui.Dialog
  * non-null.
  */
 class OptionsItemPopupList: OptionsItem, Dialog.OnItemClickListener {
-    override val layoutId = R.layout.options_item
+    override fun getLayoutId() = R.layout.options_item
 
-    override val nameViewId = R.id.OptionsItem_Name
+    override fun getNameViewId() = R.id.OptionsItem_Name
 
-    override val secondNameViewId = R.id.OptionsItem_SecondName
+    override fun getSecondNameViewId() = R.id.OptionsItem_SecondName
 
     private val items: Array<CharSequence>
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.telsafen.android.select.Tabs;
 import com.telsafen.android.solitaires.Utils;
-import com.telsafen.android.solitaires250.R;
+import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.ui.Dialog;
 import com.telsafen.android.ui.GameActivity;
 
@@ -32,12 +32,17 @@ public class OptionsItemTabOrder extends OptionsItem implements Dialog.OnItemCli
 
     @Override
     public int getLayoutId() {
-        return R.layout.list_game_item_view;
+        return R.layout.game_list_item;
     }
 
     @Override
-    public void getView(View view) {
-        GameActivity activity = mAdapter.getActivity();
+    public int getNameViewId() {
+        return R.id.GameItem_Title;
+    }
+
+    @Override
+    public void updateView(View view) {
+        GameActivity activity = getAdapter().getActivity();
 
         Tabs.Page page = mTabs.getOrder()[mIndex];
         int textColor = activity.getUiTheme().getTextColor();
@@ -46,17 +51,17 @@ public class OptionsItemTabOrder extends OptionsItem implements Dialog.OnItemCli
         // page into this slot.
         if ((mIcon == null) || (page != mPage)) {
             mPage = page;
-            mIcon = Utils.loadIcon(activity, mPage.ICON_ID, textColor);
+            mIcon = Utils.INSTANCE.loadIcon(activity, mPage.ICON_ID, textColor);
         }
 
         if (mIcon != null) {
-            ImageView icon = (ImageView) view.findViewById(R.id.SelectGameItem_Icon);
+            ImageView icon = (ImageView) view.findViewById(R.id.GameItem_Icon);
             if (icon != null)
                 icon.setImageDrawable(mIcon);
 
         }
 
-        TextView textView = (TextView) view.findViewById(R.id.SelectGameItem_Text);
+        TextView textView = (TextView) view.findViewById(R.id.GameItem_Title);
         if (textView != null) {
             textView.setTextColor(textColor);
             textView.setText(mPage.TITLE_ID);
@@ -67,7 +72,7 @@ public class OptionsItemTabOrder extends OptionsItem implements Dialog.OnItemCli
     public void onItemClick() {
         // Choices "1".."4" are slot numbers, shown 1-based. The dialog index is 0-based, and the
         // current slot is preselected.
-        Dialog.showSingleChoiceItems(mAdapter.getActivity(), mPage.TITLE_ID,
+        Dialog.showSingleChoiceItems(getAdapter().getActivity(), mPage.TITLE_ID,
                 new String[]{"1", "2", "3", "4"}, mIndex, this);
     }
 
@@ -77,7 +82,7 @@ public class OptionsItemTabOrder extends OptionsItem implements Dialog.OnItemCli
         // chosen slot, and the whole list is refreshed because other slots' pages may change too.
         if (index != mIndex) {
             mTabs.setTab(index, mTabs.getOrder()[mIndex]);
-            mAdapter.updateListView();
+            getAdapter().updateListView();
         }
     }
 }

@@ -35,7 +35,7 @@ class OptionsListAdapter(
         val item = visibleItems.elementAt(position)
         // A recycled convertView can be reused as is, because rows with different layouts get
         // different view types.
-        val view = convertView ?: activity.inflateView(item.layoutId, parent)
+        val view = convertView ?: activity.inflateView(item.getLayoutId(), parent)
         item.updateView(view)
         return view
     }
@@ -44,7 +44,7 @@ class OptionsListAdapter(
      * This is a linear search; the list is tiny. An unknown layout falls back to type 0.
      */
     override fun getItemViewType(position: Int): Int {
-        val id = visibleItems.elementAt(position).layoutId
+        val id = visibleItems.elementAt(position).getLayoutId()
         var i = 0
         val len = itemLayoutId.size
         while (i < len) {
@@ -91,7 +91,7 @@ class OptionsListAdapter(
         items.add(item)
         if (item.isVisible)
             visibleItems.add(item)
-        val id = item.layoutId
+        val id = item.getLayoutId()
         var exist = false
         itemLayoutId.forEach {
             if (it == id)

@@ -40,7 +40,7 @@ class OptionsMainPage(activity: GameActivity) : GameActivityPage(activity, R.lay
         pages.add(BackgroundPage(activity))
         // CardsPage needs both the enable check and loaded images.
         if (CardsPage.isEnableCardsPage(activity)) {
-            val images = data.getImages()
+            val images = data.images
             if (images != null)
                 pages.add(CardsPage(activity, images))
         }
@@ -50,7 +50,7 @@ class OptionsMainPage(activity: GameActivity) : GameActivityPage(activity, R.lay
         pages.add(SelectPageOptions(activity))
         pages.add(SoundPage(activity))
         pages.add(GesturesPage(activity))
-        data.getImages()?.let { pages.add(ThemePage(activity, it)) }
+        data.images?.let { pages.add(ThemePage(activity, it)) }
         pages.add(ConfirmationListPage(activity))
         pages.add(BackupPage(activity))
         pages.add(LanguagePage(activity))
@@ -121,7 +121,7 @@ class OptionsMainPage(activity: GameActivity) : GameActivityPage(activity, R.lay
 
     override fun unregisterDataSetObserver(observer: DataSetObserver) {}
 
-    override fun getMenu(): Array<Command> = getOptionsPageMenu(activity)
+    override val menu: Array<Command> get() = getOptionsPageMenu(activity)
 
     /**
      * Refreshes the play page layout on leaving the options and returns false.

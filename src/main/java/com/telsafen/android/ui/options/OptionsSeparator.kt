@@ -8,12 +8,12 @@ import com.telsafen.android.solitairelib.R
  */
 open class OptionsSeparator (adapter: OptionsListAdapter): OptionsItem(adapter, "", "") {
 
-    override val layoutId = R.layout.options_separator
+    override fun getLayoutId() = R.layout.options_separator
 
-    override val nameViewId = 0
+    override fun getNameViewId() = 0
 
     init {
-        enable = false
+        isEnable = false
     }
 
     override fun onItemClick() {}

@@ -68,8 +68,8 @@ class SelectFolderDialog implements ListAdapter, AdapterView.OnItemClickListener
         mList.setAdapter(this);
         mList.setOnItemClickListener(this);
 
-        mUpIcon = Utils.loadIcon(activity, R.drawable.icon_up, textColor);
-        mFolderIcon = Utils.loadIcon(activity, R.drawable.tab_icon_tree, textColor);
+        mUpIcon = Utils.INSTANCE.loadIcon(activity, R.drawable.icon_up, textColor);
+        mFolderIcon = Utils.INSTANCE.loadIcon(activity, R.drawable.tab_icon_tree, textColor);
 
         setFolder(folder);
     }
@@ -77,12 +77,16 @@ class SelectFolderDialog implements ListAdapter, AdapterView.OnItemClickListener
     static void show(@NonNull GameActivity activity, @NonNull Listener listener, @NonNull File backupRoot) {
         View view = LayoutInflater.from(activity).inflate(R.layout.folder_select, null);
         SelectFolderDialog selector = new SelectFolderDialog(activity, listener, backupRoot, view);
-        Dialog.showViewWithOkCancel(activity, R.string.select_backup_folder, view, selector);
+        Dialog dialog = new Dialog(activity, true);
+        dialog.setTitle(R.string.select_backup_folder);
+        dialog.setView(view);
+        dialog.setButtons(android.R.string.ok, android.R.string.cancel, selector);
+        dialog.show();
     }
 
     private void setFolder(@NonNull File folder) {
         mFolder = folder;
-        mTextView.setText(Utils.getPath(folder, mStorageRoot));
+        mTextView.setText(Utils.INSTANCE.getPath(folder, mStorageRoot));
 
         // File.equals compares paths. There is also no up row where getParentFile returns null.
         if (folder.equals(mStorageRoot))
@@ -163,7 +167,7 @@ class SelectFolderDialog implements ListAdapter, AdapterView.OnItemClickListener
 
         if (mParentFolder != null) {
             if (position == 0) {
-                textView.setText(Utils.getPath(mParentFolder, mStorageRoot));
+                textView.setText(Utils.INSTANCE.getPath(mParentFolder, mStorageRoot));
                 iconView.setImageDrawable(mUpIcon);
                 return convertView;
             }

@@ -42,7 +42,7 @@ internal class ThemePage(
     val treeView: ExpandableListView
 
     init {
-        val ids = EnumKey.UI_THEME.getValueNameIds()
+        val ids = EnumKey.UI_THEME.valueNameIds
         UI_THEMES = Array(ids.size) { activity.getString(ids[it]) }
         val view = pageView
         // Filled before the adapter is created, since the tree adapter receives this page.

@@ -79,7 +79,7 @@ internal class ThemeSizeDialog private constructor(
 
             // The popup and highlight groups keep the full preview. Toolbar hides only the popup
             // layer, and other groups show just the card area.
-            when (theme.getKey()) {
+            when (theme.key) {
                 ThemeGroup.POPUP, ThemeGroup.HIGHLIGHT, null -> Unit
                 ThemeGroup.TOOLBAR -> preview.hidePopupLayer()
                 else -> {
@@ -98,7 +98,7 @@ internal class ThemeSizeDialog private constructor(
             // Truncates toward zero. With min 10 and step 2, a size of 15 starts the bar at
             // progress 2, which is 14.
             seekBar.progress = ((oldSize - theme.min) / theme.step).toInt()
-            Dialog.showView(baseActivity, theme.getAttr().titleId, view, dialog)
+            Dialog.showView(baseActivity, theme.attr.titleId, view, dialog)
         }
     }
 }

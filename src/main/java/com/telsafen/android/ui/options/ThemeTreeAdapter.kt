@@ -18,7 +18,7 @@ import java.util.Vector
  * Shows the visible themes as a two-level list, one group per key, and opens an editing dialog
  * when a size or color row is tapped.
  */
-class ThemeTreeAdapter(private val page: ThemePage, private val images: CardDataImages) :
+internal class ThemeTreeAdapter(private val page: ThemePage, private val images: CardDataImages) :
     ExpandableListAdapter, ExpandableListView.OnChildClickListener {
 
     // Visible themes grouped by their key, in declaration order

@@ -41,7 +41,7 @@ class MoveSelectPopup private constructor(private val fromPile: Pile, private va
             val line = n / lineSize
             // A row is as tall as its deepest stack: one full card plus yOffset for each further
             // card.
-            lineHeight[line] = max(lineHeight[line], cardData.height + padding + cardData.yOffset * (variant.getCount() - 1))
+            lineHeight[line] = max(lineHeight[line], cardData.height + padding + cardData.yOffset * (variant.count - 1))
             ++n
         }
         cellWidth = cardData.width + padding
@@ -118,46 +118,46 @@ class MoveSelectPopup private constructor(private val fromPile: Pile, private va
                 // moved card ends up in front. Otherwise the moved cards are drawn in pile order
                 // ending with the top card, and a single card comes from the position the variant
                 // names.
-                if (variant.getType() === MoveVariant.Type.SEQUENTIALLY) {
+                if (variant.type === MoveVariant.Type.SEQUENTIALLY) {
                     startPos = fromPile.size - 1
-                    endPos = startPos - variant.getCount() + 1
+                    endPos = startPos - variant.count + 1
                     step = -1
                 } else {
-                    if (variant.getCount() > 1) {
+                    if (variant.count > 1) {
                         endPos = fromPile.size - 1
-                        startPos = endPos - variant.getCount() + 1
+                        startPos = endPos - variant.count + 1
                     } else {
-                        startPos = variant.getNumber()
+                        startPos = variant.number
                         endPos = startPos
                     }
                     step = 1
                 }
-                if (variant.getCount() > 1) {
+                if (variant.count > 1) {
                     var pos = startPos
                     var card = fromPile.get(pos)
                     if (card != null) {
                         card.nextOffset = 1
-                        card.setXPos(xd)
-                        card.setYPos(yd)
-                        card.setMarked(false)
+                        card.xPos = xd
+                        card.yPos = yd
+                        card.isMarked = false
                         card.draw(canvas, cardData)
                     }
                     yd += cardData.yOffset
-                    if (variant.getCount() > 2) {
+                    if (variant.count > 2) {
                         val cardHeight = cardData.height
                         // The middle cards share the height left in the row, clamped between twice
                         // the border width and yOffset. For example, 30 pixels for 5 cards gives
                         // 10 each.
-                        var yoffset = (lineBottom - cellPadding - yd - cardHeight) / (variant.getCount() - 2)
+                        var yoffset = (lineBottom - cellPadding - yd - cardHeight) / (variant.count - 2)
                         if (yoffset > cardData.yOffset) yoffset = cardData.yOffset else if (yoffset < cardData.borderWidth * 2) yoffset = cardData.borderWidth * 2
                         pos += step
                         while (pos != endPos) {
                             card = fromPile.get(pos)
                             if (card != null) {
                                 card.nextOffset = 1
-                                card.setXPos(xd)
-                                card.setYPos(yd)
-                                card.setMarked(false)
+                                card.xPos = xd
+                                card.yPos = yd
+                                card.isMarked = false
                                 card.draw(canvas, cardData)
                             }
                             yd += yoffset
@@ -168,9 +168,9 @@ class MoveSelectPopup private constructor(private val fromPile: Pile, private va
                 val card = fromPile.get(endPos)
                 if (card != null) {
                     card.nextOffset = 0
-                    card.setXPos(xd)
-                    card.setYPos(yd)
-                    card.setMarked(false)
+                    card.xPos = xd
+                    card.yPos = yd
+                    card.isMarked = false
                     card.draw(canvas, cardData)
                 }
                 ++line

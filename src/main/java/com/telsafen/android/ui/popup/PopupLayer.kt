@@ -14,6 +14,12 @@ import android.view.animation.Animation
 
 import com.telsafen.android.theme.Theme
 import com.telsafen.android.ui.BaseView
+import com.telsafen.android.ui.popup.PopupContent.Companion.ANY_CALLOUT
+import com.telsafen.android.ui.popup.PopupContent.Companion.BOTTOM_CALLOUT
+import com.telsafen.android.ui.popup.PopupContent.Companion.LEFT_CALLOUT
+import com.telsafen.android.ui.popup.PopupContent.Companion.NO_CALLOUT
+import com.telsafen.android.ui.popup.PopupContent.Companion.RIGHT_CALLOUT
+import com.telsafen.android.ui.popup.PopupContent.Companion.TOP_CALLOUT
 
 class PopupLayer : BaseView {
 

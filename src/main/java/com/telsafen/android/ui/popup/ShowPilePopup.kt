@@ -67,8 +67,8 @@ class ShowPilePopup private constructor(private var pile: Pile) : PopupContent(p
 			}
 			i++
 		}
-		setWidth(cardData.width + cardData.xOffset * lastCol)
-		setHeight(cardData.height * rows)
+		width = cardData.width + cardData.xOffset * lastCol
+		height = cardData.height * rows
 
 		val popupLayer = activity.popupLayer
 		val top = popupLayer.top
@@ -77,7 +77,7 @@ class ShowPilePopup private constructor(private var pile: Pile) : PopupContent(p
 		anchorY = (pile.cardBounds.top + pile.cardBounds.bottom) / 2 + game.gameView.top - top
 
 		val screenCenterY = (game.screen.top + game.screen.bottom) / 2
-		setPreferredCallout(if (anchorY >= screenCenterY) 4 else 3)
+		preferredCallout = if (anchorY >= screenCenterY) 4 else 3
 	}
 
 	override fun draw(canvas: Canvas, left: Int, top: Int) {

@@ -37,13 +37,12 @@ class ToolbarMenuPopup(
 			if (popupLayer.width < popupLayer.height) EnumKey.PORTRAIT_TOOLBAR else EnumKey.LANDSCAPE_TOOLBAR
 		)
 		// Setting values 0 to 2 map to callouts 1 to 3, and any other value gives 4.
-		setPreferredCallout(
+		preferredCallout =
 			when (menuPosition) {
 				0 -> 1
 				1 -> 2
 				2 -> 3
 				else -> 4
 			}
-		)
 	}
 }

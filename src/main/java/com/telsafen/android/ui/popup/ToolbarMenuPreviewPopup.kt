@@ -20,7 +20,7 @@ class ToolbarMenuPreviewPopup(
 		addItem(Command.RESTART)
 		addItem(Command.REDEAL, false)
 		setTitle(R.string.game_menu_item)
-		setCurrent(0)
+		current = 0
 	}
 
 	override fun resize(minWidth: Int, maxWidth: Int, maxHeight: Int) {
@@ -34,7 +34,7 @@ class ToolbarMenuPreviewPopup(
 		anchorX = pos.x
 		anchorY = pos.y
 		val callout = popupLayer.calloutSize - popupLayer.borderWidth.toInt()
-		setPreferredCallout(4)
+		preferredCallout = 4
 		// This overrides the button's y. The anchor sits one toolbar height above the layer
 		// bottom, plus the callout size less the border width.
 		anchorY = popupLayer.height - toolbar.height + callout

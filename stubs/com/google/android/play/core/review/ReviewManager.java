@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Play In-App Review's ReviewManager: only the members the app calls.
+ */
+package com.google.android.play.core.review;
+
+import android.app.Activity;
+
+import com.google.android.gms.tasks.Task;
+
+public interface ReviewManager {
+    Task<ReviewInfo> requestReviewFlow();
+
+    Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo);
+}

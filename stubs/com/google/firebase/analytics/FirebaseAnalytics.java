@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Firebase Analytics: only the members the app calls. Nothing is sent anywhere; user
+ * properties are kept in memory for the life of the process.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+
+    private final Map<String, String> userProperties = new HashMap<>();
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null)
+            instance = new FirebaseAnalytics();
+        return instance;
+    }
+
+    public void setUserProperty(String name, String value) {
+        synchronized (userProperties) {
+            if (value == null)
+                userProperties.remove(name);
+            else
+                userProperties.put(name, value);
+        }
+    }
+}
