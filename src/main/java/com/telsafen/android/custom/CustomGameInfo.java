@@ -1,9 +1,12 @@
 package com.telsafen.android.custom;
 
+import android.graphics.drawable.Drawable;
+
 import androidx.annotation.NonNull;
 
 import com.telsafen.android.select.GameInfo;
 import com.telsafen.android.solitairelib.R;
+import com.telsafen.android.solitaires.Utils;
 import com.telsafen.android.ui.BaseActivity;
 import com.telsafen.android.ui.GameActivity;
 import com.telsafen.android.ui.XmlFile;
@@ -230,6 +233,14 @@ public class CustomGameInfo extends GameInfo {
 
     public boolean getMyGame() {
         return (ID & CATALOG_GAME) == 0;
+    }
+
+    /**
+     * The list icon of the game, tinted with the icon color of the UI theme; null when the icon
+     * cannot be built.
+     */
+    public Drawable getIcon(@NonNull BaseActivity activity) {
+        return Utils.INSTANCE.loadIcon(activity, R.drawable.icon_game, activity.getUiTheme().getIconColor());
     }
 
     @NonNull

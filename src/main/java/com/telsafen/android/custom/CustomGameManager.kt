@@ -74,7 +74,7 @@ class CustomGameManager(val activity: BaseActivity) : GameManager() {
                     if (xml.tag == "Catalog")
                         // Catalog entries are appended unsorted; the single sort below orders them
                         // together with the player's games.
-                        for (node in xml.nodes) add(node, blacklist!!)
+                        for (node in xml.nodes2) add(node, blacklist!!)
                 }
             }
         }
@@ -431,10 +431,10 @@ class CustomGameManager(val activity: BaseActivity) : GameManager() {
     /**
      * Collects the id attributes of a "Blacklist" root. The array starts at 1024 and doubles when
      * full, then is trimmed and sorted. Example: 1500 ids grow it to 2048, then trim it to 1500.
-     * Any other root, or no ids, gives an empty array.
+     * A missing or other root, or no ids, gives an empty array.
      */
-    fun parseBlacklist(root: XmlFile.Node): IntArray {
-        if (root.tag == "Blacklist") {
+    fun parseBlacklist(root: XmlFile.Node?): IntArray {
+        if (root?.tag == "Blacklist") {
             var blacklist = IntArray(1024)
             var index = 0;
             for (node in root.nodes) {

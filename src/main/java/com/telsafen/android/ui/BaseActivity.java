@@ -57,7 +57,7 @@ public abstract class BaseActivity extends Activity {
      * Base addresses of the game's server. The system property "solitaires.servers" (comma
      * separated) sets them; without it no server is asked.
      */
-    public static final String[] SERVERS = System.getProperty("solitaires.servers", "").isEmpty()
+    public static String[] SERVERS = System.getProperty("solitaires.servers", "").isEmpty()
             ? new String[0] : System.getProperty("solitaires.servers").split(",");
 
     private final Handler mHandler = new Handler();

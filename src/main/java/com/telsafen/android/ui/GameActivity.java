@@ -42,6 +42,7 @@ import com.telsafen.android.settings.IntKey;
 import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.Demo;
+import com.telsafen.android.solitaires.GamePage;
 import com.telsafen.android.solitaires.GamePlay;
 import com.telsafen.android.solitaires.Puzzles;
 import com.telsafen.android.solitaires.Utils;
@@ -269,6 +270,7 @@ public abstract class GameActivity extends BaseActivity {
     }
 
     private void removePageView(GameActivityPage page) {
+        findViewById(R.id.QuickMovesPage).setVisibility(View.INVISIBLE);
         ViewGroup root = findViewById(R.id.PagesRoot);
         root.removeView(page.getPageView());
     }
@@ -313,14 +315,14 @@ public abstract class GameActivity extends BaseActivity {
 
     public void updatePlayPageLayout() {
         for (GameActivityPage page : mPages)
-            if (page instanceof com.telsafen.android.solitaires.GamePage)
-                ((com.telsafen.android.solitaires.GamePage) page).updateLayout();
+            if (page instanceof GamePage)
+                ((GamePage) page).updateLayout();
     }
 
     public void updateCards() {
         for (GameActivityPage page : mPages)
-            if (page instanceof com.telsafen.android.solitaires.GamePage)
-                ((com.telsafen.android.solitaires.GamePage) page).updateCards();
+            if (page instanceof GamePage)
+                ((GamePage) page).updateCards();
     }
 
     /**
@@ -359,9 +361,10 @@ public abstract class GameActivity extends BaseActivity {
         int puzzleNumber = puzzleMode ? mPuzzles.getNextNumber(info, -1) : lastMode != null ? lastMode : -1;
         // Creating the game restores its stored state; only a game with nothing to resume deals.
         GamePlay game = info.createGamePlay(this, puzzleNumber);
+        game.getPage().init();
         showPage(game.getPage(), addToStack);
         if (!game.isStarted())
-            game.start(puzzleNumber);
+            game.start();
     }
 
     /**
@@ -387,9 +390,9 @@ public abstract class GameActivity extends BaseActivity {
     }
 
     public void startRandomGame() {
-        GameInfo[] games = getBuiltinGames().getAllGames();
-        if (games.length > 0)
-            startGame(games[mRandom.nextInt(games.length)], true, false);
+        // A random game started from a game replaces it.
+        if (getBuiltinGames().getAllGames().length > 0)
+            startGame(getBuiltinGames().getRandomGame(), !(getCurrentPage() instanceof GamePage), false);
     }
 
     public void startDemo(@NonNull GameInfo info) {

@@ -9,7 +9,6 @@ import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.ui.options.SelectPageOptions;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -101,7 +100,7 @@ public abstract class GameActivity250 extends GameActivity {
         if (file.exists()) {
             try {
                 blacklist = getCustomGames().parseBlacklist(XmlFile.Companion.load(file));
-            } catch (IOException | XmlFile.InvalidFormat e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -115,7 +114,7 @@ public abstract class GameActivity250 extends GameActivity {
                     for (XmlFile.Node node : catalogNode.getNodes2())
                         getCustomGames().add(node, blacklist);
                 }
-            } catch (IOException | XmlFile.InvalidFormat e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
