@@ -9,6 +9,7 @@
  *              A missing games.zip (catalog.xml and its games) or catalog.zip (catalog.xml) is built
  *              on request; PUBLISH, UPDATE and REMOVE rewrite catalog.xml and both zips.
  *   rk/        served as GET /rk/<file> (the ads config, ads.xml).
+ *   puzzles/   served as GET /puzzles/<gameId>-<number>: a puzzle's start layout (snapshot V2 text).
  *   codes.txt  "id:code" lines of the games published through this server (never served).
  *   posts.txt  the VICTORY and DEMO_V2 posts, one "COMMAND<TAB>data" line each (never served).
  *
@@ -60,6 +61,8 @@ public class StandInServer {
     private final File games;
     private final SecureRandom random = new SecureRandom();
     private final List<String> records = Collections.synchronizedList(new ArrayList<>());
+    /** main sets it: each request is printed with its status. */
+    private boolean log;
 
     /** Binds to 127.0.0.1:port (0 picks a free port) and starts serving folder. */
     public StandInServer(int port, File folder) throws IOException {
@@ -70,6 +73,7 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/games/", exchange -> handle(exchange, () -> getFile("games", name(exchange))));
         server.createContext("/rk/", exchange -> handle(exchange, () -> getFile("rk", name(exchange))));
+        server.createContext("/puzzles/", exchange -> handle(exchange, () -> getFile("puzzles", name(exchange))));
         server.createContext("/command/", exchange -> handle(exchange, () -> command(name(exchange),
                 new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
         server.start();
@@ -108,6 +112,8 @@ public class StandInServer {
     private synchronized void handle(HttpExchange exchange, Reply reply) throws IOException {
         try {
             byte[] body = reply.get();
+            if (log)
+                System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + (body == null ? 404 : 200));
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -343,6 +349,7 @@ public class StandInServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8250;
         File folder = new File(args.length > 1 ? args[1] : "server");
         StandInServer server = new StandInServer(port, folder);
+        server.log = true;
         System.out.println("Stand-in game server at " + server.getAddress() + ", folder " + folder.getAbsolutePath());
         System.out.println("Start the program with -Dsolitaires.servers=" + server.getAddress());
     }
