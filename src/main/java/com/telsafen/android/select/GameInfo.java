@@ -65,9 +65,8 @@ public abstract class GameInfo implements Comparable<GameInfo> {
 	}
 
 	/**
-	 * Creates the play for the game's engine type, with its page set up and ready to show. A
-	 * custom game ignores puzzleNumber and always plays a random deal. An unknown type, or an
-	 * IOException while reading the rules, returns null.
+	 * Creates the play for the game's engine type. A custom game ignores puzzleNumber and always
+	 * plays a random deal. An unknown type, or an IOException while reading the rules, returns null.
 	 */
 	public GamePlay createGamePlay(GameActivity activity, int puzzleNumber) {
 		GamePlay result = null;
@@ -90,9 +89,6 @@ public abstract class GameInfo implements Comparable<GameInfo> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
-		if (result != null)
-			result.getPage().init();
 		return result;
 	}
 
