@@ -63,8 +63,10 @@ public class Admob implements AdProvider {
         synchronized (lock) {
             try {
                 // Blocks the caller for at most 30 seconds. After a timeout the method still
-                // returns, and isInitialized stays false until the callback fires.
-                lock.wait(30000);
+                // returns, and isInitialized stays false until the callback fires. A callback that
+                // came first has already set it, so there is nothing to wait for.
+                if (!isInitialized)
+                    lock.wait(30000);
                 Log.d(TAG, "Init complete");
             } catch (InterruptedException e) {
                 e.printStackTrace();

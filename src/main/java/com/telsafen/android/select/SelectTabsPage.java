@@ -213,6 +213,8 @@ public class SelectTabsPage extends SelectPage implements ExpandableListView.OnC
 		View root = getPageView();
 		root.setBackgroundColor(getActivity().getUiTheme().getBackgroundColor());
 		
+		// The random row follows HIDE_RANDOM_SOLITAIRE, which the options may have changed.
+		mFavoriteAdapter.updateList();
 		mFavoritesList.invalidateViews();
 	    mCustomTree.invalidateViews();
 	    mAllGamesList.invalidateViews();

@@ -230,7 +230,7 @@ class Backup(val activity: GameActivity): Runnable {
             while (inStream.nextEntry.also { entry = it } != null) {
                 if (entry != null && !entry!!.isDirectory) {
                     // Entry names are lowercased before matching, and the entry-name constants are
-                    // all lowercase.
+                    // all lowercase. Other files keep the entry's own name, e.g. "Mine.theme".
                     val name = entry!!.name.lowercase()
                     // Either a statistics or a settings entry marks the archive as a backup.
                     // Without one of them, a message is shown instead of a restart.
@@ -249,8 +249,8 @@ class Backup(val activity: GameActivity): Runnable {
                     else if (name.endsWith(".250demo"))
                         activity.storage.restorePuzzleSolution(name, inStream)
                     else {
-                        activity.deleteFile(name)
-                        activity.openFileOutput(name, Context.MODE_PRIVATE)
+                        activity.deleteFile(entry!!.name)
+                        activity.openFileOutput(entry!!.name, Context.MODE_PRIVATE)
                             .use { outStream ->
                                 val buf = ByteArray(4096)
                                 var l = inStream.read(buf)

@@ -82,9 +82,9 @@ public abstract class BaseActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         mSettings = new Settings(this);
-        // Captured before updateLocale changes the default, so it keeps the system locale for
-        // createLocale to fall back on.
-        mDefaultLocale = Locale.getDefault();
+        // The system's own locale, which updateLocale never changes, is what createLocale falls
+        // back on; the default may still hold a language an earlier instance chose.
+        mDefaultLocale = Resources.getSystem().getConfiguration().locale;
         updateLocale();
 
         mUiTheme = new UiTheme(mSettings);
@@ -355,10 +355,11 @@ public abstract class BaseActivity extends Activity {
 
     /**
      * Runs on the UI thread through the pages root view once it exists, and otherwise through the
-     * activity's own handler.
+     * activity's own handler. Background threads post too, so the window's decor is only peeked
+     * at: findViewById would install it, racing with setContentView on the UI thread.
      */
     public void post(@NonNull Runnable task) {
-        View parent = findViewById(R.id.PagesRoot);
+        View parent = pagesRoot();
         if (parent != null)
             parent.post(task);
         else
@@ -366,11 +367,16 @@ public abstract class BaseActivity extends Activity {
     }
 
     public void postDelayed(@NonNull Runnable task, long delay) {
-        View parent = findViewById(R.id.PagesRoot);
+        View parent = pagesRoot();
         if (parent != null)
             parent.postDelayed(task, delay);
         else
             mHandler.postDelayed(task, delay);
+    }
+
+    private View pagesRoot() {
+        View decor = getWindow().peekDecorView();
+        return decor != null ? decor.findViewById(R.id.PagesRoot) : null;
     }
 
     public abstract void showKeyboard(View view);

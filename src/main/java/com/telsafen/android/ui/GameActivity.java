@@ -109,6 +109,7 @@ public abstract class GameActivity extends BaseActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         mWaitPanel = new WaitPanel(this);
         mThemeManager = new ThemeManager(this);
+        mThemeManager.loadThemeFile();
         mBackground = new Background(this);
         mRankFonts = new RankFontManager(this);
         mRankFonts.init();
@@ -306,7 +307,14 @@ public abstract class GameActivity extends BaseActivity {
     }
 
     public void showAboutPage() {
-        Dialog.showMessage(this, getString(R.string.app_name) + "\n" + getDeveloper() + "\n" + getHomePage());
+        String privacy;
+        try {
+            privacy = getPrivatePolicy().toString();
+        } catch (MalformedURLException e) {
+            privacy = "";
+        }
+        Dialog.showMessage(this, getString(R.string.app_name) + "\n" + getDeveloper() + "\n" + getHomePage()
+                + "\n" + getSupportEMail() + "\n" + privacy);
     }
 
     public void showRules(GameInfo info) {

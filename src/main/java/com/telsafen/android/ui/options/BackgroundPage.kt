@@ -62,4 +62,13 @@ class BackgroundPage(activity: GameActivity) :
             updateVisibleList(true)
         }
     }
+
+    /**
+     * Leaving the page rebuilds the activity's background from the settings, so the play page
+     * shows the new one.
+     */
+    override fun onBackKey(): Boolean {
+        activity.background.reload()
+        return super.onBackKey()
+    }
 }

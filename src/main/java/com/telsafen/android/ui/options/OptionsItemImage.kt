@@ -113,7 +113,7 @@ class OptionsItemImage(
             if (stream == null) return
             stream.use { `is` -> BitmapFactory.decodeStream(`is`, null, options) }
             maxSize = Utils.getMaxDisplaySide(activity)
-            maxSize = Math.min(maxSize / options.outWidth, maxSize / options.outHeight)
+            maxSize = Math.min(options.outWidth / maxSize, options.outHeight / maxSize)
             // The first stream was consumed and closed by the bounds pass, so the image is opened
             // again.
             stream = activity.contentResolver.openInputStream(imageUri)
