@@ -192,8 +192,8 @@ public class SelectTabsPage extends SelectPage implements ExpandableListView.OnC
 	
 	@Override
 	public Command[] getMenu() {
-		// REMOVE_ADS is offered only when billing is available.
-		return getActivity().isBillingAvailable() ? ADS_MENU_ITEMS : MENU_ITEMS;
+		// REMOVE_ADS is offered only to users without premium, when billing is available.
+		return !getActivity().isPremium() && getActivity().isBillingAvailable() ? ADS_MENU_ITEMS : MENU_ITEMS;
 	}
 
 	@Override
