@@ -111,10 +111,15 @@ public abstract class GameActivity extends BaseActivity {
         mThemeManager = new ThemeManager(this);
         mThemeManager.loadThemeFile();
         mBackground = new Background(this);
+        mBackground.load();
         mRankFonts = new RankFontManager(this);
         mRankFonts.init();
         setBuiltinCardResources(getSettings().get(IntKey.CARDS_NUMBER));
-        getSettings().loadGestures(this);
+        // With no stored gestures, each swipe gets its default command.
+        if (!getSettings().loadGestures(this))
+            for (SwipeGesture gesture : SwipeGesture.values())
+                if (gesture.getDefaultCommand() != null)
+                    mGestures.put(gesture, gesture.getDefaultCommand());
         mMoveSound = MoveSound.Companion.create(this);
         mGoogleServices = new GoogleServices(this);
         mPuzzles = new Puzzles(this);

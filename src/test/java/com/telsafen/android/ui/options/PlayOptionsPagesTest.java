@@ -1,0 +1,102 @@
+package com.telsafen.android.ui.options;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ActivityInfo;
+import android.widget.ListView;
+
+import com.telsafen.android.settings.EnumKey;
+import com.telsafen.android.settings.Flag;
+import com.telsafen.android.solitaires.Command;
+import com.telsafen.android.solitaires.GamePage;
+import com.telsafen.android.solitaires.GamePlay;
+import com.telsafen.android.solitairelib.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The options list and the pages that change how the play page behaves and is arranged. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayOptionsPagesTest extends OptionsTestBase {
+
+    /** Job 34: the list offers the pages, the ads page only without premium; back returns to play. */
+    @Test
+    public void optionsListOpensItsPagesAndLeavesToThePlayPage() {
+        GamePlay game = startGame();
+        VictoryStylePage victory = open(VictoryStylePage.class);
+        back();
+        ListView list = activity.getCurrentPage().getPageView().findViewById(R.id.ListPage_List);
+        assertTrue(list.getItemAtPosition(list.getCount() - 1) instanceof AdsPage);
+        assertArrayEquals(new Command[]{Command.ABOUT}, victory.getMenu());
+        back();
+        assertSame(game.getPage(), activity.getCurrentPage());
+
+        activity.getSettings().set(Flag.PREMIUM, true);
+        activity.showOptionsPage();
+        idle();
+        list = activity.getCurrentPage().getPageView().findViewById(R.id.ListPage_List);
+        for (int i = 0; i < list.getCount(); i++)
+            assertFalse(list.getItemAtPosition(i) instanceof AdsPage);
+    }
+
+    /** Job 35: orientation applies at once; a mirrored layout moves the pack on the play page. */
+    @Test
+    public void gameStyleRowsTurnTheScreenAndMirrorThePlayPage() {
+        GamePlay game = startGame();
+        int packLeft = game.getPack().getBounds().left;
+        open(GameStylePage.class);
+        clickRow(EnumKey.ORIENTATION.getKey());
+        pick(2);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        clickRow(Flag.MIRROR_LAYOUT.getKey());
+        assertTrue(activity.getSettings().get(Flag.MIRROR_LAYOUT));
+        back();
+        back();
+        assertNotEquals(packLeft, game.getPack().getBounds().left);
+    }
+
+    /** Job 44: with "don't ask" set on the page, a restart on the play page asks nothing. */
+    @Test
+    public void confirmationRowStopsTheRestartQuestion() {
+        GamePlay game = startGame();
+        open(ConfirmationListPage.class);
+        clickRow(Flag.DONT_ASK_RESTART.getKey());
+        assertTrue(activity.getSettings().get(Flag.DONT_ASK_RESTART));
+        back();
+        back();
+        game.doCommand(Command.RESTART, null);
+        idle();
+        assertTrue(dialog() == null || dialog().findViewById(R.id.Question_Text) == null);
+    }
+
+    /** Job 45: the ads page toggles its flags. */
+    @Test
+    public void adsPageTogglesAdSound() {
+        boolean sound = activity.getSettings().get(Flag.ENABLE_ADS_SOUND);
+        open(AdsPage.class);
+        clickRow(Flag.ENABLE_ADS_SOUND.getKey());
+        assertEquals(!sound, activity.getSettings().get(Flag.ENABLE_ADS_SOUND));
+    }
+
+    /** Job 46: the toolbar page moves the play page's toolbar. */
+    @Test
+    public void toolbarPageMovesThePlayPageToolbar() {
+        GamePlay game = startGame();
+        GamePage page = (GamePage) game.getPage();
+        int top = page.getToolbar().getTop();
+        open(ToolbarPage.class);
+        clickRow(EnumKey.PORTRAIT_TOOLBAR.getKey());
+        int current = activity.getSettings().get(EnumKey.PORTRAIT_TOOLBAR);
+        pick(current == 0 ? 1 : 0);
+        back();
+        back();
+        assertNotEquals(top, page.getToolbar().getTop());
+    }
+}

@@ -1,0 +1,60 @@
+package com.telsafen.android.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telsafen.android.ads.PlayFixture;
+import com.telsafen.android.custom.CustomGameInfo;
+import com.telsafen.android.solitairelib.R;
+import com.telsafen.android.solitaires.GamePage;
+import com.telsafen.android.solitaires.ShortcutWidget;
+import com.telsafen.android.ui.BaseActivity;
+import com.telsafen.android.ui.GameActivity;
+import com.telsafen.android.ui.LaunchActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShortcutWidgetTest {
+    @After
+    public void joinLoaders() throws Exception {
+        PlayFixture.join("Online catalog loading");
+        PlayFixture.join("Ads init");
+    }
+
+    @Test
+    public void showsItsStoredGameNameAndATapStartsThatGame() throws Exception {
+        CustomGameInfo game = PlayFixture.newGame(PlayFixture.launch());
+        Application app = RuntimeEnvironment.getApplication();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        ShadowAppWidgetManager widgets = shadowOf(manager);
+        int id = widgets.createWidget(ShortcutWidget.class, R.layout.shortcut);
+        app.getSharedPreferences(BaseActivity.WIDGET_PREF, Context.MODE_PRIVATE).edit()
+                .putString(BaseActivity.WIDGET_GAME_NAME + id, game.getName())
+                .putInt(BaseActivity.WIDGET_GAME_ID + id, game.getId()).commit();
+        widgets.getAppWidgetProviderFor(id).onUpdate(app, manager, new int[]{id});
+
+        View widget = widgets.getViewFor(id);
+        assertEquals(game.getName(), ((TextView) widget.findViewById(R.id.ShortcutLabel)).getText().toString());
+        widget.findViewById(R.id.ShortcutLayout).performClick();
+
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(GameActivity.AUTO_START, tap.getAction());
+        assertEquals(id, tap.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        LaunchActivity started = Robolectric.buildActivity(LaunchActivity.class, tap).setup().get();
+        assertEquals(game.getId(), ((GamePage) started.getCurrentPage()).getGameID());
+    }
+}
