@@ -7,6 +7,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 
+import com.telsafen.android.FileProviderRoots;
 import com.telsafen.android.custom.CustomGameInfo;
 import com.telsafen.android.custom.CustomGameType;
 import com.telsafen.android.server.StandInServer;
@@ -41,6 +42,7 @@ abstract class SelectTestBase {
 
     @Before
     public void startServer() throws Exception {
+        FileProviderRoots.forget();
         File games = tmpFolder.newFolder("server", "games");
         for (String name : new String[]{"catalog.xml", "101.250sol", "102.250sol", "103.250sol"})
             try (InputStream in = getClass().getResourceAsStream("/select/" + name)) {

@@ -14,6 +14,7 @@ import android.net.Uri;
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
+import com.telsafen.android.FileProviderRoots;
 import com.telsafen.android.ads.PlayFixture;
 import com.telsafen.android.custom.CustomGameInfo;
 import com.telsafen.android.settings.Flag;
@@ -54,12 +55,9 @@ public class BackupTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** FileProvider keeps its roots in a static cache, which would still hold an earlier test's folders. */
     @Before
     public void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        FileProviderRoots.forget();
     }
 
     @After

@@ -1,0 +1,134 @@
+package com.telsafen.android.solitaires;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.telsafen.android.settings.IntKey;
+import com.telsafen.android.settings.Settings;
+import com.telsafen.android.solitairelib.R;
+import com.telsafen.android.storage.PuzzleSolution;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Job 29 (demos and puzzle demos) and puzzle mode (job 16). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayDemoPuzzleTest extends PlayTestBase {
+    private static final int PUZZLES = 3;
+
+    /**
+     * Klondike has three puzzles (assets/catalog.txt). The server has #1, the nearly won layout,
+     * and one past the catalog's end.
+     */
+    private void klondikePuzzles() throws Exception {
+        for (int number : new int[]{0, PUZZLES})
+            Files.writeString(new File(puzzles, KLONDIKE + "-" + number).toPath(), NEARLY_WON);
+        // The last move is made by the collect command, not by autoplay.
+        activity.getSettings().setAutoplay(KLONDIKE, Settings.Autoplay.OFF);
+    }
+
+    private Demo shownDemo() {
+        return activity.getCurrentPage() instanceof DemoPage ? ((DemoPage) activity.getCurrentPage()).getDemo() : null;
+    }
+
+    @Test
+    public void demoRunsAtASpeedThatStopsAtItsLimits() throws Exception {
+        activity.getSettings().set(IntKey.DEMO_SPEED, Demo.MAX_SPEED - 1);
+        play(KLONDIKE);
+        command(Command.DEMO);
+        Demo demo = shownDemo();
+        assertEquals(activity.getString(R.string.demo) + ": Klondike",
+                ((DemoPage) activity.getCurrentPage()).getTitleView().getText());
+
+        // The demo toolbar: back, pause, slower, faster.
+        for (int tap = 0; tap < 2; tap++)
+            tapToolbar(2);
+        assertEquals(Demo.MAX_SPEED, demo.getSpeed());
+        for (int tap = 0; tap < Demo.MAX_SPEED; tap++)
+            tapToolbar(3);
+        assertEquals(Demo.MIN_SPEED, demo.getSpeed());
+        assertEquals(Demo.MIN_SPEED, activity.getSettings().get(IntKey.DEMO_SPEED));
+
+        tapToolbar(0);
+        assertSame(game, shownGame());
+    }
+
+    @Test
+    public void puzzleIsPlayedStoredShownAndReplayed() throws Exception {
+        klondikePuzzles();
+        play(KLONDIKE);
+        command(Command.START_PUZZLE);
+        assertEquals(PUZZLES, dialog().getListView().getCount());
+        clickItem(0);
+        waitFor(() -> game.getPuzzleNumber() == 0 && game.isStarted());
+        assertEquals(NEARLY_WON, game.createSnapshotV2());
+        assertEquals("Klondike #1", ((PlayPage) activity.getCurrentPage()).getTitleView().getText());
+
+        command(Command.COLLECT);
+        assertTrue(game.isVictory());
+        assertEquals(1, activity.getStorage().getPuzzleStatistics(KLONDIKE, 0).getSolvedCount());
+        // What a tap on the panel's solved-puzzles row runs (the host gives text no height, so
+        // the row has none to tap).
+        activity.getPuzzles().showSolvedPuzzles(game.getGameInfo());
+        assertEquals(activity.getString(R.string.solved_puzzles) + ": 1", message());
+
+        // The victory panel's menu shares and replays the stored solution.
+        tapPanelButton(0);
+        clickItem(Command.SHARE_PUZZLE);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        activity.getSettings().set(IntKey.DEMO_SPEED, Demo.MIN_SPEED);
+        tapPanelButton(0);
+        clickItem(Command.PUZZLE_DEMO);
+        Demo demo = shownDemo();
+        assertEquals(activity.getString(R.string.demo) + ": Klondike #1",
+                ((DemoPage) activity.getCurrentPage()).getTitleView().getText());
+        waitFor(() -> demo.createSnapshotV2().equals(game.createSnapshotV2()));
+        demo.terminate();
+    }
+
+    /** Opens a solution file as the select page's menu item does, picked in the file chooser. */
+    private void openSolution(int number) throws Exception {
+        File file = tmpFolder.newFile();
+        new PuzzleSolution(KLONDIKE, number, NEARLY_WON + ";~1:T0:F0:0;|").store(file);
+        activity.doCommand(Command.OPEN_PUZZLE_DEMO);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void sharedSolutionReplays() throws Exception {
+        klondikePuzzles();
+        openSolution(0);
+        Demo demo = shownDemo();
+        assertEquals(activity.getString(R.string.demo) + ": Klondike #1",
+                ((DemoPage) activity.getCurrentPage()).getTitleView().getText());
+        waitFor(() -> demo.getPiles()[0].getSize() == 13);
+        demo.terminate();
+    }
+
+    @Test
+    public void puzzleOutsideTheCatalogIsRefused() throws Exception {
+        klondikePuzzles();
+        openSolution(PUZZLES);
+        assertEquals(activity.getString(R.string.invalid_file_content), message());
+
+        play(KLONDIKE);
+        game.onPuzzleNumberSelected(PUZZLES);
+        waitFor(() -> message().equals(activity.getString(R.string.puzzle_layout_error)));
+        assertEquals(-1, game.getPuzzleNumber());
+        assertEquals("Klondike", ((PlayPage) activity.getCurrentPage()).getTitleView().getText());
+    }
+}
