@@ -1,6 +1,5 @@
 package com.telsafen.android.solitaires;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Vector;
 
 /** Jobs 30, 31 and 32: the statistics panel and its clearing, the victory panel, restarting a lost game. */
@@ -98,7 +98,7 @@ public class PlayStatisticsTest extends PlayTestBase {
         clickItem(Command.RESTART_LOST);
         dialog().findViewById(R.id.SelectLost_Play).performClick();
 
-        assertArrayEquals(lost, game.getPack().getStartPack());
+        waitFor(() -> Arrays.equals(lost, game.getPack().getStartPack()));
         assertFalse(game.isVictory());
         waitFor(() -> stats().getLosses() == 0 && LostGame.Companion.loadAll(activity, FREECELL).isEmpty());
     }
