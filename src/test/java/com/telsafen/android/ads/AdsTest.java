@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import androidx.annotation.Nullable;
 
 import com.android.vending.billing.UnpaidBillingService;
+import com.telsafen.android.TestThreads;
 import com.telsafen.android.server.StandInServer;
 import com.telsafen.android.settings.Flag;
 import com.telsafen.android.solitairelib.R;
@@ -114,7 +115,7 @@ public class AdsTest {
             BaseActivity.SERVERS = new String[]{server.getAddress()};
         }
         T activity = PlayFixture.launch(type);
-        PlayFixture.join("Ads init");
+        TestThreads.join("Ads init");
         ShadowLooper.idleMainLooper();
         return activity;
     }
@@ -128,8 +129,8 @@ public class AdsTest {
 
     @After
     public void stopServer() throws Exception {
-        PlayFixture.join("Online catalog loading");
-        PlayFixture.join("Ads init");
+        TestThreads.join("Online catalog loading");
+        TestThreads.join("Ads init");
         server.stop();
         BaseActivity.SERVERS = new String[0];
     }

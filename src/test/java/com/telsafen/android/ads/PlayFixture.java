@@ -85,11 +85,4 @@ public final class PlayFixture {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ShadowLooper.idleMainLooper();
     }
-
-    /** Waits for the program's background threads of that name to end. */
-    public static void join(String threadName) throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().equals(threadName))
-                thread.join(20000);
-    }
 }

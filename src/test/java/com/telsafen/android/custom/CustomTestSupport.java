@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
+import com.telsafen.android.TestThreads;
 import com.telsafen.android.select.GameInfo;
 import com.telsafen.android.select.SelectMenuPage;
 import com.telsafen.android.select.SelectPage;
@@ -71,9 +72,7 @@ final class CustomTestSupport {
     }
 
     static void joinLoader() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().equals("Online catalog loading"))
-                thread.join(10000);
+        TestThreads.join("Online catalog loading");
         ShadowLooper.idleMainLooper();
     }
 

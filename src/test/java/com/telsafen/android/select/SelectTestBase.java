@@ -7,6 +7,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 
+import com.telsafen.android.TestThreads;
 import com.telsafen.android.FileProviderRoots;
 import com.telsafen.android.custom.CustomGameInfo;
 import com.telsafen.android.custom.CustomGameType;
@@ -60,9 +61,7 @@ abstract class SelectTestBase {
     }
 
     private static void joinCatalogLoader() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().equals("Online catalog loading"))
-                thread.join(10000);
+        TestThreads.join("Online catalog loading");
     }
 
     /**

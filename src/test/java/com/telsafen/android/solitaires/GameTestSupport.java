@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
+import com.telsafen.android.TestThreads;
 import com.telsafen.android.select.SelectMenuPage;
 import com.telsafen.android.select.SelectPage;
 import com.telsafen.android.settings.Flag;
@@ -46,9 +47,7 @@ final class GameTestSupport {
     }
 
     static void joinCatalogLoader() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().equals("Online catalog loading"))
-                thread.join(10000);
+        TestThreads.join("Online catalog loading");
         ShadowLooper.idleMainLooper();
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.telsafen.android.TestThreads;
 import com.telsafen.android.FileProviderRoots;
 import com.telsafen.android.server.StandInServer;
 import com.telsafen.android.settings.Flag;
@@ -69,21 +70,15 @@ abstract class PlayTestBase {
         activity.getSettings().set(Flag.DEAL_ANIMATION, false);
         activity.getSettings().set(Flag.ANIMATION, false);
         activity.getSettings().set(Flag.CARDS_SETTINGS_SHOWN, true);
-        join("Online catalog loading");
+        TestThreads.join("Online catalog loading");
         ShadowLooper.idleMainLooper();
     }
 
     @After
     public void stopServer() throws InterruptedException {
-        join("Online catalog loading");
+        TestThreads.join("Online catalog loading");
         server.stop();
         BaseActivity.SERVERS = new String[0];
-    }
-
-    static void join(String threadName) throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().equals(threadName))
-                thread.join(10000);
     }
 
     /** Idles the main looper until the condition holds, as background threads post their results. */

@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.telsafen.android.FileProviderRoots;
+import com.telsafen.android.TestThreads;
 import com.telsafen.android.ads.PlayFixture;
 import com.telsafen.android.custom.CustomGameInfo;
 import com.telsafen.android.settings.Flag;
@@ -62,8 +63,8 @@ public class BackupTest {
 
     @After
     public void joinLoaders() throws Exception {
-        PlayFixture.join("Online catalog loading");
-        PlayFixture.join("Ads init");
+        TestThreads.join("Online catalog loading");
+        TestThreads.join("Ads init");
     }
 
     /** Wins a custom game, changes a setting and stores a theme: what a backup has to carry. */

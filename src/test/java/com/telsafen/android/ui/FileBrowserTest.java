@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telsafen.android.TestThreads;
 import com.telsafen.android.ads.PlayFixture;
 import com.telsafen.android.solitairelib.R;
 
@@ -23,8 +24,8 @@ import java.nio.file.Files;
 public class FileBrowserTest {
     @After
     public void joinLoaders() throws Exception {
-        PlayFixture.join("Online catalog loading");
-        PlayFixture.join("Ads init");
+        TestThreads.join("Online catalog loading");
+        TestThreads.join("Ads init");
     }
 
     @Test

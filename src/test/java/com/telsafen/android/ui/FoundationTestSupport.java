@@ -1,5 +1,7 @@
 package com.telsafen.android.ui;
 
+import com.telsafen.android.TestThreads;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -16,8 +18,6 @@ public final class FoundationTestSupport {
     }
 
     public static void joinLoaders() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().equals("Online catalog loading"))
-                thread.join(10_000);
+        TestThreads.join("Online catalog loading");
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telsafen.android.TestThreads;
 import com.telsafen.android.ads.PlayFixture;
 import com.telsafen.android.custom.CustomGameInfo;
 import com.telsafen.android.solitairelib.R;
@@ -31,8 +32,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class ShortcutWidgetTest {
     @After
     public void joinLoaders() throws Exception {
-        PlayFixture.join("Online catalog loading");
-        PlayFixture.join("Ads init");
+        TestThreads.join("Online catalog loading");
+        TestThreads.join("Ads init");
     }
 
     @Test

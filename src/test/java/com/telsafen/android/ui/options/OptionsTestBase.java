@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.telsafen.android.TestThreads;
 import com.telsafen.android.custom.CustomGameInfo;
 import com.telsafen.android.custom.CustomGameType;
 import com.telsafen.android.settings.Flag;
@@ -40,9 +41,7 @@ abstract class OptionsTestBase {
 
     @After
     public void joinCatalogLoader() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().equals("Online catalog loading"))
-                thread.join();
+        TestThreads.join("Online catalog loading");
     }
 
     static void idle() {
