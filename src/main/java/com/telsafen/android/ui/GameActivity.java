@@ -114,7 +114,7 @@ public abstract class GameActivity extends BaseActivity {
         mBackground.load();
         mRankFonts = new RankFontManager(this);
         mRankFonts.init();
-        setBuiltinCardResources(getSettings().get(IntKey.CARDS_NUMBER));
+        mCardResources = new CardDataResources(this, getSettings().get(IntKey.CARDS_NUMBER));
         // With no stored gestures, each swipe gets its default command.
         if (!getSettings().loadGestures(this))
             for (SwipeGesture gesture : SwipeGesture.values())
