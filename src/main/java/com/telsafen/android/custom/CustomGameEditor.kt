@@ -43,8 +43,8 @@ class CustomGameEditor(activity: GameActivity, val game: CustomGame) : GameActiv
 
 	override fun onBackKey(): Boolean {
 		// With no changes, returning false lets the default back handling run. Otherwise a dialog
-		// is shown: Yes saves and leaves, No leaves without saving, and Cancel (index 2) stays on
-		// the page.
+		// is shown: Yes saves and leaves, No drops the edited game and leaves, and Cancel (index 2)
+		// stays on the page.
 		if (game.getChanges() === CustomGame.Changed.NONE) return false
 		Dialog(activity, true).apply {
 			setTitle(R.string.editor_game_changed)
@@ -54,7 +54,10 @@ class CustomGameEditor(activity: GameActivity, val game: CustomGame) : GameActiv
 					game.save()
 					activity.pageBack()
 				}
-				1 -> activity.pageBack()
+				1 -> {
+					game.info.resetGame()
+					activity.pageBack()
+				}
 			}}
 			show()
 		}

@@ -141,11 +141,11 @@ public class CustomGameInfo extends GameInfo {
 
         XmlFile.Node comment = root.getNode(CustomGame.COMMENT_TAG);
         if (comment != null)
-            mComment = comment.getContent();
+            mComment = comment.getContent().trim();
 
         XmlFile.Node demoNode = root.getNode(CustomGame.DEMO_V1_TAG);
         if (demoNode != null) {
-            value = demoNode.getContent();
+            value = demoNode.getContent().trim();
             // An empty Demo element is treated as no demo.
             if (value.length() > 0)
                 mDemoV1 = value;
@@ -153,7 +153,7 @@ public class CustomGameInfo extends GameInfo {
 
         demoNode = root.getNode(CustomGame.DEMO_V2_TAG);
         if (demoNode != null)
-            mDemoV2 = demoNode.getContent();
+            mDemoV2 = demoNode.getContent().trim();
     }
 
     /**
@@ -261,6 +261,11 @@ public class CustomGameInfo extends GameInfo {
         }
         return mGame;
     }
+
+    /**
+     * Drops the cached game, so the next getGame builds it again from the values read or saved last.
+     */
+    public void resetGame() { mGame = null; }
 
     @NonNull
     @Override

@@ -349,8 +349,9 @@ class CustomGameManager(val activity: BaseActivity) : GameManager() {
             {
                 fileWasDeleted(element)
                 activity.storage.deleteGameData(element.id)
-                activity.updateGamesLists()
                 activity.favorites.remove(element)
+                activity.favorites.store()
+                activity.updateGamesLists()
                 if (element.id == activity.settings.lastGameID)
                     activity.settings.deleteLastGameID()
             }
@@ -408,14 +409,17 @@ class CustomGameManager(val activity: BaseActivity) : GameManager() {
 
     /**
      * Opens a game file given to the app. A file with the same content as a listed game starts
-     * that game; any other valid file is saved as a new game of the player and started. An invalid
-     * file is refused with its message.
+     * that game; any other valid file is stored as received as a new game of the player and
+     * started. An invalid file is refused with its message.
      */
     fun open(uri: Uri) {
         try {
             val data = activity.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
             val info = getCustomGameByContent(data)
-                    ?: CustomGameInfo.load(activity, data).apply { if (!save()) return }
+                    ?: CustomGameInfo.load(activity, data).apply {
+                        if (!save()) return
+                        activity.openFileOutput(fileName, Context.MODE_PRIVATE).use { it.write(data) }
+                    }
             (activity as? GameActivity)?.let { play(it, info.fileName) }
         } catch (e: IOException) {
             e.printStackTrace()

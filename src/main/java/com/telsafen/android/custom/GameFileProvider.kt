@@ -5,6 +5,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract.Document
 import android.provider.DocumentsProvider
 import android.util.Log
 import com.telsafen.android.solitairelib.R
@@ -49,7 +50,7 @@ class GameFileProvider : DocumentsProvider() {
             val row = newRow()
 
             row.add("document_id", documentId)
-            row.add("mime_type", "text/250sol")
+            row.add("mime_type", if (documentId == "games") Document.MIME_TYPE_DIR else "text/250sol")
             row.add("_display_name", documentId)
             row.add("flags", 0)
             row.add("_size", dir.length())
@@ -123,7 +124,7 @@ class GameFileProvider : DocumentsProvider() {
                 "last_modified", "flags", "_size")
 
         /**
-         * The root advertises both MIME types, while document rows report only text/250sol.
+         * The root advertises both MIME types, while game rows report only text/250sol.
          */
         private const val childMimeTypes = "application/250sol\ntext/250sol"
     }

@@ -377,6 +377,7 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 
 	override fun deleteGameData(gameID: Int) {
 		try {
+			allStateFiles.filter { it.name == "state$gameID" || it.name.startsWith("state$gameID-") }.forEach { it.delete() }
 			val db = StatisticsDB(activity)
 			try {
 				db.writableDatabase.delete(StatisticsDB.CURRENT_TABLE, "$GAME_ID=$gameID", null)

@@ -20,6 +20,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,7 +78,8 @@ public class CustomGameTest {
         }
     }
 
-    // Job 54: name, author and rule fields edited in the editor; back saves them on Yes.
+    // Job 54: name, author and rule fields edited in the editor; back saves them on Yes, and the
+    // changed rules drop the saved deal.
     @Test
     public void editsTheFieldsOfAGame() throws Exception {
         LaunchActivity activity = launch();
@@ -113,8 +115,46 @@ public class CustomGameTest {
         assertEquals("Ann", saved.getAuthor());
         assertEquals(Integer.valueOf(7), saved.getRules().get("TableauCount"));
         assertEquals(Integer.valueOf(wasSet ? 0 : 1), saved.getRules().get(bool.getName()));
+        assertFalse(commands(openMenu(activity, info)).contains(Command.RESUME_GAME));
         openMenu(activity, info).doCommand(Command.START, null);
         assertNotNull("seven tableau piles dealt", currentGame(activity).getPileByLabel("T6"));
+    }
+
+    // Job 54: No on the back question leaves the game as its file holds it.
+    @Test
+    public void backWithNoDiscardsTheEdits() throws Exception {
+        LaunchActivity activity = launch();
+        CustomGameInfo info = createAndTest(activity, CustomGameType.KLONDIKE_TYPE, "Kept");
+        openMenu(activity, info).doCommand(Command.EDIT_GAME, null);
+        CustomGameEditor editor = (CustomGameEditor) activity.getCurrentPage();
+        ListView list = editor.getPageView().findViewById(R.id.ListPage_List);
+        editText(list, 0, "Dropped");
+        int tableau = fieldRow(editor, "TableauCount");
+        click(list, tableau);
+        shadowOf(dialog()).clickOnItem(10 - ((EditorField) editor.getItem(tableau)).getMin());
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        openMenu(activity, info).doCommand(Command.EDIT_GAME, null);
+        assertEquals("Kept", ((CustomGameEditor) activity.getCurrentPage()).getGame().getName());
+        openMenu(activity, info).doCommand(Command.START, null);
+        assertNull("no eighth tableau pile", currentGame(activity).getPileByLabel("T7"));
+    }
+
+    // Job 54: the comment and the demo read back from the file are the text written.
+    @Test
+    public void commentAndDemoReadBackAsWritten() throws Exception {
+        LaunchActivity activity = launch();
+        CustomGameEditor editor = createGame(activity, CustomGameType.KLONDIKE_TYPE);
+        editText(editor.getPageView().findViewById(R.id.ListPage_List), 2, "Keep this comment");
+        editor.doCommand(Command.SAVE_AND_TEST, null);
+        CustomGameInfo info = editor.getGame().getInfo();
+        playAndWin(activity, info);
+
+        CustomGameInfo loaded = CustomGameInfo.loadMyGame(activity, info.getFileName(), info.getId());
+        assertEquals("Keep this comment", loaded.getComment());
+        assertEquals(info.getDemoV2(), loaded.getDemoV2());
     }
 
     // Job 55: Save & test writes the file, registers the game from 0x40000000 and plays it; it is
@@ -155,8 +195,8 @@ public class CustomGameTest {
                 CustomGameInfo.loadMyGame(activity, odd.getFileName(), 0).getName());
     }
 
-    // Job 56: delete from the game's menu: file, list, favorites and last game go; the other
-    // game keeps its id after a restart.
+    // Job 56: delete from the game's menu: file, saved deal, list, favorites (shown and stored) and
+    // last game go; the other game keeps its id after a restart.
     @Test
     public void deletesAGame() throws Exception {
         LaunchActivity activity = launch();
@@ -170,8 +210,13 @@ public class CustomGameTest {
         clickYes(dialog());
 
         assertFalse(new File(activity.getFilesDir(), "Gone.250sol").exists());
+        assertFalse(new File(activity.getFilesDir(), "state/state" + info.getId()).exists());
         assertNull(activity.getGameById(info.getId()));
         assertFalse(activity.getFavorites().contains(info));
+        ListAdapter favorites = ((ListView) activity.findViewById(R.id.SelectPage_Favorites)).getAdapter();
+        for (int i = 0; i < favorites.getCount(); i++)
+            assertFalse(favorites.getItemId(i) == info.getId());
+        assertFalse(activity.getSettings().getPreferences().getString("Favorites", "").contains(info.getId() + ";"));
         assertFalse(activity.getSettings().getLastGameID() == info.getId());
         LaunchActivity restarted = launch();
         assertArrayEquals(new Object[]{restarted.getGameById(kept.getId())}, restarted.getCustomGames().getMyGames());
@@ -201,8 +246,8 @@ public class CustomGameTest {
     // game and played; the same file again plays that game without a copy.
     @Test
     public void opensAGameFileFromAnIntent() throws Exception {
-        ActivityController<LaunchActivity> controller =
-                launch(viewIntent("Opened.250sol", gameXml("8", "Opened", "11")));
+        String file = gameXml("8", "Opened", "11");
+        ActivityController<LaunchActivity> controller = launch(viewIntent("Opened.250sol", file));
         LaunchActivity activity = controller.get();
         joinLoader();
 
@@ -213,7 +258,7 @@ public class CustomGameTest {
         assertEquals(info.getId(), ((GamePage) activity.getCurrentPage()).getGameID());
 
         activity.backToSelectPage();
-        controller.newIntent(viewIntent("Again.250sol", new String(info.getContent(), "UTF-8")));
+        controller.newIntent(viewIntent("Opened.250sol", file));
         ShadowLooper.idleMainLooper();
         assertEquals(1, activity.getCustomGames().getMyGames().length);
         assertEquals(info.getId(), ((GamePage) activity.getCurrentPage()).getGameID());
@@ -236,8 +281,8 @@ public class CustomGameTest {
         assertFalse(Arrays.stream(activity.fileList()).anyMatch(name -> name.endsWith(".250sol")));
     }
 
-    // Job 61: the documents provider's root lists the player's games and opens them read-only;
-    // ids outside the files folder are refused.
+    // Job 61: the documents provider's root is a folder that lists the player's games and opens
+    // them read-only; ids outside the files folder are refused.
     @Test
     public void documentsProviderListsAndOpensThePlayersGames() throws Exception {
         LaunchActivity activity = launch();
@@ -247,6 +292,10 @@ public class CustomGameTest {
             assertTrue(roots.moveToFirst());
             assertEquals("MyGames", roots.getString(roots.getColumnIndexOrThrow("root_id")));
             assertEquals(activity.getString(R.string.my_games), roots.getString(roots.getColumnIndexOrThrow("title")));
+        }
+        try (Cursor root = query(activity, DocumentsContract.buildDocumentUri(DOCUMENTS, "games"))) {
+            assertTrue(root.moveToFirst());
+            assertEquals(DocumentsContract.Document.MIME_TYPE_DIR, root.getString(root.getColumnIndexOrThrow("mime_type")));
         }
         try (Cursor children = query(activity, DocumentsContract.buildChildDocumentsUri(DOCUMENTS, "games"))) {
             assertEquals(1, children.getCount());
