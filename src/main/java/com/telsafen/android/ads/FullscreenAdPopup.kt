@@ -30,6 +30,7 @@ class FullscreenAdPopup(private val activity: GameActivity) : WebViewClient(), R
         webView.settings.javaScriptEnabled = true
         dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         dialog.setContentView(content)
+        dialog.setOnDismissListener(this)
 
         val closeIcon: ImageView? = content.findViewById(R.id.FullscreenAdClose)
         closeIcon?.let {

@@ -52,7 +52,7 @@ public class SelectTabsController {
 	/**
 	 * Highlights the tab by page identity. Pages beyond the four slots are ignored.
 	 */
-	private void updateTabs() {
+	void updateTabs() {
 		int defaultColor = getDefaultColor();
 		int index = 0;
 		for (Tabs.Page page : mTabs.getOrder()) {

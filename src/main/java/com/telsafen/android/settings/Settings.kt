@@ -365,7 +365,8 @@ class Settings(val activity: BaseActivity) {
 
     fun saveGestures(activity: GameActivity) {
         // Format is "swipeId,commandId;" for each assigned gesture, always with a trailing ';'.
-        // Unassigned gestures are omitted.
+        // Unassigned gestures are omitted. With none assigned "" is stored, not removed, so the
+        // player's choice is kept and the defaults are only for a player who never chose.
         val gestures = StringBuilder()
         for (key in SwipeGesture.entries) {
             activity.getGestures()[key]?.let { c ->
@@ -378,7 +379,7 @@ class Settings(val activity: BaseActivity) {
             }
         }
 
-        set(TextKey.GESTURES, gestures.toString())
+        preferences.edit().putString(TextKey.GESTURES.key, gestures.toString()).apply()
     }
 
     fun loadGestures(activity: GameActivity): Boolean {

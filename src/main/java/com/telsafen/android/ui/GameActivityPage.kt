@@ -164,7 +164,8 @@ abstract class GameActivityPage : View.OnClickListener, Command.Listener {
 
     open val safeBottom: Boolean = false
 
-    open fun onVisible() {}
+    // The UI theme is applied again on every showing, so a theme chosen meanwhile shows.
+    open fun onVisible() = applyTheme()
     open fun onInvisible() {}
     open fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         return false

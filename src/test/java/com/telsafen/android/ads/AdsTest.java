@@ -154,6 +154,22 @@ public class AdsTest {
     }
 
     @Test
+    public void closingTheFallbackAdLoadsTheNextServedOne() throws Exception {
+        String next = "https://ads.example/next.html";
+        LaunchActivity activity = launch(LaunchActivity.class,
+                "<Ads><Fullscreen url=\"" + AD_PAGE + "\" /><Fullscreen url=\"" + next + "\" /></Ads>");
+        PlayFixture.win(activity, PlayFixture.newGame(activity));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        Dialog ad = ShadowDialog.getLatestDialog();
+        WebView view = ad.findViewById(R.id.FullscreenAdView);
+        assertEquals(AD_PAGE, shadowOf(view).getLastLoadedUrl());
+        ad.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertEquals(next, shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
     public void premiumSetByTheSettingsAloneSkipsTheAds() throws Exception {
         PlayFixture.presetFlags(Flag.PREMIUM);
         LaunchActivity activity = launch(LaunchActivity.class, FALLBACK_CONFIG);

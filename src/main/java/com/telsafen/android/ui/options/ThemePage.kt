@@ -295,7 +295,7 @@ internal class ThemePage(
             if (button != null) button.setOnClickListener { dialog.dismiss() }
             button = view.findViewById(R.id.TextEditor_OK)
             button?.setOnClickListener {
-                // Trimmed the same way as createTheme, but no characters are replaced.
+                // Trimmed and cleaned the same way as createTheme.
                 val s = nameEdit.text.toString()
                 var first = 0
                 var last = s.length - 1
@@ -311,9 +311,14 @@ internal class ThemePage(
                 }
 
                 val name = s.substring(first, last + 1)
-                // An unchanged name just closes. A duplicate returns before dismiss, so the dialog
-                // stays open for editing.
-                if (theme.name != name) {
+                    .replace('/', '-')
+                    .replace('\\', '-')
+                    .replace('?', '_')
+                    .replace('*', '_')
+                    .replace('$', '_')
+                // An unchanged or blank name just closes. A duplicate returns before dismiss, so the
+                // dialog stays open for editing.
+                if (theme.name != name && name.isNotEmpty()) {
                     if (isThemeExist(name, true)) return@setOnClickListener
 
                     val newTheme = theme.rename(name)

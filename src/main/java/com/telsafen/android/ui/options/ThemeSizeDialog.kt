@@ -94,7 +94,7 @@ internal class ThemeSizeDialog private constructor(
             // Registering the listener before setting progress is harmless, because
             // onProgressChanged ignores non-user changes.
             seekBar.setOnSeekBarChangeListener(dialog)
-            seekBar.max = ((theme.max - theme.min) / theme.step).toInt() + 1
+            seekBar.max = ((theme.max - theme.min) / theme.step).toInt()
             // Truncates toward zero. With min 10 and step 2, a size of 15 starts the bar at
             // progress 2, which is 14.
             seekBar.progress = ((oldSize - theme.min) / theme.step).toInt()

@@ -17,10 +17,12 @@ import com.telsafen.android.settings.IntKey;
 import com.telsafen.android.settings.TextKey;
 import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitairelib.R;
+import com.telsafen.android.ui.LaunchActivity;
 import com.telsafen.android.ui.SwipeGesture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The sound, gestures and language pages. */
@@ -59,6 +61,18 @@ public class SoundGesturesLanguageTest extends OptionsTestBase {
         activity.getGestures().clear();
         assertTrue(activity.getSettings().loadGestures(activity));
         assertEquals(Command.UNDO, activity.getGestures().get(SwipeGesture.LEFT_TO_RIGHT2));
+    }
+
+    /** Gestures all set to none stay none after a restart: the defaults are for a player who never chose. */
+    @Test
+    public void gesturesSetToNoneStayNoneAfterRestart() {
+        open(GesturesPage.class);
+        AdapterView<?> list = activity.getCurrentPage().getPageView().findViewById(R.id.ListPage_List);
+        for (int i = 0; i < list.getCount(); i++) {
+            click(list, i);
+            pick(0);
+        }
+        assertTrue(Robolectric.buildActivity(LaunchActivity.class).setup().get().getGestures().isEmpty());
     }
 
     /** Job 43: a picked language is stored, and leaving the page asks to restart. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,6 +56,15 @@ public class ThemePageTest extends OptionsTestBase {
         clickView(dialog.findViewById(R.id.NewTheme_OK));
     }
 
+    /** The menu's rename, then the name typed and OK. */
+    private void rename(String name) {
+        clickView(page.findViewById(R.id.OptionsTheme_Button));
+        pick(0);
+        AlertDialog editor = dialog();
+        ((EditText) editor.findViewById(R.id.TextEditor)).setText(name);
+        clickView(editor.findViewById(R.id.TextEditor_OK));
+    }
+
     private static void touch(View view, float x) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
@@ -85,6 +96,17 @@ public class ThemePageTest extends OptionsTestBase {
         assertEquals(2, activity.getUiTheme().getTheme());
         assertEquals(activity.getString(EnumKey.UI_THEME.getValueNameIds()[2]),
                 ((TextView) page.findViewById(R.id.OptionsTheme_Home)).getText().toString());
+    }
+
+    /** The pages already open show the chosen UI theme when shown again, the select page's tabs too. */
+    @Test
+    public void uiThemeChoiceReachesThePagesBelow() {
+        clickView(page.findViewById(R.id.OptionsTheme_HomeLayout));
+        pick(2);
+        back();
+        assertEquals(Color.BLACK, ((ColorDrawable) activity.getCurrentPage().getPageView().getBackground()).getColor());
+        back();
+        assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.SelectPage_Tab1_Text)).getCurrentTextColor());
     }
 
     /** Job 48: the built-in "old" game theme is loaded, and its elements can't be edited. */
@@ -121,11 +143,7 @@ public class ThemePageTest extends OptionsTestBase {
     @Test
     public void themeIsRenamedThenDeleted() {
         createTheme("Sky");
-        clickView(page.findViewById(R.id.OptionsTheme_Button));
-        pick(0);
-        AlertDialog editor = dialog();
-        ((EditText) editor.findViewById(R.id.TextEditor)).setText("Sea");
-        clickView(editor.findViewById(R.id.TextEditor_OK));
+        rename("Sea");
         assertFalse(file("Sky").exists());
         assertTrue(file("Sea").exists());
         assertEquals("Sea", current().getName());
@@ -136,6 +154,16 @@ public class ThemePageTest extends OptionsTestBase {
         assertFalse(file("Sea").exists());
         assertFalse(current().isEditable());
         assertEquals(2, page.getThemes().size());
+    }
+
+    /** A rename cleans the name as creating does, and a blank name keeps the theme's. */
+    @Test
+    public void renamedThemeNameIsCleanedAndNeverBlank() {
+        createTheme("Sky");
+        rename(" Sea/Sky ");
+        assertTrue(file("Sea-Sky").exists());
+        rename(" ");
+        assertEquals("Sea-Sky", current().getName());
     }
 
     /** Job 51: a colour and a size edited from the element tree are stored in the theme file. */
@@ -150,7 +178,10 @@ public class ThemePageTest extends OptionsTestBase {
         assertEquals(0xFF00FFFF, Theme.CARDS_COLOR.getColor());
 
         clickEntry(Theme.POPUP_TEXT_SIZE);
-        touch(dialog().findViewById(R.id.ThemeValue_SeekBar), 0);
+        View bar = dialog().findViewById(R.id.ThemeValue_SeekBar);
+        touch(bar, bar.getWidth());
+        assertEquals(32f, Theme.POPUP_TEXT_SIZE.getSize(), 0f);
+        touch(bar, 0);
         dismiss();
         assertTrue(stored.load());
         assertEquals(8f, Theme.POPUP_TEXT_SIZE.getSize(), 0f);
