@@ -23,12 +23,6 @@ import com.telsafen.android.ui.UiTheme;
  * of all games. It handles game-tree clicks, game-tree long clicks and search text changes itself.
  */
 public class SelectTabsPage extends SelectPage implements ExpandableListView.OnChildClickListener, AdapterView.OnItemLongClickListener, TextWatcher {
-	private static final Command[] MENU_ITEMS = {
-			Command.START_RANDOM, Command.OPTIONS, Command.ABOUT};
-
-	private static final Command[] ADS_MENU_ITEMS = {
-			Command.START_RANDOM, Command.OPTIONS, Command.ABOUT, Command.REMOVE_ADS};
-	
 	private final SelectTabsController mTabs;
 	private final ListView mFavoritesList, mAllGamesList;
 	private final ExpandableListView mGameTree, mCustomTree;
@@ -103,6 +97,7 @@ public class SelectTabsPage extends SelectPage implements ExpandableListView.OnC
 
 		root.setBackgroundColor(theme.getBackgroundColor());
 		mSearchEditor.setTextColor(textColor);
+		mTabs.updateTabs();
 
         ImageView icon = (ImageView)root.findViewById(R.id.SelectPage_GameSearchIcon);
 	    if(icon != null) {
@@ -114,7 +109,6 @@ public class SelectTabsPage extends SelectPage implements ExpandableListView.OnC
 	    ImageView clear = (ImageView)root.findViewById(R.id.SelectPage_GameSearchClear);
 	    if(clear != null) {
 	    	clear.setImageDrawable(Utils.INSTANCE.loadIcon(getActivity(), R.drawable.icon_edit_clear, textColor));
-	    	clear.setVisibility(View.INVISIBLE);
 	    }
 
 	    // The dark theme shows the separator and hides the shadow. The light theme does the
@@ -190,12 +184,6 @@ public class SelectTabsPage extends SelectPage implements ExpandableListView.OnC
 	@Override
 	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
 	
-	@Override
-	public Command[] getMenu() {
-		// REMOVE_ADS is offered only to users without premium, when billing is available.
-		return !getActivity().isPremium() && getActivity().isBillingAvailable() ? ADS_MENU_ITEMS : MENU_ITEMS;
-	}
-
 	@Override
     public void onVisible() {
 		super.onVisible();

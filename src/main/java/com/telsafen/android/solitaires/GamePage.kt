@@ -125,10 +125,13 @@ abstract class GamePage(activity: GameActivity, game: Game) : GameActivityPage(a
     }
 
     /**
-     * Only marks the layout for correction; it is applied by a later correctAndRedrawIfNeed().
+     * Marks the layout for correction, applied by a later correctAndRedrawIfNeed(), and sets the
+     * play toolbar's buttons again.
      */
     fun updateLayout() {
         game.needCorrect()
+        if (game is GamePlay)
+            game.updateToolbarButtons()
     }
 
     fun getToolbarButtonCenter(buttonNumber: Int, pos: Point) {

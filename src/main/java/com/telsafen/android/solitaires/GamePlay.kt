@@ -85,6 +85,9 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 				field = value
 
 				getSettings().setCurrentGamePuzzle(value)
+				getSettings().setLastGameMode(gameID, value)
+				if (value >= 0)
+					getStorage().setCurrentPuzzle(gameID, value)
 
 				isStarted = false
 				var isGameStarted = false

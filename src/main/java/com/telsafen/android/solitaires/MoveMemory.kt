@@ -229,20 +229,28 @@ class MoveMemory(val game: GamePlay) {
         }
 
     fun restore(data: String): Boolean {
-        moveNumber = 0
+        // Restored moves are numbered from 1 like live ones; the move number ends as that of the
+        // last applied move.
+        moveNumber = 1
         undoCount = 0
         moves.clear()
+        var applied = 0
         val array = data.split(";").toTypedArray()
         for ((index, str) in array.withIndex()) {
             // The trailing ';' of a snapshot leaves one empty element at the end, which ends
             // parsing with success. An empty element anywhere else fails. An empty string restores
             // no moves.
-            if (str.isEmpty()) return index == array.size - 1
+            if (str.isEmpty()) {
+                moveNumber = applied
+                return index == array.size - 1
+            }
             var pile: Pile?
             when (str[0]) {
-                UNDO_MARKER -> undoCount = moves.size
-                // Each marker raises the step number by exactly one, so restored moves are
-                // numbered from 0 upward whatever numbers they had when saved.
+                UNDO_MARKER -> {
+                    undoCount = moves.size
+                    applied = if (undoCount > 0) moves[undoCount - 1]!!.moveNumber else 0
+                }
+                // Each marker raises the step number by exactly one.
                 MOVE_NUMBER_MARKER -> moveNumber = moveNumber + 1
                 PACK_ROUND_MARKER -> moves.add(PackRoundMove(moveNumber))
                 CARD_OPEN_MARKER -> {
@@ -335,6 +343,7 @@ class MoveMemory(val game: GamePlay) {
                 }
             }
         }
+        moveNumber = applied
         return true
     }
 

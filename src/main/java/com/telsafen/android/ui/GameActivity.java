@@ -131,6 +131,11 @@ public abstract class GameActivity extends BaseActivity {
 
         mSelectPage = createSelectPage();
         showPage(mSelectPage, true);
+        // The game that was being played when the program stopped is opened again, unless a
+        // widget names the game to start.
+        GameInfo current = getGameById(getSettings().getCurrentGameID());
+        if (current != null && !AUTO_START.equals(getIntent().getAction()))
+            startGame(current, true, getSettings().getCurrentGamePuzzle());
         handleIntent(getIntent());
     }
 
@@ -283,6 +288,9 @@ public abstract class GameActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // An open menu or popup takes the back key first.
+        if (keyCode == KeyEvent.KEYCODE_BACK && mPopupLayer.onBackKey())
+            return true;
         GameActivityPage page = getCurrentPage();
         if (page != null && page.onKeyDown(keyCode, event))
             return true;
@@ -368,16 +376,23 @@ public abstract class GameActivity extends BaseActivity {
      * puzzle of the last mode is started instead of a classic deal.
      */
     public void startGame(@NonNull GameInfo info, boolean addToStack, boolean puzzleMode) {
+        Integer lastMode = getSettings().getLastGameMode(info.getId());
+        startGame(info, addToStack, puzzleMode ? mPuzzles.getNextNumber(info, -1) : lastMode != null ? lastMode : -1);
+    }
+
+    private void startGame(@NonNull GameInfo info, boolean addToStack, int puzzleNumber) {
         getSettings().setLastGameID(info.getId());
         getSettings().setCurrentGameID(info.getId());
-        Integer lastMode = getSettings().getLastGameMode(info.getId());
-        int puzzleNumber = puzzleMode ? mPuzzles.getNextNumber(info, -1) : lastMode != null ? lastMode : -1;
         // Creating the game restores its stored state; only a game with nothing to resume deals.
         GamePlay game = info.createGamePlay(this, puzzleNumber);
         game.getPage().init();
         showPage(game.getPage(), addToStack);
         if (!game.isStarted())
             game.start();
+        else {
+            game.updateTitle();
+            game.resumeTimer(false);
+        }
     }
 
     /**

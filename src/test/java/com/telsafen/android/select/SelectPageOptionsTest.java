@@ -1,10 +1,14 @@
 package com.telsafen.android.select;
 
 import static com.telsafen.android.solitaires.Command.ABOUT;
+import static com.telsafen.android.solitaires.Command.HIDE_GAME_LIST_PREVIEW;
+import static com.telsafen.android.solitaires.Command.OPEN_PUZZLE_DEMO;
 import static com.telsafen.android.solitaires.Command.OPTIONS;
 import static com.telsafen.android.solitaires.Command.REMOVE_ADS;
+import static com.telsafen.android.solitaires.Command.SHOW_GAME_LIST_PREVIEW;
 import static com.telsafen.android.solitaires.Command.START_RANDOM;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -72,9 +77,10 @@ public class SelectPageOptionsTest extends SelectTestBase {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void titleMenuStartsARandomGameAndOpensTheOptions() throws Exception {
         launch();
-        List<Command> rows = new ArrayList<>(Arrays.asList(START_RANDOM, OPTIONS, ABOUT));
+        List<Command> rows = new ArrayList<>(Arrays.asList(START_RANDOM, OPEN_PUZZLE_DEMO, HIDE_GAME_LIST_PREVIEW, OPTIONS, ABOUT));
         if (activity.isBillingAvailable())
             rows.add(REMOVE_ADS);
 
@@ -82,6 +88,12 @@ public class SelectPageOptionsTest extends SelectTestBase {
         assertTrue(activity.getBuiltinGames().getGameById(shownGameId()) != null);
         activity.pageBack();
 
+        pickFromTitleMenu(OPEN_PUZZLE_DEMO, rows);
+        assertEquals(1004, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        pickFromTitleMenu(HIDE_GAME_LIST_PREVIEW, rows);
+        assertFalse(activity.getSettings().get(Flag.SHOW_GAME_LIST_PREVIEW));
+
+        rows.set(2, SHOW_GAME_LIST_PREVIEW);
         pickFromTitleMenu(OPTIONS, rows);
         assertTrue(activity.getCurrentPage() instanceof OptionsMainPage);
     }

@@ -34,7 +34,8 @@ public class GameFlowTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // Job 7: the game is saved when the activity goes, and its menu resumes it, moves and all.
+    // Job 7: the game is saved when the activity goes; the game in play opens again at start, with
+    // its title, its moves numbered as they were and a redo tail kept, and its menu resumes it.
     @Test
     public void resumesTheSavedGameAfterTheActivityIsRecreated() throws Exception {
         ActivityController<LaunchActivity> controller = launch();
@@ -44,18 +45,26 @@ public class GameFlowTest {
         tapStock(game);
         String played = "T0:M,S0:z,P:" + deckWithout("Mz");
         assertEquals(played, game.createSnapshotV2());
+        tapStock(game);
+        command(game, Command.UNDO);
 
         controller.recreate();
         joinCatalogLoader();
         LaunchActivity activity = controller.get();
+        GamePlay resumed = current(activity);
+        settle(resumed);
+        assertEquals(played, resumed.createSnapshotV2());
+        assertEquals(game.getGameName(), resumed.getPage().getTitleView().getText());
+        command(resumed, Command.UNDO);
+        assertEquals(position, resumed.createSnapshotV2());
+        command(resumed, Command.REDO);
+        assertEquals(played, resumed.createSnapshotV2());
+
+        activity.pageBack();
         assertTrue(activity.getCurrentPage() instanceof SelectPage);
         ListView rows = menu(activity, KLONDIKE).getPageView().findViewById(R.id.ListPage_List);
         assertEquals(Command.RESUME_GAME, rows.getAdapter().getItem(0));
-
-        GamePlay resumed = open(activity, KLONDIKE);
-        assertEquals(played, resumed.createSnapshotV2());
-        command(resumed, Command.UNDO);
-        assertEquals(position, resumed.createSnapshotV2());
+        assertEquals(played, open(activity, KLONDIKE).createSnapshotV2());
     }
 
     // Job 12, and the rule that a new move after an undo drops what could be redone.

@@ -98,6 +98,24 @@ public class PlayDemoPuzzleTest extends PlayTestBase {
         demo.terminate();
     }
 
+    /** A puzzle left is resumed from the list, and from a random game the selector marks it. */
+    @Test
+    public void puzzleLeftIsResumedAndMarkedInTheSelector() throws Exception {
+        klondikePuzzles();
+        play(KLONDIKE);
+        command(Command.START_PUZZLE);
+        clickItem(0);
+        waitFor(() -> game.getPuzzleNumber() == 0 && game.isStarted());
+        command(Command.SELECT_GAME);
+        assertEquals(0, play(KLONDIKE).getPuzzleNumber());
+
+        command(Command.START_CLASSIC);
+        yes();
+        waitFor(() -> game.getPuzzleNumber() == -1 && game.isStarted());
+        command(Command.START_PUZZLE);
+        assertEquals(0, dialog().getListView().getCheckedItemPosition());
+    }
+
     /** Opens a solution file as the select page's menu item does, picked in the file chooser. */
     private void openSolution(int number) throws Exception {
         File file = tmpFolder.newFile();

@@ -56,6 +56,16 @@ public class PlayMenusTest extends PlayTestBase {
         tapToolbar(5);
         assertTrue(menuCommands().containsAll(Arrays.asList(Command.SELECT_GAME, Command.START_RANDOM, Command.DEMO,
                 Command.RULES, Command.OPTIONS, Command.FAQ, Command.ABOUT)));
+        // Back closes the open menu and the game stays.
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.INVISIBLE, activity.getPopupLayer().getVisibility());
+        assertSame(game, shownGame());
+
+        // Combining the game and move menus, as the toolbar options page does, changes the open page.
+        activity.getSettings().set(Flag.COMBINE_GAME_AND_MOVES, true);
+        activity.updatePlayPageLayout();
+        tapToolbar(2);
+        assertTrue(menuCommands().contains(Command.SET_BOOKMARK));
     }
 
     @Test
