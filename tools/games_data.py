@@ -11,7 +11,7 @@ select/BuiltinGameList.kt and select/BuiltinGameInfo.java. Texts are given by th
 games_list (little-endian): u8 group count; per group u16 name, u8 game count, then per game
 u16 name, u8 type | probability << 2 | complexity << 4, u32 position in games_data, u16 rule size,
 u16 demo size, u16 help size. A game's id is (group << 8) | its index in the group.
-games_data: per game, back to back: rule bits, demo bits (none here), help bits, each padded to bytes.
+games_data: per game, back to back: rule bits, demo bits (DemoV1.kt), help bits, each padded to bytes.
 
 Run from anywhere: python3 tools/games_data.py
 """
@@ -261,10 +261,93 @@ def w_help(purpose, sections):              # BuiltinGameInfo.getPurpose / getRu
     return b.data()
 
 
+PACK = [(suit, rank) for rank in range(1, 14) for suit in range(4)]    # Pack.init order
+STOCK = "stock"                             # a demo step: a move (from pile, to pile, card count),
+                                            # STOCK (a tap), or a list of (pile, card number) to trash
+
+
+def cards(text):                            # "T3 A0": rank (A, 2-9, T, J, Q, K) and suit of each card
+    return [(int(c[1]), "A23456789TJQK".index(c[0]) + 1) for c in text.split()]
+
+
+def pile_deals(game):                       # the cards each pile is dealt, in pile order
+    return [g["deal"][i] if isinstance(g.get("deal"), list) else g.get("deal", 0)
+            for g in game["groups"] for i in range(g["piles"])]
+
+
+def deal_order(game):                       # Game.fastDeal: the pile of each dealt card
+    need, order = pile_deals(game), []
+    while any(need):
+        for i in range(len(need)):
+            take = min(need[i], 1 if game.get("deal_by_one") else need[i])
+            order += [i] * take
+            need[i] -= take
+    return order
+
+
+def start_pack(game, layout):               # the pack that deals the piles of layout (bottom card
+    order = deal_order(game)                # first), the cards of no pile left in the stock
+    dealt = [layout[i][order[:k].count(i)] for k, i in enumerate(order)]
+    return [c for c in PACK if c not in dealt] + dealt[::-1]
+
+
+def to_foundations(game):
+    """The unshuffled pack deals every pile lowest card on top, so each card is played to a
+    foundation as soon as it fits, with a tap on the stock when none does."""
+    groups = [g for g in game["groups"] for _ in range(g["piles"])]
+    piles, stock = [[] for _ in groups], list(PACK)
+    for i in deal_order(game):
+        piles[i].append(stock.pop())
+    steps = []
+    while stock or any(p and not g.get("foundation") for p, g in zip(piles, groups)):
+        step = next(((i, f, 1) for i, p in enumerate(piles) if p and not groups[i].get("foundation")
+                     for f, q in enumerate(piles) if groups[f].get("foundation")
+                     and (q[-1] == (p[-1][0], p[-1][1] - 1) if q else p[-1][1] == 1)), STOCK)
+        if step == STOCK:
+            n = game["stock"]["deal"]
+            for p, g in zip(piles, groups):
+                if g.get("stock_deals_here"):
+                    p += stock[-n:][::-1]
+                    del stock[-n:]
+        else:
+            piles[step[1]].append(piles[step[0]].pop())
+        steps.append(step)
+    return PACK, steps
+
+
+def w_demo(game):                           # DemoV1.play: the start pack, then the steps
+    pack, steps = game["demo"](game)
+    assert sorted(pack) == sorted(PACK)
+    b = Bits()
+    for suit, rank in pack:
+        b.int(2, suit)
+        b.int(4, rank)
+    pile_bits = max(1, (len(pile_deals(game)) - 1).bit_length())
+    series = game["type"] != 1 and any(g.get("remove") == 3 or g.get("move") for g in game["groups"])
+    for step in steps:
+        if step == STOCK:
+            b.int(3, 2)
+        elif isinstance(step, list):
+            b.int(3, 3)
+            b.int2(2, 4, len(step) - 1)
+            for pile, number in step:
+                b.int(pile_bits, pile)
+                b.int2(5, 8, number)
+        else:
+            b.int(3, 1)
+            b.int(pile_bits, step[0])
+            b.int(pile_bits, step[1])
+            if series:                      # isUseCardSeries
+                b.int2(3, 7, step[2] - 1)
+    b.int(3, 0)                             # end
+    return b.data()
+
+
 # ---- the games --------------------------------------------------------------------------------
 # A game: type (0 move cards, 1 remove cards to the trash by the `trash` order, 2 tap cards to the
 # foundation), autoplay, deal_by_one, stock (cards per deal, rounds, win_with_stock) and stock_at,
-# the pile groups in order, and help = (purpose, [(title, place or None, [items])]) in rulesNNN numbers.
+# the pile groups in order, help = (purpose, [(title, place or None, [items])]) in rulesNNN numbers,
+# and demo, which gives the demo's start pack and steps for the game.
 # A group: piles; foundation; stock_deals_here (the stock deals to its piles); remove (0 none, 1 top
 # card, 3 top card or a group following `series`); build (order on the top card; with `move`, groups
 # following `move` may be added too); add_if; space (mask of the cards allowed on an empty pile,
@@ -281,7 +364,7 @@ TABLEAU7 = (0, 7, T(1, True), L(0), B(0), R(0))
 
 def klondike(deal):
     return dict(type=0, autoplay=2, deal_by_one=True,
-        stock=dict(deal=deal, rounds=11), stock_at=(R(0, True), T(0)),
+        stock=dict(deal=deal, rounds=11), stock_at=(R(0, True), T(0)), demo=to_foundations,
         groups=[foundations(),
                 dict(piles=7, remove=3, series=DOWN_ALT, build=DOWN_ALT, move=DOWN_ALT, space=KING,
                      deal=[1, 2, 3, 4, 5, 6, 7], face="top", layout=TABLEAU7),
@@ -293,7 +376,7 @@ def klondike(deal):
                   (71, 65, [81 if deal == 1 else 168, 166]),  # Stock: deals 1 or 3, unlimited
                   (103, 84, [10])]))                  # Waste: top card to foundation or tableau
 
-YUKON = dict(type=0, autoplay=2, deal_by_one=True, stock_at=(L(0), T(0)),
+YUKON = dict(type=0, autoplay=2, deal_by_one=True, stock_at=(L(0), T(0)), demo=to_foundations,
     groups=[foundations(),
             dict(piles=7, remove=3, series=ANY_CARD, build=DOWN_ALT, move=ANY_CARD, space=KING,
                  deal=[1, 6, 7, 8, 9, 10, 11], face=[0, 1, 2, 3, 4, 5, 6], layout=TABLEAU7)],
@@ -301,7 +384,7 @@ YUKON = dict(type=0, autoplay=2, deal_by_one=True, stock_at=(L(0), T(0)),
               (90, None, [586, 42, 587, 29])]))      # 7 tableau piles: deal, alternating colors,
                                                      # any face-up card with its cover, kings
 
-FREECELL = dict(type=0, autoplay=2, deal_by_one=True, stock_at=(L(0), T(0)),
+FREECELL = dict(type=0, autoplay=2, deal_by_one=True, stock_at=(L(0), T(0)), demo=to_foundations,
     groups=[foundations(at=(R(3), R(0))),
             dict(piles=4, remove=1, build=ANY_CARD, add_if=("size", 1, 0, "<", 1), space="any",
                  layout=(0, 4, T(0), L(0), T(0), L(3)), show=1),
@@ -312,7 +395,21 @@ FREECELL = dict(type=0, autoplay=2, deal_by_one=True, stock_at=(L(0), T(0)),
               (69, None, [588, 42, 37, 589, 25])]))  # 8 tableau piles: deal, alternating colors,
                                                      # top card, groups through cells, any card
 
-SCORPION = dict(type=0, deal_by_one=True,
+def scorpion_demo(game):
+    """Suits 0-2 from the king down to the seven on piles 4-6; pile 0 gives them the next cards,
+    then suit 3 goes from pile 3 to the emptied pile 0 and the others complete the four suits, the
+    face-down cards (the first three of piles 0-3) each turned up on the way."""
+    layout = [cards(p) for p in ("61 A0 20 60 50 40 30", "43 A2 22 52 42 32 53",
+                                 "62 A1 21 51 41 31 63", "73 83 93 K3 Q3 J3 T3",
+                                 "K0 Q0 J0 T0 90 80 70", "K1 Q1 J1 T1 91 81 71",
+                                 "K2 Q2 J2 T2 92 82 72")]
+    return start_pack(game, layout), [(0, 4, 4), (0, 4, 1), (0, 4, 1), (0, 5, 1),
+                                      (3, 0, 4), (3, 0, 1), (3, 0, 1), (3, 0, 1),
+                                      (2, 0, 1), (2, 5, 3), (2, 5, 1), (2, 5, 1), (2, 6, 1),
+                                      (1, 0, 1), (1, 6, 3), (1, 6, 1), (1, 6, 1), (1, 0, 1),
+                                      STOCK, (1, 0, 1), (2, 0, 1)]    # the stock's 3, 2, A of suit 3
+
+SCORPION = dict(type=0, deal_by_one=True, demo=scorpion_demo,
     stock=dict(deal=1, rounds=0), stock_at=(R(0), T(0)),
     groups=[dict(piles=7, stock_deals_here=True, remove=3, series=ANY_CARD, build=DOWN_SUIT,
                  move=ANY_CARD, space=KING, deal=7, face=[3, 3, 3, 3, 0, 0, 0],
@@ -321,7 +418,15 @@ SCORPION = dict(type=0, deal_by_one=True,
     help=(511, [(90, None, [590, 21, 349, 29]),     # 7 tableau piles: deal, down by suit, any
                 (71, 65, [591])]))                   # group, kings; Stock: 1 card to piles 1-3
 
-GOLF = dict(type=2,
+def golf_demo(game):
+    """A run up from the ace to the king, down to the ace and up to the queen: its first card is
+    dealt to the foundation, the others by fives to the tableau piles, each five taken top first."""
+    ranks = list(range(1, 14)) + list(range(12, 0, -1)) + list(range(2, 13))
+    run = [(ranks[:i].count(r), r) for i, r in enumerate(ranks)]
+    return (start_pack(game, [run[:1]] + [run[i + 5:i:-1] for i in range(0, 35, 5)]),
+            [(1 + i // 5, 0, 1) for i in range(35)])
+
+GOLF = dict(type=2, demo=golf_demo,
     stock=dict(deal=1, rounds=0, win_with_stock=True), stock_at=(C(-1, True), B(0, True)),
     groups=[dict(piles=1, foundation=True, stock_deals_here=True, build=UP_OR_DOWN, deal=1,
                  layout=(0, 1, B(0), C(0, True), B(0), C(1, True)), show=1),
@@ -346,7 +451,20 @@ def pyramid_row(row, rows=7):
         g["remove_if"] = ("all", empty(row + 1), ("size", row + 1, 1, "=", 0))
     return g
 
-PYRAMID = dict(type=1, trash=[(ANY, SUM, 13)],
+def pyramid_demo(game):
+    """Row by row from the bottom: each king alone, the other cards by pairs of 13 side by side."""
+    rows = [cards(r) for r in ("K0", "60 70", "K1 50 80", "30 T0 40 90", "K2 A0 Q0 20 J0",
+                               "41 91 51 81 61 71", "K3 A1 Q1 21 J1 31 T1")]
+    steps = []
+    for r in reversed(range(7)):
+        i = 0
+        while i <= r:
+            n = 1 if rows[r][i][1] == 13 else 2
+            steps.append([(r * (r + 1) // 2 + i + j, 0) for j in range(n)])
+            i += n
+    return start_pack(game, [[c] for row in rows for c in row] + [[]]), steps
+
+PYRAMID = dict(type=1, trash=[(ANY, SUM, 13)], demo=pyramid_demo,
     stock=dict(deal=1, rounds=2, win_with_stock=True), stock_at=(L(0), T(0)),
     groups=[pyramid_row(r) for r in range(7)]
            + [dict(piles=1, stock_deals_here=True, layout=(0, 1, T(0), L(1, True), T(0), L(1, True)),
@@ -386,11 +504,11 @@ def main():
     for name, games in GAMES:
         listing += struct.pack("<HB", name, len(games))
         for game_name, probability, complexity, game in games:
-            rules, help = w_rules(game), w_help(*game["help"])
+            rules, demo, help = w_rules(game), w_demo(game), w_help(*game["help"])
             listing += struct.pack("<HBIHHH", game_name,
                                    game["type"] | probability << 2 | complexity << 4,
-                                   len(data), len(rules), 0, len(help))
-            data += rules + help
+                                   len(data), len(rules), len(demo), len(help))
+            data += rules + demo + help
     with open(os.path.join(RAW, "games_list"), "wb") as f:
         f.write(listing)
     with open(os.path.join(RAW, "games_data"), "wb") as f:

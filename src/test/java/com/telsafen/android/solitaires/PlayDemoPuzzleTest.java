@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.telsafen.android.settings.IntKey;
 import com.telsafen.android.settings.Settings;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.stream.IntStream;
 
 /** Job 29 (demos and puzzle demos) and puzzle mode (job 16). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,33 @@ public class PlayDemoPuzzleTest extends PlayTestBase {
 
         tapToolbar(0);
         assertSame(game, shownGame());
+    }
+
+    /**
+     * Each built-in game's demo section (raw/games_data) offers Demo on its menu page and in its More
+     * menu; the shortest, Pyramid's, plays to its end with the game won.
+     */
+    @Test
+    public void everyBuiltInGameOffersItsDemo() throws Exception {
+        activity.getSettings().set(IntKey.DEMO_SPEED, Demo.MIN_SPEED);
+        for (int id : new int[]{0, 1, 2, 256, 257, 512, 513}) {
+            ListAdapter rows = ((ListView) GameTestSupport.menu(activity, id).getPageView().findViewById(R.id.ListPage_List)).getAdapter();
+            assertTrue(IntStream.range(0, rows.getCount()).anyMatch(row -> rows.getItem(row) == Command.DEMO));
+            play(id);
+            command(Command.MORE_MENU);
+            assertTrue(isEnabled(Command.DEMO));
+            pick(Command.DEMO);
+            assertEquals(activity.getString(R.string.demo) + ": " + game.getGameInfo().getName(),
+                    ((DemoPage) activity.getCurrentPage()).getTitleView().getText());
+            if (id == 513) {
+                Demo demo = shownDemo();
+                for (long end = System.currentTimeMillis() + 60000; !demo.isVictory(); Thread.sleep(50)) {
+                    assertTrue(System.currentTimeMillis() < end);
+                    ShadowLooper.idleMainLooper();
+                }
+            }
+            tapToolbar(0);
+        }
     }
 
     @Test
