@@ -8,6 +8,7 @@ package com.telsafen.android.select
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
+import com.telsafen.android.ui.BaseActivity
 import com.telsafen.android.ui.GameActivity
 import java.util.Locale
 import java.util.Vector
@@ -23,12 +24,7 @@ class AllGamesListAdapter(private val activity: GameActivity) : BaseAdapter() {
 
     fun updateList() {
         allGames.clear()
-        allGames.addAll(activity.builtinGames.allGames)
-        val customGames = activity.customGames.games
-        synchronized(customGames) {
-            allGames.addAll(customGames)
-        }
-        allGames.sort()
+        allGames.addAll(sortedGames(activity))
         applyFilter()
     }
 
@@ -56,4 +52,20 @@ class AllGamesListAdapter(private val activity: GameActivity) : BaseAdapter() {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
         GameListItem.getView(activity, games[position], convertView)
+
+    companion object {
+        /**
+         * The built-in and the custom games, sorted together.
+         */
+        @JvmStatic
+        fun sortedGames(activity: BaseActivity): Vector<GameInfo> {
+            val games = Vector<GameInfo>(activity.builtinGames.allGames.asList())
+            val customGames = activity.customGames.games
+            synchronized(customGames) {
+                games.addAll(customGames)
+            }
+            games.sort()
+            return games
+        }
+    }
 }

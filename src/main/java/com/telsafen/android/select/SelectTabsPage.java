@@ -196,25 +196,16 @@ public class SelectTabsPage extends SelectPage implements ExpandableListView.OnC
 		if(mTabs.getCurrentPage() == Tabs.Page.GAME_LIST)
             showKeyboard();
 		
-	    UiTheme theme = getActivity().getUiTheme();
-
+		// The page's colours and search icons are set by applyTheme, which super.onVisible runs.
+		UiTheme theme = getActivity().getUiTheme();
 		View root = getPageView();
-		root.setBackgroundColor(getActivity().getUiTheme().getBackgroundColor());
-		
+
 		// The random row follows HIDE_RANDOM_SOLITAIRE, which the options may have changed.
 		mFavoriteAdapter.updateList();
 		mFavoritesList.invalidateViews();
 	    mCustomTree.invalidateViews();
 	    mAllGamesList.invalidateViews();
 	    mGameTree.invalidateViews();
-		mSearchEditor.setTextColor(theme.getTextColor());
-
-        ImageView icon = (ImageView)root.findViewById(R.id.SelectPage_GameSearchIcon);
-        if(icon != null) {
-            Drawable drawable = Command.AVAILABLE.getIcon(getActivity(), theme.getTextColor());
-            if(drawable != null)
-                icon.setImageDrawable(drawable);
-        }
 
         ImageView menu = (ImageView)root.findViewById(R.id.SelectPage_Menu);
         if(menu != null)

@@ -377,7 +377,9 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 
 	override fun deleteGameData(gameID: Int) {
 		try {
-			allStateFiles.filter { it.name == "state$gameID" || it.name.startsWith("state$gameID-") }.forEach { it.delete() }
+			// The game's own state file and those of its puzzles ("<name>-<number>").
+			val name = getStateFile(gameID, -1).name
+			allStateFiles.filter { it.name.substringBefore('-') == name }.forEach { it.delete() }
 			val db = StatisticsDB(activity)
 			try {
 				db.writableDatabase.delete(StatisticsDB.CURRENT_TABLE, "$GAME_ID=$gameID", null)

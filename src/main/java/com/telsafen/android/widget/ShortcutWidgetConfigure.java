@@ -9,11 +9,11 @@ import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 
+import com.telsafen.android.select.AllGamesListAdapter;
 import com.telsafen.android.select.GameInfo;
 import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.ui.BaseActivity;
 
-import java.util.Collections;
 import java.util.Vector;
 
 /**
@@ -23,8 +23,6 @@ import java.util.Vector;
  * the home screen drops the widget.
  */
 public class ShortcutWidgetConfigure extends BaseActivity {
-    private final Vector<GameInfo> mGames = new Vector<>();
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,20 +30,16 @@ public class ShortcutWidgetConfigure extends BaseActivity {
         final Intent result = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         setResult(RESULT_CANCELED, result);
 
-        Collections.addAll(mGames, getBuiltinGames().getAllGames());
-        synchronized (getCustomGames().getGames()) {
-            mGames.addAll(getCustomGames().getGames());
-        }
-        Collections.sort(mGames);
-        String[] names = new String[mGames.size()];
+        final Vector<GameInfo> games = AllGamesListAdapter.sortedGames(this);
+        String[] names = new String[games.size()];
         for (int i = 0; i < names.length; i++)
-            names[i] = mGames.get(i).getName();
+            names[i] = games.get(i).getName();
 
         setContentView(R.layout.list_page);
         ListView list = findViewById(R.id.ListPage_List);
         list.setAdapter(new ArrayAdapter<>(this, R.layout.game_list_item, R.id.GameItem_Title, names));
         list.setOnItemClickListener((parent, view, position, id) -> {
-            GameInfo game = mGames.get(position);
+            GameInfo game = games.get(position);
             getSharedPreferences(WIDGET_PREF, MODE_PRIVATE).edit()
                     .putString(WIDGET_GAME_NAME + appWidgetId, game.getName())
                     .putInt(WIDGET_GAME_ID + appWidgetId, game.getId()).apply();

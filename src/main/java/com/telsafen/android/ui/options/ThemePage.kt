@@ -118,8 +118,10 @@ internal class ThemePage(
         return false
     }
 
-    fun createTheme(name: String, position: Int) {
-
+    /**
+     * The name as a theme's file name: trimmed, and cleaned of path and wildcard characters.
+     */
+    private fun cleanName(name: String): String {
         // Trims characters up to and including ' ' from both ends. "  Blue \n" becomes "Blue", and
         // an all-blank input gives an empty string.
         var first = 0
@@ -137,12 +139,16 @@ internal class ThemePage(
 
         // The name is used as a file name, so path separators become '-' and wildcard-like
         // characters become '_'. For example, "a/b?*" gives "a-b__".
-        val themeName = name.substring(first, last + 1)
+        return name.substring(first, last + 1)
             .replace('/', '-')
             .replace('\\', '-')
             .replace('?', '_')
             .replace('*', '_')
             .replace('$', '_')
+    }
+
+    fun createTheme(name: String, position: Int) {
+        val themeName = cleanName(name)
 
         // The duplicate check runs on the sanitized name, so "a/b" clashes with an existing "a-b".
         if (isThemeExist(themeName, true)) return
@@ -295,27 +301,7 @@ internal class ThemePage(
             if (button != null) button.setOnClickListener { dialog.dismiss() }
             button = view.findViewById(R.id.TextEditor_OK)
             button?.setOnClickListener {
-                // Trimmed and cleaned the same way as createTheme.
-                val s = nameEdit.text.toString()
-                var first = 0
-                var last = s.length - 1
-                var started = false
-                while (first <= last) {
-                    val c = if (started) s[last] else s[first]
-                    val space = (c <= ' ')
-                    if (!started) {
-                        if (space) first++
-                        else started = true
-                    } else if (space) last--
-                    else break
-                }
-
-                val name = s.substring(first, last + 1)
-                    .replace('/', '-')
-                    .replace('\\', '-')
-                    .replace('?', '_')
-                    .replace('*', '_')
-                    .replace('$', '_')
+                val name = cleanName(nameEdit.text.toString())
                 // An unchanged or blank name just closes. A duplicate returns before dismiss, so the
                 // dialog stays open for editing.
                 if (theme.name != name && name.isNotEmpty()) {
