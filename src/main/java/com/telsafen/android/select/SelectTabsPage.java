@@ -214,15 +214,14 @@ public class SelectTabsPage extends SelectPage implements ExpandableListView.OnC
 
     @Override
     public void updateGamesLists(boolean needClear) {
-	    // needClear only redraws the game tree. Otherwise the custom tree and the all-games list
-	    // are rebuilt from their data. Both paths then redraw the lists and reload favorites.
-	    if(needClear) {
-	        mGameTree.invalidateViews();
-        } else {
+	    // Unless needClear, the custom tree and the all-games list are rebuilt from their data.
+	    // Both paths then redraw the lists, the game tree among them, and reload favorites.
+	    if(!needClear) {
             mCustomTreeAdapter.rebuildTree();
 	        mAllGamesListAdapter.updateList();
         }
 
+        mGameTree.invalidateViews();
         mAllGamesList.invalidateViews();
 	    mCustomTree.invalidateViews();
 

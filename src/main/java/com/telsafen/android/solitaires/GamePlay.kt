@@ -1047,7 +1047,8 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 				gameMenu.addItem(Command.REDEAL)
 			else if (isEnableShuffle())
 				gameMenu.addItem(Command.SHUFFLE, isAvailableShuffles())
-		}
+		} else
+			gameMenu.addItem(Command.START_CLASSIC)
 
 		gameMenu.addItems(arrayOf(Command.START, Command.RESTART, Command.STATISTICS))
 

@@ -279,7 +279,11 @@ class MoveMemory(val game: GamePlay) {
                     }
                     moves.add(TrashMove(moveNumber, trash))
                 }
-                BOOKMARK_MARKER -> moves.add(Bookmark(moveNumber, str.substring(1)))
+                BOOKMARK_MARKER -> {
+                    // A bookmark ahead of every move was set on the deal, step 0.
+                    if (moves.isEmpty()) moveNumber = 0
+                    moves.add(Bookmark(moveNumber, str.substring(1)))
+                }
                 CARD_MOVE_MARKER -> {
                     // The layout is count:from:to, plus :number for a single card, with "P" as
                     // from or to for a pack move. Example: "~1:P:X" takes a card from the pack to

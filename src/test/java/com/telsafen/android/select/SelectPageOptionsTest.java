@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,6 +73,21 @@ public class SelectPageOptionsTest extends SelectTestBase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Rows of the Categories tab's open groups that show a game preview. */
+    private int shownTreePreviews() {
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        ExpandableListView tree = activity.findViewById(R.id.SelectPage_Tree);
+        int shown = 0;
+        for (int i = 0; i < tree.getChildCount(); i++)
+            if (tree.getChildAt(i).getTag() instanceof GameListItem) {
+                ViewGroup row = (ViewGroup) tree.getChildAt(i);
+                for (int j = 0; j < row.getChildCount(); j++)
+                    if (row.getChildAt(j) instanceof GamePreviewView && row.getChildAt(j).getVisibility() == View.VISIBLE)
+                        shown++;
+            }
+        return shown;
+    }
+
     private void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ShadowLooper.idleMainLooper();
@@ -90,10 +107,17 @@ public class SelectPageOptionsTest extends SelectTestBase {
 
         pickFromTitleMenu(OPEN_PUZZLE_DEMO, rows);
         assertEquals(1004, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        activity.findViewById(R.id.SelectPage_Tab1).performClick();
+        ((ExpandableListView) activity.findViewById(R.id.SelectPage_Tree)).expandGroup(0);
+        assertTrue(shownTreePreviews() > 0);
         pickFromTitleMenu(HIDE_GAME_LIST_PREVIEW, rows);
         assertFalse(activity.getSettings().get(Flag.SHOW_GAME_LIST_PREVIEW));
+        assertEquals(0, shownTreePreviews());
 
         rows.set(2, SHOW_GAME_LIST_PREVIEW);
+        pickFromTitleMenu(SHOW_GAME_LIST_PREVIEW, rows);
+        assertTrue(shownTreePreviews() > 0);
+        rows.set(2, HIDE_GAME_LIST_PREVIEW);
         pickFromTitleMenu(OPTIONS, rows);
         assertTrue(activity.getCurrentPage() instanceof OptionsMainPage);
     }

@@ -35,18 +35,21 @@ public class GameFlowTest {
     }
 
     // Job 7: the game is saved when the activity goes; the game in play opens again at start, with
-    // its title, its moves numbered as they were and a redo tail kept, and its menu resumes it.
+    // its title, its moves numbered as they were (a bookmark on the deal too) and a redo tail
+    // kept, and its menu resumes it.
     @Test
     public void resumesTheSavedGameAfterTheActivityIsRecreated() throws Exception {
         ActivityController<LaunchActivity> controller = launch();
         GamePlay game = open(controller.get(), KLONDIKE);
         String position = "T0:M,P:" + deckWithout("M");
         layOut(game, position);
+        command(game, Command.SET_BOOKMARK);
         tapStock(game);
         String played = "T0:M,S0:z,P:" + deckWithout("Mz");
         assertEquals(played, game.createSnapshotV2());
         tapStock(game);
         command(game, Command.UNDO);
+        assertEquals(1, game.getMoves().getMoveNumber());
 
         controller.recreate();
         joinCatalogLoader();
@@ -55,6 +58,7 @@ public class GameFlowTest {
         settle(resumed);
         assertEquals(played, resumed.createSnapshotV2());
         assertEquals(game.getGameName(), resumed.getPage().getTitleView().getText());
+        assertEquals(1, resumed.getMoves().getMoveNumber());
         command(resumed, Command.UNDO);
         assertEquals(position, resumed.createSnapshotV2());
         command(resumed, Command.REDO);

@@ -128,7 +128,7 @@ public class PlayDemoPuzzleTest extends PlayTestBase {
         demo.terminate();
     }
 
-    /** A puzzle left is resumed from the list, and from a random game the selector marks it. */
+    /** A puzzle left is resumed from the list; its Game menu deals a classic game, which reopens, and there the selector marks the puzzle. */
     @Test
     public void puzzleLeftIsResumedAndMarkedInTheSelector() throws Exception {
         klondikePuzzles();
@@ -139,9 +139,12 @@ public class PlayDemoPuzzleTest extends PlayTestBase {
         command(Command.SELECT_GAME);
         assertEquals(0, play(KLONDIKE).getPuzzleNumber());
 
-        command(Command.START_CLASSIC);
+        command(Command.GAME_MENU);
+        pick(Command.START_CLASSIC);
         yes();
         waitFor(() -> game.getPuzzleNumber() == -1 && game.isStarted());
+        command(Command.SELECT_GAME);
+        assertEquals(-1, play(KLONDIKE).getPuzzleNumber());
         command(Command.START_PUZZLE);
         assertEquals(0, dialog().getListView().getCheckedItemPosition());
     }
