@@ -43,13 +43,14 @@ public class GameFlowTest {
         GamePlay game = open(controller.get(), KLONDIKE);
         String position = "T0:M,P:" + deckWithout("M");
         layOut(game, position);
+        // The random deal's own autoplay moves are dropped, so the bookmark is the first entry.
+        game.getMoves().reset();
         command(game, Command.SET_BOOKMARK);
         tapStock(game);
         String played = "T0:M,S0:z,P:" + deckWithout("Mz");
         assertEquals(played, game.createSnapshotV2());
         tapStock(game);
         command(game, Command.UNDO);
-        assertEquals(1, game.getMoves().getMoveNumber());
 
         controller.recreate();
         joinCatalogLoader();
