@@ -361,7 +361,6 @@ abstract class CustomGame(
             if (info.publishCode > 0) {
                 writer.setAttribute(PUBLISH_CODE_ATTR, info.publishCode.toString())
             }
-            writer.setAttribute(REVISION_ATTR, info.revision)
             writer.setAttribute(PUBLISH_REVISION_ATTR, info.publishRevision)
         }
 

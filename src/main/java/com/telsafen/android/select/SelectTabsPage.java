@@ -1,6 +1,9 @@
 package com.telsafen.android.select;
 
 import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -11,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.Utils;
@@ -98,6 +102,16 @@ public class SelectTabsPage extends SelectPage implements ExpandableListView.OnC
 		root.setBackgroundColor(theme.getBackgroundColor());
 		mSearchEditor.setTextColor(textColor);
 		mTabs.updateTabs();
+
+		// The create row and the trees' group arrows take the UI theme's colour, not the window's.
+		((TextView)root.findViewById(R.id.SelectPage_CreateCustomGame)).setTextColor(textColor);
+		for(ExpandableListView tree : new ExpandableListView[] {mGameTree, mCustomTree}) {
+			TypedArray style = getActivity().obtainStyledAttributes(null, new int[] {android.R.attr.groupIndicator}, android.R.attr.expandableListViewStyle, 0);
+			Drawable arrow = style.getDrawable(0).mutate();
+			style.recycle();
+			arrow.setColorFilter(new PorterDuffColorFilter(textColor, PorterDuff.Mode.SRC_IN));
+			tree.setGroupIndicator(arrow);
+		}
 
         ImageView icon = (ImageView)root.findViewById(R.id.SelectPage_GameSearchIcon);
 	    if(icon != null) {

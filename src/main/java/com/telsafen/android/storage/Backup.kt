@@ -490,7 +490,11 @@ class Backup(val activity: GameActivity): Runnable {
 
         for (key in TextKey.entries) {
             xml.getAttribute(key.key)?.also { value ->
-                settings.set(key, value)
+                // Gestures set to none are stored as "", as saveGestures does; set removes an empty value.
+                if (key == TextKey.GESTURES)
+                    settings.preferences.edit().putString(key.key, value).apply()
+                else
+                    settings.set(key, value)
             }
         }
     }

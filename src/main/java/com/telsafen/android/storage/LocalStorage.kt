@@ -380,6 +380,7 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 			// The game's own state file and those of its puzzles ("<name>-<number>").
 			val name = getStateFile(gameID, -1).name
 			allStateFiles.filter { it.name.substringBefore('-') == name }.forEach { it.delete() }
+			activity.deleteFile(LostGame.getFilename(gameID))
 			val db = StatisticsDB(activity)
 			try {
 				db.writableDatabase.delete(StatisticsDB.CURRENT_TABLE, "$GAME_ID=$gameID", null)

@@ -18,7 +18,7 @@ class LostGame private constructor (val prevSeries: Int, val startPack: ByteArra
         private const val MAX_COUNT = 100
 
         @SuppressLint("DefaultLocale")
-        private fun getFilename(gameID: Int): String = String.format(Locale.getDefault(), "lost%d.data", gameID)
+        fun getFilename(gameID: Int): String = String.format(Locale.getDefault(), "lost%d.data", gameID)
 
         /**
          * Reads the whole file at once. Returns null on a missing file, an IO error, running out

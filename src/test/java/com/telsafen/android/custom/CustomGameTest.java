@@ -46,6 +46,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Issue 8: the custom-game editor and the game files (jobs 53-58, 61). */
@@ -195,7 +196,7 @@ public class CustomGameTest {
                 CustomGameInfo.loadMyGame(activity, odd.getFileName(), 0).getName());
     }
 
-    // Job 56: delete from the game's menu: file, saved deal, list, favorites (shown and stored) and
+    // Job 56: delete from the game's menu: file, saved deal, lost deals, list, favorites (shown and stored) and
     // last game go; the other game keeps its id after a restart.
     @Test
     public void deletesAGame() throws Exception {
@@ -203,6 +204,8 @@ public class CustomGameTest {
         CustomGameInfo info = createAndTest(activity, CustomGameType.GOLF_TYPE, "Gone");
         CustomGameInfo kept = createAndTest(activity, CustomGameType.GOLF_TYPE, "Kept");
         openMenu(activity, info).doCommand(Command.START, null);
+        File lost = new File(activity.getFilesDir(), "lost" + info.getId() + ".data");
+        Files.write(lost.toPath(), new byte[]{1});
         SelectMenuPage menu = openMenu(activity, info);
         menu.doCommand(Command.ADD_TO_FAVORITES, null);
         menu.doCommand(Command.DELETE_GAME, null);
@@ -211,6 +214,7 @@ public class CustomGameTest {
 
         assertFalse(new File(activity.getFilesDir(), "Gone.250sol").exists());
         assertFalse(new File(activity.getFilesDir(), "state/state" + info.getId()).exists());
+        assertFalse(lost.exists());
         assertNull(activity.getGameById(info.getId()));
         assertFalse(activity.getFavorites().contains(info));
         ListAdapter favorites = ((ListView) activity.findViewById(R.id.SelectPage_Favorites)).getAdapter();

@@ -44,6 +44,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 /** Issue 10: the game's server (stand-in): publishing, the online catalog, victory posts (jobs 59, 60, 28). */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineCatalogTest {
@@ -85,6 +87,7 @@ public class OnlineCatalogTest {
         assertTrue(commands(menu).contains(Command.UNPUBLISH_GAME));
         assertTrue(read(new File(games, "catalog.xml")).contains("id=\"" + id + "\""));
         assertTrue(read(new File(activity.getFilesDir(), info.getFileName())).contains("PublishCode=\"" + code + "\""));
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(activity.getFilesDir(), info.getFileName()));
 
         menu.doCommand(Command.REPUBLISH_GAME, null);
         assertEquals(activity.getString(R.string.already_published), message(dialog()));

@@ -19,6 +19,7 @@ import com.telsafen.android.TestThreads;
 import com.telsafen.android.ads.PlayFixture;
 import com.telsafen.android.custom.CustomGameInfo;
 import com.telsafen.android.settings.Flag;
+import com.telsafen.android.settings.TextKey;
 import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.theme.ThemeData;
 import com.telsafen.android.theme.ThemeFile;
@@ -67,11 +68,13 @@ public class BackupTest {
         TestThreads.join("Ads init");
     }
 
-    /** Wins a custom game, changes a setting and stores a theme: what a backup has to carry. */
+    /** Wins a custom game, changes settings (gestures to none) and stores a theme: what a backup has to carry. */
     private static CustomGameInfo playAndCustomize(GameActivity activity) {
         CustomGameInfo info = PlayFixture.newGame(activity);
         PlayFixture.win(activity, info);
         activity.getSettings().set(Flag.HIDE_TIMER, true);
+        activity.getGestures().clear();
+        activity.getSettings().saveGestures(activity);
         new ThemeFile(activity, "Mine.theme").store();
         return info;
     }
@@ -115,6 +118,7 @@ public class BackupTest {
         GameActivity restored = controller.get();
         assertEquals(1, restored.getStorage().getStatistics(info.getId()).getWins());
         assertTrue(restored.getSettings().get(Flag.HIDE_TIMER));
+        assertEquals("", restored.getSettings().get(TextKey.GESTURES));
         assertEquals(info.getName(), restored.getGameById(info.getId()).getName());
         assertTrue(restored.getStorage().hasStoreStateV2(info.getId(), -1));
         Vector<ThemeData> themes = new Vector<>();

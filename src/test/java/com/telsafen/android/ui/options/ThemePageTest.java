@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.NinePatchDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -107,6 +111,13 @@ public class ThemePageTest extends OptionsTestBase {
         assertEquals(Color.BLACK, ((ColorDrawable) activity.getCurrentPage().getPageView().getBackground()).getColor());
         back();
         assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.SelectPage_Tab1_Text)).getCurrentTextColor());
+        int textColor = activity.getUiTheme().getTextColor();
+        assertEquals(textColor, ((TextView) activity.findViewById(R.id.SelectPage_CreateCustomGame)).getCurrentTextColor());
+        for (int tree : new int[]{R.id.SelectPage_Tree, R.id.SelectPage_CustomTree}) {
+            Drawable arrow = ReflectionHelpers.getField(activity.findViewById(tree), "mGroupIndicator");
+            arrow.setState(new int[]{android.R.attr.state_expanded});
+            assertEquals(textColor, ((PorterDuffColorFilter) ((NinePatchDrawable) arrow.getCurrent()).getPaint().getColorFilter()).getColor());
+        }
     }
 
     /** Job 48: the built-in "old" game theme is loaded, and its elements can't be edited. */
