@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListAdapter;
@@ -150,24 +149,6 @@ final class CustomTestSupport {
         assertTrue(play.isVictoryOrDeadEnd());
         ShadowLooper.idleMainLooper();
         return dealt;
-    }
-
-    /** Removes the program's files, databases and settings, as a fresh install has none. */
-    static void wipeAppData() {
-        Context context = RuntimeEnvironment.getApplication();
-        deleteTree(context.getFilesDir());
-        context.getFilesDir().mkdirs();
-        for (String name : context.databaseList())
-            context.deleteDatabase(name);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null)
-            for (File child : children)
-                deleteTree(child);
-        file.delete();
     }
 
     static String read(File file) throws IOException {

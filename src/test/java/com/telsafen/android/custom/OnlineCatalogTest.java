@@ -14,6 +14,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.telsafen.android.FreshInstall;
 import com.telsafen.android.select.GameInfo;
 import com.telsafen.android.select.SelectMenuPage;
 import com.telsafen.android.server.StandInServer;
@@ -130,14 +131,14 @@ public class OnlineCatalogTest {
         playAndWin(first, info);
         SelectMenuPage menu = publish(first, info, Command.PUBLISH_GAME);
 
-        wipeAppData();
+        FreshInstall.wipe();
         assertTrue(catalogTab(launch()).contains("Traveller"));
 
         awaitMenuUpdate(menu, () -> {
             menu.doCommand(Command.UNPUBLISH_GAME, null);
             clickYes(dialog());
         });
-        wipeAppData();
+        FreshInstall.wipe();
         assertFalse(catalogTab(launch()).contains("Traveller"));
     }
 

@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
-import androidx.preference.PreferenceManager;
 
 import com.telsafen.android.FileProviderRoots;
+import com.telsafen.android.FreshInstall;
 import com.telsafen.android.TestThreads;
 import com.telsafen.android.ads.PlayFixture;
 import com.telsafen.android.custom.CustomGameInfo;
@@ -34,7 +33,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -109,7 +107,7 @@ public class BackupTest {
         File transferred = folder.newFile("transferred.250bak");
         Files.copy(backup.getBackupFile().toPath(), transferred.toPath(), StandardCopyOption.REPLACE_EXISTING);
         joinLoaders();
-        freshInstall();
+        FreshInstall.wipe();
 
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         assertFalse(controller.get().getSettings().get(Flag.HIDE_TIMER));
@@ -170,23 +168,5 @@ public class BackupTest {
                 names.add(entry.getName());
         }
         return names;
-    }
-
-    /** Removes everything the program keeps, as uninstalling and installing again would. */
-    private static void freshInstall() {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        for (String database : app.databaseList())
-            app.deleteDatabase(database);
-        deleteTree(app.getFilesDir());
-        deleteTree(app.getExternalFilesDir(null));
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null)
-            for (File child : children)
-                deleteTree(child);
-        file.delete();
     }
 }
