@@ -202,7 +202,7 @@ class AdManager(val activity : GameActivity) {
             if (providers.isNotEmpty()){
                 state = State.LOADING
                 currentIndex = 0
-                currentProvider = providers[0].apply { loadFullscreenAd() }
+                providers[0].also { currentProvider = it }.loadFullscreenAd()
             } else {
                 state = State.NO_ADS
                 // A null provider tells the listener that nothing was available to try.
@@ -251,7 +251,7 @@ class AdManager(val activity : GameActivity) {
                     activity.postDelayed({loadInterstitialAd()},60_000)
             } else {
                 state = State.LOADING
-                currentProvider = providers[currentIndex].apply { loadFullscreenAd() }
+                providers[currentIndex].also { currentProvider = it }.loadFullscreenAd()
             }
         }
 
