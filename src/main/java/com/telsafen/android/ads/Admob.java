@@ -51,7 +51,7 @@ public class Admob implements AdProvider {
             MobileAds.setRequestConfiguration(new RequestConfiguration.Builder()
                     .setTestDeviceIds(testDevices).build());
             // Ads start silent; setMuted can change the muted state later.
-            MobileAds.setAppVolume(0.0f);
+            MobileAds.setAppVolume(1.0f);
             MobileAds.setAppMuted(true);
             // Until this runs, isAvailable reports false.
             isInitialized = true;
@@ -160,15 +160,20 @@ public class Admob implements AdProvider {
         @Override
         public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
             Log.d(TAG, "Ad loaded");
+            boolean kept = false;
             synchronized (mutex) {
                 // A null adRequest here means onStop ran after the load began, so the ad is
-                // discarded. The manager is still notified.
+                // discarded. The manager is then told the load failed.
                 if (adRequest != null) {
                     Admob.this.interstitialAd = interstitialAd;
                     adRequest = null;
+                    kept = true;
                 }
             }
-            activity.getAdManager().onReceiveInterstitialAd(Admob.this);
+            if (kept)
+                activity.getAdManager().onReceiveInterstitialAd(Admob.this);
+            else
+                activity.getAdManager().onFailedToReceiveInterstitialAd(Admob.this);
         }
 
         @Override
