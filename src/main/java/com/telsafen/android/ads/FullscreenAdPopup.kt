@@ -22,6 +22,7 @@ class FullscreenAdPopup(private val activity: GameActivity) : WebViewClient(), R
     private var fullscreenAds: Array<String> = emptyArray()
     private var currentUrl: String = ""
     private var loaded = false
+    private var failed = false
 
     init {
         val content = activity.inflateView(R.layout.fullscreen_ad)
@@ -56,6 +57,7 @@ class FullscreenAdPopup(private val activity: GameActivity) : WebViewClient(), R
                 return
             // Cleared before loading, so show() refuses until onPageFinished confirms this URL.
             loaded = false
+            failed = false
             webView.loadUrl(url)
             currentUrl = url
         } else {
@@ -90,7 +92,7 @@ class FullscreenAdPopup(private val activity: GameActivity) : WebViewClient(), R
     }
 
     override fun onPageFinished(view: WebView, url: String) {
-        if (url == currentUrl)
+        if (url == currentUrl && !failed)
             loaded = true
     }
 
@@ -100,8 +102,10 @@ class FullscreenAdPopup(private val activity: GameActivity) : WebViewClient(), R
      */
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
         // Retry (advancing to the next ad) after a minute
-        if (request.url.toString() == currentUrl)
+        if (request.url.toString() == currentUrl) {
+            failed = true
             webView.postDelayed(this, 60000)
+        }
     }
 
     /**
