@@ -196,9 +196,10 @@ class CardRankData(private val activity: GameActivity, height: Int, maxWidth: In
         for (i in 0 until totalLen) {
             textPaint.getTextBounds(shape, i, i + 1, textRect)
             totalWidth += textRect.width()
-            textHeight = max(textHeight, textRect.height())
+            textHeight = max(textHeight, textRect.bottom)
             yOffset = max(yOffset, -textRect.top)
         }
+        textHeight += yOffset
 
         var pos = 0
         // The label is trimmed, then scaled to the row height keeping its aspect ratio, no wider
