@@ -462,6 +462,9 @@ abstract class CustomGame(
             return true
         }
 
+        if (newCard) {
+            info.fileName = ""
+        }
         return false
     }
 
