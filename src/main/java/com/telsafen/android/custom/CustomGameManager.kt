@@ -303,9 +303,7 @@ class CustomGameManager(val activity: BaseActivity) : GameManager() {
         synchronized(games) {
             games.remove(file)
         }
-        val fileName = file.fileName
-        val name = if (fileName.contains("'")) fileName.replace("'", "''") else fileName
-        myGameIds.remove(name)
+        myGameIds.remove(file.fileName)
         saveMyGameIds()
     }
 
