@@ -64,7 +64,7 @@ abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):CustomGame
             for (i in 0 until height)
                 addIndex(8 + i, CustomGame.PYRAMID_LABEL[i])
 
-            figureClosed = getField("TableauClosed") != 0
+            figureClosed = getField("FigureClosed") != 0
         }
 
         wasteType = getField("Waste")
@@ -273,7 +273,7 @@ abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):CustomGame
      override fun getStartOpenState(index: Int): Int =
         if (isPyramidIndex(index))
             /**
-             * Figure piles ignore the base start state; they start in state 2 when TableauClosed
+             * Figure piles ignore the base start state; they start in state 2 when FigureClosed
              * is set and in state 0 otherwise.
              */
             if (figureClosed) 2 else 0

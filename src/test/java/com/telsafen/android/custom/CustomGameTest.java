@@ -77,6 +77,13 @@ public class CustomGameTest {
             assertSame(editor.getGame().getInfo(), game.getGameInfo());
             assertTrue(type + " deals", game.isStarted());
         }
+
+        // A figure set closed in the editor deals its covered cards face down.
+        CustomGameEditor pyramid = createGame(activity, CustomGameType.PYRAMID_TYPE);
+        click(pyramid.getPageView().findViewById(R.id.ListPage_List), fieldRow(pyramid, "FigureClosed"));
+        pyramid.doCommand(Command.SAVE_AND_TEST, null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(currentGame(activity).getPileByLabel("A0").getLastCard().isOpened());
     }
 
     // Job 54: name, author and rule fields edited in the editor; back saves them on Yes, and the
