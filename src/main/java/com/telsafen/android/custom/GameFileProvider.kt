@@ -29,7 +29,7 @@ class GameFileProvider : DocumentsProvider() {
         return MatrixCursor(DEFAULT_ROOT_PROJECTION).apply {
             val row = newRow()
             row.add("root_id", ROOT_ID)
-            row.add("flags", 0x0008/*Root.FLAG_SUPPORTS_SEARCH*/ or 0x0001 /*Root.FLAG_SUPPORTS_CREATE*/ or 0x0004 /*Root.FLAG_SUPPORTS_RECENTS*/)
+            row.add("flags", 0)
             row.add("icon", R.drawable.icon_game)
             row.add("title", context.getString(R.string.my_games))
             row.add("document_id", "games")
