@@ -102,9 +102,10 @@ class PublishDialog private constructor(private val game: CustomGame, private va
             if (ret.isNotEmpty()) {
                 when (ret[0]) {
                     "SUCCESS" -> {
-                        activity.showToast(R.string.publish_success)
                         if (ret.size >= 2 && ret[1].isNotEmpty())
                             success(ret[1])
+                        else
+                            activity.showToast(R.string.publish_success)
                     }
 
                     "ERROR" ->
