@@ -548,8 +548,8 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
 
             if (remove || (getField("FoundationFilled") == 0)) {
                 when (foundationBuild) {
-                    0 -> builder.addItem(RulesTextId.SPACES_FILLED_KING)
-                    1 -> builder.addItem(RulesTextId.SPACES_FILLED_ACE)
+                    0 -> builder.addItem(RulesTextId.SPACES_FILLED_ACE)
+                    1 -> builder.addItem(RulesTextId.SPACES_FILLED_KING)
                 }
             }
         }
@@ -1028,7 +1028,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                 x2 = if (freecellLine > 0)
                      // A free-cell row of its own ends before the reserve columns and, when the
                      // pack is at row 1, one column further left.
-                     CoordinateX(1, (if (isPackUse && (getRightPackY() == 1)) 1 else 0) - reserveColumnCount, false)
+                     CoordinateX(1, (if (isPackUse && (getRightPackY() == 1)) 1 else 0) + reserveColumnCount, false)
                     else
                      CoordinateX(0, visibleCount - 1, false)
 

@@ -126,6 +126,8 @@ public class CustomGameTest {
         assertFalse(commands(openMenu(activity, info)).contains(Command.RESUME_GAME));
         openMenu(activity, info).doCommand(Command.START, null);
         assertNotNull("seven tableau piles dealt", currentGame(activity).getPileByLabel("T6"));
+        // Its rules tell that empty foundations, built up from the ace, take aces.
+        assertTrue(saved.getGame().getRulesText().toString().contains(activity.getString(R.string.rules006)));
     }
 
     // Job 54: No on the back question leaves the game as its file holds it.
