@@ -160,7 +160,7 @@ class FastLetter : BaseView {
         else if (pos >= items.size)
             pos = items.size - 1
 
-        if (pos != firstVisible)
+        if (items[pos].index != firstVisible)
             // Only down and move scroll the list; every other action is still consumed, so the
             // gesture stays with this view.
             when (event.action) {
