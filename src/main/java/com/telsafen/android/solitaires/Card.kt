@@ -244,8 +244,8 @@ open class Card {
                 cardY += data.height - data.yOffset
                 cardHeight = data.yOffset
             }
-            NEXT_LEFT -> cardWidth = data.xOffset
-            NEXT_RIGHT -> {
+            NEXT_RIGHT -> cardWidth = data.xOffset
+            NEXT_LEFT -> {
                 cardX += data.width - data.xOffset
                 cardWidth = data.xOffset
             }
