@@ -29,24 +29,46 @@ public final class DataSource {
 
 		InputStream is = context.getResources().openRawResource(
 				R.raw.games_data);
-		is.skip(mOffset);
+		skipFully(is, mOffset);
 
 		// Rule, demo and help sections sit back to back from the offset and must be read in this
 		// order.
 		byte[] data = new byte[mRuleSize];
-		is.read(data);
+		readFully(is, data);
 		mRule = new BitStack(data);
 
 		data = new byte[mDemoSize];
-		is.read(data);
+		readFully(is, data);
 		mDemo = new BitStack(data);
 
 		data = new byte[mHelpSize];
-		is.read(data);
+		readFully(is, data);
 		mHelp = new BitStack(data);
 
 		mRule.resetPos();
 		is.close();
+	}
+
+	private static void skipFully(InputStream is, long n) throws IOException {
+		while (n > 0) {
+			long s = is.skip(n);
+			if (s <= 0) {
+				if (is.read() < 0)
+					break;
+				s = 1;
+			}
+			n -= s;
+		}
+	}
+
+	private static void readFully(InputStream is, byte[] b) throws IOException {
+		int off = 0;
+		while (off < b.length) {
+			int r = is.read(b, off, b.length - off);
+			if (r < 0)
+				break;
+			off += r;
+		}
 	}
 
 }
