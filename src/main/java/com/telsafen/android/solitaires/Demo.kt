@@ -114,11 +114,9 @@ abstract class Demo : Game {
         page.toolbar.setToolbarButtons(PAUSE_BUTTONS)
         updateToolbarButtons()
         gameView.invalidate()
-        // The waiting thread is woken only when resumeRun is set.
-        if (resumeRun != null) {
-            finishNotify.run()
-            activity.setKeepScreenOn(false)
-        }
+        // Wake the waiting thread so the demo goes on.
+        finishNotify.run()
+        activity.setKeepScreenOn(false)
     }
 
     override fun doCommand(command: Command, data: Any?) {
@@ -242,24 +240,27 @@ abstract class Demo : Game {
 
         var result = false
 
-        post {
-            additionalDraw = null
-            needRedraw()
+        // The lock is held until the wait starts, so the notify from the UI thread cannot come first.
+        synchronized(waitObject) {
+            post {
+                additionalDraw = null
+                needRedraw()
 
-            // A single card goes on top of toPile, at index toPile.size.
-            result = if (count == 1)
-                moveCard(fromPile, number, toPile, toPile.size, finishNotify)
-            else
-                moveCards(fromPile, toPile, count, finishNotify)
+                // A single card goes on top of toPile, at index toPile.size.
+                result = if (count == 1)
+                    moveCard(fromPile, number, toPile, toPile.size, finishNotify)
+                else
+                    moveCards(fromPile, toPile, count, finishNotify)
 
-            // A refused move never calls finishNotify, so wake the waiting thread here.
-            if (!result) {
-                finishNotify.run()
+                // A refused move never calls finishNotify, so wake the waiting thread here.
+                if (!result) {
+                    finishNotify.run()
+                }
             }
-        }
 
-        // result is set on the UI thread inside post; it is read only after this wakes.
-        waitNotify()
+            // result is set on the UI thread inside post; it is read only after this wakes.
+            waitNotify()
+        }
 
         return result
     }
