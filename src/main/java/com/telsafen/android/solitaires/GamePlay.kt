@@ -312,15 +312,14 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 					((time - startTime) / 1000L).toInt()
 
 				// Settings 1 to 5 map to 1, 2, 3, 5 and 10 minutes without a touch. Any other
-				// value returns before the title update and without rescheduling, so this runnable
-				// stops ticking.
+				// value never pauses, so this runnable keeps ticking.
 				val delayTime = when (getSettings()[EnumKey.AUTO_PAUSE_DELAY]) {
 					1 -> 60000L
 					2 -> 120000L
 					3 -> 180000L
 					4 -> 300000L
 					5 -> 600000L
-					else -> return
+					else -> Long.MAX_VALUE
 				}
 
 				// The idle period counts from the last touch down, not from the game start. The

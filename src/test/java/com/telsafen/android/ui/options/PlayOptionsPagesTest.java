@@ -16,10 +16,15 @@ import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.GamePage;
 import com.telsafen.android.solitaires.GamePlay;
 import com.telsafen.android.solitairelib.R;
+import com.telsafen.android.ui.Title;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 /** The options list and the pages that change how the play page behaves and is arranged. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +52,7 @@ public class PlayOptionsPagesTest extends OptionsTestBase {
 
     /** Job 35: orientation applies at once; a mirrored layout moves the pack on the play page. */
     @Test
-    public void gameStyleRowsTurnTheScreenAndMirrorThePlayPage() {
+    public void gameStyleRowsTurnTheScreenAndMirrorThePlayPage() throws Exception {
         GamePlay game = startGame();
         int packLeft = game.getPack().getBounds().left;
         open(GameStylePage.class);
@@ -57,9 +62,25 @@ public class PlayOptionsPagesTest extends OptionsTestBase {
 
         clickRow(Flag.MIRROR_LAYOUT.getKey());
         assertTrue(activity.getSettings().get(Flag.MIRROR_LAYOUT));
+        // With auto pause off, the play page's clock goes on.
+        clickRow(EnumKey.AUTO_PAUSE_DELAY.getKey());
+        pick(0);
         back();
         back();
         assertNotEquals(packLeft, game.getPack().getBounds().left);
+        // A touch starts the clock again after the options.
+        game.touchDown(0, 0);
+        int shown = timer(game);
+        // The clock reads the real time, so the test waits for the next second.
+        for (long end = System.currentTimeMillis() + 5000; timer(game) == shown && System.currentTimeMillis() < end; Thread.sleep(50))
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(timer(game) > shown);
+    }
+
+    private static int timer(GamePlay game) throws ReflectiveOperationException {
+        Field timer = Title.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        return timer.getInt(((GamePage) game.getPage()).getTitleView());
     }
 
     /** Job 44: with "don't ask" set on the page, a restart on the play page asks nothing. */
