@@ -164,7 +164,7 @@ class MoveMemory(val game: GamePlay) {
                     MT_MOVE_FROM_PACK -> return (move as MoveCardFromPack).toPile == toPile
                     MT_OPEN -> {
                         --index
-                        if (index > 0) move = moves.get(index) else return false
+                        if (index >= 0) move = moves.get(index) else return false
                     }
                     else -> return false
                 }
@@ -695,6 +695,7 @@ class MoveMemory(val game: GamePlay) {
                 moves[undoCount]!!.quickRedo()
                 ++undoCount
             }
+            game.needCorrect()
             game.correctAndRedrawIfNeed()
             game.updateToolbar()
             game.isVictoryOrDeadEnd()
