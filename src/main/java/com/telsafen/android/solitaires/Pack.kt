@@ -558,7 +558,7 @@ class Pack : CardList {
         var miss = when {
             x < bounds.left -> bounds.left - x
             x >= bounds.right -> x - bounds.right
-            else -> Integer.MAX_VALUE
+            else -> 0
         }
 
         miss = when {
