@@ -555,8 +555,8 @@ class PileGroup {
         // Reflects horizontally inside the screen: with left 0 and width 100, bounds 10..30 become
         // 70..90.
         if (game.isMirrorLayout) {
-            val left = screen.left + (width - bounds.right)
-            val right = screen.left + (width - bounds.left)
+            val left = screen.left + (screen.right - bounds.right)
+            val right = screen.left + (screen.right - bounds.left)
             bounds.left = left
             bounds.right = right
         }
