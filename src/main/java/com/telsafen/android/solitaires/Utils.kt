@@ -56,7 +56,7 @@ object Utils {
      * The path of file below root, shown from root as "/"; a file outside root keeps its full path.
      */
     fun getPath(file: File, root: File): String =
-        if (file.absolutePath.startsWith(root.absolutePath))
+        if (file.absolutePath == root.absolutePath || file.absolutePath.startsWith(root.absolutePath.trimEnd('/') + "/"))
             "/" + file.absolutePath.substring(root.absolutePath.length).trimStart('/')
         else
             file.absolutePath
@@ -460,9 +460,10 @@ object Utils {
 
     fun readURL(url: URL): ByteArray? {
         try {
-            url.openConnection().connect()
+            val connection = url.openConnection()
+            connection.connect()
 
-            url.openStream().use { inputStream ->
+            connection.getInputStream().use { inputStream ->
                 BufferedInputStream(inputStream, 65536).use { stream ->
                     val buf = ByteArray(65536)
                     // Reads in 64 KB chunks, appending each to result; an empty body returns null
@@ -499,9 +500,10 @@ object Utils {
             // leave a partially written file.
             val url = URL(urlStr)
 
-            url.openConnection().connect()
+            val connection = url.openConnection()
+            connection.connect()
 
-            BufferedInputStream(url.openStream(), 65536).use { inputStream ->
+            BufferedInputStream(connection.getInputStream(), 65536).use { inputStream ->
                 FileOutputStream(toFile, false).use { outputStream ->
                     val buf = ByteArray(65536)
                     var count = inputStream.read(buf)
