@@ -136,9 +136,9 @@ internal class CardsMoveToPackAnimation(game: Game, private val fromPile: Pile, 
 
 	override fun resize() {
 		// The moved cards are the last cards.size entries of the pack.
-		var index = game.pack.size - cards.size
+		var index = game.pack.size - 1
 		cards.forEach { cardState ->
-			val card = game.pack[index++]
+			val card = game.pack[index--]
 			if (card != null) {
 				cardState.xEnd = card.xPos
 				cardState.yEnd = card.yPos
