@@ -48,46 +48,47 @@ class Backup(val activity: GameActivity): Runnable {
 
         try {
             // append is false, so each backup overwrites the previous file.
-            val outStream = ZipOutputStream(BufferedOutputStream(FileOutputStream(backupFile, false)))
+            ZipOutputStream(BufferedOutputStream(FileOutputStream(backupFile, false))).use { outStream ->
 
-            saveStatistics(outStream)
+                saveStatistics(outStream)
 
-            outStream.putNextEntry(ZipEntry(SETTINGS_BACKUP_FILE))
-            createSettingsBackup(outStream)
+                outStream.putNextEntry(ZipEntry(SETTINGS_BACKUP_FILE))
+                createSettingsBackup(outStream)
 
-            outStream.putNextEntry(ZipEntry(PUZZLES_BACKUP_FILE))
-            activity.storage.savePuzzleStatistics(outStream)
+                outStream.putNextEntry(ZipEntry(PUZZLES_BACKUP_FILE))
+                activity.storage.savePuzzleStatistics(outStream)
 
-            // Only games marked myGame are included.
-            for (gameInfo in activity.customGames.games) {
-                if (gameInfo.myGame)
-                    gameInfo.createBackupFile(outStream)
-            }
+                // Only games marked myGame are included.
+                for (gameInfo in activity.customGames.games) {
+                    if (gameInfo.myGame)
+                        gameInfo.createBackupFile(outStream)
+                }
 
-            // Copies the lost*.data and *.theme files from private storage; on restore they are
-            // handled by the generic branch.
-            activity.fileList()
-                        .filter { f -> (f.startsWith("lost") && f.endsWith(".data")) || f.endsWith(".theme") }
-                        .forEach { name ->
-                            try {
-                                activity.openFileInput(name).use { inStream ->
-                                    val size = inStream.available()
-                                    val buffer = ByteArray(size)
-                                    // An entry is written only when a single read returns the full
-                                    // available count; otherwise the file is left out of the
-                                    // backup.
-                                    if (inStream.read(buffer) == size) {
-                                        outStream.putNextEntry(ZipEntry(name))
-                                        outStream.write(buffer)
+                // Copies the lost*.data and *.theme files from private storage; on restore they are
+                // handled by the generic branch.
+                activity.fileList()
+                            .filter { f -> (f.startsWith("lost") && f.endsWith(".data")) || f.endsWith(".theme") }
+                            .forEach { name ->
+                                try {
+                                    activity.openFileInput(name).use { inStream ->
+                                        val size = inStream.available()
+                                        val buffer = ByteArray(size)
+                                        // An entry is written only when a single read returns the full
+                                        // available count; otherwise the file is left out of the
+                                        // backup.
+                                        if (inStream.read(buffer) == size) {
+                                            outStream.putNextEntry(ZipEntry(name))
+                                            outStream.write(buffer)
+                                        }
                                     }
+                                } catch (e: IOException) {
+                                    e.printStackTrace()
                                 }
-                            } catch (e: IOException) {
-                                e.printStackTrace()
                             }
-                        }
-            saveFiles(outStream, activity.storage.allStateFiles)
-            saveFiles(outStream, activity.storage.allPuzzleSolutions)
-            outStream.close()
+                saveFiles(outStream, activity.storage.allStateFiles)
+                saveFiles(outStream, activity.storage.allPuzzleSolutions)
+                outStream.close()
+            }
             // The backup time is recorded only after the archive has been closed without error.
             // Any exception returns false and leaves the time unchanged.
             settings.setLastBackupTime(System.currentTimeMillis())
@@ -294,6 +295,7 @@ class Backup(val activity: GameActivity): Runnable {
                     restoreNow(activity.contentResolver.openInputStream(uri))
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    activity.post { Dialog.showMessage(activity, "Invalid backup file") }
                 }
             }
         }
@@ -309,6 +311,7 @@ class Backup(val activity: GameActivity): Runnable {
                     restoreNow(FileInputStream(zipFile))
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    activity.post { Dialog.showMessage(activity, "Invalid backup file") }
                 }
             }
         }
@@ -335,9 +338,9 @@ class Backup(val activity: GameActivity): Runnable {
 
         val data = readZip(stream)
         // Data starting with the bytes "<?xml" is parsed as the XML form written by
-        // saveStatistics; anything else is treated as the binary form. At least five bytes are
-        // read here before either branch runs.
-        if (data[0] == '<'.code.toByte() && data[1] == '?'.code.toByte() && data[2] == 'x'.code.toByte() &&
+        // saveStatistics; anything else, including data shorter than five bytes, is treated as
+        // the binary form.
+        if (data.size >= 5 && data[0] == '<'.code.toByte() && data[1] == '?'.code.toByte() && data[2] == 'x'.code.toByte() &&
             data[3] == 'm'.code.toByte() && data[4] == 'l'.code.toByte()) {
             val xml = XmlFile.load(data)
             if (xml?.tag == STATISTICS_TAG) {
