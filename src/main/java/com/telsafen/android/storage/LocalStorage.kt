@@ -783,8 +783,19 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 				} catch (e: Exception) {
 					e.printStackTrace()
 				}
+			else if (oldVersion == 3)
+				try {
+					// Copies every column that the version-3 table shares with the current table.
+					val common = (db.query(TABLE_NAME_V3, null, null, null, null, null, null, "0").use { it.columnNames.toSet() }
+							.intersect(db.query(CURRENT_TABLE, null, null, null, null, null, null, "0").use { it.columnNames.toSet() }) - ID)
+							.joinToString(",")
+					if (common.isNotEmpty())
+						db.execSQL("INSERT INTO $CURRENT_TABLE ($common) SELECT $common FROM $TABLE_NAME_V3")
+				} catch (e: Exception) {
+					e.printStackTrace()
+				}
 
-			// Only versions 0 to 2 copy rows. Old tables are dropped in every case, including
+			// Only versions 0 to 3 copy rows. Old tables are dropped in every case, including
 			// after a copy that failed and was logged.
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_V1)
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_V2)
