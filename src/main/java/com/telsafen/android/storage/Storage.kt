@@ -45,14 +45,15 @@ abstract class Storage(val activity: BaseActivity) {
 
         // A zero or negative time never replaces bestTime, and a bestTime of 0 or less is treated
         // as unset.
+        val previousBestTime = statistics.bestTime
         if (time > 0 && (statistics.bestTime <= 0 || time < statistics.bestTime)) {
             statistics.bestTime = time
         }
 
-        // With no earlier average, bestTime seeds the sum. On a first win in 90 the sum becomes 90
-        // with count 1, then 180 with count 2.
-        if (statistics.averageCount == 0 && statistics.bestTime > 0) {
-            statistics.averageTime = statistics.bestTime
+        // With no earlier average, a bestTime from before this win seeds the sum. On a first win
+        // in 90 the sum becomes 90 with count 1.
+        if (statistics.averageCount == 0 && previousBestTime > 0) {
+            statistics.averageTime = previousBestTime
             statistics.averageCount += 1
         }
         statistics.averageTime += time

@@ -68,6 +68,9 @@ public class PlayStatisticsTest extends PlayTestBase {
         assertTrue(view.isVictory());
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(1, stats().getWins());
+        // The first win's time counts once in the average.
+        assertEquals(1, stats().getAverageCount());
+        assertEquals(stats().getBestTime(), stats().getAverageTime());
         tapPanelButton(1);
         assertFalse(game.isVictory());
         assertTrue(game.isStarted());
