@@ -31,7 +31,7 @@ class CardsPreview : View {
 	fun setCards(activity: GameActivity, images: CardDataImages, singleRow: Boolean) {
 		this.singleRow = singleRow
 		cardData = CardData(activity, images)
-		parent.requestLayout()
+		requestLayout()
 		postInvalidate()
 	}
 
