@@ -118,7 +118,7 @@ class ThemeFile(
         // store() writes the global Theme values, so the renamed file holds whatever theme is
         // currently loaded. The old file is deleted only after the new one has been written.
         if (file.store()) {
-            delete()
+            if (file.filename != filename) delete()
             return file
         }
         return null
