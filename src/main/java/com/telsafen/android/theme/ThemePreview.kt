@@ -124,11 +124,13 @@ class ThemePreview @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        backgroundView.layout(l, t, r, b)
+        val w = r - l
+        val h = b - t
+        backgroundView.layout(0, 0, w, h)
         // The toolbar is pinned to the bottom edge at its horizontal height.
-        toolbar.layout(l, b - toolbar.getHorizontalHeight(), r, b)
-        title.layout(l, t, r, t + title.minHeight)
-        popupLayer.layout(l, t, r, b)
+        toolbar.layout(0, h - toolbar.getHorizontalHeight(), w, h)
+        title.layout(0, 0, w, title.minHeight)
+        popupLayer.layout(0, 0, w, h)
         // Cards are repositioned on every layout pass, so they follow size changes.
         updateCards(r - l, b - t)
     }
