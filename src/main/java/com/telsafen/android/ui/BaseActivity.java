@@ -230,8 +230,9 @@ public abstract class BaseActivity extends Activity {
     public String postDataSync(String command, String[] data) {
         byte[] body = String.join("\n", data).getBytes(StandardCharsets.UTF_8);
         for (String server : SERVERS) {
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(server + "/command/" + command).openConnection();
+                connection = (HttpURLConnection) new URL(server + "/command/" + command).openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(10000);
@@ -250,6 +251,9 @@ public abstract class BaseActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
         }
         return "";
