@@ -140,8 +140,8 @@ class FileBrowser(activity: GameActivity) : GameActivityPage(activity, R.layout.
     override fun hasStableIds() = false
 
     /**
-     * Observers are not kept, so a new listing from setDir is shown through invalidateViews
-     * instead.
+     * Observers are not kept, so a new listing from setDir is shown by setting this adapter on the
+     * list again instead.
      */
     override fun registerDataSetObserver(observer: DataSetObserver?) {}
 
@@ -156,7 +156,7 @@ class FileBrowser(activity: GameActivity) : GameActivityPage(activity, R.layout.
         // Taps on plain files do nothing.
         if (dir.isDirectory) {
             setDir(dir)
-            listView?.invalidateViews()
+            listView?.adapter = this
         }
     }
 
