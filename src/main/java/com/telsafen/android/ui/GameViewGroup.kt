@@ -171,7 +171,7 @@ class GameViewGroup : ViewGroup {
 			title.setCompact(titleInLandscape)
 			title.layout(titleLeft, titleTop, titleLeft + titleWidth, titleTop + titleHeight)
 			if (!titleInLandscape)
-				gameTop = titleTop + titleHeight
+				gameTop = maxOf(gameTop, titleTop + titleHeight)
 		} else
 			title.visibility = View.GONE
 

@@ -119,5 +119,14 @@ public class PlayOptionsPagesTest extends OptionsTestBase {
         back();
         back();
         assertNotEquals(top, page.getToolbar().getTop());
+
+        // A toolbar on top lies below the full-width title, and the game area below both.
+        open(ToolbarPage.class);
+        clickRow(EnumKey.PORTRAIT_TOOLBAR.getKey());
+        pick(2);
+        back();
+        back();
+        assertTrue(page.getToolbar().getTop() >= page.getTitleView().getBottom());
+        assertTrue(page.getGameView().getTop() >= page.getToolbar().getBottom());
     }
 }
