@@ -20,6 +20,7 @@ class MoveSound private constructor(private val activity: GameActivity) : Runnab
     private var soundNumber = -1
     private var volume = 0F
     private var thread: Thread? = null
+    private var pending = false
 
     /**
      * Clearing thread makes the loop in run() exit once woken, after which that thread unloads the
@@ -28,7 +29,10 @@ class MoveSound private constructor(private val activity: GameActivity) : Runnab
     fun destroy() {
         if (thread != null) {
             thread = null
-            synchronized(soundSync) { soundSync.notify() }
+            synchronized(soundSync) {
+                pending = true
+                soundSync.notify()
+            }
         }
     }
 
@@ -66,7 +70,10 @@ class MoveSound private constructor(private val activity: GameActivity) : Runnab
             }
             try {
                 // Sleeps until play() or destroy() calls notify.
-                synchronized(soundSync) { soundSync.wait() }
+                synchronized(soundSync) {
+                    while (!pending) soundSync.wait()
+                    pending = false
+                }
             } catch (ex: InterruptedException) {
                 ex.printStackTrace()
             }
@@ -90,7 +97,10 @@ class MoveSound private constructor(private val activity: GameActivity) : Runnab
                 newThread.start()
                 thread = newThread
             } else
-                synchronized(soundSync) { soundSync.notify() }
+                synchronized(soundSync) {
+                    pending = true
+                    soundSync.notify()
+                }
         }
     }
 
