@@ -346,7 +346,7 @@ class QuickUndoRedoPanel : BaseView {
         // The title band holds only the close button, on the trailing edge.
         if (y < padding + titleHeight) {
             if (game?.activity?.isRTL == true)
-                return if (x < titleHeight) CAPTURE_CLOSE_BUTTON else CAPTURE_NONE
+                return if (x < padding + titleHeight) CAPTURE_CLOSE_BUTTON else CAPTURE_NONE
             return if (x >= width - padding - titleHeight)
                 CAPTURE_CLOSE_BUTTON
             else CAPTURE_NONE
