@@ -1021,10 +1021,12 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
                         game.getStorage().clearPuzzleResults(game.gameID)
                     }
 
-                    updateTable(game)
-                    resize(width, height)
-                    // postInvalidate is used because it works from any thread.
-                    postInvalidate()
+                    post {
+                        updateTable(game)
+                        resize(width, height)
+                        // postInvalidate is used because it works from any thread.
+                        postInvalidate()
+                    }
                 }
             }
         }
@@ -1095,7 +1097,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
                         list.add(Command.EXIT)
                     }
                 }
-            } else if (leftButton == 0) {
+            } else if (leftButton != 1) {
                 list.add(Command.SELECT_GAME)
             } else
                 list.add(Command.EXIT)
@@ -1200,8 +1202,8 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
             val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // Sound plays only in normal ringer mode, never in silent or vibrate.
             if (audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+                val player = MediaPlayer()
                 try {
-                    val player = MediaPlayer()
                     // A null setting turns the sound off. An empty one selects the bundled
                     // applause through an android.resource URI, and any other value is used as a
                     // data source path.
@@ -1221,6 +1223,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
                     this.player = player
                 } catch(e: java.lang.Exception) {
                     e.printStackTrace()
+                    player.release()
                 }
             }
         }
