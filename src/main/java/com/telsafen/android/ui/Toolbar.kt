@@ -399,8 +399,8 @@ class Toolbar : BaseView {
         // shader.
         canvas.drawRect(rect, paint)
 
-        val currentButtons = getCurrentButtons() ?: return
-        if (currentButtons.isNotEmpty()) {
+        val currentButtons = getCurrentButtons()
+        if (currentButtons != null && currentButtons.isNotEmpty()) {
             var buttonLeft = 0
             var buttonTop = 0
             var dx = 0
