@@ -20,6 +20,7 @@ class WaitPanel(activity: GameActivity) : Runnable {
     fun show() {
         progress.progress = 0
         panel.visibility = View.VISIBLE
+        panel.removeCallbacks(this)
         panel.postDelayed(this, TIME_STEP.toLong())
     }
 
