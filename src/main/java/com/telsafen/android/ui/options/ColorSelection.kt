@@ -102,7 +102,10 @@ class ColorSelection private constructor(
         val cancel = rootView.findViewById<View>(R.id.ColorSelect_Cancel)
         // dialog is lateinit and is assigned by show() after the constructor returns. These
         // handlers run only on a later click, when it is set.
-        cancel?.setOnClickListener { dialog.dismiss() }
+        cancel?.setOnClickListener {
+            listener.onColorChanged(key, startColor)
+            dialog.dismiss()
+        }
         val ok = rootView.findViewById<View>(R.id.ColorSelect_OK)
         ok?.setOnClickListener {
             addUserColor(color)
