@@ -43,11 +43,12 @@ class OptionsItemFont(adapter: OptionsListAdapter, val textKey: TextKey, nameId:
     }
 
     /**
-     * Always taken from rankFonts' current font, whatever textKey this row edits. A value set here
-     * is dropped.
+     * Taken from rankFonts' current font in rank mode, otherwise from the font stored for textKey.
+     * A value set here is dropped.
      */
     override var secondName: String?
-        get() = activity.rankFonts.currentName
+        get() = if (rankFont) activity.rankFonts.currentName
+        else adapter.settings[textKey] ?: activity.rankFonts.getFontNames().firstOrNull()
         set(_) {}
 
     override fun onItemClick() {
