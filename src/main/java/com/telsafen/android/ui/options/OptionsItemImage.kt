@@ -156,6 +156,7 @@ class OptionsItemImage(
             // Must be stored before updatePreview, which reads the path back from settings to
             // build the thumbnail.
             activity.settings[textKey] = newFilename
+            this@OptionsItemImage.path = null
             updatePreview()
             adapter.onOptionKeyChanged(key, newFilename)
             adapter.updateListView()
