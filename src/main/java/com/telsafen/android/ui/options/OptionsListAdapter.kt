@@ -1,5 +1,6 @@
 package com.telsafen.android.ui.options
 
+import android.database.DataSetObservable
 import android.database.DataSetObserver
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +18,7 @@ class OptionsListAdapter(
 ) : ListAdapter, AdapterView.OnItemClickListener {
     private val items = Vector<OptionsItem>()
     private val visibleItems = Vector<OptionsItem>()
+    private val dataSetObservable = DataSetObservable()
     /**
      * Distinct layout ids in the order first added. A layout's index here is its view type, so the
      * type count equals the number of distinct layouts.
@@ -72,12 +74,16 @@ class OptionsListAdapter(
     }
 
     /**
-     * Observers are not kept, so row changes are shown through updateListView, which invalidates
-     * the ListView directly.
+     * Observers are told when the visible list changes; row content changes are shown through
+     * updateListView, which invalidates the ListView directly.
      */
-    override fun registerDataSetObserver(observer: DataSetObserver) {}
+    override fun registerDataSetObserver(observer: DataSetObserver) {
+        dataSetObservable.registerObserver(observer)
+    }
 
-    override fun unregisterDataSetObserver(observer: DataSetObserver) {}
+    override fun unregisterDataSetObserver(observer: DataSetObserver) {
+        dataSetObservable.unregisterObserver(observer)
+    }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         visibleItems.elementAt(position).onItemClick()
@@ -117,6 +123,7 @@ class OptionsListAdapter(
             if (it.isVisible)
                 visibleItems.add(it)
         }
+        dataSetObservable.notifyChanged()
     }
 
     fun updateListView() {
