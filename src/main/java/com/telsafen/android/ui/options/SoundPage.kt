@@ -219,8 +219,11 @@ class SoundPage(activity: GameActivity) : GameActivityPage(activity, R.layout.op
 					p.setOnPreparedListener(this@SoundPage)
 					p.setOnCompletionListener(this@SoundPage)
 					p.setOnErrorListener(this@SoundPage)
+					// create() returns the player already prepared, so onPrepared never fires for it.
+					p.start()
 				} else {
 					p = MediaPlayer()
+					player = p
 					p.setOnPreparedListener(this@SoundPage)
 					p.setOnCompletionListener(this@SoundPage)
 					p.setOnErrorListener(this@SoundPage)
@@ -231,6 +234,7 @@ class SoundPage(activity: GameActivity) : GameActivityPage(activity, R.layout.op
 				player = p
 			} catch (ex: Exception) {
 				ex.printStackTrace()
+				stopPlayer()
 			}
 
 		}
