@@ -149,6 +149,7 @@ internal class ThemePage(
 
     fun createTheme(name: String, position: Int) {
         val themeName = cleanName(name)
+        if (themeName.isEmpty()) return
 
         // The duplicate check runs on the sanitized name, so "a/b" clashes with an existing "a-b".
         if (isThemeExist(themeName, true)) return
