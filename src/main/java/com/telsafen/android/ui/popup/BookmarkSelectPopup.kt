@@ -275,7 +275,6 @@ class BookmarkSelectPopup private constructor(activity: GameActivity, moves: Mov
         if (x < buttonWidth + space)
             return CAPTURE_LEFT_BUTTON
         if (x > width - buttonWidth - space) {
-            capture = CAPTURE_RIGHT_BUTTON
             return CAPTURE_RIGHT_BUTTON
         }
         return CAPTURE_PREVIEW
