@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 18-25: redeal, shuffle, customization, per-game autoplay, the menus, leaving, rules and the other pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +57,12 @@ public class PlayMenusTest extends PlayTestBase {
         tapToolbar(5);
         assertTrue(menuCommands().containsAll(Arrays.asList(Command.SELECT_GAME, Command.START_RANDOM, Command.DEMO,
                 Command.RULES, Command.OPTIONS, Command.FAQ, Command.ABOUT)));
-        // Back closes the open menu and the game stays.
+        // Back fades the open menu out, then hides it and frees the back key; the game stays.
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.VISIBLE, activity.getPopupLayer().getVisibility());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.INVISIBLE, activity.getPopupLayer().getVisibility());
+        assertFalse(activity.getPopupLayer().onBackKey());
         assertSame(game, shownGame());
 
         // Combining the game and move menus, as the toolbar options page does, changes the open page.

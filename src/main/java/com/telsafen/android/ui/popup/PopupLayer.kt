@@ -171,6 +171,7 @@ class PopupLayer : BaseView {
 
     private fun makePathWithoutRadius(left: Float, top: Float, right: Float, bottom: Float, anchorX: Int, anchorY: Int, calloutSize: Int, path: Path) {
         path.reset()
+        path.moveTo(left, top)
         var x: Int
         var y: Int
         if (!center && anchorY < top) {
@@ -379,7 +380,7 @@ class PopupLayer : BaseView {
         // until the fade-out ends.
         if (this.content === content)
             if (animated) {
-                visibility = View.INVISIBLE
+                visibility = View.VISIBLE
                 animation = hideAnimation
                 hideAnimation.start()
             } else {
