@@ -113,6 +113,7 @@ public class AdBannner implements Runnable {
 	}
 	
 	public void stop() {
+		mActivity.mHandler.removeCallbacks(this);
 		for (AdProvider ad : mProviders)
 			if (ad != null)
 				ad.destroy(mAdFrame);
