@@ -70,6 +70,7 @@ class FullscreenAdPopup extends WebViewClient
 
         mDialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         mDialog.setContentView(view);
+        mDialog.setOnDismissListener(this);
     }
 
     void setFullscreenAds(Vector<DefaultFullscreenAd> ads) {
