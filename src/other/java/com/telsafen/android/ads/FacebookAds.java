@@ -2,6 +2,9 @@ package com.telsafen.android.ads;
 
 import android.util.Log;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import com.telsafen.android.ui.GameActivity;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -27,7 +30,7 @@ public class FacebookAds implements AdProvider {
         // Setup runs only while the SDK is uninitialized, so mAvailable becomes true only through
         // a listener created by this instance's init.
         if (!AudienceNetworkAds.isInitialized(activity)) {
-            Object notify = new Object();
+            CountDownLatch notify = new CountDownLatch(1);
 
             // Autoplay is switched off before initialize so the settings are in place when the SDK
             // starts.
@@ -43,9 +46,7 @@ public class FacebookAds implements AdProvider {
                 mAvailable = result.isSuccess();
                 if (!mAvailable)
                     Log.e(TAG, result.getMessage());
-                synchronized (notify) {
-                    notify.notifyAll();
-                }
+                notify.countDown();
             };
 
             AudienceNetworkAds
@@ -57,7 +58,7 @@ public class FacebookAds implements AdProvider {
             synchronized (notify) {
                 try {
                     // Waits at most 30 seconds (30000 ms); on timeout mAvailable stays false.
-                    notify.wait(30000);
+                    notify.await(30000, TimeUnit.MILLISECONDS);
                     Log.d(TAG, "Init complete");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
