@@ -165,8 +165,8 @@ public class BuiltinCardDataResources extends CardDataResources {
             return null;
         int bmWidth = bitmap.getWidth();
         int bmHeight = bitmap.getHeight();
-        // Returned unscaled when the height already matches or the width already fits.
-        if ((bmHeight == height) || (bmWidth <= width))
+        // Returned unscaled when the height already matches or both sides already fit.
+        if ((bmHeight == height) || ((bmWidth <= width) && (bmHeight <= height)))
             return bitmap;
 
         // Picks the scale that fits both sides, e.g. 200x300 into 100x120 gives 80x120.
