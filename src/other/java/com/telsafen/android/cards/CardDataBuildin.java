@@ -215,9 +215,9 @@ public class CardDataBuildin extends CardDataResources {
 
 		final int image_width = src_image.getWidth();
 		final int image_height = src_image.getHeight();
-		// The image is scaled only when its height differs and it is also wider than requested.
+		// The image is scaled when its height differs or it is wider than requested.
 		// Otherwise it is returned at its own size.
-		if ((image_height != height) && (image_width > width)) {
+		if ((image_height != height) || (image_width > width)) {
 			int dst_width = height * image_width / image_height;
 			if (dst_width > width) 
 				return Utils.createScaledBitmap(src_image, width, width * image_height / image_width);
