@@ -538,8 +538,8 @@ public class CustomGameFileList {
     }
 
     /**
-     * This parses the id,type,filename; format written by createBackup. A row with the same
-     * game_id is updated, and otherwise a new row is inserted.
+     * This parses the id,type,filename; format written by createBackup. The counter row, or a
+     * row with the same game_id and type, is updated, and otherwise a new row is inserted.
      */
     public static void restoreBackup(Context context, String str) {
         if (str.length() == 0)
@@ -566,16 +566,25 @@ public class CustomGameFileList {
                             values.clear();
                             values.put(GAME_ID, gameId);
                             String s2 = tmp.substring(0, idx2);
-                            values.put(TYPE, Integer.parseInt(s2));
+                            int type = Integer.parseInt(s2);
+                            values.put(TYPE, type);
                             tmp = tmp.substring(idx2 + 1);
                             // Everything after the second comma is kept, so a file name may itself
                             // contain commas.
                             values.put(FILENAME, tmp);
 
                             boolean exist = false;
+                            // The counter row is matched by type alone. Game rows are matched
+                            // by game_id and type.
+                            String selection = type == TYPE_NEXT_ID
+                                    ? TYPE + "=?"
+                                    : GAME_ID + "=? AND " + TYPE + "=?";
+                            String[] selectionArgs = type == TYPE_NEXT_ID
+                                    ? new String[]{String.valueOf(type)}
+                                    : new String[]{String.valueOf(gameId), String.valueOf(type)};
                             Cursor cursor = db.query(TABLE_NAME_V2, new String[]{_ID},
-                                    GAME_ID + "=" + s1,
-                                    null, null, null, null);
+                                    selection,
+                                    selectionArgs, null, null, null);
                             if (cursor != null) {
                                 try {
                                     if (cursor.moveToFirst()) {
