@@ -1,6 +1,7 @@
 package com.telsafen.android.custom;
 
 import android.annotation.SuppressLint;
+import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
 import android.text.InputType;
@@ -56,6 +57,7 @@ public class CustomGameListAdapter implements ListAdapter , AdapterView.OnItemCl
 	private final Vector<EditorField> mFields = new Vector<EditorField>();
 	final GameActivity mActivity;
 	private final ListView mListView;
+	private final DataSetObservable mDataSetObservable = new DataSetObservable();
 
 	CustomGameListAdapter(GameActivity activity, ListView listView, CustomGame game) {
 		mActivity = activity;
@@ -217,8 +219,8 @@ public class CustomGameListAdapter implements ListAdapter , AdapterView.OnItemCl
 
 			case TITLE_VIEW_TYPE : 
 				if (textView != null) {
-					textView.setTextColor(theme.getListHeaderTextColor());
 					textView.setTextColor(textColor);
+					textView.setTextColor(theme.getListHeaderTextColor());
 				}
 				convertView.setBackgroundColor(theme.getListHeaderBackgroundColor());
 				// Headings return early and never get a subtitle line.
@@ -259,10 +261,14 @@ public class CustomGameListAdapter implements ListAdapter , AdapterView.OnItemCl
 	}
 
 	@Override
-	public void registerDataSetObserver(DataSetObserver observer) {}
+	public void registerDataSetObserver(DataSetObserver observer) {
+		mDataSetObservable.registerObserver(observer);
+	}
 
 	@Override
-	public void unregisterDataSetObserver(DataSetObserver observer) {}
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		mDataSetObservable.unregisterObserver(observer);
+	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long rowID) {
@@ -296,7 +302,7 @@ public class CustomGameListAdapter implements ListAdapter , AdapterView.OnItemCl
 						mGame.setAuthor(text);
 					}
 				};
-				textEditor.setRawInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+				textEditor.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 				textEditor.setText(mGame.getAuthor());
 				break;
 
@@ -307,7 +313,7 @@ public class CustomGameListAdapter implements ListAdapter , AdapterView.OnItemCl
 						mGame.setComment(text);
 					}
 				};
-				textEditor.setRawInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				textEditor.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				textEditor.setText(mGame.getComment());
 				break;
 			}
@@ -368,6 +374,7 @@ public class CustomGameListAdapter implements ListAdapter , AdapterView.OnItemCl
 	 */
 	void rebuildFieldList() {
 		mGame.getAvailableFields(mFields);
+		mDataSetObservable.notifyChanged();
 		mListView.invalidateViews();
 	}
 
