@@ -13,7 +13,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Objects;
 
 /**
  * Builds a CustomGame from the XML in app files, the catalog cache or raw bytes.
@@ -83,9 +82,13 @@ public class CustomGameLoader {
 			throw new CustomGameException(context.getString(R.string.invalid_file_content)
 						  + " (" + error.getMessage() + ")");
 		} catch (IOException error) {
-			// An IOException without a message ends in a NullPointerException instead of a
-			// CustomGameException.
-			throw new CustomGameException(Objects.requireNonNull(error.getMessage()));
+			// An IOException without a message falls back to its description.
+			throw new CustomGameException(error.getMessage() != null ? error.getMessage() : error.toString());
+		} finally {
+			try {
+				source.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
