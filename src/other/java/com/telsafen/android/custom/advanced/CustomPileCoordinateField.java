@@ -59,9 +59,9 @@ public class CustomPileCoordinateField extends CustomPileField {
                         if (index == 0) 
                             items[i] = n < 0 ? "-\u00BD" : "\u00BD";
                         else
-                            items[i] = Integer.toString(n) + "\u00BD";
+                            items[i] = Integer.toString(index) + "\u00BD";
                     } else {
-                        items[i] = Integer.toString(n);
+                        items[i] = Integer.toString(index);
                     }
                 }
                 return items;
