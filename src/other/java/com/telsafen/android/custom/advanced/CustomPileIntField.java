@@ -70,7 +70,7 @@ public class CustomPileIntField extends CustomPileField {
             
             @Override
             public void onDialogItemClicked(int which) {
-                setValue(which);
+                setValue(which + mMin);
                 listener.onItemValueChanged();
             }
         });        
