@@ -1,5 +1,6 @@
 package com.telsafen.android.custom.advanced;
 
+import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ public class CustomPileListAdapter implements ListAdapter,
     
     private final ListView mListView;
     private final Vector<CustomPileField> mAvailableFields = new Vector<CustomPileField>();
+    private final DataSetObservable mObservable = new DataSetObservable();
     private CustomPile mPile;
     private Vector<CustomPileField> mAllFields;
     private int[] mItemLayout;
@@ -95,12 +97,11 @@ public class CustomPileListAdapter implements ListAdapter,
             
             updateList();
             
-            // Registered observers are dropped, so an adapter that is already set is refreshed by
-            // redrawing its rows.
+            // An adapter that is already set is refreshed by notifying its registered observers.
             if (mListView.getAdapter() != this)
                 mListView.setAdapter(this);
             else
-                mListView.invalidateViews();
+                mObservable.notifyChanged();
 
             mListView.setOnItemClickListener(this);
         }
@@ -123,12 +124,12 @@ public class CustomPileListAdapter implements ListAdapter,
 
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
-        // Do nothing
+        mObservable.registerObserver(observer);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
-        // Do nothing
+        mObservable.unregisterObserver(observer);
     }
 
     @Override
@@ -195,7 +196,7 @@ public class CustomPileListAdapter implements ListAdapter,
     public void onItemAvailabilityChanged() {
         // The set of rows may have changed, so the list is rebuilt before redrawing.
         updateList();
-        mListView.invalidateViews();
+        mObservable.notifyChanged();
     }
 
     @Override
