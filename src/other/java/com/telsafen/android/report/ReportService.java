@@ -22,8 +22,9 @@ import java.io.InputStreamReader;
  */
 public class ReportService extends Service implements Runnable {
 
-	private boolean mRunning;
+	private volatile boolean mRunning;
 	private Thread mThread;
+	private volatile Process mLogcatProc;
 	private int mPid = 0;
 	private String mReportTitle = null;
 	
@@ -78,6 +79,7 @@ public class ReportService extends Service implements Runnable {
 		try {
 			logcatProc = Runtime.getRuntime().exec(
 					new String[] { "logcat", "-v", "time", "-b", "main", "*:" + level });
+			mLogcatProc = logcatProc;
 			
 			reader = new BufferedReader(new InputStreamReader(
 					logcatProc.getInputStream()), 1024);
@@ -196,14 +198,22 @@ public class ReportService extends Service implements Runnable {
 		@Override
 		public void Start(int pId) throws RemoteException {
 			mPid = pId;
+			if (mThread == null) {
+				mRunning = true;
+				mThread = new Thread(ReportService.this);
+				mThread.start();
+			}
 		}
 
 		@Override
 		public void Stop() throws RemoteException {
-			// run sees the flag only between lines, so join can wait until logcat emits another
-			// line.
+			// run sees the flag only between lines, so the logcat process is destroyed to end a
+			// blocked read before join.
 			mRunning = false;
 			Log.w(TAG, ".");
+			final Process proc = mLogcatProc;
+			if (proc != null)
+				proc.destroy();
 			if (mThread != null) {
 				try {
 					mThread.join();
