@@ -29,12 +29,17 @@ public class BuildinGameManager implements CommandListener {
 		Resources resources = activity.getResources();
 		
 		InputStream input = resources.openRawResource(R.raw.games_list);
-		// The first byte is the group count, so there are at most 255 groups.
-		int count = input.read();
-		GamesGroup[] groups = new GamesGroup[count];
+		GamesGroup[] groups;
+		try {
+			// The first byte is the group count, so there are at most 255 groups.
+			int count = input.read();
+			groups = new GamesGroup[count];
 		
-		for (int i = 0; i < count; i++)
-			groups[i] = new GamesGroup(resources, input, i);
+			for (int i = 0; i < count; i++)
+				groups[i] = new GamesGroup(resources, input, i);
+		} finally {
+			input.close();
+		}
 		
 		// Groups are sorted after reading, so array positions need not match the read index i.
 		Arrays.sort(groups);
