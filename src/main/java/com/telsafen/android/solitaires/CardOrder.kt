@@ -370,11 +370,11 @@ class CardOrder {
                     if (zeroCount == 0) {
                         if (rankDiff != rankData) return false
                     } else {
-                        // With jokers, the real cards must leave a positive remainder, and each
+                        // With jokers, the real cards must leave at least 1 for each joker, and each
                         // joker can cover at most 13 of it. Example: a target of 13 with a 5 and
                         // one joker passes (8 left), but a King with one joker fails because
                         // nothing is left for the joker.
-                        if (rankDiff >= rankData || rankData - rankDiff > zeroCount * 13) return false
+                        if (rankData - rankDiff < zeroCount || rankData - rankDiff > zeroCount * 13) return false
                     }
                     return true
                 }

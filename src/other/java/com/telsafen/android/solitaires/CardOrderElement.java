@@ -469,14 +469,14 @@ final class CardOrderElement {
                         rank_0++;
                 }
                 // With no rank-0 cards, the ranks must add up to rankData exactly. Each rank-0
-                // card may stand for 1..13, so the remainder must be positive and at most 13 per
+                // card may stand for 1..13, so the remainder must be at least 1 and at most 13 per
                 // such card. For example, target 13 with a 5 and one rank-0 card leaves 8, which
                 // passes.
                 if (rank_0 == 0) {
                     if (sum != rankData)
                         return false;
                 } else {
-                    if (sum >= rankData || (rankData - sum) > rank_0 * 13)
+                    if ((rankData - sum) < rank_0 || (rankData - sum) > rank_0 * 13)
                         return false;
                 }
                 break;
