@@ -108,7 +108,7 @@ public class SelectActivity extends TabActivity implements PopupMenu.Listener, S
 			// On a read failure it returns before any tab or adapter is set up.
 			CreateGameTree();
 		} catch (IOException e) {
-			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG);
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -235,6 +235,7 @@ public class SelectActivity extends TabActivity implements PopupMenu.Listener, S
 	public void CreateGameTree() throws IOException {
 
 		InputStream stream = getResources().openRawResource(R.raw.games_list);
+		try {
 		// The first byte of games_list is the group count. Each GamesGroup then reads its own
 		// records from the same stream, in order.
 		int count = stream.read();
@@ -260,6 +261,9 @@ public class SelectActivity extends TabActivity implements PopupMenu.Listener, S
 				pos++;
 			}
 		Arrays.sort(mAllGames);
+		} finally {
+			stream.close();
+		}
 	}
 	
 	protected void Play(GamesGroupElement element) {
