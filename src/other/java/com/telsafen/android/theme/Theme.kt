@@ -169,10 +169,9 @@ enum class Theme {
 
 	val isHidden: Boolean
 		get() {
-			// The bit to test is 2 when this entry's own intValue is nonzero and 1 when it is
-			// zero. With themeType 3 the entry is never hidden; with themeType 1 and a nonzero
-			// color it is hidden.
-			val type = if (getBoolean()) 2 else 1
+			// The bit to test is 2 when OLD_THEME is on and 1 when it is off. With themeType 3
+			// the entry is never hidden; with themeType 1 it is hidden while OLD_THEME is on.
+			val type = if (OLD_THEME.getBoolean()) 2 else 1
 			return themeType and type == 0
 		}
 
