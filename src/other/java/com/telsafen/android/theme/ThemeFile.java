@@ -73,7 +73,8 @@ public class ThemeFile extends ThemeLoader implements ThemeData, Comparable<Them
     ThemeFile dest = new ThemeFile(activity, new_name + THEME_EXT);
 
     if (dest.store()) {
-      delete();
+      if (!dest.equals(this))
+        delete();
       return dest;
     }
 
