@@ -58,6 +58,8 @@ public class CardMoveView extends View implements Animation.AnimationListener {
 
 		Card copy = new Card(card);
 		copy.mNextOffset = 0;
+		copy.xPos = 0;
+		copy.yPos = 0;
 		mCards.clear();
 		mCards.add(copy);
 		card.getRect(mStartBounds);
