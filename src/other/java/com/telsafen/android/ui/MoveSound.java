@@ -26,6 +26,7 @@ public class MoveSound implements Runnable {
 	private final int[] mSampleId = new int[SOUND_RES_ID.length];
 	private final Object mSoundSync = new Object();
 	private int mSoundNumber = -1;
+	private boolean mSignalled;
 	private float mVolume;
 	private final GameActivity mActivity;
 	private final AudioManager mAudioManager;
@@ -46,6 +47,7 @@ public class MoveSound implements Runnable {
 		if (mThread != null) {
 			mThread = null;
 			synchronized (mSoundSync) {
+				mSignalled = true;
 				mSoundSync.notify();
 			}
 		}
@@ -79,7 +81,9 @@ public class MoveSound implements Runnable {
 
 	    	try {
 	    		synchronized (mSoundSync) {
-					mSoundSync.wait();
+					while (!mSignalled)
+						mSoundSync.wait();
+					mSignalled = false;
 				}
 			} catch (InterruptedException e) {
 	    		e.printStackTrace();
@@ -110,6 +114,7 @@ public class MoveSound implements Runnable {
 			mThread.start();
 		} else {
 			synchronized (mSoundSync) {
+				mSignalled = true;
 				mSoundSync.notify();
 			}
 		}
