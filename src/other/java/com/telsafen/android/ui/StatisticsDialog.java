@@ -61,6 +61,7 @@ public class StatisticsDialog implements MediaPlayer.OnCompletionListener, Media
     private final View mRootView;
     private final MiniBanner mBanner;
     private MediaPlayer mPlayer;
+    private boolean mStopped;
         
     private StatisticsDialog(GamePlay game, OnShowListener listener, boolean victoryMessage) {
     	final MainActivity activity = game.getActivity();
@@ -159,8 +160,8 @@ public class StatisticsDialog implements MediaPlayer.OnCompletionListener, Media
     		e.printStackTrace();
     	}
     	
+    	MediaPlayer player = null;
     	try {
-    		MediaPlayer player;
         	if (victorySound.length() == 0) {
         		// Empty path selects the built-in applause sound
         		player = MediaPlayer.create(activity, R.raw.applause);
@@ -178,9 +179,20 @@ public class StatisticsDialog implements MediaPlayer.OnCompletionListener, Media
         		player .prepareAsync();
         	}
         	
-        	mPlayer = player;
+        	synchronized (this) {
+        		if (mStopped) {
+        			player.release();
+        			return;
+        		}
+        		// The built-in sound comes back already prepared, so onPrepared never fires for it.
+        		if (victorySound.length() == 0)
+        			player.start();
+        		mPlayer = player;
+        	}
     	} catch (Exception e) {
     		e.printStackTrace();		
+    		if (player != null)
+    			player.release();
     	}
     }
         
@@ -238,7 +250,8 @@ public class StatisticsDialog implements MediaPlayer.OnCompletionListener, Media
     	}
     }
     
-    private void stopPlayer() {
+    private synchronized void stopPlayer() {
+    	mStopped = true;
     	if (mPlayer != null) {
         	try {
         		// stop() throws IllegalStateException if the player never started; it is caught so
