@@ -152,6 +152,7 @@ public class Title extends BaseView {
 		Paint.FontMetricsInt fm = paint.getFontMetricsInt();
 		
 		String title = this.title;
+		final String addInfo = this.addInfo;
 		// From here on, rect holds the title's text bounds, not the view area.
 		paint.getTextBounds(title, 0, title.length(), rect);
 		// Never let the top sit lower than the font ascent, so titles without tall glyphs keep the
@@ -242,7 +243,7 @@ public class Title extends BaseView {
 		
 		Paint.FontMetricsInt fm = paint.getFontMetricsInt();
 
-		paint.getTextBounds(title, 0, title.length(), rect);
+		paint.getTextBounds(timeStr, 0, timeStr.length(), rect);
 		if (rect.top > fm.ascent)
 			rect.top = fm.ascent;
 
