@@ -74,7 +74,7 @@ public class Toolbar extends BaseView {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			rect.set(0, 0, right - left, bottom - top);
 			exclusionRect.clear();
-			exclusionRect.add(rect);
+			exclusionRect.add(new Rect(rect));
 			setSystemGestureExclusionRects(exclusionRect);
 		}
 	}
