@@ -10,6 +10,11 @@ public abstract class AdSdkSwitchMaps {
      */
     public static final int[] $SwitchMap$com$monetization$ads$quality$base$model$configuration$AdQualityVerifiableNetwork;
 
+    /**
+     * Maps each SDK's ordinal to a case label from 1 to 17. Entries left at 0 match no case.
+     */
+    public static final int[] $SwitchMap$com$mibefen$sdk$engine$AdSdk;
+
     static {
         // The array is sized from the enum present at run time, so constants unknown here simply
         // stay at 0.
@@ -123,5 +128,6 @@ public abstract class AdSdkSwitchMaps {
         try {
             sdkMap[AdSdk.YANDEX.ordinal()] = 17;
         } catch (NoSuchFieldError e) {}
+        $SwitchMap$com$mibefen$sdk$engine$AdSdk = sdkMap;
     }
 }
