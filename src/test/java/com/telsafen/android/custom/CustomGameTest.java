@@ -49,7 +49,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 8: the custom-game editor and the game files (jobs 53-58, 61). */
+/** The custom-game editor and the game files. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomGameTest {
     private static final String DOCUMENTS = "com.telsafen.android.solitairelib.documents";
@@ -59,7 +59,7 @@ public class CustomGameTest {
         joinLoader();
     }
 
-    // Job 53: each type opens in the editor (an empty name shows as "-") and its game plays.
+    // Each type opens in the editor (an empty name shows as "-") and its game plays.
     @Test
     public void createsAndPlaysAGameOfEachType() throws Exception {
         LaunchActivity activity = launch();
@@ -86,7 +86,7 @@ public class CustomGameTest {
         assertFalse(currentGame(activity).getPileByLabel("A0").getLastCard().isOpened());
     }
 
-    // Job 54: name, author and rule fields edited in the editor; back saves them on Yes, and the
+    // Name, author and rule fields edited in the editor; back saves them on Yes, and the
     // changed rules drop the saved deal.
     @Test
     public void editsTheFieldsOfAGame() throws Exception {
@@ -130,7 +130,7 @@ public class CustomGameTest {
         assertTrue(saved.getGame().getRulesText().toString().contains(activity.getString(R.string.rules006)));
     }
 
-    // Job 54: No on the back question leaves the game as its file holds it.
+    // No on the back question leaves the game as its file holds it.
     @Test
     public void backWithNoDiscardsTheEdits() throws Exception {
         LaunchActivity activity = launch();
@@ -152,7 +152,7 @@ public class CustomGameTest {
         assertNull("no eighth tableau pile", currentGame(activity).getPileByLabel("T7"));
     }
 
-    // Job 54: the comment and the demo read back from the file are the text written.
+    // The comment and the demo read back from the file are the text written.
     @Test
     public void commentAndDemoReadBackAsWritten() throws Exception {
         LaunchActivity activity = launch();
@@ -167,7 +167,7 @@ public class CustomGameTest {
         assertEquals(info.getDemoV2(), loaded.getDemoV2());
     }
 
-    // Job 55: Save & test writes the file, registers the game from 0x40000000 and plays it; it is
+    // Save & test writes the file, registers the game from 0x40000000 and plays it; it is
     // listed among the player's games.
     @Test
     public void saveAndTestWritesTheFileAndPlaysTheGame() throws Exception {
@@ -186,7 +186,7 @@ public class CustomGameTest {
         assertArrayEquals(new Object[]{info}, activity.getCustomGames().getMyGames());
     }
 
-    // Job 55: the new game's file name: empty name, characters a file name can't hold, a name
+    // The new game's file name: empty name, characters a file name can't hold, a name
     // already used.
     @Test
     public void newGamesGetUsableUniqueFileNames() throws Exception {
@@ -205,7 +205,7 @@ public class CustomGameTest {
                 CustomGameInfo.loadMyGame(activity, odd.getFileName(), 0).getName());
     }
 
-    // Job 56: delete from the game's menu: file, saved deal, lost deals, list, favorites (shown and stored) and
+    // Delete from the game's menu: file, saved deal, lost deals, list, favorites (shown and stored) and
     // last game go; the other game keeps its id after a restart.
     @Test
     public void deletesAGame() throws Exception {
@@ -236,7 +236,7 @@ public class CustomGameTest {
         assertEquals("Kept", restarted.getGameById(kept.getId()).getName());
     }
 
-    // Job 57: share sends the game file through the app's FileProvider.
+    // Share sends the game file through the app's FileProvider.
     @Test
     public void sharesAGameFile() throws Exception {
         LaunchActivity activity = launch();
@@ -255,7 +255,7 @@ public class CustomGameTest {
         }
     }
 
-    // Job 58: a .250sol file given to the app (VIEW of a content Uri) is saved as the player's
+    // A .250sol file given to the app (VIEW of a content Uri) is saved as the player's
     // game and played; the same file again plays that game without a copy.
     @Test
     public void opensAGameFileFromAnIntent() throws Exception {
@@ -277,7 +277,7 @@ public class CustomGameTest {
         assertEquals(info.getId(), ((GamePage) activity.getCurrentPage()).getGameID());
     }
 
-    // Job 58: invalid content, an unknown type and a newer version are refused with their message.
+    // Invalid content, an unknown type and a newer version are refused with their message.
     @Test
     public void refusesInvalidGameFiles() throws Exception {
         ActivityController<LaunchActivity> controller = launch((Intent) null);
@@ -294,7 +294,7 @@ public class CustomGameTest {
         assertFalse(Arrays.stream(activity.fileList()).anyMatch(name -> name.endsWith(".250sol")));
     }
 
-    // Job 61: the documents provider's root is a folder that lists the player's games and opens
+    // The documents provider's root is a folder that lists the player's games and opens
     // them read-only; ids outside the files folder are refused.
     @Test
     public void documentsProviderListsAndOpensThePlayersGames() throws Exception {

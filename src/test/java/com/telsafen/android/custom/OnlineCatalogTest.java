@@ -47,7 +47,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** Issue 10: the game's server (stand-in): publishing, the online catalog, victory posts (jobs 59, 60, 28). */
+/** The game's server (stand-in): publishing, the online catalog, victory posts. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineCatalogTest {
     @Rule
@@ -70,7 +70,7 @@ public class OnlineCatalogTest {
         BaseActivity.SERVERS = new String[0];
     }
 
-    // Job 59: publish needs a won game; republish needs a change and sends an update; with a code
+    // Publish needs a won game; republish needs a change and sends an update; with a code
     // the server doesn't know, unpublish is refused and an update shows the server's ERROR message;
     // with the right code unpublish unlists the game.
     @Test
@@ -122,7 +122,7 @@ public class OnlineCatalogTest {
         assertFalse(read(new File(activity.getFilesDir(), info.getFileName())).contains("PublishId"));
     }
 
-    // Issue 10 done-when: a published game reaches another fresh install's catalog; once
+    // A published game reaches another fresh install's catalog; once
     // unpublished, a fresh install no longer gets it.
     @Test
     public void publishedGameReachesAFreshInstallUntilUnpublished() throws Exception {
@@ -142,7 +142,7 @@ public class OnlineCatalogTest {
         assertFalse(catalogTab(launch()).contains("Traveller"));
     }
 
-    // Job 60: a fresh install loads games.zip: catalog games appear in the custom tab and play;
+    // A fresh install loads games.zip: catalog games appear in the custom tab and play;
     // a blacklisted id does not appear; entries that leave the catalog folder are not written.
     @Test
     public void catalogListsPlayableGamesButNotBlacklistedOnesOrEscapingFiles() throws Exception {
@@ -169,7 +169,7 @@ public class OnlineCatalogTest {
         assertTrue(play.isStarted());
     }
 
-    // Issue 10 done-when: with no server reachable the cached catalog stays.
+    // With no server reachable the cached catalog stays.
     @Test
     public void cachedCatalogStaysWithoutAServer() throws Exception {
         seed("3", "Cached", "1");
@@ -184,7 +184,7 @@ public class OnlineCatalogTest {
         assertEquals(catalog, read(cached));
     }
 
-    // Job 28: a won built-in game posts VICTORY "id;dealt layout"; the first win of a catalog game
+    // A won built-in game posts VICTORY "id;dealt layout"; the first win of a catalog game
     // posts its demo (DEMO_V2 "id;demo"); the player's own game keeps the demo in its file instead.
     @Test
     public void wonGamesPostVictoryAndACatalogGamesDemo() throws Exception {

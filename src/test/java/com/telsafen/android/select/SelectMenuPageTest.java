@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 70: the per-game menu opened by a long tap on a game row. */
+/** The per-game menu opened by a long tap on a game row. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectMenuPageTest extends SelectTestBase {
 
@@ -84,7 +84,7 @@ public class SelectMenuPageTest extends SelectTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("Alpha.250sol"));
 
-        // Publishing asks for a won game first; its own issue covers the rest.
+        // Publishing asks for a won game first; OnlineCatalogTest covers the rest.
         pick(PUBLISH_GAME);
         assertEquals(activity.getString(R.string.win_before_publish), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 

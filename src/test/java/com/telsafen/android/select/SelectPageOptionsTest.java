@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2 and 6: the select page's title menu, and the select-page options with the tab order. */
+/** The select page's title menu, and the select-page options with the tab order. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPageOptionsTest extends SelectTestBase {
 
@@ -122,7 +122,7 @@ public class SelectPageOptionsTest extends SelectTestBase {
         assertTrue(activity.getCurrentPage() instanceof OptionsMainPage);
     }
 
-    /** Job 6 and Done when: the tab order (and the hidden random row) set in the options shows on the page. */
+    /** The tab order (and the hidden random row) set in the options shows on the page. */
     @Test
     public void tabOrderSetInTheOptionsShowsOnThePage() throws Exception {
         launch();

@@ -44,7 +44,7 @@ public class SelectTabsPageTest extends SelectTestBase {
     }
 
     /**
-     * Job 1: a tap opens the game's menu by default, and starts the game when so set; the random
+     * A tap opens the game's menu by default, and starts the game when so set; the random
      * row starts a built-in game.
      */
     @Test
@@ -94,7 +94,7 @@ public class SelectTabsPageTest extends SelectTestBase {
         assertEquals(game.getId(), activity.getFavorites().get(0).getId());
     }
 
-    /** Done when: a game picked from each tab starts. */
+    /** A game picked from each tab starts. */
     @Test
     public void aGamePickedFromEachTabStarts() throws Exception {
         launch();
@@ -115,7 +115,7 @@ public class SelectTabsPageTest extends SelectTestBase {
         }
     }
 
-    /** Job 3: tabs switch the shown list, the all-games tab raises the keyboard, search filters it. */
+    /** Tabs switch the shown list, the all-games tab raises the keyboard, search filters it. */
     @Test
     public void tabsSwitchListsAndSearchNarrowsAllGames() throws Exception {
         launch();
@@ -143,7 +143,7 @@ public class SelectTabsPageTest extends SelectTestBase {
         assertFalse(shadowOf((InputMethodManager) activity.getSystemService(InputMethodManager.class)).isSoftInputVisible());
     }
 
-    /** Job 4: the player's games come first, then the catalog's grouped by type, with their authors. */
+    /** The player's games come first, then the catalog's grouped by type, with their authors. */
     @Test
     public void customTreeListsMyGamesThenCatalogGamesByType() throws Exception {
         launch();
@@ -170,7 +170,7 @@ public class SelectTabsPageTest extends SelectTestBase {
         }
     }
 
-    /** Job 5 through the game menu (jobs.md 70): a favorite added shows in its tab, a removed one goes. */
+    /** Through the game menu, a favorite added shows in its tab, a removed one goes. */
     @Test
     public void favoriteAddedShowsAndRemovedGoes() throws Exception {
         launch();

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 4, jobs 7, 12, 16, 17, 27 and 28: a game's course from start to resume, new game, restart and its end. */
+/** A game's course from start to resume, new game, restart and its end. */
 @RunWith(RobolectricTestRunner.class)
 public class GameFlowTest {
     private static AlertDialog dialog() {
@@ -34,7 +34,7 @@ public class GameFlowTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // Job 7: the game is saved when the activity goes; the game in play opens again at start, with
+    // The game is saved when the activity goes; the game in play opens again at start, with
     // its title, its moves numbered as they were (a bookmark on the deal too) and a redo tail
     // kept, and its menu resumes it.
     @Test
@@ -72,7 +72,7 @@ public class GameFlowTest {
         assertEquals(played, open(activity, KLONDIKE).createSnapshotV2());
     }
 
-    // Job 12, and the rule that a new move after an undo drops what could be redone.
+    // Undo and redo, and the rule that a new move after an undo drops what could be redone.
     @Test
     public void undoesAndRedoesMovesUntilANewMoveIsMade() throws Exception {
         LaunchActivity activity = launch().get();
@@ -95,7 +95,7 @@ public class GameFlowTest {
         assertEquals(other, game.createSnapshotV2());
     }
 
-    // Job 16: a new game over a started one asks first; yes counts the old one lost and deals anew.
+    // A new game over a started one asks first; yes counts the old one lost and deals anew.
     @Test
     public void startsANewGameAfterAskingAndCountsTheOldOneLost() throws Exception {
         LaunchActivity activity = launch().get();
@@ -114,7 +114,7 @@ public class GameFlowTest {
         await(() -> activity.getStorage().getStatistics(KLONDIKE).getLosses() == 1);
     }
 
-    // Job 17: restarting (after its question) deals the same cards again, without counting a loss.
+    // Restarting (after its question) deals the same cards again, without counting a loss.
     @Test
     public void restartsTheSameDeal() throws Exception {
         LaunchActivity activity = launch().get();
@@ -147,7 +147,7 @@ public class GameFlowTest {
         assertEquals(first, game.createSnapshotV2());
     }
 
-    // Job 27: a move that leaves no move shows the no-moves menu; its "new game" asks (as set by
+    // A move that leaves no move shows the no-moves menu; its "new game" asks (as set by
     // default), counts a loss and deals anew.
     @Test
     public void offersTheNoMovesLeftMenuAtADeadEnd() throws Exception {
@@ -166,7 +166,7 @@ public class GameFlowTest {
         await(() -> activity.getStorage().getStatistics(GOLF).getLosses() == 1);
     }
 
-    // Job 28: a win shows the victory panel and counts once; the won game comes back with its
+    // A win shows the victory panel and counts once; the won game comes back with its
     // panel, and leaving from the panel clears it, so the game's menu starts a new one.
     @Test
     public void countsAWinOnceAndClearsTheWonGame() throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** Issue 4, jobs 8-11: cards moved by touch on the game view, move variants, a pile shown whole, autoplay. */
+/** Cards moved by touch on the game view, move variants, a pile shown whole, autoplay. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTouchTest {
     /**
@@ -38,7 +38,7 @@ public class GameTouchTest {
         return position.toString();
     }
 
-    // Job 8: a group is dragged onto a pile that takes it (the card below opens), a tap on the
+    // A group is dragged onto a pile that takes it (the card below opens), a tap on the
     // stock turns a card, and a tap sends that card to the pile that takes it.
     @Test
     public void movesCardsByDragAndByTap() throws Exception {
@@ -71,7 +71,7 @@ public class GameTouchTest {
         assertEquals(moves, game.getMoves().getSnapshotV2());
     }
 
-    // Job 9: dropping two cards on an empty pile offers the top card alone or both (through a
+    // Dropping two cards on an empty pile offers the top card alone or both (through a
     // free cell); the second choice moves both.
     @Test
     public void choosesBetweenTheWaysToMakeAMove() throws Exception {
@@ -92,7 +92,7 @@ public class GameTouchTest {
         assertEquals(freecell().replace("Lk,", ",") + ",T7:Lk", game.createSnapshotV2());
     }
 
-    // Job 10: holding a finger on the waste shows all of its cards, spread out, and moves none.
+    // Holding a finger on the waste shows all of its cards, spread out, and moves none.
     @Test
     public void showsAWholePileOnALongPress() throws Exception {
         LaunchActivity activity = launch().get();
@@ -112,7 +112,7 @@ public class GameTouchTest {
         assertEquals(position, game.createSnapshotV2());
     }
 
-    // Job 11: after a move the freed ace goes to a foundation by itself, but a three on a two
+    // After a move the freed ace goes to a foundation by itself, but a three on a two
     // while other foundations are empty waits; collecting takes it.
     @Test
     public void autoplaysSafeCardsAndCollectsTheRest() throws Exception {

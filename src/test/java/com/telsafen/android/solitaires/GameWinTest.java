@@ -14,8 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 4, "Done when": a built-in game of each engine type is dealt from the select page, a move
- * made by touch is undone and redone, and the last move by touch wins it (one win counted, job 28).
+ * A built-in game of each engine type is dealt from the select page, a move
+ * Made by touch is undone and redone, and the last move by touch wins it (one win counted).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameWinTest {

@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.stream.IntStream;
 
-/** Job 29 (demos and puzzle demos) and puzzle mode (job 16). */
+/** Demos and puzzle demos, and puzzle mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayDemoPuzzleTest extends PlayTestBase {
     private static final int PUZZLES = 3;

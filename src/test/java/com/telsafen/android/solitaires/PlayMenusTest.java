@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 18-25: redeal, shuffle, customization, per-game autoplay, the menus, leaving, rules and the other pages. */
+/** Redeal, shuffle, customization, per-game autoplay, the menus, leaving, rules and the other pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayMenusTest extends PlayTestBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13, 14, 15 and 26: the quick undo/redo panel, bookmarks, hints and swipe gestures. */
+/** The quick undo/redo panel, bookmarks, hints and swipe gestures. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayMovesTest extends PlayTestBase {
 

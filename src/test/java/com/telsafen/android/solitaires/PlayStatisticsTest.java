@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Vector;
 
-/** Jobs 30, 31 and 32: the statistics panel and its clearing, the victory panel, restarting a lost game. */
+/** The statistics panel and its clearing, the victory panel, restarting a lost game. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayStatisticsTest extends PlayTestBase {
 

@@ -43,7 +43,7 @@ public class LookOptionsPagesTest extends OptionsTestBase {
         return activity.getCurrentPage().getPageView().findViewById(id);
     }
 
-    /** Job 36: the type swaps the gradient rows (both colours) for the image rows; the play page follows. */
+    /** The type swaps the gradient rows (both colours) for the image rows; the play page follows. */
     @Test
     public void backgroundTypeSwapsItsRowsAndTheGameBackground() {
         startGame();
@@ -61,7 +61,7 @@ public class LookOptionsPagesTest extends OptionsTestBase {
         assertFalse(activity.getBackground().isGradient());
     }
 
-    /** Job 37: the gallery's image is stored as background.jpg, subsampled to the display. */
+    /** The gallery's image is stored as background.jpg, subsampled to the display. */
     @Test
     public void pickedImageIsStoredScaledToTheDisplay() throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -86,7 +86,7 @@ public class LookOptionsPagesTest extends OptionsTestBase {
         assertEquals(600, bounds.outHeight);
     }
 
-    /** Job 38: a custom type shows its rows (no frame colour without a frame); a grid pick reaches the play page. */
+    /** A custom type shows its rows (no frame colour without a frame); a grid pick reaches the play page. */
     @Test
     public void cardBackPickedInTheGridReachesThePlayPage() {
         GamePlay game = startGame();
@@ -104,7 +104,7 @@ public class LookOptionsPagesTest extends OptionsTestBase {
         assertEquals(2, game.getCardData().getBackNumber());
     }
 
-    /** Job 39: custom colours add their rows, the rank size bar stores the size, the play page gets new cards. */
+    /** Custom colours add their rows, the rank size bar stores the size, the play page gets new cards. */
     @Test
     public void cardsPageStoresRankSizeAndRebuildsThePlayCards() {
         GamePlay game = startGame();
@@ -123,7 +123,7 @@ public class LookOptionsPagesTest extends OptionsTestBase {
         assertNotSame(cards, game.getCardData());
     }
 
-    /** Job 40: the victory page's popup and flag rows. */
+    /** The victory page's popup and flag rows. */
     @Test
     public void victoryStyleRowsChangeTheirSettings() {
         open(VictoryStylePage.class);
@@ -134,7 +134,7 @@ public class LookOptionsPagesTest extends OptionsTestBase {
         assertTrue(activity.getSettings().get(Flag.VICTORY_FULLSCREEN));
     }
 
-    /** Job 52: a grid colour confirmed with OK is stored and kept among the recent colours. */
+    /** A grid colour confirmed with OK is stored and kept among the recent colours. */
     @Test
     public void colourPickerStoresTheChosenColour() {
         open(BackgroundPage.class);

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PlayOptionsPagesTest extends OptionsTestBase {
 
-    /** Job 34: the list offers the pages, the ads page only without premium; back returns to play. */
+    /** The list offers the pages, the ads page only without premium; back returns to play. */
     @Test
     public void optionsListOpensItsPagesAndLeavesToThePlayPage() {
         GamePlay game = startGame();
@@ -50,7 +50,7 @@ public class PlayOptionsPagesTest extends OptionsTestBase {
             assertFalse(list.getItemAtPosition(i) instanceof AdsPage);
     }
 
-    /** Job 35: orientation applies at once; a mirrored layout moves the pack on the play page. */
+    /** Orientation applies at once; a mirrored layout moves the pack on the play page. */
     @Test
     public void gameStyleRowsTurnTheScreenAndMirrorThePlayPage() throws Exception {
         GamePlay game = startGame();
@@ -83,7 +83,7 @@ public class PlayOptionsPagesTest extends OptionsTestBase {
         return timer.getInt(((GamePage) game.getPage()).getTitleView());
     }
 
-    /** Job 44: with "don't ask" set on the page, a restart on the play page asks nothing. */
+    /** With "don't ask" set on the page, a restart on the play page asks nothing. */
     @Test
     public void confirmationRowStopsTheRestartQuestion() {
         GamePlay game = startGame();
@@ -97,7 +97,7 @@ public class PlayOptionsPagesTest extends OptionsTestBase {
         assertTrue(dialog() == null || dialog().findViewById(R.id.Question_Text) == null);
     }
 
-    /** Job 45: the ads page toggles its flags. */
+    /** The ads page toggles its flags. */
     @Test
     public void adsPageTogglesAdSound() {
         boolean sound = activity.getSettings().get(Flag.ENABLE_ADS_SOUND);
@@ -106,7 +106,7 @@ public class PlayOptionsPagesTest extends OptionsTestBase {
         assertEquals(!sound, activity.getSettings().get(Flag.ENABLE_ADS_SOUND));
     }
 
-    /** Job 46: the toolbar page moves the play page's toolbar. */
+    /** The toolbar page moves the play page's toolbar. */
     @Test
     public void toolbarPageMovesThePlayPageToolbar() {
         GamePlay game = startGame();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SoundGesturesLanguageTest extends OptionsTestBase {
 
-    /** Job 41: the victory sound choice and the volume bar. */
+    /** The victory sound choice and the volume bar. */
     @Test
     public void soundPageSetsVictorySoundAndVolume() {
         SoundPage page = open(SoundPage.class);
@@ -49,7 +49,7 @@ public class SoundGesturesLanguageTest extends OptionsTestBase {
         assertEquals(10, (int) activity.getSettings().get(IntKey.SOUND_LEVEL));
     }
 
-    /** Job 42: a command picked for a gesture is stored and read back. */
+    /** A command picked for a gesture is stored and read back. */
     @Test
     public void gestureCommandIsStoredAndReadBack() {
         open(GesturesPage.class);
@@ -75,7 +75,7 @@ public class SoundGesturesLanguageTest extends OptionsTestBase {
         assertTrue(Robolectric.buildActivity(LaunchActivity.class).setup().get().getGestures().isEmpty());
     }
 
-    /** Job 43: a picked language is stored, and leaving the page asks to restart. */
+    /** A picked language is stored, and leaving the page asks to restart. */
     @Test
     public void languageChangeAsksToRestart() {
         open(LanguagePage.class);

@@ -92,7 +92,7 @@ public class ThemePageTest extends OptionsTestBase {
         throw new AssertionError("no row " + entry);
     }
 
-    /** Job 47: the UI theme picked in its list is applied and shown. */
+    /** The UI theme picked in its list is applied and shown. */
     @Test
     public void uiThemeChoiceIsAppliedAndShown() {
         clickView(page.findViewById(R.id.OptionsTheme_HomeLayout));
@@ -120,7 +120,7 @@ public class ThemePageTest extends OptionsTestBase {
         }
     }
 
-    /** Job 48: the built-in "old" game theme is loaded, and its elements can't be edited. */
+    /** The built-in "old" game theme is loaded, and its elements can't be edited. */
     @Test
     public void builtInGameThemeIsLoadedAndLocked() {
         clickView(page.findViewById(R.id.OptionsTheme_GameLayout));
@@ -130,7 +130,7 @@ public class ThemePageTest extends OptionsTestBase {
         assertEquals(View.INVISIBLE, page.getTreeView().getVisibility());
     }
 
-    /** Job 49: a new theme is stored under its trimmed, file-safe name and becomes current. */
+    /** A new theme is stored under its trimmed, file-safe name and becomes current. */
     @Test
     public void newThemeIsStoredUnderItsCleanedName() {
         createTheme("  Blue/Sky? ");
@@ -150,7 +150,7 @@ public class ThemePageTest extends OptionsTestBase {
         assertEquals(2, page.getThemes().size());
     }
 
-    /** Job 50: the menu renames the theme's file, then deletes it and falls back to the default. */
+    /** The menu renames the theme's file, then deletes it and falls back to the default. */
     @Test
     public void themeIsRenamedThenDeleted() {
         createTheme("Sky");
@@ -177,7 +177,7 @@ public class ThemePageTest extends OptionsTestBase {
         assertEquals("Sea-Sky", current().getName());
     }
 
-    /** Job 51: a colour and a size edited from the element tree are stored in the theme file. */
+    /** A colour and a size edited from the element tree are stored in the theme file. */
     @Test
     public void editedColourAndSizeAreStored() {
         createTheme("Sky");
