@@ -64,35 +64,35 @@ open class Card {
         if(nextOffset == INVISIBLE_CARD) return
 
         val activity = data.activity
-        // dest holds the bitmap region and src the canvas region, in the order drawBitmap takes
-        // them; all three are handed back to activity in finally.
-        val src = activity.rect
+        // src holds the bitmap region and dest the canvas region, as drawBitmap takes them; all
+        // three are handed back to activity in finally.
         val dest = activity.rect
+        val src = activity.rect
 
         val rect = activity.rectF
         try {
-            src.set(xPos, yPos, xPos + data.width, yPos + data.height)
+            dest.set(xPos, yPos, xPos + data.width, yPos + data.height)
 
             // A closed, overlapped card draws only the strip of its back left visible: offset plus
             // two corner angles wide.
             if (!isOpened) {
-                dest.set(0, 0, data.width, data.height)
+                src.set(0, 0, data.width, data.height)
                 when (nextOffset) {
                     NEXT_UP -> {
-                        dest.top = data.height - data.yOffset - data.angle * 2
-                        src.top += dest.top
+                        src.top = data.height - data.yOffset - data.angle * 2
+                        dest.top += src.top
                     }
                     NEXT_DOWN -> {
-                        dest.bottom = data.yOffset + data.angle * 2
-                        src.bottom = yPos + dest.bottom
+                        src.bottom = data.yOffset + data.angle * 2
+                        dest.bottom = yPos + src.bottom
                     }
                     NEXT_LEFT -> {
-                        dest.left = data.width - data.xOffset - data.angle * 2
-                        src.left += dest.left
+                        src.left = data.width - data.xOffset - data.angle * 2
+                        dest.left += src.left
                     }
                     NEXT_RIGHT -> {
-                        dest.right = data.xOffset + data.angle * 2
-                        src.right = xPos + dest.right
+                        src.right = data.xOffset + data.angle * 2
+                        dest.right = xPos + src.right
                     }
                 }
 
@@ -100,7 +100,7 @@ open class Card {
                 if (backImage != null) {
                     paint.reset()
                     paint.isAntiAlias = true
-                    canvas.drawBitmap(backImage, dest, src, paint)
+                    canvas.drawBitmap(backImage, src, dest, paint)
                 }
             } else {
                 // The fill is inset by half the border width and its corner radius shrinks by the
@@ -174,14 +174,14 @@ open class Card {
                     if (jokerImage != null) {
                         val jokerWidth = jokerImage.width
                         val jokerHeight = jokerImage.height
-                        dest.set(0, 0, jokerWidth, jokerHeight)
-                        src.left = xPos + (data.width - jokerWidth) / 2
-                        src.right = src.left + jokerWidth
-                        src.top = yPos + (data.height - jokerHeight) / 2
-                        src.bottom = src.top + jokerHeight
+                        src.set(0, 0, jokerWidth, jokerHeight)
+                        dest.left = xPos + (data.width - jokerWidth) / 2
+                        dest.right = dest.left + jokerWidth
+                        dest.top = yPos + (data.height - jokerHeight) / 2
+                        dest.bottom = dest.top + jokerHeight
                         paint.reset()
                         paint.isAntiAlias = true
-                        canvas.drawBitmap(jokerImage, dest, src, paint)
+                        canvas.drawBitmap(jokerImage, src, dest, paint)
                     }
                 }
 
@@ -211,8 +211,8 @@ open class Card {
         } catch (ex: Exception) {
             ex.printStackTrace()
         } finally {
-            activity.free(src)
             activity.free(dest)
+            activity.free(src)
             activity.free(rect)
         }
     }

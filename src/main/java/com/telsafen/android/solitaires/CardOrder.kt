@@ -1,6 +1,7 @@
 package com.telsafen.android.solitaires
 
 import java.util.Vector
+import kotlin.math.max
 
 class CardOrder {
     private val order: Array<Element>
@@ -93,8 +94,7 @@ class CardOrder {
             if (order.isEmpty()) return 2
             var result = 0
             for (e in order) {
-                val a = e.maxTrashCards
-                if (result < a) result = a
+                result = max(result, e.maxTrashCards)
             }
             return result
         }
@@ -192,12 +192,12 @@ class CardOrder {
             }
         }
 
-        constructor(game: Game, suma: Int) {
+        constructor(game: Game, sum: Int) {
             this.game = game
             suitRule = SUIT_ANY
             suit = 0
             rankRule = RANK_SUM
-            rankData = suma
+            rankData = sum
         }
 
         // Suit bits of a card mask are 0xF0000, one bit per suit
@@ -358,23 +358,23 @@ class CardOrder {
 
                 RANK_SUM -> {
                     var zeroCount = 0
-                    var rankDiff = 0
+                    var rankSum = 0
                     for (pc in piles) {
                         val c = pc.card ?: return false
                         if (c.rank == 0) {
                             zeroCount++
                             continue
                         }
-                        rankDiff += c.rank
+                        rankSum += c.rank
                     }
                     if (zeroCount == 0) {
-                        if (rankDiff != rankData) return false
+                        if (rankSum != rankData) return false
                     } else {
                         // With jokers, the real cards must leave at least 1 for each joker, and each
                         // joker can cover at most 13 of it. Example: a target of 13 with a 5 and
                         // one joker passes (8 left), but a King with one joker fails because
                         // nothing is left for the joker.
-                        if (rankData - rankDiff < zeroCount || rankData - rankDiff > zeroCount * 13) return false
+                        if (rankData - rankSum < zeroCount || rankData - rankSum > zeroCount * 13) return false
                     }
                     return true
                 }

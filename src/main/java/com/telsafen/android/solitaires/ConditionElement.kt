@@ -146,46 +146,46 @@ internal class ConditionElement : Condition {
         var rule = CardOrder()
         // Only CONDITION_TYPE_SIZE keeps data, as an exact size, because sizeType is always
         // SIZE_EQUAL. For example, data 13 means the pile holds exactly 13 cards.
-        var sType = data
+        var exactSize = data
         when (type) {
             CONDITION_TYPE_SIZE -> this.type = CHECK_PILE_SIZE
             CONDITION_TYPE_ASCENDING_ORDER -> {
                 this.type = CHECK_CARDS_ORDER
                 rule = CardOrder(game, 2, 1, true)
-                sType = 0
+                exactSize = 0
             }
             CONDITION_TYPE_DESCENDING_ORDER -> {
                 this.type = CHECK_CARDS_ORDER
                 rule = CardOrder(game, 3, 1, true)
-                sType = 0
+                exactSize = 0
             }
             CONDITION_TYPE_FIRST_CARD_RANK -> {
-                val StackType: Int
+                val rankOrder: Int
                 this.type = CHECK_CARD
-                StackType = when (data) {
+                rankOrder = when (data) {
                     -1 -> 3
                     1 -> 2
                     else -> 1
                 }
-                rule = CardOrder(game, StackType, 0, true)
-                sType = 0
+                rule = CardOrder(game, rankOrder, 0, true)
+                exactSize = 0
             }
             CONDITION_TYPE_SOURCE -> {
                 this.type = CHECK_SOURCE
-                sType = 0
+                exactSize = 0
             }
             else -> {
                 // Unknown types become CHECK_FAIL. check() has no branch for it, so the result is
                 // always false.
                 this.type = CHECK_FAIL
-                sType = 0
+                exactSize = 0
             }
         }
 
         cardNumber = 0
         sizeType = 0
         isCardFromEnd = false
-        size = sType
+        size = exactSize
         cardRule = rule
     }
 

@@ -9,7 +9,6 @@ import com.telsafen.android.select.GameInfo
 import com.telsafen.android.settings.IntKey
 import com.telsafen.android.solitairelib.R
 import com.telsafen.android.theme.Theme
-import com.telsafen.android.ui.BaseActivity
 import com.telsafen.android.ui.GameActivity
 import com.telsafen.android.ui.SwipeGesture
 import com.telsafen.android.ui.SwipeGestureHandler
@@ -226,8 +225,7 @@ abstract class Demo : Game {
      */
     protected fun cardMoveStep(fromPile: Pile, toPile: Pile, number: Int, count: Int): Boolean {
         for (i in 0 until count) {
-            val card = fromPile[number + i]
-            card?.isMarked = true
+            fromPile[number + i]?.isMarked = true
         }
 
         additionalDraw = ArrowDraw(fromPile, number, toPile)
@@ -297,7 +295,7 @@ abstract class Demo : Game {
 
                 for (pile in packPiles) {
                     Utils.drawArrow(
-                        activity as BaseActivity,
+                        activity,
                         g, cX, cY,
                         pile.getLastCardCenterX(cd), pile.getLastCardCenterY(cd),
                         true
@@ -315,7 +313,7 @@ abstract class Demo : Game {
 
                 for (pile in packPiles) {
                     Utils.drawArrow(
-                        activity as BaseActivity,
+                        activity,
                         g,
                         pile.getLastCardCenterX(cd), pile.getLastCardCenterY(cd),
                         cX, cY,
@@ -335,7 +333,7 @@ abstract class Demo : Game {
             cardData?.let { cd ->
                 fromPile[number]?.let { card ->
                     Utils.drawArrow(
-                        activity as BaseActivity,
+                        activity,
                         g,
                         card.getVisibleCenterX(cd), card.getVisibleCenterY(cd),
                         toPile.getLastCardCenterX(cd), toPile.getLastCardCenterY(cd),

@@ -369,14 +369,14 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 	}
 
 	fun draw(g: Canvas) {
-		val type = cardData
+		val data = cardData
 		// Outside a deal the pack is drawn under the piles. During a deal it is drawn over them.
-		type?.also {
+		data?.also {
 			if (dealThread == null)
 				pack.draw(g, it)
 
 			piles.forEach {pile ->
-				pile.draw(g, type)
+				pile.draw(g, data)
 			}
 
 			if (dealThread != null)
@@ -395,11 +395,11 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 	}
 
 	open protected fun correctPackAndPiles(): Boolean {
-		val type = cardData ?: return false
+		val data = cardData ?: return false
 		pack.correct()
 
 		var y = (screen.top + screen.bottom) / 2
-		var step = type.height / 2
+		var step = data.height / 2
 
 		// Для пирамид все ряды должны уместиться на экране по вертикали
 		if (gameInfo.isPyramidType()) {
@@ -589,8 +589,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 			playDropSound()
 			correctAndRedraw()
 			if (nextAction != null) {
-				val r = RunnableAndRedraw(nextAction)
-				post(r)
+				post(RunnableAndRedraw(nextAction))
 			}
 			return true
 		}

@@ -667,20 +667,20 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			return true
 		}
 
-		val toucheDpileList = Vector<Pile>()
+		val touchedPiles = Vector<Pile>()
 		val distList = Vector<Int>()
 
 		// Only the first pile hit exactly is taken, with distance 0.
 		for (pile in piles) {
 			if (pile.isBelong(x, y) && isTouchDownPile(pile)) {
-				toucheDpileList.add(pile)
+				touchedPiles.add(pile)
 				distList.add(0)
 				break
 			}
 		}
 
 		// The area around the stock counts only when no pile was hit exactly.
-		if (toucheDpileList.isEmpty() && isTouchDownPackOpen() && pack.isAround(x, y)) {
+		if (touchedPiles.isEmpty() && isTouchDownPackOpen() && pack.isAround(x, y)) {
 			resetSelection()
 			PackOpenCardsAction(ResumeMoveAction(true), moves).run()
 			return true
@@ -704,11 +704,11 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 					}
 
 					if (position < distList.size) {
-						toucheDpileList.insertElementAt(pile, position)
+						touchedPiles.insertElementAt(pile, position)
 						distList.insertElementAt(dist, position)
 
 					} else {
-						toucheDpileList.add(pile)
+						touchedPiles.add(pile)
 						distList.add(dist)
 					}
 				}
@@ -717,10 +717,10 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 
 		// When the touch is near the stock but the stock does not open on touch down,
 		// touchDownAction still runs with an empty list.
-		if (toucheDpileList.isEmpty() && (isTouchDownPackOpen() || !pack.isAround(x, y)))
+		if (touchedPiles.isEmpty() && (isTouchDownPackOpen() || !pack.isAround(x, y)))
 			return false
 
-		touchDownAction(x, y, toucheDpileList)
+		touchDownAction(x, y, touchedPiles)
 		return true
 	}
 

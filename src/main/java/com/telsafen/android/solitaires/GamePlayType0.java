@@ -161,23 +161,23 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 				if (target == source)
 					continue;
 
-				int number1 = getAddVariant(target, source);
+				int startIndex = getAddVariant(target, source);
 				int type = source.getGroup().getRemoveType();
 				// For remove types 1 and 3, when no plain add fits, the first tail length from 2
 				// upward that allows a complex add decides the start index. For a 5-card source
-				// and count 2, number is 3.
-				if (number1 < 0 && (type == 1 || type == 3)) {
+				// and count 2, startIndex is 3.
+				if (startIndex < 0 && (type == 1 || type == 3)) {
 					for (int count = 2; count <= source.getSize(); count++) {
 						if (target.isEnableComplexAdd(source, count)) {
-							number1 = source.getSize() - count;
+							startIndex = source.getSize() - count;
 							break;
 						}
 					}
 				}
 
-				if (number1 >= 0 && square > maxSquare) {
+				if (startIndex >= 0 && square > maxSquare) {
 					maxSquare = square;
-					number = number1;
+					number = startIndex;
 					sourcePile = source;
 					targetPile = target;
 				}
@@ -430,7 +430,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 	}
 
 	private boolean complexMovement(Pile source, Pile target, int count,
-			boolean debug, GameAction nextAction) {
+			boolean isNewMove, GameAction nextAction) {
 		// Plans a multi-card move as single-card moves through the free piles. The scenario is a
 		// flat list of (from, to) pairs, and ComplexMovementAction reads it two entries at a time.
 		// Only piles of complex-move type 1 (kept in tempPiles) or type 2 (kept in targetPiles)
@@ -489,10 +489,10 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 			}
 
 			if (nextAction != null)
-				new ComplexMovementAction(scenario, nextAction).start(debug);
+				new ComplexMovementAction(scenario, nextAction).start(isNewMove);
 			else
 				new ComplexMovementAction(scenario, !source.isFoundation())
-						.start(debug);
+						.start(isNewMove);
 			return true;
 		}
 
@@ -530,10 +530,10 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 		int[] tempCounts = new int[emptyPileCount];
 		int[] targetCounts = new int[optionPileCount];
 		int emptyCount = emptyPileCount;
-		int needCount2 = 0;
+		int parkedCount = 0;
 
 		// Move all cards except the bottom one to the free piles
-		while (needCount2 < needCount) {
+		while (parkedCount < needCount) {
 			int i;
 			// Option piles take one card each first. Once they are all full, the next card goes to
 			// a free temp pile, and the option cards are stacked onto it, so that temp pile holds
@@ -558,10 +558,9 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 					scenario.add(pile);
 					tempCounts[tempPile] = 1;
 
-					if (needCount2 < needCount) {
+					if (parkedCount < needCount) {
 						for (i = optionPileCount - 1; i >= 0; i--) {
-							Pile pile2 = targetPiles[i];
-							scenario.add(pile2);
+							scenario.add(targetPiles[i]);
 							scenario.add(pile);
 							targetCounts[i] = 0;
 							tempCounts[tempPile]++;
@@ -570,13 +569,13 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 						// Gather the cards of the previous temporary piles onto the last one
 						if (tempPile == emptyCount - 1 && tempPile > 0) {
 							for (int k = emptyCount - 2; k >= 0; k--) {
-								Pile pile1 = tempPiles[k];
+								Pile previousTempPile = tempPiles[k];
 								for (i = 0; i < optionPileCount; i++) {
-									scenario.add(pile1);
+									scenario.add(previousTempPile);
 									scenario.add(targetPiles[i]);
 								}
 
-								scenario.add(pile1);
+								scenario.add(previousTempPile);
 								scenario.add(pile);
 
 								for (i = optionPileCount - 1; i >= 0; i--) {
@@ -593,7 +592,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 				}
 			}
 
-			needCount2++;
+			parkedCount++;
 		}
 
 		// The bottom card must reach the target before any parked card is replayed, because the
@@ -614,74 +613,65 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 				break;
 			}
 			
-			int tempPile2;
+			int tempIndex;
 
 			if (tempPile < 0) {
-				for (tempPile2 = emptyCount - 1; tempPile2 >= 0; tempPile2--) {
-					Pile pile = tempPiles[tempPile2];
-					if (tempCounts[tempPile2] <= 0)
+				for (tempIndex = emptyCount - 1; tempIndex >= 0; tempIndex--) {
+					Pile pile = tempPiles[tempIndex];
+					if (tempCounts[tempIndex] <= 0)
 						continue;
 
-					int c = tempCounts[tempPile2];
+					int c = tempCounts[tempIndex];
 
 					for (int k = 0; k < c - 1; k++) {
-						Pile pile2 = targetPiles[k];
 						scenario.add(pile);
-						scenario.add(pile2);
+						scenario.add(targetPiles[k]);
 						targetCounts[k] = 1;
 					}
 
-					scenario.add(tempPiles[tempPile2]);
+					scenario.add(tempPiles[tempIndex]);
 					scenario.add(target);
-					tempCounts[tempPile2] = 0;
+					tempCounts[tempIndex] = 0;
 					break;
 				}
 
-				if (tempPile2 < 0) {
-					for (tempPile2 = 0; tempPile2 < emptyCount; tempPile2++) {
+				if (tempIndex < 0) {
+					for (tempIndex = 0; tempIndex < emptyCount; tempIndex++) {
 						for (int target_index = 0; target_index < optionPileCount; target_index++) {
-							Pile pile = tempPiles[emptyCount];
-							Pile pile2 = targetPiles[target_index];
-							scenario.add(pile);
-							scenario.add(pile2);
+							scenario.add(tempPiles[emptyCount]);
+							scenario.add(targetPiles[target_index]);
 						}
 
-						Pile pile = tempPiles[emptyCount];
-						Pile pile2 = tempPiles[tempPile2];
-						scenario.add(pile);
-						scenario.add(pile2);
+						Pile refillPile = tempPiles[tempIndex];
+						scenario.add(tempPiles[emptyCount]);
+						scenario.add(refillPile);
 
 						for (int k = optionPileCount - 1; k >= 0; k--) {
-							Pile pile3 = targetPiles[k];
-							scenario.add(pile3);
-							scenario.add(pile2);
+							scenario.add(targetPiles[k]);
+							scenario.add(refillPile);
 						}
 
-						tempCounts[tempPile2] = optionPileCount + 1;
+						tempCounts[tempIndex] = optionPileCount + 1;
 					}
 
 					for (int k = 0; k < optionPileCount; k++) {
-						Pile pile = tempPiles[emptyCount];
-						Pile pile2 = targetPiles[k];
-						scenario.add(pile);
-						scenario.add(pile2);
+						scenario.add(tempPiles[emptyCount]);
+						scenario.add(targetPiles[k]);
 						targetCounts[k] = 1;
 					}
 
-					Pile pile = tempPiles[emptyCount];
-					Pile pile2 = target;
-					scenario.add(pile);
-					scenario.add(pile2);
+					scenario.add(tempPiles[emptyCount]);
+					scenario.add(target);
 					tempCounts[emptyCount] = 0;
 				}
 			}
 		}
 
 		if (nextAction != null)
-			new ComplexMovementAction(scenario, nextAction).start(debug);
+			new ComplexMovementAction(scenario, nextAction).start(isNewMove);
 		else
 			new ComplexMovementAction(scenario, !source.isFoundation())
-					.start(debug);
+					.start(isNewMove);
 		return true;
 	}
 
@@ -733,10 +723,10 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 				switch (source.getGroup().getRemoveType()) {
 				case 3:
 					for (int i = count - 1; i >= 0; i--) {
-						int number = count - i;
-						if (!source.isEnableRemove(i, number))
+						int tailCount = count - i;
+						if (!source.isEnableRemove(i, tailCount))
 							break;
-						if (isValidMoveExists(source, i, number))
+						if (isValidMoveExists(source, i, tailCount))
 							return true;
 					}
 					break;
@@ -867,11 +857,11 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 				switch (source.getGroup().getRemoveType()) {
 				case 3:
 					for (int i = count - 1; i >= 0; i--) {
-						int number = count - i;
+						int tailCount = count - i;
 						// findAvailableMoves returns false only when the removal itself is not
 						// allowed, which ends the tail scan. A removable tail with no target keeps
 						// it going.
-						if (!findAvailableMoves(source, i, number, result))
+						if (!findAvailableMoves(source, i, tailCount, result))
 							break;
 					}
 					break;

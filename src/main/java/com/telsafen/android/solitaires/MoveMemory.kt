@@ -215,15 +215,15 @@ class MoveMemory(val game: GamePlay) {
                 ++i
             }
             str.append("?;")
-            var i1 = undoCount
+            var index = undoCount
             val n = moves.size
-            while (i1 < n) {
-                if (number < moves[i1]!!.moveNumber) {
+            while (index < n) {
+                if (number < moves[index]!!.moveNumber) {
                     str.append(MOVE_NUMBER_MARKER).append(';')
-                    number = moves[i1]!!.moveNumber
+                    number = moves[index]!!.moveNumber
                 }
-                str.append(moves[i1]!!.code).append(';')
-                ++i1
+                str.append(moves[index]!!.code).append(';')
+                ++index
             }
             return str.toString()
         }
@@ -376,19 +376,19 @@ class MoveMemory(val game: GamePlay) {
         get() {
             var res = 0
             for (i in 0 until undoCount) {
-                val m = moves[i]!!.moveCode
+                val code = moves[i]!!.moveCode
                 // Besides the pack runs, each one-card, series and trash move counts once, and
                 // open, round and bookmark entries count zero. Example: from-pack, from-pack,
                 // one-card, open, to-pack gives 3.
-                if (m != MT_MOVE_ONE_CARD && m != MT_MOVE_SERIES) {
-                    var f = when (m) {
+                if (code != MT_MOVE_ONE_CARD && code != MT_MOVE_SERIES) {
+                    var startsStep = when (code) {
                         MT_MOVE_FROM_PACK -> i == 0 || moves[i - 1]!!.moveCode != MT_MOVE_FROM_PACK
                         MT_MOVE_TO_PACK -> i == 0 || moves[i - 1]!!.moveCode != MT_MOVE_TO_PACK
                         MT_TRASH -> true
                         else -> false
                     }
 
-                    if (f) ++res
+                    if (startsStep) ++res
                 } else {
                     ++res
                 }
@@ -430,8 +430,7 @@ class MoveMemory(val game: GamePlay) {
         }
 
         override fun quickRedo() {
-            val card = fromPile.remove(number)
-            card?.let { toPile.append(it) }
+            fromPile.remove(number)?.let { toPile.append(it) }
         }
 
         override val code: String
@@ -475,15 +474,13 @@ class MoveMemory(val game: GamePlay) {
         }
 
         override fun quickUndo() {
-            val card = toPile.moveLastTo(game.pack)
             // A card returned to the pack is turned face down, and quickRedo turns it face up
             // again.
-            card?.isOpened = false
+            toPile.moveLastTo(game.pack)?.isOpened = false
         }
 
         override fun quickRedo() {
-            val card = game.pack.moveLastTo(toPile)
-            card?.isOpened = true
+            game.pack.moveLastTo(toPile)?.isOpened = true
         }
 
         override val code: String
@@ -502,15 +499,13 @@ class MoveMemory(val game: GamePlay) {
 
         override fun quickUndo() {
             for (i in 0 until count) {
-                val card = game.pack.moveLastTo(fromPile)
-                card?.isOpened = true
+                game.pack.moveLastTo(fromPile)?.isOpened = true
             }
         }
 
         override fun quickRedo() {
             for (i in 0 until count) {
-                val card = fromPile.moveLastTo(game.pack)
-                card?.isOpened = false
+                fromPile.moveLastTo(game.pack)?.isOpened = false
             }
         }
 
@@ -591,13 +586,11 @@ class MoveMemory(val game: GamePlay) {
         }
 
         override fun quickUndo() {
-            val card = pile.lastCard
-            card?.isOpened = false
+            pile.lastCard?.isOpened = false
         }
 
         override fun quickRedo() {
-            val card = pile.lastCard
-            card?.isOpened = true
+            pile.lastCard?.isOpened = true
         }
 
         override val code: String

@@ -214,11 +214,11 @@ class Pile : CardList {
      */
     private fun horizontalCorrect(data: CardData) {
         val layout = group.layout
-        val unlimitedFlag = group.removeType == REMOVE_ANY_ONE
+        val isAnyCardRemovable = group.removeType == REMOVE_ANY_ONE
         var xOff: Int
         val cardWidth = data.width
         val cardHeight = data.height
-        var offset = if (unlimitedFlag) cardWidth else data.xOffset
+        var offset = if (isAnyCardRemovable) cardWidth else data.xOffset
         offset = max(1, offset)
         var nextOffset: Int
         val mirrorLayout = game.isMirrorLayout
@@ -245,7 +245,7 @@ class Pile : CardList {
             else -> return
         }
 
-        if (unlimitedFlag)
+        if (isAnyCardRemovable)
             nextOffset = 0
 
         val yAlign = when (layout.align) {
@@ -279,10 +279,10 @@ class Pile : CardList {
                 return
             }
 
-            // count is the space left after one card; 1 + count / offset cards fit.
+            // freeSpace is the space left after one card; 1 + freeSpace / offset cards fit.
             VISIBLE_OPTIMAL -> {
-                val count = bounds.width() - cardWidth
-                correctVisibleOptimal(xOff, 0, nextOffset, 1 + count / offset, count % offset)
+                val freeSpace = bounds.width() - cardWidth
+                correctVisibleOptimal(xOff, 0, nextOffset, 1 + freeSpace / offset, freeSpace % offset)
                 return
             }
         }
@@ -365,11 +365,11 @@ class Pile : CardList {
      */
     private fun verticalCorrect(data: CardData) {
         val layout = group.layout
-        val unlimitedFlag = group.removeType == REMOVE_ANY_ONE
+        val isAnyCardRemovable = group.removeType == REMOVE_ANY_ONE
         val cardWidth = data.width
         val cardHeight = data.height
         var yOff: Int
-        val offset = max(1, if (unlimitedFlag) cardHeight else data.yOffset)
+        val offset = max(1, if (isAnyCardRemovable) cardHeight else data.yOffset)
         var nextOffset: Int
         val mirrorLayout = game.isMirrorLayout
 
@@ -387,7 +387,7 @@ class Pile : CardList {
             else -> return
         }
 
-        if (unlimitedFlag)
+        if (isAnyCardRemovable)
             nextOffset = 0
 
         val xAlign = when (layout.align) {
@@ -420,8 +420,8 @@ class Pile : CardList {
             }
 
             VISIBLE_OPTIMAL -> {
-                val count = bounds.height() - cardHeight
-                correctVisibleOptimal(0, yOff, nextOffset, 1 + count / offset, count % offset)
+                val freeSpace = bounds.height() - cardHeight
+                correctVisibleOptimal(0, yOff, nextOffset, 1 + freeSpace / offset, freeSpace % offset)
                 return
             }
         }
@@ -1169,7 +1169,7 @@ class Pile : CardList {
     /**
      * Checks whether count top cards can move using other piles as temporary storage. If there is
      * no single-card slot, one series slot is counted as one. Example: oneCount 1 and seriesCount
-     * 2 give summ2 = 1 + 2*1 + 2*2 = 7, which allows runs of up to 8.
+     * 2 give maxParked = 1 + 2*1 + 2*2 = 7, which allows runs of up to 8.
      */
     fun isEnableComplexAdd(fromPile: Pile, count: Int): Boolean {
         if (group.addType == ADD_DISABLE) return false
@@ -1232,13 +1232,13 @@ class Pile : CardList {
             }
 
             if (variants >= 2 && seriesCount > 0) {
-                var summ2 = oneCount
+                var maxParked = oneCount
 
                 for (i in 1..seriesCount) {
-                    summ2 += (oneCount + 1) * i
+                    maxParked += (oneCount + 1) * i
                 }
 
-                return summ2 >= count - 1
+                return maxParked >= count - 1
             }
         }
 
@@ -1376,9 +1376,7 @@ class Pile : CardList {
 
             val count = getSequentiallyAddCount(fromPile)
             for (cardCount in 2..count) {
-                val variant =
-                    MoveVariant(MoveVariant.Type.SEQUENTIALLY, pileSize - cardCount, cardCount)
-                result.add(variant)
+                result.add(MoveVariant(MoveVariant.Type.SEQUENTIALLY, pileSize - cardCount, cardCount))
             }
 
             if (fromPile.group.removeType == REMOVE_LAST_ONLY || fromPile.group.removeType == REMOVE_ONE_OR_SERIES) {

@@ -67,18 +67,18 @@ class PileGroup {
         this.index = index
         // The stored value is one less than the count, so a group always has at least one pile.
         val pileCount: Int = stack.readIntF(4, 10) + 1
-        var maxSize1: Int
+        var bits: Int
         val condition_empty: Condition = ConditionEmpty()
         // smallest n with 2^n >= pileCount
         if (pileCount > 1) {
             // For 5 piles `maxValue` goes 2, 4, 8, giving 3.
-            maxSize1 = 1
+            bits = 1
             var maxValue = 2
             while (pileCount > maxValue) {
-                maxSize1++
+                bits++
                 maxValue = maxValue shl 1
             }
-            numberSize = maxSize1
+            numberSize = bits
         } else numberSize = 0
         isFoundation = stack.readFlag()
         // The `&&` short-circuits, so this flag is only present in the stream when the pack is in
@@ -104,13 +104,13 @@ class PileGroup {
         }
 
         var addEmptyCond: Condition
-        var isAE: Boolean
+        var addEmptyAuto: Boolean
         val addSize: Int
-        var removeS: CardOrder?
-        var removeSSize: Int
+        var removeSeriesOrder: CardOrder?
+        var removeSeriesCount: Int
         var addEmptyCards: Int
         var addCond: Condition
-        var addS: CardOrder?
+        var addSeriesOrder: CardOrder?
         var disableEmptyFirst: Boolean
         var emptySource: Boolean
 
@@ -125,13 +125,13 @@ class PileGroup {
             removeCondition = if (stack.readFlag()) Condition.load(game, stack) else condition_empty
             addEmptyCond = condition_empty
             addEmptyCards = 0
-            isAE = false
-            removeSSize = 0
+            addEmptyAuto = false
+            removeSeriesCount = 0
             addSize = 0
             emptySource = false
             disableEmptyFirst = false
-            removeS = null
-            addS = null
+            removeSeriesOrder = null
+            addSeriesOrder = null
         } else {
             removeType = stack.readInt(1, 3)
             when (removeType) {
@@ -142,24 +142,24 @@ class PileGroup {
                     ) else condition_empty
                     disableEmptyFirst = stack.readFlag()
                     emptySource = stack.readFlag()
-                    removeSSize = 0
-                    removeS = null
+                    removeSeriesCount = 0
+                    removeSeriesOrder = null
                 }
                 3 -> {
-                    removeS = CardOrder(game, stack)
+                    removeSeriesOrder = CardOrder(game, stack)
                     removeCondition = if (stack.readFlag()) Condition.load(
                         game,
                         stack
                     ) else condition_empty
                     disableEmptyFirst = stack.readFlag()
                     emptySource = stack.readFlag()
-                    removeSSize = 0
+                    removeSeriesCount = 0
                 }
                 // Only type 4 stores a series size, and it comes before the series order. Type 3
                 // has an order but size 0.
                 4 -> {
-                    removeSSize = stack.readIntF(4, 9) + 1
-                    removeS = CardOrder(game, stack)
+                    removeSeriesCount = stack.readIntF(4, 9) + 1
+                    removeSeriesOrder = CardOrder(game, stack)
                     removeCondition = if (stack.readFlag()) Condition.load(
                         game,
                         stack
@@ -168,11 +168,11 @@ class PileGroup {
                     emptySource = stack.readFlag()
                 }
                 else -> {
-                    removeSSize = 0
+                    removeSeriesCount = 0
                     removeCondition = condition_empty
                     disableEmptyFirst = false
                     emptySource = false
-                    removeS = null
+                    removeSeriesOrder = null
                 }
             }
             addType = stack.readInt(2)
@@ -181,7 +181,7 @@ class PileGroup {
             when (addType) {
                 1 -> {
                     addSize = 0
-                    addS = null
+                    addSeriesOrder = null
                     add = CardOrder(game, stack)
                     addCond = if (stack.readFlag()) Condition.load(game, stack) else condition_empty
                     addEmptyType = stack.readInt(1, 2)
@@ -190,7 +190,7 @@ class PileGroup {
                             addEmptyCards = 0
                             addEmptyCond =
                                 if (stack.readFlag()) Condition.load(game, stack) else condition_empty
-                            isAE = stack.readFlag()
+                            addEmptyAuto = stack.readFlag()
                         }
                         2 -> {
                             // Packs a 4-bit read into bits 16 and up and a 14-bit read into the
@@ -199,18 +199,18 @@ class PileGroup {
                             addEmptyCards = stack.readInt(4) shl 16 or stack.readInt(14)
                             addEmptyCond =
                                 if (stack.readFlag()) Condition.load(game, stack) else condition_empty
-                            isAE = stack.readFlag()
+                            addEmptyAuto = stack.readFlag()
                         }
                         else -> {
                             addEmptyCards = 0
                             addEmptyCond = condition_empty
-                            isAE = false
+                            addEmptyAuto = false
                         }
                     }
                 }
                 2 -> {
                     addSize = 0
-                    addS = CardOrder(game, stack)
+                    addSeriesOrder = CardOrder(game, stack)
                     add = CardOrder(game, stack)
                     addCond = if (stack.readFlag()) Condition.load(game, stack) else condition_empty
                     addEmptyType = stack.readInt(1, 2)
@@ -219,24 +219,24 @@ class PileGroup {
                             addEmptyCards = 0
                             addEmptyCond =
                                 if (stack.readFlag()) Condition.load(game, stack) else condition_empty
-                            isAE = stack.readFlag()
+                            addEmptyAuto = stack.readFlag()
                         }
                         2 -> {
                             addEmptyCards = stack.readInt(4) shl 16 or stack.readInt(14)
                             addEmptyCond =
                                 if (stack.readFlag()) Condition.load(game, stack) else condition_empty
-                            isAE = stack.readFlag()
+                            addEmptyAuto = stack.readFlag()
                         }
                         else -> {
                             addEmptyCards = 0
                             addEmptyCond = condition_empty
-                            isAE = false
+                            addEmptyAuto = false
                         }
                     }
                 }
                 3 -> {
                     addSize = stack.readIntF(4, 9) + 1
-                    addS = CardOrder(game, stack)
+                    addSeriesOrder = CardOrder(game, stack)
                     add = CardOrder(game, stack)
                     addCond = if (stack.readFlag()) Condition.load(game, stack) else condition_empty
                     addEmptyType = stack.readInt(1, 2)
@@ -245,18 +245,18 @@ class PileGroup {
                             addEmptyCards = 0
                             addEmptyCond =
                                 if (stack.readFlag()) Condition.load(game, stack) else condition_empty
-                            isAE = stack.readFlag()
+                            addEmptyAuto = stack.readFlag()
                         }
                         2 -> {
                             addEmptyCards = stack.readInt(4) shl 16 or stack.readInt(14)
                             addEmptyCond =
                                 if (stack.readFlag()) Condition.load(game, stack) else condition_empty
-                            isAE = stack.readFlag()
+                            addEmptyAuto = stack.readFlag()
                         }
                         else -> {
                             addEmptyCards = 0
                             addEmptyCond = condition_empty
-                            isAE = false
+                            addEmptyAuto = false
                         }
                     }
                 }
@@ -267,23 +267,23 @@ class PileGroup {
                     addEmptyCards = 0
                     addEmptyCond = condition_empty
                     addCond = condition_empty
-                    isAE = false
-                    addS = null
+                    addEmptyAuto = false
+                    addSeriesOrder = null
                 }
             }
         }
         // Always 0, in both constructors.
         addSeriesType = 0
-        isAddEmptyAuto = isAE
-        removeSeriesSize = removeSSize
+        isAddEmptyAuto = addEmptyAuto
+        removeSeriesSize = removeSeriesCount
         addSeriesSize = addSize
         addEmptyCard = addEmptyCards
         isDisableEmptyFirstPile = disableEmptyFirst
 
         addEmptyCondition = addEmptyCond
         // Absent series become empty CardOrder objects, so these fields are never null.
-        removeSeries = removeS ?: CardOrder()
-        addSeries = addS ?: CardOrder()
+        removeSeries = removeSeriesOrder ?: CardOrder()
+        addSeries = addSeriesOrder ?: CardOrder()
         addCondition = addCond
         isEmptySource = emptySource
         isFixedCard = stack.readFlag()

@@ -343,8 +343,7 @@ object Utils {
         icon.isFilterBitmap = true
         // White would be an identity tint, so no filter is set for it.
         if (color != Color.WHITE) {
-            val filter = createColorFilter(color)
-            icon.colorFilter = filter
+            icon.colorFilter = createColorFilter(color)
         }
 
         return icon
@@ -399,11 +398,11 @@ object Utils {
     }
 
     /**
-     * Reads the calendar year but never reports one below CURRENT_YEAR, so a device clock set back
+     * Reads the calendar year but never reports one below MIN_YEAR, so a device clock set back
      * still yields that floor.
      */
     val currentYear: Int
-        get() = Math.max(Calendar.getInstance().get(Calendar.YEAR), CURRENT_YEAR)
+        get() = Math.max(Calendar.getInstance().get(Calendar.YEAR), MIN_YEAR)
 
     /**
      * Fills a new thumbWidth×thumbHeight bitmap with a centered crop of the image at path,
@@ -703,5 +702,5 @@ object Utils {
     /**
      * Lower bound applied by currentYear.
      */
-    private const val CURRENT_YEAR = 2016
+    private const val MIN_YEAR = 2016
 }

@@ -16,13 +16,13 @@ abstract class CardAnimation(protected val game:Game, private val nextAction:Gam
         val width:Int = game.screen.width()
         val height:Int = game.screen.height()
 
-        val size:Int = getDistance()
-        val dist:Int = if (width > height) width else height
+        val distance:Int = getDistance()
+        val screenSide:Int = if (width > height) width else height
 
         val time:Long = 250L
         // Duration scales with travel relative to the longer screen side. For example, 300 px on a
         // 1200 px screen gives 250 * 300 / 1200 = 62 ms. A zero-sized screen falls back to 250 ms.
-        var duration = if (dist > 0) time * size / dist else time
+        var duration = if (screenSide > 0) time * distance / screenSide else time
         if (duration < 50)
             duration = 50
 
@@ -57,9 +57,7 @@ abstract class CardAnimation(protected val game:Game, private val nextAction:Gam
         game.needCorrect()
         finish()
 
-        val action:GameAction? = nextAction
-        if (action != null)
-            action.fastRun()
+        nextAction?.fastRun()
     }
 
     fun draw(canvas:Canvas):Boolean {
@@ -72,7 +70,7 @@ abstract class CardAnimation(protected val game:Game, private val nextAction:Gam
             draw(canvas, duration.toInt(), duration.toInt())
             game.postRedraw()
             if (nextAction != null)
-                game.post(nextAction as Runnable)
+                game.post(nextAction)
             return true
         }
 

@@ -53,18 +53,17 @@ class CardsMoveAnimation @Throws(CardAnimation.Exception::class) constructor(gam
             this.toPile.append(list)
             this.toPile.correct()
 
-            val c:Card? = list.firstCard
             // Only the first moved card gets a lock, and only when the source is a foundation.
-            c?.isLocked = this.fromPile.isFoundation
+            list.firstCard?.isLocked = this.fromPile.isFoundation
 
             var j:Int = 0
             var offset:Int = 0
             list.forEach { card ->
                 cards[j].xEnd = card.xPos
                 cards[j].yEnd = card.yPos
-                val a:Int = card.nextOffset
-                if ((a != 0) && (a != -1))
-                    offset = a
+                val cardOffset:Int = card.nextOffset
+                if ((cardOffset != 0) && (cardOffset != -1))
+                    offset = cardOffset
                 j++
             }
 
@@ -75,8 +74,7 @@ class CardsMoveAnimation @Throws(CardAnimation.Exception::class) constructor(gam
 
             list.forEach { card -> card.nextOffset = next }
 
-            val last:Card? = list.lastCard
-            last?.apply { nextOffset = 0 }
+            list.lastCard?.apply { nextOffset = 0 }
 
             game.needRedraw()
         }

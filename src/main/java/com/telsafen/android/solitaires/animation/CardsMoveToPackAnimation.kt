@@ -24,7 +24,7 @@ internal class CardsMoveToPackAnimation(game: Game, private val fromPile: Pile, 
 	init {
 		synchronized(game.cardSync) {
 			val data = game.cardData ?: throw CardAnimation.Exception("game.getCardData() == null")
-			var cardCount = count
+			val cardCount = count
 			if (fromPile.size < cardCount)
 				// Asking for more cards than the pile holds throws before anything is removed.
 				throw CardAnimation.Exception("fromPile.size == " + fromPile.size + ", number of moved card == " + count)
@@ -35,10 +35,9 @@ internal class CardsMoveToPackAnimation(game: Game, private val fromPile: Pile, 
 			cards.addAll(removedCards.map { card -> CardState(card, data) })
 
 			fromPile.correct()
-			cardCount = removedCards.size - 1
 			// Appends from the last removed card to the first, so the group lands in the pack in
 			// reverse order.
-			for (i in cardCount downTo 0) {
+			for (i in removedCards.size - 1 downTo 0) {
 				val card = removedCards[i] ?: continue
 				card.isOpened = false
 				game.pack.append(card)
