@@ -37,9 +37,9 @@ class CustomizationPage(activity: GameActivity, private val game: GamePlay) : Ga
         val customization = gameInfo.customization
         // An option is listed if its bit is set in the game's customizeMask or in the stored
         // customization, and it starts checked only if set in the stored customization.
-        val def = game.customizeMask or customization
+        val listedMask = game.customizeMask or customization
         for (option in Customization.entries) {
-            if (option.mask and def != 0) {
+            if (option.mask and listedMask != 0) {
                 items.add(
                     CustomizationPageItem(
                         option.mask, activity.getString(option.titleId),
@@ -49,8 +49,7 @@ class CustomizationPage(activity: GameActivity, private val game: GamePlay) : Ga
             }
         }
 
-        val view = pageView.findViewById<View>(R.id.ListPage_List)
-        listView = view as ListView
+        listView = pageView.findViewById(R.id.ListPage_List)
         listView.setAdapter(this)
         listView.onItemClickListener = this
     }
@@ -72,8 +71,8 @@ class CustomizationPage(activity: GameActivity, private val game: GamePlay) : Ga
         return 0
     }
 
-    override fun getView(position: Int, cashedView: View?, parent: ViewGroup): View {
-        var itemView: View? = cashedView
+    override fun getView(position: Int, cachedView: View?, parent: ViewGroup): View {
+        var itemView: View? = cachedView
         if (itemView == null) itemView =
             activity.inflateView(R.layout.options_item_flag, parent)
 

@@ -72,12 +72,12 @@ abstract class GameActivityPage : View.OnClickListener, Command.Listener {
     }
 
     private fun init(layoutId: Int): View {
-        val contentView: View = (activity as BaseActivity).inflateView(layoutId)
+        val contentView: View = activity.inflateView(layoutId)
         // Untitled pages use the bare layout, which is why each constructor assigns pageTitle
         // before calling init.
         if (pageTitle == null) return contentView
 
-        val view: View = (activity as BaseActivity).inflateView(R.layout.titled_page)
+        val view: View = activity.inflateView(R.layout.titled_page)
         var layout: LinearLayout? = view.findViewById(R.id.PageTitle_Layout) as LinearLayout?
         if (layout != null) layout.addView(contentView)
         var button: ImageView?
@@ -251,12 +251,11 @@ abstract class GameActivityPage : View.OnClickListener, Command.Listener {
      * A null title only clears pageTitle and leaves the text view showing the old text, and
      * afterwards applyTheme and updateSafeRect skip the title bar.
      */
-    fun setTitle(title_: String?) {
-        var title = title_
+    fun setTitle(title: String?) {
         if (title != null) {
             val view: TextView? = pageView.findViewById(R.id.PageTitle_Text) as TextView?
             if (view != null) view.setText(title)
-        } else title = null
+        }
         pageTitle = title
     }
 

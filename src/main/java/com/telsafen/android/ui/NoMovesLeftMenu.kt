@@ -56,9 +56,9 @@ class NoMovesLeftMenu private constructor(private val game: GamePlay) : ListAdap
         return true
     }
 
-    override fun getView(index: Int, cashedView: View?, viewGroup: ViewGroup): View {
+    override fun getView(index: Int, cachedView: View?, viewGroup: ViewGroup): View {
         val activity = game.activity
-        val view = cashedView ?: activity.inflateView(R.layout.game_list_item, viewGroup)
+        val view = cachedView ?: activity.inflateView(R.layout.game_list_item, viewGroup)
         val uiTheme = activity.uiTheme
         val enabled = isEnabled(index)
         // Disabled rows use the disabled text colour for both text and icon, while enabled icons

@@ -116,25 +116,25 @@ class QuickUndoRedoPanel : BaseView {
 
         // A stroke is centered on its path, so insetting by half the border width keeps the
         // outline inside the view.
-        val rect = border / 2.0f
-        val r = activity.getRectF(rect, rect, width - rect, height - rect)
+        val inset = border / 2.0f
+        val rect = activity.getRectF(inset, inset, width - inset, height - inset)
         paint.reset()
         paint.isAntiAlias = true
 
         //Paint shadow
         paint.color = 0x80000000.toInt()
         paint.style = Paint.Style.FILL
-        canvas.drawRoundRect(r, radius, radius, paint)
+        canvas.drawRoundRect(rect, radius, radius, paint)
 
         //Paint panel
         paint.color = Theme.POPUP_COLOR.color
         paint.style = Paint.Style.FILL
         paint.strokeWidth = border
-        canvas.drawRoundRect(r, radius, radius, paint)
+        canvas.drawRoundRect(rect, radius, radius, paint)
 
         paint.color = Theme.POPUP_BORDER_COLOR.color
         paint.style = Paint.Style.STROKE
-        canvas.drawRoundRect(r, radius, radius, paint)
+        canvas.drawRoundRect(rect, radius, radius, paint)
 
         //Title
         var title = activity.getString(R.string.quick_undo_redo_menu_item)
@@ -230,7 +230,7 @@ class QuickUndoRedoPanel : BaseView {
             paint.strokeWidth = 1.0f
             canvas.drawCircle(coordinate, sliderTop.toFloat(), circleSize, paint)
         }
-        activity.free(r)
+        activity.free(rect)
     }
 
     private fun initTitlePaint() {
@@ -245,8 +245,7 @@ class QuickUndoRedoPanel : BaseView {
         // Every event is consumed, even before a game is set, so touches never pass through the
         // panel.
         val game = game ?: return true
-        val move = event.action
-        when (move) {
+        when (event.action) {
             MotionEvent.ACTION_DOWN    -> {
                         downCapture = getCaptureArea(event.x.toInt(), event.y.toInt())
                         currentCapture = downCapture
@@ -276,7 +275,7 @@ class QuickUndoRedoPanel : BaseView {
                                totalMoveCount = 0
                            else if (x < endPos) {
                                val segmentLength = (endPos - startPos).toFloat() / totalMoveCount
-                               totalMoveCount = round((x - startPos) / segmentLength).toFloat().toInt()
+                               totalMoveCount = round((x - startPos) / segmentLength).toInt()
                            }
 
                            // Steps one move at a time, then refreshes the toolbar and redraws once
@@ -354,10 +353,10 @@ class QuickUndoRedoPanel : BaseView {
 
         // Below the title, undo is always on the left and redo on the right, regardless of RTL,
         // matching where onDraw paints them.
-        val width = getIconWidth()
-        return if (x <= padding + width) {
+        val iconWidth = getIconWidth()
+        return if (x <= padding + iconWidth) {
             CAPTURE_UNDO_BUTTON
-        } else if (x >= (this.width - padding - width))
+        } else if (x >= (this.width - padding - iconWidth))
             CAPTURE_REDO_BUTTON
         else CAPTURE_SLIDER
     }

@@ -1073,7 +1073,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
     private fun getMoreItemIds(game:GamePlay):Array<Command> {
         val activity = game.activity
 
-        val leftButton = activity.settings.get(EnumKey.VICTORY_LEFT_BUTTON)
+        val leftButtonAction = activity.settings.get(EnumKey.VICTORY_LEFT_BUTTON)
         val list = Vector<Command>()
         list.add(Command.RATE_APP)
 
@@ -1083,7 +1083,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
 
             if (activity.allowRandomSolitaire) {
                 // The menu offers the destinations that are not already on the left button.
-                when(leftButton) {
+                when(leftButtonAction) {
                     0 -> {
                         list.add(Command.START_RANDOM)
                         list.add(Command.SELECT_GAME)
@@ -1097,7 +1097,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
                         list.add(Command.EXIT)
                     }
                 }
-            } else if (leftButton != 1) {
+            } else if (leftButtonAction != 1) {
                 list.add(Command.SELECT_GAME)
             } else
                 list.add(Command.EXIT)

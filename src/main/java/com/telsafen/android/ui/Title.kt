@@ -58,12 +58,12 @@ class Title : BaseView {
         val s = addInfo ?: ""
         var firstIndex = 0
         var lastIndex = s.length - 1
-        var isSpace = false
-        // The first phase advances firstIndex to the first visible character, then isSpace flips
+        var startFound = false
+        // The first phase advances firstIndex to the first visible character, then startFound flips
         // and the loop moves lastIndex back instead.
         while (firstIndex <= lastIndex) {
 
-            if (isSpace) {
+            if (startFound) {
                 val scanChar = s[lastIndex]
                 if (scanChar.code <= ' '.code) {
                     lastIndex--
@@ -73,7 +73,7 @@ class Title : BaseView {
             } else {
                 val scanChar = s[firstIndex]
                 if (scanChar.code > ' '.code) {
-                    isSpace = true
+                    startFound = true
                 } else {
                     firstIndex++
                 }

@@ -228,7 +228,7 @@ class Toolbar : BaseView {
             var minPackSize = buttons[0].size
 
             // Minimal button height: twice the height of the first icon found
-            var checkIcon = 0
+            var minButtonHeight = 0
             loop@ for (buttonSet in buttons) {
                 for (button in buttonSet) {
                     // Icons are refreshed here so their intrinsic sizes reflect the current theme
@@ -236,7 +236,7 @@ class Toolbar : BaseView {
                     button.updateIcon()
                     val icon = button.icon
                     if (icon != null) {
-                        checkIcon = icon.intrinsicHeight * 2
+                        minButtonHeight = icon.intrinsicHeight * 2
                         break@loop
                     }
                 }
@@ -256,7 +256,7 @@ class Toolbar : BaseView {
                 // For example, with a view height of 500, a button height of 90 and sets of 4 and
                 // 6 buttons, 360 fits and 540 does not, so the 4-button set wins over any smaller
                 // one.
-                val buttonHeight = max(checkIcon, getButtonMaxHeight(i))
+                val buttonHeight = max(minButtonHeight, getButtonMaxHeight(i))
                 if (buttonHeight * buttons[i].size <= viewHeight) {
                     if (buttons[i].size > maxButtonsCount) {
                         maxButtonsCount = buttons[i].size
@@ -276,14 +276,14 @@ class Toolbar : BaseView {
         buttonSetNumber = 0
 
         if (buttons.size > 1) {
-            var checkIcon = 0
+            var minButtonWidth = 0
             loop@ for (buttonSet in buttons) {
                 for (button in buttonSet) {
                     button.updateIcon()
                     // The value is overwritten for each button until one with an icon gives a
                     // non-zero width.
-                    checkIcon = (button.icon?.intrinsicWidth ?: 0) * 2
-                    if (checkIcon > 0)
+                    minButtonWidth = (button.icon?.intrinsicWidth ?: 0) * 2
+                    if (minButtonWidth > 0)
                         break@loop
                 }
             }
@@ -298,7 +298,7 @@ class Toolbar : BaseView {
 
             var maxButtonsCount = minPackSize
             for (i in buttons.indices) {
-                val buttonWidth = max(checkIcon, getButtonMaxWidth(i))
+                val buttonWidth = max(minButtonWidth, getButtonMaxWidth(i))
                 if (buttonWidth * buttons[i].size <= viewWidth) {
                     if (buttons[i].size > maxButtonsCount) {
                         maxButtonsCount = buttons[i].size
@@ -329,9 +329,9 @@ class Toolbar : BaseView {
                     // swapped so the gradient is mirrored compared with a bar at any other
                     // position.
                     if (left == 0) {
-                        val i = colorFrom
+                        val swap = colorFrom
                         colorFrom = colorTo
-                        colorTo = i
+                        colorTo = swap
                     }
                     // A vertical bar runs its gradient horizontally (dy is 0), and a horizontal
                     // bar runs it vertically (dx is 0).

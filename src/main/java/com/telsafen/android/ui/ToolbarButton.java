@@ -22,31 +22,27 @@ class ToolbarButton {
 		this.command = command;
 		updateIcon();
 
-		String text0, text1 = null;
 		String text = context.getString(command.getTextId()).trim();
-		int startNum = text.indexOf(' ');
-		if (startNum >= 0) {
+		int spacePos = text.indexOf(' ');
+		if (spacePos >= 0) {
 			// Split the text at the space closest to its middle
 			int middle = text.length() / 2;
-			int nextNum = text.indexOf(' ', startNum + 1);
-			while (nextNum >= 0) {
+			int nextSpacePos = text.indexOf(' ', spacePos + 1);
+			while (nextSpacePos >= 0) {
 				// Strict < keeps the earlier space on a tie. For "New Game Now" (middle 6, spaces
 				// at 3 and 8), it splits at 8 into "New Game" / "Now".
-				if (Math.abs(middle - nextNum) < Math.abs(middle - startNum))
-					startNum = nextNum;
-				nextNum++;
-				nextNum = text.indexOf(' ', nextNum);
+				if (Math.abs(middle - nextSpacePos) < Math.abs(middle - spacePos))
+					spacePos = nextSpacePos;
+				nextSpacePos++;
+				nextSpacePos = text.indexOf(' ', nextSpacePos);
 			}
 
-			text0 = text.substring(0, startNum);
-			text1 = text.substring(startNum + 1);
+			line0 = text.substring(0, spacePos);
+			line1 = text.substring(spacePos + 1);
 		} else {
-			text0 = text;
-			text1 = null;
+			line0 = text;
+			line1 = null;
 		}
-
-		line0 = text0;
-		line1 = text1;
 	}
 
 	boolean setEnabled(boolean isEnabled) {

@@ -202,7 +202,6 @@ class BookmarkSelectPopup private constructor(activity: GameActivity, moves: Mov
         if (bookmarks.isEmpty()) return
 
         val width = width
-        val paint = paint
         paint.reset()
         paint.isAntiAlias = true
         val left = x + (width - previewWidth) / 2
@@ -270,11 +269,11 @@ class BookmarkSelectPopup private constructor(activity: GameActivity, moves: Mov
     }
 
     private fun getAreaId(x: Int): Int {
-        val space = space / 2
+        val halfSpace = space / 2
         // The gap between a button and the preview is split in half between the two areas.
-        if (x < buttonWidth + space)
+        if (x < buttonWidth + halfSpace)
             return CAPTURE_LEFT_BUTTON
-        if (x > width - buttonWidth - space) {
+        if (x > width - buttonWidth - halfSpace) {
             return CAPTURE_RIGHT_BUTTON
         }
         return CAPTURE_PREVIEW

@@ -25,7 +25,7 @@ abstract class MenuPopup(activity: GameActivity, private val listener: Command.L
     private var textOffset = 0
     private var itemHeight = 0
     fun show() {
-        activity!!.popupLayer.show(this)
+        activity.popupLayer.show(this)
     }
 
     /**
@@ -71,17 +71,17 @@ abstract class MenuPopup(activity: GameActivity, private val listener: Command.L
         for (item in menuItems) {
             // Width taken by the gesture icon next to the text
             var width = 0
-            val icon = item.getIcon(activity!!)
+            val icon = item.getIcon(activity)
             if (icon != null) {
                 iconWidth = max(iconWidth, icon.intrinsicWidth)
                 iconHeight = max(iconHeight, icon.intrinsicHeight)
             }
-            val gestureIcon = item.getGestureIcon(activity!!)
+            val gestureIcon = item.getGestureIcon(activity)
             if (gestureIcon != null) {
                 width += padding + gestureIcon.intrinsicWidth
                 iconHeight = max(iconHeight, gestureIcon.intrinsicHeight)
             }
-            val text = item.getText(activity!!)
+            val text = item.getText(activity)
             if (text.length > 0) {
                 textWidth = max(textWidth, width + paint.measureText(text).toInt())
             }
@@ -120,7 +120,7 @@ abstract class MenuPopup(activity: GameActivity, private val listener: Command.L
 
     override fun draw(canvas: Canvas, left: Int, top: Int) {
         initTextPaint(paint)
-        val rtl = activity!!.isRTL
+        val rtl = activity.isRTL
         val fontMetrics = paint.getFontMetrics()
         var itemTop = top
         // This baseline centres the text vertically in each row. For example, itemHeight 60,
@@ -130,11 +130,11 @@ abstract class MenuPopup(activity: GameActivity, private val listener: Command.L
         var number = 0
         for (item in menuItems) {
             if (number == current) {
-                val rect = activity!!.getRect(left, itemTop, left + width, itemTop + itemHeight)
-                highlightDrawer.draw(canvas, rect, activity!!.scale)
-                activity!!.free(rect)
+                val rect = activity.getRect(left, itemTop, left + width, itemTop + itemHeight)
+                highlightDrawer.draw(canvas, rect, activity.scale)
+                activity.free(rect)
             }
-            var icon = item.getIcon(activity!!)
+            var icon = item.getIcon(activity)
             if (icon != null) {
                 // The command icon is centred in a textOffset-wide column at the start edge and
                 // the gesture icon in one at the opposite edge. RTL swaps the two sides.
@@ -142,7 +142,7 @@ abstract class MenuPopup(activity: GameActivity, private val listener: Command.L
                 val y = itemTop + (itemHeight - icon.intrinsicHeight) / 2
                 Utils.drawIcon(canvas, icon, x, y)
             }
-            icon = item.getGestureIcon(activity!!)
+            icon = item.getGestureIcon(activity)
             if (icon != null) {
                 val x = left + if (rtl) (textOffset - icon.intrinsicWidth) / 2 else width - (textOffset + icon.intrinsicWidth) / 2
                 val y = itemTop + (itemHeight - icon.intrinsicHeight) / 2
@@ -160,7 +160,7 @@ abstract class MenuPopup(activity: GameActivity, private val listener: Command.L
                 val Y = itemTop - 0.5f
                 canvas.drawLine(left.toFloat(), Y, (left + width).toFloat(), Y, paint)
             }
-            val itemName = item.getText(activity!!)
+            val itemName = item.getText(activity)
             if (itemName.length > 0) {
                 // The separator reset the shared paint, so the text settings are restored before
                 // measuring and drawing.
@@ -193,7 +193,7 @@ abstract class MenuPopup(activity: GameActivity, private val listener: Command.L
     override fun touchDown(x: Int, y: Int): Boolean {
         current = getItemNumber(x, y)
         if (current >= 0) {
-            activity!!.popupLayer.postInvalidate()
+            activity.popupLayer.postInvalidate()
         }
         return true
     }
@@ -207,7 +207,7 @@ abstract class MenuPopup(activity: GameActivity, private val listener: Command.L
         if (current >= 0) {
             val item = menuItems.get(current)
             if (item.isEnabled) {
-                activity!!.popupLayer.hide(this, false)
+                activity.popupLayer.hide(this, false)
                 if (listener != null) listener.doCommand(item.command, null)
             } else {
                 touchCancel()
@@ -219,14 +219,14 @@ abstract class MenuPopup(activity: GameActivity, private val listener: Command.L
         val number = getItemNumber(x, y)
         if (number != current) {
             current = number
-            activity!!.popupLayer.postInvalidate()
+            activity.popupLayer.postInvalidate()
         }
     }
 
     override fun touchCancel() {
         if (current >= 0) {
             current = -1
-            activity!!.popupLayer.postInvalidate()
+            activity.popupLayer.postInvalidate()
         }
     }
 }

@@ -54,14 +54,14 @@ class MoveSelectPopup private constructor(private val fromPile: Pile, private va
         for (h in lineHeight) height += h
         if (height > maxHeight) {
             // Shrink the card area of every line proportionally, keeping the padding
-            val maxLineHeight = maxHeight - padding * lineCount
-            val lineheight = height - padding * lineCount
+            val maxCardHeight = maxHeight - padding * lineCount
+            val totalCardHeight = height - padding * lineCount
             for (i in 0 until lineCount) {
                 lineHeight[i] = lineHeight[i] - padding
                 // For example, with padding 8, rows 100 and 60, and maxHeight 120, the card areas
                 // 92 and 52 scale by 104/144 to 66 and 37, giving rows of 74 and 45. Rounding can
                 // leave the total a little under maxHeight.
-                lineHeight[i] = lineHeight[i] * maxLineHeight / lineheight
+                lineHeight[i] = lineHeight[i] * maxCardHeight / totalCardHeight
                 lineHeight[i] = lineHeight[i] + padding
             }
             height = maxHeight
@@ -95,22 +95,22 @@ class MoveSelectPopup private constructor(private val fromPile: Pile, private va
         var cardNumber = 0
         for (i in 0 until lineCount) {
             val lineBottom = y + lineHeight[i]
-            var line = 0
-            while (line < lineSize) {
+            var column = 0
+            while (column < lineSize) {
                 // The last row may be short, so drawing stops once every variant is drawn.
                 if (cardNumber >= variants.size) {
                     fromPile.correct()
                     return
                 }
                 val variant = variants.get(cardNumber)
-                val x = left + cellWidth * line
+                val x = left + cellWidth * column
                 if (cardNumber == current) {
                     val rect = activity.getRect(x, y, x + cellWidth, lineBottom)
                     highlightDrawer.draw(canvas, rect, activity.scale)
                     activity.free(rect)
                 }
-                var xd = x + xpad
-                var yd = y + cellPadding
+                var cardX = x + xpad
+                var cardY = y + cellPadding
                 val startPos: Int
                 val endPos: Int
                 val step: Int
@@ -137,30 +137,30 @@ class MoveSelectPopup private constructor(private val fromPile: Pile, private va
                     var card = fromPile.get(pos)
                     if (card != null) {
                         card.nextOffset = 1
-                        card.xPos = xd
-                        card.yPos = yd
+                        card.xPos = cardX
+                        card.yPos = cardY
                         card.isMarked = false
                         card.draw(canvas, cardData)
                     }
-                    yd += cardData.yOffset
+                    cardY += cardData.yOffset
                     if (variant.count > 2) {
                         val cardHeight = cardData.height
                         // The middle cards share the height left in the row, clamped between twice
                         // the border width and yOffset. For example, 30 pixels for 5 cards gives
                         // 10 each.
-                        var yoffset = (lineBottom - cellPadding - yd - cardHeight) / (variant.count - 2)
-                        if (yoffset > cardData.yOffset) yoffset = cardData.yOffset else if (yoffset < cardData.borderWidth * 2) yoffset = cardData.borderWidth * 2
+                        var middleCardOffset = (lineBottom - cellPadding - cardY - cardHeight) / (variant.count - 2)
+                        if (middleCardOffset > cardData.yOffset) middleCardOffset = cardData.yOffset else if (middleCardOffset < cardData.borderWidth * 2) middleCardOffset = cardData.borderWidth * 2
                         pos += step
                         while (pos != endPos) {
                             card = fromPile.get(pos)
                             if (card != null) {
                                 card.nextOffset = 1
-                                card.xPos = xd
-                                card.yPos = yd
+                                card.xPos = cardX
+                                card.yPos = cardY
                                 card.isMarked = false
                                 card.draw(canvas, cardData)
                             }
-                            yd += yoffset
+                            cardY += middleCardOffset
                             pos += step
                         }
                     }
@@ -168,12 +168,12 @@ class MoveSelectPopup private constructor(private val fromPile: Pile, private va
                 val card = fromPile.get(endPos)
                 if (card != null) {
                     card.nextOffset = 0
-                    card.xPos = xd
-                    card.yPos = yd
+                    card.xPos = cardX
+                    card.yPos = cardY
                     card.isMarked = false
                     card.draw(canvas, cardData)
                 }
-                ++line
+                ++column
                 ++cardNumber
             }
             y = lineBottom
@@ -187,13 +187,13 @@ class MoveSelectPopup private constructor(private val fromPile: Pile, private va
      */
     private fun getNumberByPos(x: Int, y: Int): Int {
         if (x < 0 || y < 0) return -1
-        val line = x / cellWidth
-        if (line >= lineSize) return -1
+        val column = x / cellWidth
+        if (column >= lineSize) return -1
         var lineBottom = 0
         for (i in 0 until lineCount) {
             lineBottom += lineHeight[i]
             if (y < lineBottom) {
-                val number = lineSize * i + line
+                val number = lineSize * i + column
                 return if (number < variants.size) number else -1
             }
         }

@@ -214,7 +214,6 @@ class PopupLayer : BaseView {
 
         val activity = activity
         val shadow = activity.getRectF(0f, 0f, width.toFloat(), height.toFloat())
-        var paint = this.paint
         paint.reset()
         paint.isAntiAlias = true
         paint.color = -0x80000000
@@ -226,13 +225,10 @@ class PopupLayer : BaseView {
 
         // The stroke width set here also applies to the border stroke below. The fill and border
         // share one path.
-        paint = this.paint
         paint.color = Theme.POPUP_COLOR.getColor()
         paint.style = Paint.Style.FILL
         paint.strokeWidth = lineWidth
         canvas.drawPath(path, this.paint)
-
-        paint = this.paint
 
         paint.color = Theme.POPUP_BORDER_COLOR.getColor()
         paint.style = Paint.Style.STROKE
@@ -253,7 +249,7 @@ class PopupLayer : BaseView {
                 // Leaves room for the ellipsis. The loop stops at one character. A trailing space
                 // is dropped so the ellipsis sits against the text.
                 val w = (maxWidth - this.paint.measureText("…")).toInt()
-                var len = title!!.length - 1
+                var len = title.length - 1
                 while (len > 1 && this.paint.measureText(title, 0, len) > w)
                     --len
 
@@ -272,12 +268,12 @@ class PopupLayer : BaseView {
             if (content.isCancelable()) {
                 this.paint.strokeWidth = 2.0f * scale
 
-                val rightCross = if (isRTL) contentRect.left + titlePad else contentRect.right - closeSize - titlePad
-                val yCross = contentRect.top + titlePad
-                val x1 = rightCross.toFloat()
-                val y1 = yCross.toFloat()
-                val y2 = (closeSize + yCross).toFloat()
-                val x2 = (closeSize + rightCross).toFloat()
+                val crossLeft = if (isRTL) contentRect.left + titlePad else contentRect.right - closeSize - titlePad
+                val crossTop = contentRect.top + titlePad
+                val x1 = crossLeft.toFloat()
+                val y1 = crossTop.toFloat()
+                val y2 = (closeSize + crossTop).toFloat()
+                val x2 = (closeSize + crossLeft).toFloat()
                 canvas.drawLine(x1, y1, x2, y2, this.paint)
                 canvas.drawLine(x2, y1, x1, y2, this.paint)
             }
@@ -311,11 +307,10 @@ class PopupLayer : BaseView {
             MotionEvent.ACTION_DOWN -> {
                 when {
                     contentRect.contains(x, y) -> {
-                        val isLeftPart = activity.isRTL
                         // The hit area for close is a full titleHeight square at the end of the
                         // title row. It is larger than the drawn cross.
                         val closeLeft =
-                            if (isLeftPart) contentRect.left
+                            if (activity.isRTL) contentRect.left
                             else contentRect.right - titleHeight
                         if (titleHeight > 0 && content.isCancelable() && closeLeft <= x
                                 && x < closeLeft + titleHeight && (contentRect.top <= y && y < contentRect.top + titleHeight)) {
