@@ -27,11 +27,11 @@ internal open class BuiltinGameList(val activity: BaseActivity) : GameManager() 
         override val games: Array<GameInfo>
 
         init {
-            val c0 = stream.read()
-            val c1 = stream.read()
+            val lowByte = stream.read()
+            val highByte = stream.read()
             // Two bytes, low byte first, give an offset from rules000. Bytes 0x05, 0x01 give
             // rules000 + 261.
-            val nameID = R.string.rules000 + (c0 and 0xFF) + ((c1 and 0xFF) shl 8)
+            val nameID = R.string.rules000 + (lowByte and 0xFF) + ((highByte and 0xFF) shl 8)
             name = res.getString(nameID)
 
             // The game count is one byte, so a group holds at most 255 games.
@@ -108,14 +108,14 @@ internal open class BuiltinGameList(val activity: BaseActivity) : GameManager() 
             val scanner = Scanner(data)
             scanner.useDelimiter(";")
             while (scanner.hasNext()) {
-                val game = scanner.next()
-                val pos = game.indexOf(',')
+                val entry = scanner.next()
+                val pos = entry.indexOf(',')
                 // Entries are "id,customization;" as written by setCustomization. pos > 0 skips
                 // entries with no id.
                 if (pos > 0) {
                     try {
-                        val id = game.substring(0, pos).toInt()
-                        val customization = game.substring(pos + 1).toInt()
+                        val id = entry.substring(0, pos).toInt()
+                        val customization = entry.substring(pos + 1).toInt()
                         val info = getGameById(id)
                         info?.customization = customization
                     } catch (e: NumberFormatException) {
@@ -134,10 +134,10 @@ internal open class BuiltinGameList(val activity: BaseActivity) : GameManager() 
 
         info.customization = customization
         val data = StringBuilder()
-        for (inf in allGames) {
+        for (game in allGames) {
             // Only non-zero values are stored, since 0 is the reset value on load.
-            if (inf.customization != 0) {
-                data.append(inf.id).append(',').append(inf.customization).append(';')
+            if (game.customization != 0) {
+                data.append(game.id).append(',').append(game.customization).append(';')
             }
         }
         activity.settings.customizationData = data.toString()

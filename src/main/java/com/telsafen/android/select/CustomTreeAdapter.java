@@ -158,9 +158,9 @@ public class CustomTreeAdapter implements ExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		CustomGameInfo file = (CustomGameInfo) getChild(groupPosition, childPosition);
+		CustomGameInfo customGame = (CustomGameInfo) getChild(groupPosition, childPosition);
 		// Gives -1 when the position holds no game.
-		return (file != null) ? file.getId() : -1;
+		return (customGame != null) ? customGame.getId() : -1;
 	}
 
 	@Override
@@ -184,13 +184,13 @@ public class CustomTreeAdapter implements ExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.custom_game_item_view, null);
 		}
 
-		CustomGameInfo file = (CustomGameInfo) getChild(groupPosition, childPosition);
+		CustomGameInfo customGame = (CustomGameInfo) getChild(groupPosition, childPosition);
 		// An invalid position returns the view untouched, so a recycled view keeps its old
 		// content.
-		if (file == null)
+		if (customGame == null)
 			return convertView;
 
-		Drawable icon = file.getIcon(mActivity);
+		Drawable icon = customGame.getIcon(mActivity);
 		// A null icon leaves whatever image the recycled view already had.
 		if (icon != null) {
 			ImageView image = (ImageView) convertView.findViewById(R.id.CustomGameItem_Icon);
@@ -198,7 +198,7 @@ public class CustomTreeAdapter implements ExpandableListAdapter {
 		}
 
 		TextView title = (TextView) convertView.findViewById(R.id.CustomGameItem_Title);
-		title.setText(file.getName());
+		title.setText(customGame.getName());
 		title.setTextColor(mActivity.getUiTheme().getTextColor());
 
 		TextView author = (TextView) convertView.findViewById(R.id.CustomGameItem_Author);
@@ -209,7 +209,7 @@ public class CustomTreeAdapter implements ExpandableListAdapter {
 			author.setVisibility(View.GONE);
 		} else {
 			author.setVisibility(View.VISIBLE);
-			String text = file.getAuthor().trim();
+			String text = customGame.getAuthor().trim();
 			if (text.length() == 0) {
 				text = "-";
 			}

@@ -79,11 +79,11 @@ public abstract class GameInfo implements Comparable<GameInfo> {
 					case 2 : result = new GamePlayType2(activity, info, puzzleNumber); break;
 				}
 			} else {
-				CustomGameInfo file = (CustomGameInfo) this;
-				switch (file.getGame().getGameType()) {
-					case 0 : result = new GamePlayType0(activity, file); break;
-					case 1 : result = new GamePlayType1(activity, file); break;
-					case 2 : result = new GamePlayType2(activity, file); break;
+				CustomGameInfo customGame = (CustomGameInfo) this;
+				switch (customGame.getGame().getGameType()) {
+					case 0 : result = new GamePlayType0(activity, customGame); break;
+					case 1 : result = new GamePlayType1(activity, customGame); break;
+					case 2 : result = new GamePlayType2(activity, customGame); break;
 				}
 			}
 		} catch (IOException e) {

@@ -193,10 +193,10 @@ public class SelectTabsPage extends SelectPage implements ExpandableListView.OnC
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+	public void onTextChanged(CharSequence s, int start, int before, int count) { }
 	
 	@Override
     public void onVisible() {
@@ -241,9 +241,6 @@ public class SelectTabsPage extends SelectPage implements ExpandableListView.OnC
 
         mFavoriteAdapter.updateList();
         mFavoritesList.invalidateViews();
-
-        ExpandableListView list = (ExpandableListView)getPageView().findViewById(R.id.SelectPage_CustomTree);
-        list.invalidateViews();
     }
 
 	@Override
@@ -263,7 +260,7 @@ public class SelectTabsPage extends SelectPage implements ExpandableListView.OnC
 
 	private class GameListOnItemClick implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ExpandableListView.OnChildClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Id -1 is the row that starts a random game.
 			if(id == -1)
 				getActivity().startRandomGame();

@@ -56,8 +56,8 @@ public class Tabs {
      * the order is kept and false is returned.
      */
     boolean reload() {
-        Vector<Page> orded = new Vector<>();
-        Collections.addAll(orded, mOrder);
+        Vector<Page> remaining = new Vector<>();
+        Collections.addAll(remaining, mOrder);
         String order = mActivity.getSettings().getPreferences().getString(TABS_ORDER_KEY, null);
         if(order == null)
             return false;
@@ -73,9 +73,9 @@ public class Tabs {
         while(scan.hasNext() && (index < mOrder.length)) {
             try {
                 int id = Integer.parseInt(scan.next());
-                for(Page page:orded)
+                for(Page page:remaining)
                     if(page.ID == id) {
-                        orded.remove(page);
+                        remaining.remove(page);
                         mOrder[index++] = page;
                         break;
                     }
@@ -85,7 +85,7 @@ public class Tabs {
         }
 
         // Pages missing from the saved text follow in their current order.
-        for(Page page:orded)
+        for(Page page:remaining)
         if(index < mOrder.length) 
             mOrder[index++] = page;
         

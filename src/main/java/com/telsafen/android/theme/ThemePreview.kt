@@ -12,7 +12,6 @@ import com.telsafen.android.solitairelib.R
 import com.telsafen.android.solitaires.Card
 import com.telsafen.android.solitaires.Command
 import com.telsafen.android.solitaires.Utils
-import com.telsafen.android.ui.BaseActivity
 import com.telsafen.android.ui.BaseView
 import com.telsafen.android.ui.GameActivity
 import com.telsafen.android.ui.Title
@@ -69,14 +68,13 @@ class ThemePreview @JvmOverloads constructor(context: Context, attrs: AttributeS
                 cards[1].yPos,
                 data.width,
                 data.height)
-            val arrowL = cards[4].xPos + data.width / 2
-            val row2 = cards[4].yPos + data.height / 2
-            val col3: Int = data.width / 2
-            val row3: Int = data.height / 2 + yOffset
+            val arrowStartX = cards[4].xPos + data.width / 2
+            val arrowStartY = cards[4].yPos + data.height / 2
+            val halfCardWidth: Int = data.width / 2
+            val arrowEndY: Int = data.height / 2 + yOffset
             // Three empty slots at quarter widths, e.g. width 400 gives x = 100, 200, 300.
             for (col in 1..3) data.drawEmpty(canvas, col * xOffset, yOffset, 1)
             val size: Float = scale * Theme.CARDS_BORDER.getSize()
-            val paint = paint
             paint.color = Theme.CARDS_BORDER_COLOR.getColor()
             paint.strokeWidth = size
             // A stroke is centred on its path, so insetting by half the width keeps the border
@@ -94,9 +92,9 @@ class ThemePreview @JvmOverloads constructor(context: Context, attrs: AttributeS
             activity.free(rect)
             // Each arrow runs from the centre of card 4 to the centre of a slot. Only the first
             // passes true.
-            Utils.drawArrow(activity, canvas, arrowL, row2, col3 + xOffset * 1, row3, true)
-            Utils.drawArrow(activity, canvas, arrowL, row2, col3 + xOffset * 2, row3, false)
-            Utils.drawArrow(activity, canvas, arrowL, row2, col3 + xOffset * 3, row3, false)
+            Utils.drawArrow(activity, canvas, arrowStartX, arrowStartY, halfCardWidth + xOffset * 1, arrowEndY, true)
+            Utils.drawArrow(activity, canvas, arrowStartX, arrowStartY, halfCardWidth + xOffset * 2, arrowEndY, false)
+            Utils.drawArrow(activity, canvas, arrowStartX, arrowStartY, halfCardWidth + xOffset * 3, arrowEndY, false)
         }
     }
 
@@ -236,7 +234,7 @@ class ThemePreview @JvmOverloads constructor(context: Context, attrs: AttributeS
      * last: `cards` and `cardData` are set before `init` builds the child views.
      */
     init {
-        background = Background(activity as BaseActivity)
+        background = Background(activity)
         init(context)
     }
 }

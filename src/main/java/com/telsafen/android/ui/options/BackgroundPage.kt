@@ -52,13 +52,13 @@ class BackgroundPage(activity: GameActivity) :
         if (Flag.BACKGROUND_TYPE.key == key) {
             // The popup may report its choice as an index or as a flag. Any other value type
             // leaves visibility unchanged.
-            val isImage = when(value) {
+            val isGradient = when(value) {
                 is Int ->  value != 0
                 is Boolean -> value
                 else -> return
             }
-            gradientItems.forEach { it.isVisible = isImage }
-            imageItems.forEach { it.isVisible = !isImage }
+            gradientItems.forEach { it.isVisible = isGradient }
+            imageItems.forEach { it.isVisible = !isGradient }
             updateVisibleList(true)
         }
     }

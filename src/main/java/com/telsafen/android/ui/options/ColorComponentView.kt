@@ -111,7 +111,6 @@ class ColorComponentView : BaseView {
 
         val frame = activity.getRect(padding, padding, width - padding, height - padding)
 
-        val paint = paint
         paint.reset()
         paint.isAntiAlias = true
         paint.style = Paint.Style.FILL
@@ -134,16 +133,15 @@ class ColorComponentView : BaseView {
 
         val markDelta = lineWidth / 2f
 
-        val p = path
-        p.reset()
+        path.reset()
         // Top marker is a pentagon pointing down to 2 * markSize; half the line width is taken off
         // the sides so the stroke stays inside.
-        p.moveTo(markPos - markSize + markDelta, lineWidth)
-        p.lineTo(markPos + markSize - markDelta, lineWidth)
-        p.lineTo(markPos + markSize - markDelta, markSize.toFloat())
-        p.lineTo(markPos, 2 * markSize.toFloat())
-        p.lineTo(markPos - markSize + markDelta, markSize.toFloat())
-        p.close()
+        path.moveTo(markPos - markSize + markDelta, lineWidth)
+        path.lineTo(markPos + markSize - markDelta, lineWidth)
+        path.lineTo(markPos + markSize - markDelta, markSize.toFloat())
+        path.lineTo(markPos, 2 * markSize.toFloat())
+        path.lineTo(markPos - markSize + markDelta, markSize.toFloat())
+        path.close()
         this.paint.shader = null
         this.paint.strokeWidth = lineWidth
         this.paint.style = Paint.Style.FILL
@@ -153,13 +151,13 @@ class ColorComponentView : BaseView {
         this.paint.color = lineColor
         canvas.drawPath(path, this.paint)
 
-        p.reset()
-        p.moveTo(markPos - markSize + markDelta, height - 1 - lineWidth)
-        p.lineTo(markPos + markSize - markDelta, height - 1 - lineWidth)
-        p.lineTo(markPos + markSize - markDelta, (height - padding).toFloat())
-        p.lineTo(markPos, (height - 2 * markSize).toFloat())
-        p.lineTo(markPos - markSize + markDelta, (height - padding).toFloat())
-        p.close()
+        path.reset()
+        path.moveTo(markPos - markSize + markDelta, height - 1 - lineWidth)
+        path.lineTo(markPos + markSize - markDelta, height - 1 - lineWidth)
+        path.lineTo(markPos + markSize - markDelta, (height - padding).toFloat())
+        path.lineTo(markPos, (height - 2 * markSize).toFloat())
+        path.lineTo(markPos - markSize + markDelta, (height - padding).toFloat())
+        path.close()
         this.paint.style = Paint.Style.FILL
         this.paint.color = pointColor
         canvas.drawPath(path, this.paint)

@@ -86,7 +86,7 @@ class ColorSelection private constructor(
             component.init(i, startColor, this)
         }
         val textColor = activity.uiTheme.textColor
-        val text = intArrayOf(
+        val textViewIds = intArrayOf(
             R.id.ColorSelect_OK,
             R.id.ColorSelect_Cancel,
             R.id.ColorSelect_RedText,
@@ -95,7 +95,7 @@ class ColorSelection private constructor(
             R.id.ColorSelect_AlphaText
         )
 
-        for (id in text) {
+        for (id in textViewIds) {
             val textView = rootView.findViewById<TextView>(id)
             textView?.setTextColor(textColor)
         }
@@ -164,8 +164,8 @@ class ColorSelection private constructor(
                 parent
             )
         }
-        val color = view!!.findViewById<View>(R.id.ColorSample_Color)
-        color?.setBackgroundColor(userColors[index])
+        val swatch = view!!.findViewById<View>(R.id.ColorSample_Color)
+        swatch?.setBackgroundColor(userColors[index])
         return view
     }
 

@@ -153,8 +153,8 @@ internal class CommandSelectMenu private constructor(
      * Null removes the gesture's entry, and any other choice replaces it. Either way the map is
      * saved and the page list is refreshed.
      */
-    override fun onDialogItemClicked(menuItem: Int) {
-        val item = items[menuItem]
+    override fun onDialogItemClicked(index: Int) {
+        val item = items[index]
         val command = item.command
         if (command == null) {
             page.activity.gestures.remove(gesture)

@@ -6,7 +6,6 @@
  */
 package com.telsafen.android.ui.options
 
-import android.content.Context
 import android.database.DataSetObserver
 import android.view.View
 import android.view.ViewGroup
@@ -130,7 +129,7 @@ class LanguagePage(activity: GameActivity) : GameActivityPage(activity,
             pos in languages.indices && checkedLanguage == languages[pos] }
 
         v.findViewById<ImageView>(R.id.OptionsItem_Flag)?.setImageDrawable(
-            theme.getRadioButtonImage(activity as Context, checked))
+            theme.getRadioButtonImage(activity, checked))
 
         return v
     }

@@ -10,7 +10,6 @@ import com.telsafen.android.settings.Flag
 import com.telsafen.android.settings.IntKey
 import com.telsafen.android.settings.TextKey
 import com.telsafen.android.solitairelib.R
-import com.telsafen.android.ui.BaseActivity
 import com.telsafen.android.ui.Dialog
 import com.telsafen.android.ui.GameActivity
 
@@ -52,9 +51,8 @@ class OptionsItemFont(adapter: OptionsListAdapter, val textKey: TextKey, nameId:
         set(_) {}
 
     override fun onItemClick() {
-        val activity = this.activity
         Dialog.showList(
-            activity as BaseActivity,
+            activity,
             name, FontListAdapter(activity, rankFont), this
         )
     }

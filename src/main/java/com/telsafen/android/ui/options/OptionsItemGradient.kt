@@ -10,7 +10,6 @@ import android.widget.ListAdapter
 import com.telsafen.android.settings.ColorKey
 import com.telsafen.android.settings.IntKey
 import com.telsafen.android.solitairelib.R
-import com.telsafen.android.ui.BaseActivity
 import com.telsafen.android.ui.Dialog
 
 /**
@@ -37,15 +36,14 @@ class OptionsItemGradient(adapter: OptionsListAdapter, nameId: Int) :
     override fun updateView(v: View) {
         super.updateView(v)
         val settings = adapter.settings
-        val view = v.findViewById<GradientPreview>(R.id.OptionsItem_Gradient)
-        view?.setGradient(
+        val preview = v.findViewById<GradientPreview>(R.id.OptionsItem_Gradient)
+        preview?.setGradient(
             settings[IntKey.GRADIENT_TYPE],
             settings[ColorKey.BACKGROUND_COLOR1], settings[ColorKey.BACKGROUND_COLOR2]
         )
     }
 
     override fun onItemClick() {
-        val activity = activity as BaseActivity
         val view: View = activity.inflateView(R.layout.gradient_grid)
         val grid = view.findViewById<GridView>(R.id.GradientGrid)
         grid.adapter = this
@@ -74,8 +72,8 @@ class OptionsItemGradient(adapter: OptionsListAdapter, nameId: Int) :
         if (view == null) view =
             activity.inflateView(R.layout.gradient_sample, parent)
         val settings = adapter.settings
-        val v = view!!.findViewById<GradientPreview>(R.id.GradientSample)
-        v?.setGradient(
+        val preview = view!!.findViewById<GradientPreview>(R.id.GradientSample)
+        preview?.setGradient(
             position, settings[ColorKey.BACKGROUND_COLOR1],
             settings[ColorKey.BACKGROUND_COLOR2]
         )

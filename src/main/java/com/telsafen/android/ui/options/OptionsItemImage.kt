@@ -50,10 +50,10 @@ class OptionsItemImage(
     override fun updateView(v: View) {
         super.updateView(v)
         updatePreview()
-        val path = v.findViewById<TextView>(R.id.OptionsItem_Path)
-        if (path != null) path.visibility = View.GONE
-        val view = v.findViewById<ImageView>(R.id.OptionsItem_Preview)
-        if (view != null) view.setImageBitmap(preview)
+        val pathView = v.findViewById<TextView>(R.id.OptionsItem_Path)
+        if (pathView != null) pathView.visibility = View.GONE
+        val previewView = v.findViewById<ImageView>(R.id.OptionsItem_Preview)
+        if (previewView != null) previewView.setImageBitmap(preview)
     }
 
     /**
@@ -68,9 +68,8 @@ class OptionsItemImage(
         if (path != null && (this@OptionsItemImage.path == null || this@OptionsItemImage.path != path)) {
             // PREVIEW_SIZE scales with display density, e.g. 32 * 1.5 = 48 px square.
             val size = (PREVIEW_SIZE * scale).toInt()
-            val p = preview
             preview =
-                Utils.createThumbnail(path, size, size) ?: p
+                Utils.createThumbnail(path, size, size) ?: preview
             this@OptionsItemImage.path = path
         }
         // Recorded even when null, so setting the same file again after clearing reloads the
@@ -106,24 +105,23 @@ class OptionsItemImage(
     override fun onImageSelected(imageUri: Uri) {
         try {
             val activity = activity
-            var maxSize: Int
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
             var stream = activity.contentResolver.openInputStream(imageUri)
             if (stream == null) return
-            stream.use { `is` -> BitmapFactory.decodeStream(`is`, null, options) }
-            maxSize = Utils.getMaxDisplaySide(activity)
-            maxSize = Math.min(options.outWidth / maxSize, options.outHeight / maxSize)
+            stream.use { input -> BitmapFactory.decodeStream(input, null, options) }
+            val maxSide = Utils.getMaxDisplaySide(activity)
+            val sampleSize = Math.min(options.outWidth / maxSide, options.outHeight / maxSide)
             // The first stream was consumed and closed by the bounds pass, so the image is opened
             // again.
             stream = activity.contentResolver.openInputStream(imageUri)
             if (stream == null) return
-            val bitmap = stream.use { `is` ->
-                if (maxSize >= 2) {
-                    options.inSampleSize = maxSize
+            val bitmap = stream.use { input ->
+                if (sampleSize >= 2) {
+                    options.inSampleSize = sampleSize
                     options.inJustDecodeBounds = false
-                    BitmapFactory.decodeStream(`is`, null, options)
-                } else BitmapFactory.decodeStream(`is`)
+                    BitmapFactory.decodeStream(input, null, options)
+                } else BitmapFactory.decodeStream(input)
             } ?: return
             var dir: String? = null
             // On Q and later the app's external files dir is preferred. The app data dir is the

@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.TextView
 import com.telsafen.android.settings.IntKey
 import com.telsafen.android.solitairelib.R
-import com.telsafen.android.ui.BaseActivity
 import com.telsafen.android.ui.Dialog
 
 class OptionsItemInt(adapter: OptionsListAdapter, private val intKey: IntKey):
@@ -49,7 +48,7 @@ class OptionsItemInt(adapter: OptionsListAdapter, private val intKey: IntKey):
         // The dialog index is the value minus min; for example, with min 1 and value 3 the index
         // is 2.
         val current = getCurrentValue() - intKey.min
-        Dialog.showSingleChoiceItems(activity as BaseActivity, name, items, current, this)
+        Dialog.showSingleChoiceItems(activity, name, items, current, this)
     }
 
     override fun onDialogItemClicked(index: Int) {

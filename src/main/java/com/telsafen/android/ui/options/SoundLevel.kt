@@ -64,7 +64,6 @@ class SoundLevel : BaseView {
     @SuppressLint("DrawAllocation")
     override fun onDraw(canvas: Canvas) {
         val activity = activity
-        val paint = paint
         // The shared paint was left in STROKE or FILL_AND_STROKE style by the previous draw, so it
         // is reset first.
         paint.reset()

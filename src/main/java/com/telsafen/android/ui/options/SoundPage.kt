@@ -51,14 +51,14 @@ class SoundPage(activity: GameActivity) : GameActivityPage(activity, R.layout.op
 			victoryText?.setText(R.string.no_sound)
 			victoryPlay.isEnabled = false
 		} else {
-			val title = activity.settings[TextKey.SELECT_VICTORY_SOUND] ?: ""
+			val savedFilename = activity.settings[TextKey.SELECT_VICTORY_SOUND] ?: ""
 			// currentSound ends as 2 plus the position of the matching file. For example, a match
 			// at sounds[3] gives 5.
 			currentSound = 2
-			if (title.isNotEmpty()) {
+			if (savedFilename.isNotEmpty()) {
 				var exist = false
 				for (element in sounds) {
-					if (element.filename == title) {
+					if (element.filename == savedFilename) {
 						exist = true
 						victoryText?.text = element.title
 						break
@@ -168,8 +168,7 @@ class SoundPage(activity: GameActivity) : GameActivityPage(activity, R.layout.op
 
 	override fun onDialogItemClicked(index: Int) {
 		val settings = activity.settings
-		val viewGroup = pageView
-		val text = viewGroup.findViewById(R.id.OptionsSound_Victory) as TextView?
+		val text = pageView.findViewById(R.id.OptionsSound_Victory) as TextView?
 		currentSound = index
 
 		val allow = when (index) {

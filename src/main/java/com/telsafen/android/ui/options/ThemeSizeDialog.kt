@@ -9,7 +9,6 @@ import com.telsafen.android.solitairelib.R
 import com.telsafen.android.theme.Theme
 import com.telsafen.android.theme.ThemeGroup
 import com.telsafen.android.theme.ThemePreview
-import com.telsafen.android.ui.BaseActivity
 import com.telsafen.android.ui.Dialog
 import com.telsafen.android.ui.GameActivity
 
@@ -65,9 +64,8 @@ internal class ThemeSizeDialog private constructor(
             images: CardDataImages,
             treeView: ExpandableListView
         ) {
-            val baseActivity: BaseActivity = activity
             val oldSize = theme.size
-            val view = baseActivity.inflateView(R.layout.theme_value)
+            val view = activity.inflateView(R.layout.theme_value)
             val textView = view.findViewById<TextView>(R.id.ThemeValue_Text)
             val sizeText =
                 String.format(if (theme.step < 1) "%.1f" else "%.0f", oldSize)
@@ -98,7 +96,7 @@ internal class ThemeSizeDialog private constructor(
             // Truncates toward zero. With min 10 and step 2, a size of 15 starts the bar at
             // progress 2, which is 14.
             seekBar.progress = ((oldSize - theme.min) / theme.step).toInt()
-            Dialog.showView(baseActivity, theme.attr.titleId, view, dialog)
+            Dialog.showView(activity, theme.attr.titleId, view, dialog)
         }
     }
 }
