@@ -89,7 +89,7 @@ class CardBack {
         paint.isFilterBitmap = true
         paint.style = Paint.Style.FILL
 
-        var radius = data.borderRadius.toFloat()
+        var radius = data.borderRadius
 
         // The outer stroke is centred on this rect, so the inset is half its width. For example,
         // at scale 2 the stroke is 2px and the inset is 1px, so the stroke stays inside the
@@ -168,7 +168,7 @@ class CardBack {
         // The outer border is drawn last so it covers the edges of the frame and the image.
         paint.strokeWidth = BORDER_WIDTH * scale
         paint.color = borderColor
-        canvas.drawRoundRect(bound, data.borderRadius.toFloat(), data.borderRadius.toFloat(), paint)
+        canvas.drawRoundRect(bound, data.borderRadius, data.borderRadius, paint)
         return result
     }
 

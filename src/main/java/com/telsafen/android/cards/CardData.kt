@@ -435,8 +435,7 @@ class CardData {
 
         fun getNormalWidth(context: Context): Int {
             // One eighth of the shorter display side.
-            val height: Int = Utils.getMinDisplaySide(context)
-            return height / 8
+            return Utils.getMinDisplaySide(context) / 8
         }
     }
 }

@@ -147,13 +147,11 @@ class CardDataImages(cardData: CardData) {
         if (dstHeight < 2 || dstWidth < 2) {
             val height = maxOf(dstHeight, 2)
             val width = maxOf(dstWidth, 2)
-            val result = Array(src.size) { index ->
+            return Array(src.size) { index ->
                 val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 bitmap.eraseColor(settings.getSuitColor(index))
                 bitmap
             }
-
-            return result
         }
 
         val sourceRect: Rect = Rect(0, 0, srcWidth, srcHeight)

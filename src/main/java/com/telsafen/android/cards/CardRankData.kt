@@ -46,24 +46,24 @@ class CardRankData(private val activity: GameActivity, height: Int, maxWidth: In
         val fm = textPaint.fontMetricsInt
         // Indexed like getRankText: 0 is the joker label, 1..13 are the ranks.
         val rankSource = arrayOfNulls<RankSource>(rankText.size)
-        val jokerSource = arrayOfNulls<Array<RankSource?>>(rankText.size)
-        var maxScaleX = 0
+        val multiCharSources = arrayOfNulls<Array<RankSource?>>(rankText.size)
+        var maxGlyphWidth = 0
         // Starting at 2 keeps maxTop non-zero, since it is used as a divisor below.
         var maxTop = 2
         var maxBottom = 0
 
-        // Single-character ranks set maxScaleX, the widest single glyph.
+        // Single-character ranks set maxGlyphWidth, the widest single glyph.
         for (r in 1..13)
             if (rankText[r].length == 1) {
                 RankSource(rankText[r], textPaint, fm).apply {
                     maxTop = max(maxTop, top)
                     maxBottom = max(maxBottom, bottom)
-                    maxScaleX = max(maxScaleX, rect.width())
+                    maxGlyphWidth = max(maxGlyphWidth, rect.width())
                     rankSource[r] = this
                 }
             }
 
-        var totalRankWidth = maxScaleX
+        var totalRankWidth = maxGlyphWidth
         for (r in 1..13) {
             val shape = rankText[r]
             val totalLen = shape.length
@@ -80,37 +80,37 @@ class CardRankData(private val activity: GameActivity, height: Int, maxWidth: In
                         shapeSource[i] = this
                     }
                 }
-                jokerSource[r] = shapeSource
+                multiCharSources[r] = shapeSource
                 totalRankWidth = max(totalRankWidth, width)
             }
         }
 
         // A multi-character rank may be at most 6/5 as wide as the widest single glyph, so 50 caps
         // it at 60.
-        totalRankWidth = min(totalRankWidth, 6 * maxScaleX / 5)
+        totalRankWidth = min(totalRankWidth, 6 * maxGlyphWidth / 5)
         // Converts from render size to target size: height 20, maxTop 40 and width 60 give 30,
         // clamped to maxWidth and kept at least 2.
         this.width = max(2, min(height * totalRankWidth / maxTop, maxWidth))
 
         val desRect = Rect()
         for (rank in 1..13) {
-            val jokerShape = jokerSource[rank] ?: continue
-            var width = jokerShape.size - 1
-            for (shape in jokerShape)
+            val glyphs = multiCharSources[rank] ?: continue
+            var width = glyphs.size - 1
+            for (shape in glyphs)
                 width += shape!!.rect.width()
 
             // A rank that is still too wide is re-rendered horizontally squeezed; 80 against 60
             // sets textScaleX to 0.75.
             if (width > totalRankWidth) {
                 textPaint.textScaleX = totalRankWidth.toFloat() / width
-                width = jokerShape.size - 1
-                for (i in jokerShape.indices) {
+                width = glyphs.size - 1
+                for (i in glyphs.indices) {
                     val ch = rankText[rank].substring(i, i + 1)
                     RankSource(ch, textPaint, fm).apply {
                         maxTop = max(maxTop, top)
                         maxBottom = max(maxBottom, bottom)
                         width += rect.width()
-                        jokerShape[i] = this
+                        glyphs[i] = this
                     }
                 }
             }
@@ -120,7 +120,7 @@ class CardRankData(private val activity: GameActivity, height: Int, maxWidth: In
                 image?.let {
                     val canvas = Canvas(it)
                     var pos = 0
-                    for (shape in jokerShape) {
+                    for (shape in glyphs) {
                         shape!!
                         desRect.left = pos
                         desRect.right = pos + shape.rect.width()

@@ -92,13 +92,13 @@ internal class RankFontManager (private val activity: GameActivity) {
     fun init() {
         // listFiles gives null if the directory is missing or unreadable; only the system fonts
         // are offered then.
-        val dirs = File("/system/fonts").listFiles()
+        val fontFiles = File("/system/fonts").listFiles()
 
-        if (dirs != null) {
+        if (fontFiles != null) {
             //Collect fonts
             val locale = Locale.getDefault()
             val files = ArrayList<File>()
-            for (file in dirs)
+            for (file in fontFiles)
                 if (!file.isDirectory && file.name.lowercase(locale).endsWith(".ttf"))
                     files.add(file)
 

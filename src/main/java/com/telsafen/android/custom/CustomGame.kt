@@ -29,11 +29,11 @@ abstract class CustomGame(
             var start = 0
             var startFound = false
             while (start <= end) {
-                val c = value[if (startFound) end else start] <= ' '
+                val isBlank = value[if (startFound) end else start] <= ' '
                 if (!startFound) {
-                    if (!c) startFound = true else start++
+                    if (!isBlank) startFound = true else start++
                 } else {
-                    if (!c) break else end--
+                    if (!isBlank) break else end--
                 }
             }
             field = value.substring(start, end + 1)
@@ -45,11 +45,11 @@ abstract class CustomGame(
             var start = 0
             var startFound = false
             while (start <= end) {
-                val c = value[if (startFound) end else start] <= ' '
+                val isBlank = value[if (startFound) end else start] <= ' '
                 if (!startFound) {
-                    if (!c) startFound = true else start++
+                    if (!isBlank) startFound = true else start++
                 } else {
-                    if (!c) break else end--
+                    if (!isBlank) break else end--
                 }
             }
             field = value.substring(start, end + 1)
@@ -67,11 +67,11 @@ abstract class CustomGame(
             var start = 0
             var startFound = false
             while (start <= end) {
-                val c = value[if (startFound) end else start] <= ' '
+                val isBlank = value[if (startFound) end else start] <= ' '
                 if (!startFound) {
-                    if (!c) startFound = true else start++
+                    if (!isBlank) startFound = true else start++
                 } else {
-                    if (!c) break else end--
+                    if (!isBlank) break else end--
                 }
             }
             field = value.substring(start, end + 1)
@@ -409,8 +409,8 @@ abstract class CustomGame(
      * revision and demo data are handled before writing.
      */
     fun save(): Boolean {
-        val newCard = info.fileName.isEmpty()
-        if (newCard)
+        val isNewGame = info.fileName.isEmpty()
+        if (isNewGame)
             info.fileName = createNewFilename()
         else {
             when (getChanges()) {
@@ -455,14 +455,14 @@ abstract class CustomGame(
                 }
             }
 
-            if (newCard) {
+            if (isNewGame) {
                 activity.customGames.add(info)
             }
 
             return true
         }
 
-        if (newCard) {
+        if (isNewGame) {
             info.fileName = ""
         }
         return false
@@ -926,10 +926,9 @@ abstract class CustomGame(
 
         override fun editCustomValue(adapter: CustomGameEditor) {
             val startSize = getGame().getTableauStartSize(index)
-            val name = this.name
             // The selector opens only for a pile that starts with at least one card.
             if (startSize > 0) {
-                ClosedCardSelect.show(adapter, name ?: "", startSize, getTitle())
+                ClosedCardSelect.show(adapter, this.name ?: "", startSize, getTitle())
             }
         }
 

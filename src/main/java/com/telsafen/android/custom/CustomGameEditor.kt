@@ -230,7 +230,7 @@ class CustomGameEditor(activity: GameActivity, val game: CustomGame) : GameActiv
 
 	override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
 		if (position < FIRST_FIELD_INDEX) {
-			val dialogView = game.activity.inflateView(R.layout.text_editor, parent as ViewGroup?)
+			val dialogView = game.activity.inflateView(R.layout.text_editor, parent)
 			val editor = dialogView.findViewById<View>(R.id.TextEditor) as EditText?
 			if (editor != null) {
 				val textColor = activity.uiTheme.textColor

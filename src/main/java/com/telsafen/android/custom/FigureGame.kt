@@ -201,8 +201,8 @@ abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):CustomGame
 
             // Odd counts use spacing 3 and even counts use spacing 2; the line spans -half..half
             // around the centre.
-            val above = count and 1 != 0
-            val spacing = if (above) 3 else 2
+            val isOdd = count and 1 != 0
+            val spacing = if (isOdd) 3 else 2
             val half = count / 2
 
             // This reads the raw FigureHeight field, not the width-capped figureHeight. Below, i
@@ -231,11 +231,11 @@ abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):CustomGame
     }
 
     fun getTableauLayout(tableauLineCount: Int, topPos: Int, bottomPos: Int): CardsLayout {
-        var vertical = false
+        var isWide = false
         // More than 8 columns switches to the wider layout: a shift of 5 and up to 10 piles per
         // row instead of 8.
         var shiftX = if (maxColumnCount > 8) {
-            vertical = true
+            isWide = true
             5
         } else
             4
@@ -245,29 +245,28 @@ abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):CustomGame
         val startY = CoordinateY(0, topPos, topPos > 0)
         val endY = CoordinateY(1, bottomPos, bottomPos > 0)
 
-        val a  = if (vertical) 10 else 8
+        val maxPerRow  = if (isWide) 10 else 8
 
-        val h:Int
+        val layout:Int
         val width:Int
-        // Up to a piles fit in one row and up to 2a go in two rows; more than that use
-        // tableauLineCount rows. For example, 12 piles with a = 8 give width 6, and 25 piles over
+        // Up to maxPerRow piles fit in one row and up to 2 * maxPerRow go in two rows; more than that use
+        // tableauLineCount rows. For example, 12 piles with maxPerRow = 8 give width 6, and 25 piles over
         // 3 lines give width 9.
-        if (tableauCount > a) {
-            if (tableauCount > a * 2) {
-                h = 2
+        if (tableauCount > maxPerRow) {
+            if (tableauCount > maxPerRow * 2) {
+                layout = 2
                 // tableauLineCount must be positive here, or the division throws.
-                val line = tableauLineCount
-                width = (tableauCount + line - 1) / line
+                width = (tableauCount + tableauLineCount - 1) / tableauLineCount
             } else {
-                h = 0
+                layout = 0
                 width = (tableauCount + 1) / 2
             }
         } else {
-            h = 0
+            layout = 0
             width = tableauCount
         }
 
-        return CardsLayout(h, 0, width, false, startX, startY, endX, endY)
+        return CardsLayout(layout, 0, width, false, startX, startY, endX, endY)
     }
 
      override fun getStartOpenState(index: Int): Int =

@@ -46,15 +46,15 @@ class GameFileProvider : DocumentsProvider() {
         return MatrixCursor(DEFAULT_DOCUMENT_PROJECTION).apply {
             // A missing file still produces a row, because File.length() and lastModified() return
             // 0 for it.
-            val dir = documentFile(context, documentId)
+            val file = documentFile(context, documentId)
             val row = newRow()
 
             row.add("document_id", documentId)
             row.add("mime_type", if (documentId == "games") Document.MIME_TYPE_DIR else "text/250sol")
             row.add("_display_name", documentId)
             row.add("flags", 0)
-            row.add("_size", dir.length())
-            row.add("last_modified", dir.lastModified())
+            row.add("_size", file.length())
+            row.add("last_modified", file.lastModified())
         }
     }
 
@@ -69,15 +69,15 @@ class GameFileProvider : DocumentsProvider() {
             context.fileList()?.forEach { name ->
                 if(name.endsWith(".250sol"))  {
                     try {
-                        val dir = File(context.filesDir, name)
+                        val file = File(context.filesDir, name)
                         val row = newRow()
 
                         row.add("document_id", name)
                         row.add("mime_type", "text/250sol")
                         row.add("_display_name", name)
                         row.add("flags", 0)
-                        row.add("_size", dir.length())
-                        row.add("last_modified", dir.lastModified())
+                        row.add("_size", file.length())
+                        row.add("last_modified", file.lastModified())
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }

@@ -124,29 +124,29 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
     }
 
     override fun getPortraitLayout(index: Int): CardsLayout {
-        val xStep: CoordinateX
-        val yStep: CoordinateY
-        val xStep1: CoordinateX
-        val yStep1: CoordinateY
-        val maxWidth: Int
+        val left: CoordinateX
+        val top: CoordinateY
+        val right: CoordinateX
+        val bottom: CoordinateY
+        val lineSize: Int
         when (getIndexType(index)) {
             0 -> { //Foundation
-                xStep = CoordinateX(2, 0, true)
-                yStep = CoordinateY(1, 0, false)
-                xStep1 = CoordinateX(2, 1, true)
-                yStep1 = CoordinateY(1, 0, false)
-                maxWidth = 1
+                left = CoordinateX(2, 0, true)
+                top = CoordinateY(1, 0, false)
+                right = CoordinateX(2, 1, true)
+                bottom = CoordinateY(1, 0, false)
+                lineSize = 1
             }
             2 -> return getTableauLayout(5, 1, 1)
             3 -> { //Stock
-                // The stock step depends on whether there is exactly one waste; maxWidth follows
+                // The stock step depends on whether there is exactly one waste; lineSize follows
                 // the waste count.
-                xStep = if (wasteCount == 1)
+                left = if (wasteCount == 1)
                     CoordinateX(2, 0, false) else CoordinateX(0, 0, false)
-                yStep = CoordinateY(0, 0, false)
-                xStep1 = CoordinateX(1, 1, true)
-                yStep1 = CoordinateY(0, 0, false)
-                maxWidth = wasteCount
+                top = CoordinateY(0, 0, false)
+                right = CoordinateX(1, 1, true)
+                bottom = CoordinateY(0, 0, false)
+                lineSize = wasteCount
             }
             else -> {
                 // Any other group uses its figure layout when one exists, otherwise every card
@@ -154,56 +154,56 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
                 val figureLayout = getFigureLayout(index)
                 if (figureLayout != null)
                     return figureLayout
-                yStep = CoordinateY(0, 0, false)
-                xStep = CoordinateX(0, 0, true)
-                yStep1 = yStep
-                xStep1 = xStep
-                maxWidth = 1
+                top = CoordinateY(0, 0, false)
+                left = CoordinateX(0, 0, true)
+                bottom = top
+                right = left
+                lineSize = 1
             }
         }
-        return CardsLayout(0, 0, maxWidth, false, xStep, yStep, xStep1, yStep1)
+        return CardsLayout(0, 0, lineSize, false, left, top, right, bottom)
     }
 
     override fun getLandscapeLayout(index: Int): CardsLayout {
-        val xStep: CoordinateX
-        val yStep: CoordinateY
-        val xStep1: CoordinateX
-        val yStep1: CoordinateY
-        val maxWidth: Int
-        val reverseX: Boolean
+        val left: CoordinateX
+        val top: CoordinateY
+        val right: CoordinateX
+        val bottom: CoordinateY
+        val lineSize: Int
+        val isColumnLayout: Boolean
         when (getIndexType(index)) {
             0 -> { //Foundation
-                xStep = CoordinateX(2, 0, true)
-                yStep = CoordinateY(1, 0, false)
-                xStep1 = CoordinateX(2, 1, true)
-                yStep1 = CoordinateY(1, 0, false)
-                maxWidth = 1
-                reverseX = false
+                left = CoordinateX(2, 0, true)
+                top = CoordinateY(1, 0, false)
+                right = CoordinateX(2, 1, true)
+                bottom = CoordinateY(1, 0, false)
+                lineSize = 1
+                isColumnLayout = false
             }
             2 -> return getTableauLayout(4, 0, 1)
             3 -> { //Stock
                 // In landscape the stock lays out reversed along X, with the waste step below it.
-                xStep = CoordinateX(1, 1, false)
-                yStep = CoordinateY(0, 1, true)
-                xStep1 = CoordinateX(1, 0, false)
-                yStep1 = if (wasteCount == 1)
+                left = CoordinateX(1, 1, false)
+                top = CoordinateY(0, 1, true)
+                right = CoordinateX(1, 0, false)
+                bottom = if (wasteCount == 1)
                     CoordinateY(2, 0, false) else CoordinateY(1, 0, false)
-                maxWidth = wasteCount
-                reverseX = true
+                lineSize = wasteCount
+                isColumnLayout = true
             }
             else -> {
                 val figureLayout = getFigureLayout(index)
                 if (figureLayout != null)
                     return figureLayout
-                yStep = CoordinateY(0, 0, false)
-                xStep = CoordinateX(0, 0, true)
-                yStep1 = yStep
-                xStep1 = xStep
-                maxWidth = 1
-                reverseX = false
+                top = CoordinateY(0, 0, false)
+                left = CoordinateX(0, 0, true)
+                bottom = top
+                right = left
+                lineSize = 1
+                isColumnLayout = false
             }
         }
-        return CardsLayout(0, 0, maxWidth, reverseX, xStep, yStep, xStep1, yStep1)
+        return CardsLayout(0, 0, lineSize, isColumnLayout, left, top, right, bottom)
     }
 
     override fun getOpenCondition(game: Game, index: Int, emptyCondition: Condition): Condition {

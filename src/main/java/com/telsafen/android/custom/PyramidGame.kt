@@ -39,13 +39,11 @@ class PyramidGame(activity: BaseActivity, info: CustomGameInfo) : FigureGame(act
     override fun onLoaded(version: Int) {
         // Only saves older than version 6 are rewritten. Newer saves are left as stored.
         if (version < 6) {
-            val game: CustomGame = this
-
             // An old figure tableau of type 3 or higher becomes a plain tableau. For example,
             // width 7 and height 3 become 7 piles of 3 cards each.
-            if (game.getField("TableauType") == 1 && figureType >= 3) {
-                val width = game.getField("FigureWidth")
-                val height = game.getField("FigureHeight")
+            if (getField("TableauType") == 1 && figureType >= 3) {
+                val width = getField("FigureWidth")
+                val height = getField("FigureHeight")
                 setField("TableauType", 0)
                 setField("TableauCount", width)
                 setField("TableauStartSizeType", 0)
@@ -53,7 +51,7 @@ class PyramidGame(activity: BaseActivity, info: CustomGameInfo) : FigureGame(act
             }
 
             // The old closed flag on a figure tableau moves to FigureClosed.
-            if (isTableauFigure && game.getField("TableauClosed") != 0) {
+            if (isTableauFigure && getField("TableauClosed") != 0) {
                 setField("FigureClosed", 1)
             }
         }
@@ -64,11 +62,10 @@ class PyramidGame(activity: BaseActivity, info: CustomGameInfo) : FigureGame(act
         // index is added again.
         resetIndex()
 
-        val game: CustomGame = this
-        trashRule = game.getField("TrashRule")
+        trashRule = getField("TrashRule")
         super.prepare()
         // This runs after super.prepare(), so ReserveSize is the value left in reserveCount.
-        reserveCount = game.getField("ReserveSize")
+        reserveCount = getField("ReserveSize")
         // With ReserveSize 0, no type 6 index exists and the reserve branches below are never
         // reached.
         if (reserveCount > 0) {

@@ -198,8 +198,7 @@ class Settings(val activity: BaseActivity) {
      * Out-of-range values are rejected with false and nothing is written.
      */
     operator fun set(key: IntKey, value: Int): Boolean {
-        val min = key.min
-        return if (value > key.max || min > value)
+        return if (value > key.max || key.min > value)
             false
         else {
             val editor = preferences.edit()

@@ -353,7 +353,7 @@ class Backup(val activity: GameActivity): Runnable {
                             val data = stat.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                             if (data.size >= 8) {
                                 node.getAttribute("id")?.also { id ->
-                                    val selector = id.toInt(16)
+                                    val gameID = id.toInt(16)
                                     statistics.bestTime = data[0].toInt(16)
                                     statistics.currentSeries = data[1].toInt(16)
                                     statistics.bestSeries = data[2].toInt(16)
@@ -362,7 +362,7 @@ class Backup(val activity: GameActivity): Runnable {
                                     statistics.wins = data[5].toInt(16)
                                     statistics.losses = data[6].toInt(16)
                                     statistics.storedVersion = data[7].toInt(16)
-                                    storage.storeSync(selector, statistics)
+                                    storage.storeSync(gameID, statistics)
                                 }
                             }
                         }
@@ -375,19 +375,19 @@ class Backup(val activity: GameActivity): Runnable {
         else {
             // binary format: header with version byte, then fixed-size records per game
             try {
-                // h starts as the index of the version byte, which is the last header byte. The
+                // pos starts as the index of the version byte, which is the last header byte. The
                 // loop compares only the bytes before it, so any version value passes the prefix
                 // check.
-                var h = BACKUP_HEADER.size -1
+                var pos = BACKUP_HEADER.size -1
                 if (data.size < BACKUP_HEADER.size)
                     throw EOFException()
 
-                for (i in 0..<h) {
+                for (i in 0..<pos) {
                     if (data[i] != BACKUP_HEADER[i])
                         return
                 }
 
-                val version = data[h].toInt()
+                val version = data[pos].toInt()
                 // Only versions 1 to 3 are accepted. Any other version leaves the stored
                 // statistics untouched.
                 if (version < 1 || version >= 4)
@@ -397,36 +397,36 @@ class Backup(val activity: GameActivity): Runnable {
                 // bytes of state. Versions 1 and 2 have no averageTime or averageCount, so a
                 // record is 32 bytes plus state.
                 val newStat = StatisticsAndState()
-                h = BACKUP_HEADER.size
-                while (h < data.size) {
-                    val id = readInt(data, h)
-                    h += 4
-                    newStat.wins = readInt(data, h)
-                    h += 4
-                    newStat.losses = readInt(data, h)
-                    h += 4
-                    newStat.bestTime = readInt(data, h)
-                    h += 4
-                    newStat.currentSeries = readInt(data, h)
-                    h += 4
-                    newStat.bestSeries = readInt(data, h)
-                    h += 4
+                pos = BACKUP_HEADER.size
+                while (pos < data.size) {
+                    val id = readInt(data, pos)
+                    pos += 4
+                    newStat.wins = readInt(data, pos)
+                    pos += 4
+                    newStat.losses = readInt(data, pos)
+                    pos += 4
+                    newStat.bestTime = readInt(data, pos)
+                    pos += 4
+                    newStat.currentSeries = readInt(data, pos)
+                    pos += 4
+                    newStat.bestSeries = readInt(data, pos)
+                    pos += 4
                     if (version >= 3) {
-                        newStat.averageTime = readInt(data, h)
-                        h += 4
-                        newStat.averageCount = readInt(data, h)
-                        h += 4
+                        newStat.averageTime = readInt(data, pos)
+                        pos += 4
+                        newStat.averageCount = readInt(data, pos)
+                        pos += 4
                     }
-                    newStat.storedVersion = readInt(data, h)
-                    h += 4
-                    val statSize = readInt(data, h)
-                    h += 4
+                    newStat.storedVersion = readInt(data, pos)
+                    pos += 4
+                    val statSize = readInt(data, pos)
+                    pos += 4
                     // The state bytes are skipped, not restored. The position check makes a
                     // truncated final record end the loop through the EOFException handler, and
                     // records already stored stay stored.
                     if (statSize > 0) {
-                        h += statSize
-                        if (h > data.size)
+                        pos += statSize
+                        if (pos > data.size)
                             throw EOFException()
 
                     }

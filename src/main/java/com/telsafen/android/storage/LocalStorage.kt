@@ -34,7 +34,7 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 			try {
 				val db = StatisticsDB(activity)
 				try {
-					val db2 = db.writableDatabase
+					val database = db.writableDatabase
 					val gameInfo = ContentValues()
 					gameInfo.put(GAME_ID, gameId)
 					statistics.getContentValues(gameInfo)
@@ -47,10 +47,10 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 
 					// GAME_ID has no unique constraint, so an upsert is done by querying first and
 					// then updating or inserting.
-					if (db2.query(StatisticsDB.CURRENT_TABLE, null, where, null, null, null, null).use { cursor -> cursor.moveToFirst() }) {
-						db2.update(StatisticsDB.CURRENT_TABLE, gameInfo, where, null)
+					if (database.query(StatisticsDB.CURRENT_TABLE, null, where, null, null, null, null).use { cursor -> cursor.moveToFirst() }) {
+						database.update(StatisticsDB.CURRENT_TABLE, gameInfo, where, null)
 					} else {
-						db2.insert(StatisticsDB.CURRENT_TABLE, null, gameInfo)
+						database.insert(StatisticsDB.CURRENT_TABLE, null, gameInfo)
 					}
 				} finally {
 					db.close()
@@ -68,8 +68,8 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 		try {
 			val db = StatisticsDB(activity)
 			try {
-				val db2 = db.readableDatabase
-				return db2.query(StatisticsDB.CURRENT_TABLE, null, "$GAME_ID=$gameID", null, null, null, null).use { cursor ->
+				val database = db.readableDatabase
+				return database.query(StatisticsDB.CURRENT_TABLE, null, "$GAME_ID=$gameID", null, null, null, null).use { cursor ->
 					if (cursor.moveToFirst()) Statistics(cursor) else Statistics()
 				}
 			} finally {
@@ -101,8 +101,8 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 		try {
 			val db = PuzzlesDB(activity)
 			try {
-				val db2 = db.readableDatabase
-				db2.query(PuzzlesDB.STATISTICS_TABLE, null, "$GAME_ID=$gameID", null, null, null, null).use { cursor ->
+				val database = db.readableDatabase
+				database.query(PuzzlesDB.STATISTICS_TABLE, null, "$GAME_ID=$gameID", null, null, null, null).use { cursor ->
 					val averageCountPos = cursor.getColumnIndexOrThrow(AVERAGE_COUNT)
 					val averageTimePos = cursor.getColumnIndexOrThrow(AVERAGE_TIME)
 					val averageMovesPos = cursor.getColumnIndexOrThrow(AVERAGE_MOVES)
@@ -111,8 +111,8 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 					val puzzleNumberPos = cursor.getColumnIndexOrThrow(NUMBER)
 					if (cursor.moveToFirst()) {
 						do {
-							val number2 = cursor.getInt(puzzleNumberPos)
-							if (number == number2) {
+							val rowNumber = cursor.getInt(puzzleNumberPos)
+							if (number == rowNumber) {
 								bestTime = cursor.getInt(bestTimePos)
 								bestMoves = cursor.getInt(bestMovesPos)
 								lastResultCount = cursor.getInt(averageCountPos)
@@ -161,8 +161,8 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 				stream.write(puzzleSaveVersion.toByteArray())
 				val db = PuzzlesDB(activity)
 				try {
-					val db2 = db.readableDatabase
-					db2.query(PuzzlesDB.STATISTICS_TABLE, null, null, null, null, null, null).use { cursor ->
+					val database = db.readableDatabase
+					database.query(PuzzlesDB.STATISTICS_TABLE, null, null, null, null, null, null).use { cursor ->
 						if (cursor.moveToFirst()) {
 							val positions = IntArray(puzzleSaveColumns.size)
 							for (i in positions.indices)
@@ -206,7 +206,7 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 
 						val db = PuzzlesDB(activity)
 						try {
-							val db2 = db.writableDatabase
+							val database = db.writableDatabase
 							while (true) {
 								val line = reader.readLine() ?: break
 								val list = line.split(":")
@@ -222,7 +222,7 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 
 									// Rows are inserted as they come. Nothing already in the table
 									// is deleted or matched first.
-									db2.insert(PuzzlesDB.STATISTICS_TABLE, null, values)
+									database.insert(PuzzlesDB.STATISTICS_TABLE, null, values)
 								} catch (e: NumberFormatException) {
 									continue
 								}
@@ -399,8 +399,8 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 			try {
 				val db = StatisticsDB(activity)
 				try {
-					val db2 = db.readableDatabase
-					db2.query(StatisticsDB.CURRENT_TABLE, null, null, null, null, null, null).use { cursor ->
+					val database = db.readableDatabase
+					database.query(StatisticsDB.CURRENT_TABLE, null, null, null, null, null, null).use { cursor ->
 						if (cursor.moveToFirst()) {
 							val idPos = cursor.getColumnIndexOrThrow(GAME_ID)
 							val isStoredPos = cursor.getColumnIndexOrThrow(IS_STORED)
@@ -437,8 +437,8 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 		try {
 			val db = PuzzlesDB(activity)
 			try {
-				val db2 = db.readableDatabase
-				db2.query(PuzzlesDB.CURRENT_TABLE, null, "$GAME_ID=$gameID", null, null, null, null).use { cursor ->
+				val database = db.readableDatabase
+				database.query(PuzzlesDB.CURRENT_TABLE, null, "$GAME_ID=$gameID", null, null, null, null).use { cursor ->
 					if (cursor.moveToFirst())
 						return getCursorInt(cursor, NUMBER, -1)
 				}
@@ -458,21 +458,21 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 		try {
 			val db = PuzzlesDB(activity)
 			try {
-				val db2 = db.writableDatabase
+				val database = db.writableDatabase
 				// A negative number clears the current puzzle for the game.
 				if (number < 0)
-					db2.delete(PuzzlesDB.CURRENT_TABLE, "$GAME_ID=$gameID", null)
+					database.delete(PuzzlesDB.CURRENT_TABLE, "$GAME_ID=$gameID", null)
 				else {
 					val data = ContentValues()
 					data.put(NUMBER, number)
 
-					if (db2.query(PuzzlesDB.CURRENT_TABLE, null, "$GAME_ID=$gameID", null, null, null, null).use { cursor -> cursor.moveToFirst() })
-						db2.update(PuzzlesDB.CURRENT_TABLE, data, "$GAME_ID=$gameID", null)
+					if (database.query(PuzzlesDB.CURRENT_TABLE, null, "$GAME_ID=$gameID", null, null, null, null).use { cursor -> cursor.moveToFirst() })
+						database.update(PuzzlesDB.CURRENT_TABLE, data, "$GAME_ID=$gameID", null)
 					else {
 						// GAME_ID is needed only on insert, since the update's where clause
 						// already selects the row.
 						data.put(GAME_ID, gameID)
-						db2.insert(PuzzlesDB.CURRENT_TABLE, null, data)
+						database.insert(PuzzlesDB.CURRENT_TABLE, null, data)
 					}
 				}
 			} finally {
@@ -543,13 +543,13 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 			if (index == list.size)
 				list.add(Storage.Range(puzzle, puzzle))
 
-			var list1 = ""
+			var rangesText = ""
 			for (range in list) {
-				if (list1.isNotEmpty())
-					list1 += ','
-				list1 += range.first.toString() + ':'.toString() + range.second
+				if (rangesText.isNotEmpty())
+					rangesText += ','
+				rangesText += range.first.toString() + ':'.toString() + range.second
 			}
-			data.put(NUMBER, list1)
+			data.put(NUMBER, rangesText)
 			db.update(PuzzlesDB.SOLVED_TABLE, data, "$GAME_ID=$gameID", null)
 		}
 	}
@@ -560,38 +560,34 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 			try {
 				val db = PuzzlesDB(activity)
 				try {
-					val db2 = db.writableDatabase
-					addToSolvedPuzzles(db2, gameID, number)
+					val database = db.writableDatabase
+					addToSolvedPuzzles(database, gameID, number)
 					val data = ContentValues()
 					data.put(GAME_ID, gameID)
 					data.put(NUMBER, number)
 					val where = "$GAME_ID=$gameID AND $NUMBER=$number"
-					val update = db2.query(PuzzlesDB.STATISTICS_TABLE, null, where, null, null, null, null).use { cursor ->
+					val update = database.query(PuzzlesDB.STATISTICS_TABLE, null, where, null, null, null, null).use { cursor ->
 						if (cursor.moveToFirst()) {
-							var best_time = getCursorInt(cursor, BEST_TIME)
-							var best_moves = getCursorInt(cursor, BEST_MOVES)
+							var bestTime = getCursorInt(cursor, BEST_TIME)
+							var bestMoves = getCursorInt(cursor, BEST_MOVES)
 							// A stored best of 0 means no result yet, so any time replaces it.
-							if (best_time == 0 || best_time > time)
-								best_time = time
+							if (bestTime == 0 || bestTime > time)
+								bestTime = time
 							// The demo is kept only when there is no best yet or the new move
 							// count is strictly lower. Ties keep the old demo.
-							if (best_moves != 0 && best_moves <= moves) {
+							if (bestMoves != 0 && bestMoves <= moves) {
 								updateDemo = false
 							} else {
-								best_moves = moves
+								bestMoves = moves
 							}
 
-							data.put(BEST_TIME, best_time)
-							data.put(BEST_MOVES, best_moves)
-							// From here best_moves is only scratch space. The AVERAGE_* columns
-							// hold running totals of count, time and moves, not averages.
-							best_moves = getCursorInt(cursor, AVERAGE_COUNT) + 1
-							data.put(AVERAGE_COUNT, best_moves)
-							best_moves = getCursorInt(cursor, AVERAGE_TIME) + time
-							data.put(AVERAGE_TIME, best_moves)
-							best_moves = getCursorInt(cursor, AVERAGE_MOVES) + moves
-							data.put(AVERAGE_MOVES, best_moves)
-							db2.update(PuzzlesDB.STATISTICS_TABLE, data, where, null)
+							data.put(BEST_TIME, bestTime)
+							data.put(BEST_MOVES, bestMoves)
+							// The AVERAGE_* columns hold running totals of count, time and moves, not averages.
+							data.put(AVERAGE_COUNT, getCursorInt(cursor, AVERAGE_COUNT) + 1)
+							data.put(AVERAGE_TIME, getCursorInt(cursor, AVERAGE_TIME) + time)
+							data.put(AVERAGE_MOVES, getCursorInt(cursor, AVERAGE_MOVES) + moves)
+							database.update(PuzzlesDB.STATISTICS_TABLE, data, where, null)
 							return@use true
 						}
 						false
@@ -603,7 +599,7 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 						data.put(AVERAGE_COUNT, 1)
 						data.put(AVERAGE_TIME, time)
 						data.put(AVERAGE_MOVES, moves)
-						db2.insert(PuzzlesDB.STATISTICS_TABLE, null, data)
+						database.insert(PuzzlesDB.STATISTICS_TABLE, null, data)
 					}
 				} finally {
 					db.close()
@@ -624,11 +620,11 @@ class LocalStorage(activity: BaseActivity) : Storage(activity) {
 			try {
 				val db = PuzzlesDB(activity)
 				try {
-					val db2 = db.writableDatabase
+					val database = db.writableDatabase
 					val where = "$GAME_ID=$gameID"
-					db2.delete(PuzzlesDB.STATISTICS_TABLE, where, null)
+					database.delete(PuzzlesDB.STATISTICS_TABLE, where, null)
 					// The current-puzzle row and solution files are not touched here.
-					db2.delete(PuzzlesDB.SOLVED_TABLE, where, null)
+					database.delete(PuzzlesDB.SOLVED_TABLE, where, null)
 				} finally {
 					db.close()
 				}
