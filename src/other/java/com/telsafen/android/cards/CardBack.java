@@ -130,9 +130,9 @@ public class CardBack {
 		float borderWidth = BORDER_WIDTH * scale;
 		// A stroke is centred on its path, so insetting by half the border width keeps the outline
 		// inside the bitmap. At scale 2 the border is 2 pixels and the inset is 1.
-		float saveWidth = borderWidth / 2f;
+		float inset = borderWidth / 2f;
 		
-		RectF cardRect = new RectF(saveWidth, saveWidth, card.width - saveWidth, card.height - saveWidth);
+		RectF cardRect = new RectF(inset, inset, card.width - inset, card.height - inset);
 		
 		RectF rectf = cardRect;
 		if (hasFrame) {
@@ -141,8 +141,8 @@ public class CardBack {
 
 			// With a frame, the picture sits inside both the border and the frame width. The
 			// corner radius shrinks by the frame width but never drops below 1.
-			saveWidth = borderWidth + card.getBorderWidth();
-			rectf = new RectF(saveWidth, saveWidth, card.width - saveWidth, card.height - saveWidth);
+			inset = borderWidth + card.getBorderWidth();
+			rectf = new RectF(inset, inset, card.width - inset, card.height - inset);
 			
 			radius -= (float)card.getBorderWidth();
 			if (radius < 1f)
@@ -218,13 +218,13 @@ public class CardBack {
     paint.setStyle(Style.STROKE);
     
     if (hasFrame) {
-			saveWidth = (float)card.getBorderWidth() / 2f + 1f;
-			rectf.set(saveWidth, saveWidth, card.width - saveWidth, card.height - saveWidth);
+			inset = (float)card.getBorderWidth() / 2f + 1f;
+			rectf.set(inset, inset, card.width - inset, card.height - inset);
 			
 			paint.setStrokeWidth(card.getBorderWidth());
 			paint.setColor(frameColor);
 			
-			float borderRadius = card.getBorderRadius() - saveWidth;
+			float borderRadius = card.getBorderRadius() - inset;
 			canvas.drawRoundRect(rectf, borderRadius, borderRadius, paint);
     }
     

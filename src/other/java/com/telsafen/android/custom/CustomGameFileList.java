@@ -442,10 +442,10 @@ public class CustomGameFileList {
 
     /**
      * Only Game nodes that have a name, a filename, an existing cached file and numeric id and
-     * type are added. Ids listed in allowed are skipped. Nothing is written to the database and
+     * type are added. Ids listed in blacklist are skipped. Nothing is written to the database and
      * the list is not re-sorted here.
      */
-    public void add(XmlFile.Node node, int[] allowed) {
+    public void add(XmlFile.Node node, int[] blacklist) {
         final String gameTag = "Game";
         String attr;
         if (node.Tag.equals(gameTag)) {
@@ -467,7 +467,7 @@ public class CustomGameFileList {
                 int type;
                 try {
                     id = Integer.parseInt(attr);
-                    for (int i : allowed)
+                    for (int i : blacklist)
                         if (i == id)
                             return;
 
@@ -498,8 +498,8 @@ public class CustomGameFileList {
      */
     public static String createBackup(Context context) {
         StringBuilder result = new StringBuilder();
-        try (DatabaseHelper open = new DatabaseHelper(context)) {
-            SQLiteDatabase db = open.getReadableDatabase();
+        try (DatabaseHelper helper = new DatabaseHelper(context)) {
+            SQLiteDatabase db = helper.getReadableDatabase();
             Cursor cursor = db.query(TABLE_NAME_V2,
                     new String[]{GAME_ID, TYPE, FILENAME},
                     null, null, null, null, null);
@@ -514,9 +514,9 @@ public class CustomGameFileList {
                         do {
                             String fileName = cursor.getString(fileName_idx);
                             if (fileName != null) {
-                                int idex = cursor.getInt(gameId_idx);
+                                int gameId = cursor.getInt(gameId_idx);
                                 int type = cursor.getInt(type_idx);
-                                result.append(idex);
+                                result.append(gameId);
                                 result.append(',');
                                 result.append(type);
                                 result.append(',');
@@ -549,8 +549,8 @@ public class CustomGameFileList {
         Scanner scanner = new Scanner(str);
         scanner.useDelimiter(";");
 
-        try (DatabaseHelper open = new DatabaseHelper(context)) {
-            SQLiteDatabase db = open.getWritableDatabase();
+        try (DatabaseHelper helper = new DatabaseHelper(context)) {
+            SQLiteDatabase db = helper.getWritableDatabase();
             while (scanner.hasNext()) {
                 String item = scanner.next();
                 try {
@@ -558,20 +558,18 @@ public class CustomGameFileList {
                     // Requiring a position greater than 0 rejects items with an empty id. A
                     // NumberFormatException skips only the current item.
                     if (idx1 > 0) {
-                        String s1 = item.substring(0, idx1);
-                        int gameId = Integer.parseInt(s1);
-                        String tmp = item.substring(idx1 + 1);
-                        int idx2 = tmp.indexOf(",");
+                        int gameId = Integer.parseInt(item.substring(0, idx1));
+                        String rest = item.substring(idx1 + 1);
+                        int idx2 = rest.indexOf(",");
                         if (idx2 > 0) {
                             values.clear();
                             values.put(GAME_ID, gameId);
-                            String s2 = tmp.substring(0, idx2);
-                            int type = Integer.parseInt(s2);
+                            int type = Integer.parseInt(rest.substring(0, idx2));
                             values.put(TYPE, type);
-                            tmp = tmp.substring(idx2 + 1);
+                            rest = rest.substring(idx2 + 1);
                             // Everything after the second comma is kept, so a file name may itself
                             // contain commas.
-                            values.put(FILENAME, tmp);
+                            values.put(FILENAME, rest);
 
                             boolean exist = false;
                             // The counter row is matched by type alone. Game rows are matched

@@ -61,7 +61,7 @@ public class ReportService extends Service implements Runnable {
 		//-b <buffer> - main, radio, events
 
 		Level level = Level.E;
-		String cmd;
+		String line;
 		
 		boolean last_line_error = false;
 
@@ -84,8 +84,7 @@ public class ReportService extends Service implements Runnable {
 			reader = new BufferedReader(new InputStreamReader(
 					logcatProc.getInputStream()), 1024);
 
-			while (mRunning && (cmd = reader.readLine()) != null) {
-				final String line = cmd;
+			while (mRunning && (line = reader.readLine()) != null) {
 				// readLine can block, so the flag is checked again once it returns. After Stop,
 				// the line just read is not handled.
 				if (!mRunning)
@@ -93,30 +92,30 @@ public class ReportService extends Service implements Runnable {
 
 				if (line.length() > 0) {
 					// The level letter follows the second space, the pid precedes "): "
-					int tag = 0, strt;
+					int spacePos = 0, pidStart;
 					int pid = 0;
 					boolean error = false;
 
-					tag = line.indexOf(' ');
-					if (tag > 0)
+					spacePos = line.indexOf(' ');
+					if (spacePos > 0)
 					{
-						tag = line.indexOf(' ', tag + 1);
-						if(tag > 0 && line.charAt(tag + 1) == 'E') {
+						spacePos = line.indexOf(' ', spacePos + 1);
+						if(spacePos > 0 && line.charAt(spacePos + 1) == 'E') {
 							error = true;
 						}
 						
-						strt = line.indexOf("): ", tag);
-						if (strt > 0) {
-							final int end = strt;
-							strt--;
+						pidStart = line.indexOf("): ", spacePos);
+						if (pidStart > 0) {
+							final int end = pidStart;
+							pidStart--;
 							// Walks back over the digits before "): " to get the whole pid. For
 							// example, "E/Tag( 1234): msg" gives 1234.
-							while (strt > 0
-									&& line.charAt(strt - 1) >= '0'
-									&& line.charAt(strt - 1) <= '9')
-								strt--;
+							while (pidStart > 0
+									&& line.charAt(pidStart - 1) >= '0'
+									&& line.charAt(pidStart - 1) <= '9')
+								pidStart--;
 
-							pid = Integer.parseInt(line.substring(strt, end));
+							pid = Integer.parseInt(line.substring(pidStart, end));
 						}							
 					}
 					

@@ -27,7 +27,7 @@ public class ArrowDrawer {
     public final void draw(Canvas canvas, int x0, int y0, int x1, int y1, boolean is_primary) {
         final float width = Theme.ARROW_WIDTH.getSize() * scale;
         final float head = Theme.ARROW_SIZE.getSize() * scale;
-        final float head10 = head / 3.0f;
+        final float barbOffset = head / 3.0f;
 
         final int dx = x1 - x0;
         final int dy = y1 - y0;
@@ -43,8 +43,8 @@ public class ArrowDrawer {
         final float y2 = y1 - dy0;
         // These are barb offsets of head/3 at right angles to the shaft. For example, dx=30, dy=40
         // and head=15 give ortx=4, orty=3. A zero-length arrow uses 1 on both axes.
-        final float ortx = (len > 0) ? Math.abs(dy * head10 / len) : 1;
-        final float orty = (len > 0) ? Math.abs(dx * head10 / len) : 1;
+        final float ortx = (len > 0) ? Math.abs(dy * barbOffset / len) : 1;
+        final float orty = (len > 0) ? Math.abs(dx * barbOffset / len) : 1;
 
         final float x3 = x2 - ortx;
         final float x4 = x2 + ortx;

@@ -78,21 +78,21 @@ public final class CardOrder {
         masks.clear();
 
         for (int m : mask) {
-            for (CardOrderElement anMOrder : mOrder) {
-                final int value = anMOrder.getNextCard(m);
+            for (CardOrderElement element : mOrder) {
+                final int value = element.getNextCard(m);
 
                 final int suit = value & 0xf0000;
                 final int rank = value & 0x3fff;
 
                 boolean is_new = true;
                 for (int i = 0; i < masks.size(); i++) {
-                    final int temp = masks.elementAt(i);
+                    final int existing = masks.elementAt(i);
                     // Masks are merged only when their suit bits or their rank bits are identical,
                     // so the union still allows exactly the cards both allowed. For example, suit
                     // 0x10000 with rank 5 and the same suit with rank 7 become one entry with both
                     // ranks. Merging masks that differ in both would admit extra cards.
-                    if (((temp & 0xf0000) == suit) || ((temp & 0x3fff) == rank)) {
-                        masks.set(i, temp | value);
+                    if (((existing & 0xf0000) == suit) || ((existing & 0x3fff) == rank)) {
+                        masks.set(i, existing | value);
                         is_new = false;
                         break;
                     }
@@ -112,17 +112,17 @@ public final class CardOrder {
         masks.clear();
 
         for (int m : mask) {
-            for (CardOrderElement anMOrder : mOrder) {
-                final int value = anMOrder.getPrevCard(m);
+            for (CardOrderElement element : mOrder) {
+                final int value = element.getPrevCard(m);
 
                 final int suit = value & 0xf0000;
                 final int rank = value & 0x3fff;
 
                 boolean is_new = true;
                 for (int i = 0; i < masks.size(); i++) {
-                    final int temp = masks.elementAt(i);
-                    if (((temp & 0xf0000) == suit) || ((temp & 0x3fff) == rank)) {
-                        masks.set(i, temp | value);
+                    final int existing = masks.elementAt(i);
+                    if (((existing & 0xf0000) == suit) || ((existing & 0x3fff) == rank)) {
+                        masks.set(i, existing | value);
                         is_new = false;
                         break;
                     }
@@ -140,8 +140,8 @@ public final class CardOrder {
 
     int getMaxTrashCards() {
         int result = 0;
-        for (CardOrderElement anMOrder : mOrder) {
-            int max = anMOrder.getMaxTrashCards();
+        for (CardOrderElement element : mOrder) {
+            int max = element.getMaxTrashCards();
             if (result < max)
                 result = max;
         }
@@ -149,8 +149,8 @@ public final class CardOrder {
     }
 
     boolean testTrashPiles(Pile[] piles, int count) {
-        for (CardOrderElement anMOrder : mOrder) {
-            if (anMOrder.testTrashPiles(piles, count))
+        for (CardOrderElement element : mOrder) {
+            if (element.testTrashPiles(piles, count))
                 return true;
         }
         return false;
@@ -166,16 +166,16 @@ public final class CardOrder {
             }
         }
 
-        for (CardOrderElement anMOrder : mOrder) {
-            if (anMOrder.testOrder(list, from, count, is_trash_order))
+        for (CardOrderElement element : mOrder) {
+            if (element.testOrder(list, from, count, is_trash_order))
                 return true;
         }
         return false;
     }
 
     boolean isAnyCard() {
-        for (CardOrderElement anMOrder : mOrder) {
-            if (anMOrder.isAnyCard())
+        for (CardOrderElement element : mOrder) {
+            if (element.isAnyCard())
                 return true;
         }
         return false;

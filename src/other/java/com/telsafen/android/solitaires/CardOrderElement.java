@@ -155,36 +155,36 @@ final class CardOrderElement {
                 return color;
 
             case SUIT_DIFFERENT_BUT_EQUAL_COLOR:
-                int mask1 = 0;
+                int sameColorOtherSuit = 0;
                 if ((mask & 0x10000) != 0)
-                    mask1 |= 0x20000;
+                    sameColorOtherSuit |= 0x20000;
 
                 if ((mask & 0x20000) != 0)
-                    mask1 |= 0x10000;
+                    sameColorOtherSuit |= 0x10000;
 
                 if ((mask & 0x40000) != 0)
-                    mask1 |= 0x80000;
+                    sameColorOtherSuit |= 0x80000;
 
                 if ((mask & 0x80000) != 0)
-                    mask1 |= 0x40000;
+                    sameColorOtherSuit |= 0x40000;
 
-                return mask1;
+                return sameColorOtherSuit;
             case SUIT_DIFFERENT:
-                int mask2 = 0;
+                int otherSuits = 0;
                 // The result is every suit but the given one; for example, 0x10000 gives 0xe0000.
                 if ((mask & 0x10000) != 0)
-                    mask2 |= 0xe0000;
+                    otherSuits |= 0xe0000;
 
                 if ((mask & 0x20000) != 0)
-                    mask2 |= 0xd0000;
+                    otherSuits |= 0xd0000;
 
                 if ((mask & 0x40000) != 0)
-                    mask2 |= 0xb0000;
+                    otherSuits |= 0xb0000;
 
                 if ((mask & 0x80000) != 0)
-                    mask2 |= 0x70000;
+                    otherSuits |= 0x70000;
 
-                return mask2;
+                return otherSuits;
 
             case SUIT_DIRECT:
                 return suit;
@@ -300,8 +300,8 @@ final class CardOrderElement {
             case RANK_INCREASE:
                 mask &= 0x3ffe;
                 // This is the inverse of the increase step, wrapping 1 back to 13 for step 1.
-                final int up = mask >> rankData;
-                final int prev_mask = result | (up & 0x3ffe);
+                final int lower = mask >> rankData;
+                final int prev_mask = result | (lower & 0x3ffe);
                 if (!game.isNoWrap()) {
                     return prev_mask | ((mask << (13 - rankData)) & 0x3ffe);
                 }

@@ -180,9 +180,9 @@ public abstract class BaseMainActivity extends Activity implements GameProvider 
 	public abstract void showKeyboard();
 
 	public boolean isGooglePlayServicesAvailable() {
-		GoogleApiAvailability apiAgalability = GoogleApiAvailability.getInstance();
-		return (apiAgalability != null)
-                && (apiAgalability.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS);
+		GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+		return (availability != null)
+                && (availability.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS);
 	}
 
     /**

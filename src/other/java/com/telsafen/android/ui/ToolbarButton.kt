@@ -37,13 +37,13 @@ class ToolbarButton(
         } else {
             // split the caption into two lines at the space closest to the middle
             val center = text.length / 2
-            var spacePos2 = text.indexOf(' ', spacePos + 1)
-            while (spacePos2 >= 0) {
+            var nextSpacePos = text.indexOf(' ', spacePos + 1)
+            while (nextSpacePos >= 0) {
                 // Strict less-than keeps the earlier space on a tie; for "New game now" (center 6)
                 // the space at 8 beats the one at 3, giving "New game" and "now".
-                if (abs(center - spacePos2) < abs(center - spacePos))
-                    spacePos = spacePos2
-                spacePos2 = text.indexOf(' ', spacePos2 + 1)
+                if (abs(center - nextSpacePos) < abs(center - spacePos))
+                    spacePos = nextSpacePos
+                nextSpacePos = text.indexOf(' ', nextSpacePos + 1)
             }
             line0 = text.substring(0, spacePos)
             line1 = text.substring(spacePos + 1)

@@ -71,7 +71,7 @@ public class AdvancedCustomGameEditor extends BaseCustomGameEditor implements Sp
     @Override
     public View getDropDownView(int position, View view, ViewGroup parent) {
         if (view == null)
-            view = (TextView)LayoutInflater.from(mActivity).inflate(R.layout.dropdown_text, null);
+            view = LayoutInflater.from(mActivity).inflate(R.layout.dropdown_text, null);
 
         TextView label = (TextView) view;
         label.setText(mPileList[position]);
@@ -101,7 +101,7 @@ public class AdvancedCustomGameEditor extends BaseCustomGameEditor implements Sp
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null)
-            view = (TextView)LayoutInflater.from(mActivity).inflate(R.layout.spinner_text, null);
+            view = LayoutInflater.from(mActivity).inflate(R.layout.spinner_text, null);
         
         TextView label = (TextView) view;
         label.setText(mPileList[position]);
@@ -121,17 +121,17 @@ public class AdvancedCustomGameEditor extends BaseCustomGameEditor implements Sp
      * Maps a spinner position to the page shown. With 3 piles: 0 is properties, 1 to 3 are piles 0
      * to 2, and 4 is the add entry.
      */
-    private void setSpinnerSelection(int spinner) {
-        if (spinner == 0) {
+    private void setSpinnerSelection(int position) {
+        if (position == 0) {
             mCurrentPile = null;
             mCurrentIndex = 0;
             mGameAdapter.activate();
-        } else if (spinner < mPileList.length - 1) {
-            CustomPile pile = mGame.getCustomPile(spinner - 1);
+        } else if (position < mPileList.length - 1) {
+            CustomPile pile = mGame.getCustomPile(position - 1);
             // Selecting the pile already shown does not rebuild its field list.
             if (pile != mCurrentPile) {
                 mCurrentPile = pile;
-                mCurrentIndex = spinner;
+                mCurrentIndex = position;
                 mPileAdapter.activateForPile(pile);
             }
         } else { 

@@ -132,7 +132,7 @@ public class CustomPileCoordinateField extends CustomPileField {
         
         addSubField(mDistance);
         
-        addSubField(new CustomPileBoolField(PREFIX[border] + CustomPileTags.SHIST_ATTR, 
+        addSubField(new CustomPileBoolField(PREFIX[border] + CustomPileTags.SHIFT_ATTR, 
             R.string.editor_additional_shift, false));
         
     }

@@ -16,5 +16,5 @@ public interface CustomPileTags {
     
     public static final String TYPE_ATTR = "type";
     public static final String DISTANCE_ATTR = "distance";
-    public static final String SHIST_ATTR = "shift";
+    public static final String SHIFT_ATTR = "shift";
 }

@@ -146,9 +146,9 @@ public class SelectActivity extends TabActivity implements PopupMenu.Listener, S
 		tree_view.setAdapter(new GamesTreeAdapter(this));
 		tree_view.setOnChildClickListener(GamesTreeOnItemClick);
 
-		ListView list_view1 = (ListView) findViewById(R.id.all_game_list);
-		list_view1.setAdapter(new GamesListAdapter(this));
-		list_view1.setOnItemClickListener(GamesListOnItemClick);
+		ListView all_games_view = (ListView) findViewById(R.id.all_game_list);
+		all_games_view.setAdapter(new GamesListAdapter(this));
+		all_games_view.setOnItemClickListener(GamesListOnItemClick);
 
 		// Only the about dialog is restored; onSaveInstanceState records it while mAboutDialog is
 		// set.

@@ -13,36 +13,31 @@ import kotlinx.coroutines.CancellableContinuation;
  * code. If the continuation was collected or is no longer active, the outcome is dropped.
  */
 public final class InitializationCallback implements OnMibeFenInitializationCompleteListener {
-    public final ContinuationHolder continuationRef;
+    public final ContinuationHolder continuationHolder;
     public final FailureReasonMapper reasonMapper;
 
-    public InitializationCallback(ContinuationHolder continuationRef, FailureReasonMapper reasonMapper) {
-        this.continuationRef = continuationRef;
+    public InitializationCallback(ContinuationHolder continuationHolder, FailureReasonMapper reasonMapper) {
+        this.continuationHolder = continuationHolder;
         this.reasonMapper = reasonMapper;
     }
 
     @Override
     public void onSuccess() {
         CancellableContinuation cancellableContinuation =
-                (CancellableContinuation) this.continuationRef.continuationRef.get();
+                (CancellableContinuation) this.continuationHolder.continuationRef.get();
 
         // The isActive check prevents a second resume, which would make resumeWith throw
         // IllegalStateException.
-        if (cancellableContinuation != null) {
-            CancellableContinuation continuation =
-                    cancellableContinuation.isActive() ? cancellableContinuation : null;
-
-            if (continuation != null) {
-                Result.Companion companion = Result.Companion;
-                continuation.resumeWith(Result.constructor_impl(SuccessResult.SUCCESS));
-            }
+        if (cancellableContinuation != null && cancellableContinuation.isActive()) {
+            Result.Companion companion = Result.Companion;
+            cancellableContinuation.resumeWith(Result.constructor_impl(SuccessResult.SUCCESS));
         }
     }
 
     @Override
     public void onFailure(InitializationFailureReason initializationFailureReason) {
 
-        ContinuationHolder continuationHolder = this.continuationRef;
+        ContinuationHolder continuationHolder = this.continuationHolder;
         FailureReasonMapper mapper = this.reasonMapper;
         // Throws NullPointerException when no mapper was given, before any mapping starts.
         mapper.getClass();
@@ -83,17 +78,12 @@ public final class InitializationCallback implements OnMibeFenInitializationComp
         CancellableContinuation cancellableContinuation =
                 (CancellableContinuation) continuationHolder.continuationRef.get();
 
-        if (cancellableContinuation != null) {
-            CancellableContinuation continuation =
-                    cancellableContinuation.isActive() ? cancellableContinuation : null;
-
-            if (continuation != null) {
-                Result.Companion companion = Result.Companion;
-                // Only the numeric code reaches the caller. The failure reason itself is not
-                // passed on.
-                continuation.resumeWith(
-                        Result.constructor_impl(new FailureResult(failureReason.code)));
-            }
+        if (cancellableContinuation != null && cancellableContinuation.isActive()) {
+            Result.Companion companion = Result.Companion;
+            // Only the numeric code reaches the caller. The failure reason itself is not
+            // passed on.
+            cancellableContinuation.resumeWith(
+                    Result.constructor_impl(new FailureResult(failureReason.code)));
         }
     }
 }

@@ -108,8 +108,6 @@ public final class VerificationResultCallback implements VerificationListener {
             VerificationStateFlowImpl stateFlow =
                     new VerificationStateFlowImpl(mode, this.tracker.readOnlyStateFlow);
 
-            Result.Companion companion = Result.Companion;
-
             cancellableContinuation.resumeWith(
                     Result.constructor_impl(
                             new AdQualityVerificationResult.Verified(stateFlow)
