@@ -169,7 +169,7 @@ open class Card {
                     )
                     else
                         data.drawBottomLeftSuit(canvas, xPos, yPos, suit)
-                } else if (rank == 0) {
+                } else if (rank == JOKER) {
                     val jokerImage = data.images?.jokerImage
                     if (jokerImage != null) {
                         val jokerWidth = jokerImage.width
@@ -286,7 +286,7 @@ open class Card {
      * gives 'Y'; the joker gives '@'.
      */
     val letter: Char get() {
-        if (rank == 0)
+        if (rank == JOKER)
             return '@'
 
         return 'A' + (when (suit) {

@@ -148,7 +148,7 @@ open class CardList() : Iterable<Card> {
         synchronized(cardsSync) {
             for (card in cards) {
                 // A card with nextOffset of -1 is not drawn; hasVisibleCard uses the same test.
-                if (card.nextOffset != -1)
+                if (card.nextOffset != Card.INVISIBLE_CARD)
                     card.draw(canvas, data)
             }
         }
@@ -191,7 +191,7 @@ open class CardList() : Iterable<Card> {
         get() {
             synchronized(cardsSync) {
                 for (card in cards) {
-                    if (card.nextOffset != -1)
+                    if (card.nextOffset != Card.INVISIBLE_CARD)
                         return true
                 }
             }
@@ -240,7 +240,7 @@ open class CardList() : Iterable<Card> {
                 for (i in 0..<cards.size) {
                     val card = cards[i]
                     // A rank of 0 matches on rank alone and ignores the suit.
-                    if (card != null && rank == card.rank && (rank == 0 || suit == card.suit)) {
+                    if (card != null && rank == card.rank && (rank == Card.JOKER || suit == card.suit)) {
                         val item = cards.remove(i) ?: return false
                         item.isOpened = open
                         append(item)

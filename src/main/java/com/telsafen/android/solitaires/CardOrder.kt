@@ -24,23 +24,23 @@ class CardOrder {
         // Up or down becomes two alternative elements. When the suit rule is kept apart from the
         // rank rule, it becomes its own rank-any element, so a sequence passes if it fits either
         // rule. With rankAndSuitOrder, both rules sit in one element and must both hold.
-        order = if (rankOrder == 4) {//Up or down
-            if (suitOrder == 0 || rankAndSuitOrder)
+        order = if (rankOrder == CUSTOM_RANK_UP_OR_DOWN) {//Up or down
+            if (suitOrder == CUSTOM_SUIT_ANY || rankAndSuitOrder)
                 arrayOf(
-                    Element(game, 2, 0, suitOrder, suitDirect),
-                    Element(game, 3, 0, suitOrder, suitDirect)
+                    Element(game, CUSTOM_RANK_UP, 0, suitOrder, suitDirect),
+                    Element(game, CUSTOM_RANK_DOWN, 0, suitOrder, suitDirect)
                 )
             else arrayOf(
-                    Element(game, 2, 0, 0, 0),
-                    Element(game, 3, 0, 0, 0),
-                    Element(game, 0, 0, suitOrder, suitDirect),
+                    Element(game, CUSTOM_RANK_UP, 0, CUSTOM_SUIT_ANY, 0),
+                    Element(game, CUSTOM_RANK_DOWN, 0, CUSTOM_SUIT_ANY, 0),
+                    Element(game, CUSTOM_RANK_ANY, 0, suitOrder, suitDirect),
                 )
         } else {
-            if (suitOrder == 0 || rankAndSuitOrder)
+            if (suitOrder == CUSTOM_SUIT_ANY || rankAndSuitOrder)
                 arrayOf(Element(game, rankOrder, rankDirect, suitOrder, suitDirect))
             else arrayOf(
-                    Element(game, rankOrder, rankDirect, 0, 0),
-                    Element(game, 0, 0, suitOrder, suitDirect)
+                    Element(game, rankOrder, rankDirect, CUSTOM_SUIT_ANY, 0),
+                    Element(game, CUSTOM_RANK_ANY, 0, suitOrder, suitDirect)
                 )
         }
     }
@@ -54,15 +54,15 @@ class CardOrder {
         for (mask in cardMasks) {
             for (e in order) {
                 val item = e.getNextCard(mask)
-                val suit = item and 0xF0000
-                val rank = item and 0x03FFF
+                val suit = item and Card.SUIT_MASK
+                val rank = item and Card.RANK_MASK
                 // A mask stands for every suit in its suit bits paired with every rank in its rank
                 // bits. OR-ing two masks is exact only when their suit parts or their rank parts
                 // are equal, so any other item is kept as a separate entry. Example: up-or-down on
                 // a single five with equal suit gives a same-suit four and a same-suit six, which
                 // merge into one mask holding both rank bits.
                 val index = result.indexOfFirst { mask ->
-                    (mask and 0xF0000) == suit || (mask and 0x03FFF) == rank
+                    (mask and Card.SUIT_MASK) == suit || (mask and Card.RANK_MASK) == rank
                 }
                 if (index >= 0) result[index] = result[index] or item
                 else result.add(item)
@@ -76,10 +76,10 @@ class CardOrder {
         for (mask in cardMasks) {
             for (e in order) {
                 val item = e.getPrevCard(mask)
-                val suit = item and 0xF0000
-                val rank = item and 0x03FFF
+                val suit = item and Card.SUIT_MASK
+                val rank = item and Card.RANK_MASK
                 val index = result.indexOfFirst { mask ->
-                    (mask and 0xF0000) == suit || (mask and 0x03FFF) == rank
+                    (mask and Card.SUIT_MASK) == suit || (mask and Card.RANK_MASK) == rank
                 }
                 if (index >= 0) result[index] = result[index] or item
                 else result.add(item)
@@ -167,10 +167,10 @@ class CardOrder {
         constructor(game: Game, rankOrder: Int, rankDirect: Int, suitOrder: Int, suitDirect: Int) {
             this.game = game
             suitRule = when (suitOrder) {
-                1 -> SUIT_EQUAL
-                2 -> SUIT_RED_BLACK
-                3 -> SUIT_EQUAL_COLOR
-                4 -> SUIT_DIRECT
+                CUSTOM_SUIT_EQUAL -> SUIT_EQUAL
+                CUSTOM_SUIT_RED_BLACK -> SUIT_RED_BLACK
+                CUSTOM_SUIT_COLOR -> SUIT_EQUAL_COLOR
+                CUSTOM_SUIT_DIRECT -> SUIT_DIRECT
                 else -> SUIT_ANY
             }
             // getSuit returns this value unshifted, so suitDirect must already use the 0xF0000
@@ -178,16 +178,16 @@ class CardOrder {
             suit = suitDirect
 
             rankRule = when (rankOrder) {
-                1 -> RANK_EQUAL
-                2 -> RANK_INCREASE
-                3 -> RANK_DECREASE
-                5 -> RANK_DIRECT
+                CUSTOM_RANK_EQUAL -> RANK_EQUAL
+                CUSTOM_RANK_UP -> RANK_INCREASE
+                CUSTOM_RANK_DOWN -> RANK_DECREASE
+                CUSTOM_RANK_DIRECT -> RANK_DIRECT
                 else -> RANK_ANY
             }
             rankData = when (rankOrder) {
-                1 -> 0
-                2, 3 -> 1
-                5 -> rankDirect
+                CUSTOM_RANK_EQUAL -> 0
+                CUSTOM_RANK_UP, CUSTOM_RANK_DOWN -> 1
+                CUSTOM_RANK_DIRECT -> rankDirect
                 else -> 0
             }
         }
@@ -203,14 +203,14 @@ class CardOrder {
         // Suit bits of a card mask are 0xF0000, one bit per suit
         fun getSuit(cardMask: Int): Int {
             return when (suitRule) {
-                SUIT_ANY -> 0xF0000
-                SUIT_EQUAL -> cardMask and 0xF0000
+                SUIT_ANY -> Card.SUIT_MASK
+                SUIT_EQUAL -> cardMask and Card.SUIT_MASK
                 // Suits 0x10000 and 0x20000 form one colour, and 0x40000 and 0x80000 form the
                 // other.
-                SUIT_RED_BLACK -> (if (cardMask and 0x30000 != 0) 0xC0000 else 0) or
-                        (if (cardMask and 0xC0000 != 0) 0x30000 else 0)
-                SUIT_EQUAL_COLOR -> (if (cardMask and 0x30000 != 0) 0x30000 else 0) or
-                        (if (cardMask and 0xC0000 != 0) 0xC0000 else 0)
+                SUIT_RED_BLACK -> (if (cardMask and Card.BLACK_MASK != 0) Card.RED_MASK else 0) or
+                        (if (cardMask and Card.RED_MASK != 0) Card.BLACK_MASK else 0)
+                SUIT_EQUAL_COLOR -> (if (cardMask and Card.BLACK_MASK != 0) Card.BLACK_MASK else 0) or
+                        (if (cardMask and Card.RED_MASK != 0) Card.RED_MASK else 0)
                 SUIT_DIFFERENT -> {
                     var result = 0
                     // Each suit present adds every other suit, so 0x10000 gives 0xE0000.
@@ -236,8 +236,8 @@ class CardOrder {
 
         fun getRank(cardMask: Int): Int {
             return when (rankRule) {
-                RANK_ANY -> 0x3FFF
-                RANK_EQUAL -> cardMask and 0x3FFF
+                RANK_ANY -> Card.RANK_MASK
+                RANK_EQUAL -> cardMask and Card.RANK_MASK
                 RANK_DIRECT -> rankData
                 // Each rank r maps to 2 * rankData + 2 - r, wrapped into 1..13. With rankData 6, a
                 // 3 maps to 11 and a 7 maps to itself.
@@ -288,18 +288,18 @@ class CardOrder {
             // rankResult is only used by the other rules.
             val rankResult = when (rankRule) {
                 RANK_INCREASE -> {
-                    val mask = cardMask and 0x3FFE
-                    val rankShiftMask = (mask shl rankData) and 0x3FFE
+                    val mask = cardMask and Card.RANK_MASK_WITHOUT_JOKER
+                    val rankShiftMask = (mask shl rankData) and Card.RANK_MASK_WITHOUT_JOKER
                     return suitResult or rankShiftMask or
                             // With a step of 1, the King bit 13 shifted right by 12 lands on the
                             // Ace bit 1, so King is followed by Ace unless wrapping is off.
-                            if (game.isNoWrap) 0 else ((mask shr 13 - rankData) and 0x3FFE)
+                            if (game.isNoWrap) 0 else ((mask shr 13 - rankData) and Card.RANK_MASK_WITHOUT_JOKER)
                 }
                 RANK_DECREASE -> {
-                    val mask = cardMask and 0x3FFE
-                    val rankShiftMask = (mask shr rankData) and 0x3FFE
+                    val mask = cardMask and Card.RANK_MASK_WITHOUT_JOKER
+                    val rankShiftMask = (mask shr rankData) and Card.RANK_MASK_WITHOUT_JOKER
                     return suitResult or rankShiftMask or
-                            if (game.isNoWrap) 0 else ((mask shl 13 - rankData) and 0x3FFE)
+                            if (game.isNoWrap) 0 else ((mask shl 13 - rankData) and Card.RANK_MASK_WITHOUT_JOKER)
                 }
                 else -> getRank(cardMask)
             }
@@ -310,20 +310,20 @@ class CardOrder {
             val suitResult = getSuit(cardMask)
             val rankResult = when (rankRule) {
                 RANK_INCREASE -> {
-                    val mask = cardMask and 0x3FFE
-                    val rankShiftMask = (mask shr rankData) and 0x3FFE
+                    val mask = cardMask and Card.RANK_MASK_WITHOUT_JOKER
+                    val rankShiftMask = (mask shr rankData) and Card.RANK_MASK_WITHOUT_JOKER
                     return suitResult or rankShiftMask or
                             // This is the reverse of getNextCard. With a step of 1, an Ace steps
                             // back to a King when wrapping is allowed.
-                            if (game.isNoWrap) 0 else ((mask shl 13 - rankData) and 0x3FFE)
+                            if (game.isNoWrap) 0 else ((mask shl 13 - rankData) and Card.RANK_MASK_WITHOUT_JOKER)
                 }
                 RANK_DECREASE -> {
-                    val mask = cardMask and 0x3FFE
-                    val rankShiftMask = (mask shl rankData) and 0x3FFE
+                    val mask = cardMask and Card.RANK_MASK_WITHOUT_JOKER
+                    val rankShiftMask = (mask shl rankData) and Card.RANK_MASK_WITHOUT_JOKER
                     return suitResult or rankShiftMask or
                             // When wrapping is allowed, a King steps back to an Ace under a
                             // decreasing rule.
-                            if (game.isNoWrap) 0 else ((mask shr (13 - rankData)) and 0x3FFE)
+                            if (game.isNoWrap) 0 else ((mask shr (13 - rankData)) and Card.RANK_MASK_WITHOUT_JOKER)
                 }
                 else -> getRank(cardMask)
             }
@@ -487,7 +487,7 @@ class CardOrder {
             if (!base.isOpened || base.rank == 0 && !isEnableJokers) return false
 
             // A joker as the base card allows any suit and any rank from 1 to 13 (0xF3FFE).
-            var mask = getNextCard(if (base.rank == 0) 0xF3FFE else base.mask)
+            var mask = getNextCard(if (base.rank == 0) Card.SUIT_RANK_MASK_WITHOUT_JOKER else base.mask)
 
             // Each following card must fit inside the expected mask. A joker fits any mask and
             // pushes the expectation one step further, so in an increasing run of 5 then a joker,

@@ -23,7 +23,7 @@ internal class ConditionElement : Condition {
         // type 2 skips the group and pile fields.
         type = stack.readInt(3)
         // the pack size check is not bound to a pile group
-        if (2 != type) {
+        if (CHECK_PACK_SIZE != type) {
             groupNumber = stack.readInt(game.indexSize!!)
             if (CHECK_SOURCE == type) {
                 pileNumber = 0;
@@ -32,19 +32,19 @@ internal class ConditionElement : Condition {
                 // Two-bit pile mode: 0 is a fixed pile, 1 is the current pile, 2 is the current
                 // pile plus n, and 3 is the current pile minus n.
                 when (stack.readInt(2)) {
-                    0 -> {
+                    PILE_NUMBER_DIRECT -> {
                         pileNumber = stack.readIntF(4, 10);
                         isDirectPileNumber = true;
                     }
-                    1 -> {
+                    PILE_NUMBER_RELATIVE -> {
                         pileNumber = 0;
                         isDirectPileNumber = false;
                     }
-                    2 -> {
+                    PILE_NUMBER_RELATIVE_MORE -> {
                         pileNumber = stack.readIntF(4, 10);
                         isDirectPileNumber = false;
                     }
-                    3 -> {
+                    PILE_NUMBER_RELATIVE_LESS -> {
                         // Stored negated so that getTestPile can simply add it to the current pile
                         // number.
                         pileNumber = -stack.readIntF(4, 10);
@@ -65,15 +65,15 @@ internal class ConditionElement : Condition {
         var rule = CardOrder()
 
         when (type) {
-            CONDITION_TYPE_SIZE -> {
+            CHECK_CARD -> {
                 isCardFromEnd = stack.readFlag()
                 cardNumber = stack.readInt(1, 6)
                 rule = CardOrder(game, stack)
                 sizeType = 0
                 size = 0
             }
-            CONDITION_TYPE_ASCENDING_ORDER,
-            CONDITION_TYPE_DESCENDING_ORDER -> {
+            CHECK_PILE_SIZE,
+            CHECK_PACK_SIZE -> {
                 isCardFromEnd = false
                 cardNumber = 0
 
@@ -86,7 +86,7 @@ internal class ConditionElement : Condition {
                     size = 0
                 }
             }
-            CONDITION_TYPE_FIRST_CARD_RANK -> {
+            CHECK_CARDS_ORDER -> {
                 rule = CardOrder(game, stack)
                 cardNumber = 0
                 sizeType = 0
@@ -151,23 +151,23 @@ internal class ConditionElement : Condition {
             CONDITION_TYPE_SIZE -> this.type = CHECK_PILE_SIZE
             CONDITION_TYPE_ASCENDING_ORDER -> {
                 this.type = CHECK_CARDS_ORDER
-                rule = CardOrder(game, 2, 1, true)
+                rule = CardOrder(game, CardOrder.CUSTOM_RANK_UP, CardOrder.CUSTOM_SUIT_EQUAL, true)
                 exactSize = 0
             }
             CONDITION_TYPE_DESCENDING_ORDER -> {
                 this.type = CHECK_CARDS_ORDER
-                rule = CardOrder(game, 3, 1, true)
+                rule = CardOrder(game, CardOrder.CUSTOM_RANK_DOWN, CardOrder.CUSTOM_SUIT_EQUAL, true)
                 exactSize = 0
             }
             CONDITION_TYPE_FIRST_CARD_RANK -> {
                 val rankOrder: Int
                 this.type = CHECK_CARD
                 rankOrder = when (data) {
-                    -1 -> 3
-                    1 -> 2
-                    else -> 1
+                    -1 -> CardOrder.CUSTOM_RANK_DOWN
+                    1 -> CardOrder.CUSTOM_RANK_UP
+                    else -> CardOrder.CUSTOM_RANK_EQUAL
                 }
-                rule = CardOrder(game, rankOrder, 0, true)
+                rule = CardOrder(game, rankOrder, CardOrder.CUSTOM_SUIT_ANY, true)
                 exactSize = 0
             }
             CONDITION_TYPE_SOURCE -> {
@@ -230,7 +230,7 @@ internal class ConditionElement : Condition {
                     for (mask in cardRule.getNextCard(maskArray)) {
                         val check = cardMask and mask
                         // both a suit bit and a rank bit have to match
-                        if (0 != check and 0xf0000 && 0 != check and 0x3fff) {
+                        if (0 != check and Card.SUIT_MASK && 0 != check and Card.RANK_MASK) {
                             return true
                         }
 
@@ -278,7 +278,7 @@ internal class ConditionElement : Condition {
                     }
                     // A rank-0 card does not restart the chain. The expected masks advance one
                     // more step, as if the card were the expected one.
-                    if (0 != card.rank) {
+                    if (Card.JOKER != card.rank) {
                         maskArray = intArrayOf(card.mask)
                         nextMaskArray = maskArray
                     }
@@ -304,7 +304,7 @@ internal class ConditionElement : Condition {
                 for (mask in cardRule.getPrevCard(intArrayOf(cardMask))) {
                     val check = card.mask and mask
                     // both a suit bit and a rank bit have to match
-                    if (check and 0xf0000 != 0 && check and 0x3fff != 0) {
+                    if (check and Card.SUIT_MASK != 0 && check and Card.RANK_MASK != 0) {
                         return true
                     }
                 }
@@ -318,7 +318,7 @@ internal class ConditionElement : Condition {
                         // At finish, a pile that holds only rank-0 cards counts as empty.
                         if (!valid && isFinish && 0 == size) {
                             for (card in pile) {
-                                if (0 != card!!.rank) {
+                                if (Card.JOKER != card!!.rank) {
                                     return false
                                 }
                             }

@@ -18,6 +18,7 @@ import com.telsafen.android.solitaires.animation.CardsMoveFromPackAnimation
 import com.telsafen.android.solitaires.animation.CardsMoveToPackAnimation
 import com.telsafen.android.storage.Storage
 import com.telsafen.android.ui.GameActivity
+import com.telsafen.android.ui.MoveSound
 import com.telsafen.android.ui.SwipeGesture
 import com.telsafen.android.ui.SwipeGestureHandler
 import com.telsafen.android.ui.Toolbar
@@ -97,11 +98,11 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 
 	/** Используются ли последовательности */
 	val isUseCardSeries: Boolean
-		get() = groups.any { (it.addType > 1) || (it.removeType > 2) }
+		get() = groups.any { (it.addType > Pile.ADD_ONE_ONLY) || (it.removeType > Pile.REMOVE_ANY_ONE) }
 
 	/** Нужно ли хранить номер карты */
 	val isStoreCardNumber: Boolean
-		get() = groups.any { it.removeType == 2 }
+		get() = groups.any { it.removeType == Pile.REMOVE_ANY_ONE }
 
 	/** Порядок складывания карт в отбой */
 	val trashRule: CardOrder
@@ -151,7 +152,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 		autoplayTypeOriginal = game.getAutoplay()
 		isNoWrapOriginal = game.isNoWrap()
 		// Card locking goes with autoplay types above one, AUTOPLAY_TWO and AUTOPLAY_ALL.
-		isUseCardLock = autoplayTypeOriginal > 1
+		isUseCardLock = autoplayTypeOriginal > AUTOPLAY_ONE
 
 		trashRule = game.getTrashRules(this)
 
@@ -225,14 +226,14 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 
 		// Type 1 rules carry a trash order instead of autoplay and wrap fields.
 		if (gameType == 1) {
-			autoplayTypeOriginal = 0
+			autoplayTypeOriginal = AUTOPLAY_DISABLED
 			isNoWrapOriginal = false
 			isUseCardLock = false
 			trashRule = CardOrder(this, stack)
 		} else {
 			autoplayTypeOriginal = stack.readInt(2)
 			isNoWrapOriginal = stack.readFlag()
-			isUseCardLock = autoplayTypeOriginal > 1
+			isUseCardLock = autoplayTypeOriginal > AUTOPLAY_ONE
 			trashRule = CardOrder()
 		}
 
@@ -412,7 +413,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 
 				val layout = group.layout
 				when (layout.top.type) {
-					2 -> {
+					Coordinate.FROM_CENTER -> {
 						val n = layout.top.pos * 2
 						if (n < minY)
 							minY = n
@@ -421,7 +422,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 							maxY = n + 2
 					}
 
-					3 -> {
+					Coordinate.FROM_CENTER_PLUS_HALF_CARD -> {
 						val n = layout.top.pos * 2
 						if (n - 1 < minY)
 							minY = n - 1
@@ -1228,15 +1229,15 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 	abstract val gameView: GameView
 
 	fun playTakeSound() {
-		activity.getMoveSound()?.play(0)
+		activity.getMoveSound()?.play(MoveSound.TAKE_SOUND)
 	}
 
 	fun playDropSound() {
-		activity.getMoveSound()?.play(1)
+		activity.getMoveSound()?.play(MoveSound.DROP_SOUND)
 	}
 
 	fun playMoveSound() {
-		activity.getMoveSound()?.play(2)
+		activity.getMoveSound()?.play(MoveSound.MOVE_SOUND)
 	}
 
 	fun postRedraw() {
@@ -1268,7 +1269,7 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 			val roundCount = pack.originalRoundCount
 			// Games already at UNLIMITED_PACK_ROUND are not offered it. With zero rounds it is
 			// offered only when there is exactly one non-foundation pack pile.
-			if (roundCount < 11) {
+			if (roundCount < UNLIMITED_PACK_ROUND) {
 				if (roundCount > 0)
 					mask = mask or Customization.PACK_UNLIMITED_ROUND.mask
 				else {
@@ -1288,16 +1289,16 @@ abstract class Game : Command.Listener, SwipeGesture.Listener {
 			0 -> {
 				groups.forEach {
 					if (it.isFoundation) {
-						if (it.removeType == 0)
+						if (it.removeType == Pile.REMOVE_DISABLE)
 							mask = mask or Customization.FOUNDATION_ENABLE_REMOVE.mask
 					} else {
 						// Offered for tableau groups that take cards: always when addEmptyType is
 						// 0, and for type 2 unless addEmptyCard matches either tested pattern.
-						if (it.addType != 0) {
-							if (it.addEmptyType != 0) {
-								if (it.addEmptyType == 2) {
-									if ((it.addEmptyCard and 0x3FFF) != 1) {
-										if ((it.addEmptyCard and 0x3FFE) != 0x3FFE)
+						if (it.addType != Pile.ADD_DISABLE) {
+							if (it.addEmptyType != Pile.ADD_EMPTY_DISABLE) {
+								if (it.addEmptyType == Pile.ADD_EMPTY_FIXED) {
+									if ((it.addEmptyCard and Card.RANK_MASK) != 1) {
+										if ((it.addEmptyCard and Card.RANK_MASK_WITHOUT_JOKER) != Card.RANK_MASK_WITHOUT_JOKER)
 											mask = mask or Customization.TABLEAU_ANY_CARD_TO_EMPTY.mask
 									}
 								}

@@ -92,7 +92,7 @@ abstract class GamePage(activity: GameActivity, game: Game) : GameActivityPage(a
 
     override val systemBarColor: Int get() {
         // From API 35 the bar colour is always black and the toolbar colour is ignored.
-        if (Build.VERSION.SDK_INT >= 35)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
             return Color.BLACK
 
         var toolColor = Theme.TOOLBAR_COLOR.getColor()

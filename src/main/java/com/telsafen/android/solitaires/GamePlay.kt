@@ -921,7 +921,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 				}
 				val roundCount = pack.roundCount
 				// The round is saved only when the pack has between 1 and 10 rounds.
-				if (roundCount in 1..10)
+				if (roundCount in 1 until Game.UNLIMITED_PACK_ROUND)
 					state.add(ROUND_KEY, pack.getCurrentRound())
 
 				if (startSnapshot.isNotEmpty())
@@ -1361,7 +1361,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 			if (pack.isAvailableMove)
 				rectList.add(pack.bounds)
 
-			for (group in groups.filter { it.removeType != 0 })
+			for (group in groups.filter { it.removeType != Pile.REMOVE_DISABLE })
 				for (pile in group.piles.filter { it.size > 0 })
 					rectList.add(pile.cardBounds)
 		}
@@ -1373,7 +1373,7 @@ abstract class GamePlay : Game, Toolbar.TouchEventEnabled, SelectPuzzleNumber.Re
 		/**
 		 * Collecting happens only when the game's autoplay type is above 0.
 		 */
-		private val isCollect = isCollect and (autoplayType > 0)
+		private val isCollect = isCollect and (autoplayType > Game.AUTOPLAY_DISABLED)
 
 		/**
 		 * The first autoplay move starts a new move, and the later ones continue it.

@@ -105,7 +105,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 
 		for (Pile pile : drag.piles) {
 			if (pile.isExpandable()
-					|| (pile.getGroup().getVisible() != 0 && pile.getSize() > 0)) {
+					|| (pile.getGroup().getVisible() != Pile.VISIBLE_ALL && pile.getSize() > 0)) {
 				int dx = 0;
 				if (x < pile.getCardBounds().left)
 					dx = pile.getCardBounds().left - x;
@@ -166,7 +166,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 				// For remove types 1 and 3, when no plain add fits, the first tail length from 2
 				// upward that allows a complex add decides the start index. For a 5-card source
 				// and count 2, startIndex is 3.
-				if (startIndex < 0 && (type == 1 || type == 3)) {
+				if (startIndex < 0 && (type == Pile.REMOVE_LAST_ONLY || type == Pile.REMOVE_ONE_OR_SERIES)) {
 					for (int count = 2; count <= source.getSize(); count++) {
 						if (target.isEnableComplexAdd(source, count)) {
 							startIndex = source.getSize() - count;
@@ -202,7 +202,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 
 			if (drag.card.getRank() != -1 || drag.card.getSuit() != -1) {
 				drag.card = new Card(-1, -1);
-				drag.card.setNextOffset(5);
+				drag.card.setNextOffset(Card.NEXT_DRAG);
 				drag.card.setOpened(true);
 				drag.setPos(drag.xPos, drag.yPos);
 			}
@@ -210,7 +210,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 				|| drag.targetPile != targetPile) {
 			// Remove type 2 moves only the card at number. Other types move everything from number
 			// up to the top.
-			int count = (sourcePile.getGroup().getRemoveType() == 2) ? 1
+			int count = (sourcePile.getGroup().getRemoveType() == Pile.REMOVE_ANY_ONE) ? 1
 					: sourcePile.getSize() - number;
 			// Marks are rebuilt only when the source, start index or count actually changed.
 			if (drag.sourcePile == null || drag.sourcePile != sourcePile
@@ -227,7 +227,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 				if (card != null
 						&& (card.getRank() != drag.card.getRank() || card.getSuit() != drag.card.getSuit())) {
 					drag.card = new Card(card);
-					drag.card.setNextOffset(5);
+					drag.card.setNextOffset(Card.NEXT_DRAG);
 					drag.card.setOpened(true);
 					drag.setPos(drag.xPos, drag.yPos);
 				}
@@ -445,12 +445,12 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 				continue;
 
 			switch (pile.getComplexMovePileType()) {
-			case 1:
+			case Pile.COMPLEX_TYPE_SERIES:
 				tempPiles[emptyPileCount] = pile;
 				emptyPileCount++;
 				break;
 
-			case 2:
+			case Pile.COMPLEX_TYPE_ONLY_ONE:
 				targetPiles[optionPileCount] = pile;
 				optionPileCount++;
 				break;
@@ -681,13 +681,13 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 			return false;
 
 		for (PileGroup group : getGroups())
-			if (group.isFoundation() && group.getAddType() == 3)
+			if (group.isFoundation() && group.getAddType() == Pile.ADD_SERIES_ONLY)
 				return false;
 
 		int cardCount = 0;
 		int emptyCount = 0;
 		for (PileGroup group : getGroups()) {
-			if (group.isFoundation() || group.getRemoveType() == 0)
+			if (group.isFoundation() || group.getRemoveType() == Pile.REMOVE_DISABLE)
 				continue;
 			// Counts the cards above each pile's top card in removable non-foundation piles, and
 			// the empty piles usable for complex moves. The game can finish when every such card
@@ -696,7 +696,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 			for (Pile pile : group.getPiles()) {
 				int size = pile.getSize();
 				if (size == 0) {
-					if (pile.getComplexMovePileType() != 0)
+					if (pile.getComplexMovePileType() != Pile.COMPLEX_TYPE_DISABLE)
 						emptyCount++;
 				} else if (size != 1) {
 					cardCount += size - 1;
@@ -721,7 +721,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 				// tail that cannot be removed. 1 tries only the top card. 4 tries exactly
 				// removeSeriesSize top cards. 2 tries any single card.
 				switch (source.getGroup().getRemoveType()) {
-				case 3:
+				case Pile.REMOVE_ONE_OR_SERIES:
 					for (int i = count - 1; i >= 0; i--) {
 						int tailCount = count - i;
 						if (!source.isEnableRemove(i, tailCount))
@@ -731,14 +731,14 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 					}
 					break;
 
-				case 1:
+				case Pile.REMOVE_LAST_ONLY:
 					count--;
 					if (source.isEnableRemove(count, 1)
 							&& isValidMoveExists(source, count, 1))
 						return true;
 					break;
 
-				case 4: {
+				case Pile.REMOVE_SERIES_ONLY: {
 					int needCount = source.getGroup().getRemoveSeriesSize();
 					int startPos = count - needCount;
 					if (count >= needCount
@@ -748,7 +748,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 				}
 					break;
 
-				case 2:
+				case Pile.REMOVE_ANY_ONE:
 					for (int i = 0; i < count; i++)
 						if (source.isEnableRemove(i, 1)
 								&& isValidMoveExists(source, i, 1))
@@ -855,7 +855,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 			int count = source.getSize();
 			if (count > 0) {
 				switch (source.getGroup().getRemoveType()) {
-				case 3:
+				case Pile.REMOVE_ONE_OR_SERIES:
 					for (int i = count - 1; i >= 0; i--) {
 						int tailCount = count - i;
 						// findAvailableMoves returns false only when the removal itself is not
@@ -866,19 +866,19 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 					}
 					break;
 
-				case 1:
+				case Pile.REMOVE_LAST_ONLY:
 					count--;
 					findAvailableMoves(source, count, 1, result);
 					break;
 
-				case 4: {
+				case Pile.REMOVE_SERIES_ONLY: {
 					int needCount = source.getGroup().getRemoveSeriesSize();
 					int startPos = count - needCount;
 					findAvailableMoves(source, startPos, needCount, result);
 				}
 					break;
 
-				case 2:
+				case Pile.REMOVE_ANY_ONE:
 					for (int i = 0; i < count; i++)
 						findAvailableMoves(source, i, 1, result);
 					break;
@@ -1077,7 +1077,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 		private boolean fastFindFoundationAndAdd(Pile source, int index,
 				int count) {
 			for (PileGroup group : getGroups()) {
-				if (group.isFoundation() && group.getAddType() != 0)
+				if (group.isFoundation() && group.getAddType() != Pile.ADD_DISABLE)
 					for (Pile foundation : group.getPiles()) {
 						if (foundation.isEnableAdd(source, index, count)) {
 							resetSelection();
@@ -1117,7 +1117,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 
 				iteration: for (PileGroup group : getGroups()) {
 					if (group.isFoundation()
-							|| group.getRemoveType() == 0)
+							|| group.getRemoveType() == Pile.REMOVE_DISABLE)
 						continue;
 
 					for (Pile pile : group.getPiles()) {
@@ -1134,7 +1134,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 						}
 
 						switch (group.getRemoveType()) {
-						case 3:
+						case Pile.REMOVE_ONE_OR_SERIES:
 							for (int count = 2; count <= size; count++) {
 								int index = size - count;
 								if (pile.isEnableRemove(index, count)) {
@@ -1147,7 +1147,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 
 							break;
 
-						case 2:
+						case Pile.REMOVE_ANY_ONE:
 							for (int index = size - 2; index >= 0; index--) {
 								if (pile.isEnableRemove(index, 1)) {
 									available = fastFindFoundationAndAdd(pile,
@@ -1159,7 +1159,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 
 							break;
 
-						case 4:
+						case Pile.REMOVE_SERIES_ONLY:
 							if ((size) >= group.getRemoveSeriesSize()
 									&& pile.isEnableRemove(size
 											- group.getRemoveSeriesSize(),
@@ -1180,7 +1180,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 					if (isFinishAutoplay()) {
 						findEmpty: for (PileGroup group : getGroups()) {
 							if (group.isFoundation()
-									|| group.getRemoveType() == 0)
+									|| group.getRemoveType() == Pile.REMOVE_DISABLE)
 								continue;
 
 							for (Pile pile : group.getPiles()) {
@@ -1190,7 +1190,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 								if (pile.isEnableRemove(index, 1)) {
 									for (PileGroup group2 : getGroups()) {
 										if (group2.isFoundation()
-												|| group2.getRemoveType() == 0)
+												|| group2.getRemoveType() == Pile.REMOVE_DISABLE)
 											continue;
 
 										for (Pile pile2 : group2.getPiles()) {
@@ -1228,7 +1228,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 
 		private boolean findFoundationAndAdd(Pile source, int index, int count) {
 			for (PileGroup group : getGroups()) {
-				if (group.isFoundation() && group.getAddType() != 0)
+				if (group.isFoundation() && group.getAddType() != Pile.ADD_DISABLE)
 					for (Pile foundation : group.getPiles()) {
 						if (foundation.isEnableAdd(source, index, count)) {
 							ResumeMoveAction resume = new ResumeMoveAction(
@@ -1253,7 +1253,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 		private boolean findFoundationAndComplexAdd(Pile source) {
 			int size = source.getSize();
 			for (PileGroup group : getGroups()) {
-				if (group.isFoundation() && group.getAddType() != 0)
+				if (group.isFoundation() && group.getAddType() != Pile.ADD_DISABLE)
 					for (Pile foundation : group.getPiles())
 						for (int count = 2; (count <= size)
 								&& ((group.getAdd() != null)
@@ -1294,7 +1294,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 			}
 
 			for (PileGroup group : getGroups()) {
-				if (group.isFoundation() || group.getRemoveType() == 0)
+				if (group.isFoundation() || group.getRemoveType() == Pile.REMOVE_DISABLE)
 					continue;
 
 				for (Pile pile : group.getPiles()) {
@@ -1308,7 +1308,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 						return;
 
 					switch (group.getRemoveType()) {
-					case 3: {
+					case Pile.REMOVE_ONE_OR_SERIES: {
 						for (int count = 2; count <= size; count++) {
 							int index = size - count;
 							if (pile.isEnableRemove(index, count)
@@ -1317,7 +1317,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 						}
 					}
 						break;
-					case 2: {
+					case Pile.REMOVE_ANY_ONE: {
 						for (int index = size - 2; index >= 0; index--) {
 							if (pile.isEnableRemove(index, 1)
 									&& findFoundationAndAdd(pile, index, 1))
@@ -1326,7 +1326,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 					}
 						break;
 
-					case 4:
+					case Pile.REMOVE_SERIES_ONLY:
 						if ((size) >= group.getRemoveSeriesSize()
 								&& pile.isEnableRemove(size
 										- group.getRemoveSeriesSize(),
@@ -1341,7 +1341,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 			}
 
 			for (PileGroup group : getGroups()) {
-				if (group.isFoundation() || group.getRemoveType() == 0)
+				if (group.isFoundation() || group.getRemoveType() == Pile.REMOVE_DISABLE)
 					continue;
 
 				for (Pile pile : group.getPiles()) {
@@ -1352,18 +1352,18 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 
 			if (isFinishAutoplay()) {
 				for (PileGroup group : getGroups()) {
-					if (group.isFoundation() || group.getRemoveType() == 0)
+					if (group.isFoundation() || group.getRemoveType() == Pile.REMOVE_DISABLE)
 						continue;
 					for (Pile pile : group.getPiles()) {
 						int index = pile.getSize() - 1;
 						Card card = pile.get(index);
 						// Single-card piles are skipped, since moving their only card to an empty
 						// pile changes nothing.
-						if (index <= 0 || card == null || card.getRank() == 0)
+						if (index <= 0 || card == null || card.getRank() == Card.JOKER)
 							continue;
 						if (pile.isEnableRemove(index, 1)) {
 							for (PileGroup group2 : getGroups()) {
-								if (group2.isFoundation() || group2.getRemoveType() == 0)
+								if (group2.isFoundation() || group2.getRemoveType() == Pile.REMOVE_DISABLE)
 									continue;
 								for (Pile pile2 : group2.getPiles()) {
 									if ((pile2 != pile) && pile2.getSize() == 0
@@ -1449,7 +1449,7 @@ public final class GamePlayType0 extends GamePlay implements AdditionalDraw {
 			this.piles = piles;
 
 			card = new Card(-1, -1);
-			card.setNextOffset(5);
+			card.setNextOffset(Card.NEXT_DRAG);
 			card.setOpened(true);
 
 			setPos(x, y);

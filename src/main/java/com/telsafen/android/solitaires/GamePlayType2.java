@@ -114,7 +114,7 @@ final public class GamePlayType2  extends GamePlay {
 							// A foundation topped by a rank-0 card also takes the card when
 							// isPutAnyCardOnJoker is set or moves.lastIsPackOpen reports true for
 							// that pile.
-							if ((card != null) && (card.getRank() == 0) && (isPutAnyCardOnJoker || getMoves().lastIsPackOpen(toPile)))
+							if ((card != null) && (card.getRank() == Card.JOKER) && (isPutAnyCardOnJoker || getMoves().lastIsPackOpen(toPile)))
 								return toPile;
 						}
 					}
@@ -155,7 +155,7 @@ final public class GamePlayType2  extends GamePlay {
 
 		boolean findFirst = false;
 		for (PileGroup group : getGroups()) {
-			if (group.getRemoveType() <= 0)
+			if (group.getRemoveType() <= Pile.REMOVE_DISABLE)
 				continue;
 
 			for (Pile fromPile : group.getPiles()) {
@@ -166,11 +166,11 @@ final public class GamePlayType2  extends GamePlay {
 				int index;
 				switch (group.getRemoveType()) {
 				// Type 1: only the top card can move.
-				case 1:
+				case Pile.REMOVE_LAST_ONLY:
 					index = fromCount - 1;
 					if (fromPile.isEnableRemove(index, 1)) 
 						for (PileGroup toGroup : getGroups())
-							if (toGroup.isFoundation() && (toGroup.getAddType() > 0)) 
+							if (toGroup.isFoundation() && (toGroup.getAddType() > Pile.ADD_DISABLE)) 
 								for (Pile toPile : toGroup.getPiles()) {
 									Card card = fromPile.getLastCard();
 									if ((card != null) && (fromPile != toPile) && toPile.isEnableAdd(fromPile, index, 1)) {
@@ -185,13 +185,13 @@ final public class GamePlayType2  extends GamePlay {
 								} //for(Pile toPile : toGroup.piles)
 					break;
 					
-				case 2:
+				case Pile.REMOVE_ANY_ONE:
 					// Type 2: any single card, scanned from the top down; break A stops after the
 					// first destination found for that card.
 					for (index = fromCount - 1; index >= 0; index--)
 						if (fromPile.isEnableRemove(index, 1)) 
 							A: for (PileGroup toGroup : getGroups())
-								if (toGroup.isFoundation() && (toGroup.getAddType() > 0)) 
+								if (toGroup.isFoundation() && (toGroup.getAddType() > Pile.ADD_DISABLE)) 
 									for (Pile toPile : toGroup.getPiles()) {
 										Card card = fromPile.get(index); 
 										if ((card != null) && (fromPile != toPile) && toPile.isEnableAdd(fromPile, index, 1)) {
@@ -206,7 +206,7 @@ final public class GamePlayType2  extends GamePlay {
 									} //for(Pile toPile : toGroup.piles)
 					break;
 					
-				case 3:
+				case Pile.REMOVE_ONE_OR_SERIES:
 					// Type 3: runs ending at the top, growing by one card. Example with 5 cards:
 					// index 1 tests card 4 alone, index 2 tests cards 3 and 4; the scan stops at
 					// the first run that cannot be removed.
@@ -214,7 +214,7 @@ final public class GamePlayType2  extends GamePlay {
 						int from = fromCount - index;
 						if (fromPile.isEnableRemove(from, index)) {
  A: 							for (PileGroup toGroup : getGroups())
-								if (toGroup.isFoundation() && (toGroup.getAddType() > 0)) 
+								if (toGroup.isFoundation() && (toGroup.getAddType() > Pile.ADD_DISABLE)) 
 									for (Pile toPile : toGroup.getPiles()) {
 										Card card = fromPile.get(from);
 										if ((card != null) && (fromPile != toPile) && toPile.isEnableAdd(fromPile, from, index)) {
@@ -232,7 +232,7 @@ final public class GamePlayType2  extends GamePlay {
 					}
 					break;
 					
-				case 4:
+				case Pile.REMOVE_SERIES_ONLY:
 					// Type 4: exactly removeSeriesSize cards from the top; shorter piles are
 					// skipped.
 					if (fromCount >= group.getRemoveSeriesSize()) {
@@ -240,7 +240,7 @@ final public class GamePlayType2  extends GamePlay {
 
 						if (fromPile.isEnableRemove(index, group.getRemoveSeriesSize())) 
 							A: for (PileGroup toGroup : getGroups())
-								if (toGroup.isFoundation() && (toGroup.getAddType() > 0)) 
+								if (toGroup.isFoundation() && (toGroup.getAddType() > Pile.ADD_DISABLE)) 
 									for (Pile toPile : toGroup.getPiles()) {
 		 								Card card = fromPile.get(index);
 										if ((card != null) && (fromPile != toPile) && toPile.isEnableAdd(fromPile, index, group.getRemoveSeriesSize())) { 

@@ -71,13 +71,13 @@ class GamePreview : Game {
         val state: Map<String, String>? = storage.loadStateV2(gameID, number)
         // A non-numeric redeal or round value is caught and treated as no saved state.
         if (state != null) try {
-            val snapshot = state["snapshot"]
+            val snapshot = state[GamePlay.SNAPSHOT_KEY]
             if (snapshot != null)
                 if (restoreSnapshotV2(snapshot)) {
-                    val redeal = state["redeal"]
+                    val redeal = state[GamePlay.REDEAL_KEY]
                     if (redeal != null)
                         redealCurrent = redeal.toInt()
-                    val round = state["round"]
+                    val round = state[GamePlay.ROUND_KEY]
                     if (round != null)
                         pack.restoreCurrentRound(round.toInt())
                     correctEmptyCards()

@@ -214,7 +214,7 @@ class MoveMemory(val game: GamePlay) {
                 str.append(moves[i]!!.code).append(';')
                 ++i
             }
-            str.append("?;")
+            str.append(UNDO_MARKER).append(';')
             var index = undoCount
             val n = moves.size
             while (index < n) {

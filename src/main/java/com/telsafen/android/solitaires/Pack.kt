@@ -53,7 +53,7 @@ class Pack : CardList {
              * A round count of 11 stands for unlimited: the round counter then stays fixed and
              * draw hides it.
              */
-            11
+            Game.UNLIMITED_PACK_ROUND
         else
             originalRoundCount
 
@@ -237,7 +237,7 @@ class Pack : CardList {
         val left: Int
         val top: Int
         // screen type 1 is the landscape layout
-        if (game.screenType == 1) {
+        if (game.screenType == Game.SCREEN_LANDSCAPE) {
             left = this.xLandscapePos.getLeft(bounds.left, game.screen.width(),
                     data, shift)
             top = this.yLandscapePos.getTop(bounds.top, game.screen.height(),
@@ -396,7 +396,7 @@ class Pack : CardList {
             }
 
             if (!game.isHidePackSize) {
-                val text = if (roundCount < 11 && !game.isHidePackRedeal)
+                val text = if (roundCount < Game.UNLIMITED_PACK_ROUND && !game.isHidePackRedeal)
                     "$size/$currentRound"
                 else
                     "$size"
@@ -602,13 +602,13 @@ class Pack : CardList {
 
     fun decreaseCurrentRound() {
         // The counter does not move while rounds are unlimited.
-        if (this.roundCount < 11) {
+        if (this.roundCount < Game.UNLIMITED_PACK_ROUND) {
             currentRound--
         }
     }
 
     fun increaseCurrentRound() {
-        if (this.roundCount < 11) {
+        if (this.roundCount < Game.UNLIMITED_PACK_ROUND) {
             currentRound++
         }
     }

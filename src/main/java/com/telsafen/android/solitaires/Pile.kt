@@ -116,7 +116,7 @@ class Pile : CardList {
 
         synchronized(cardsSync) {
             when (group.layout.layout) {
-                0, 1 -> verticalCorrect(data)
+                CardsLayout.TOP_DOWN, CardsLayout.BOTTOM_UP -> verticalCorrect(data)
                 else -> horizontalCorrect(data)
             }
 
@@ -137,7 +137,7 @@ class Pile : CardList {
                 for (card in this) {
                     card.xPos = xPos
                     card.yPos = yPos
-                    card.nextOffset = -1
+                    card.nextOffset = Card.INVISIBLE_CARD
                 }
                 isExpandable = true
             }
@@ -167,7 +167,7 @@ class Pile : CardList {
         for (card in get(0..<firstVisible)) {
             card.xPos = x
             card.yPos = y
-            card.nextOffset = -1
+            card.nextOffset = Card.INVISIBLE_CARD
             isExpandable = true
         }
 
@@ -226,21 +226,21 @@ class Pile : CardList {
         // Mirror layout swaps left-to-right (2) and right-to-left (3) growth. Other layout values
         // leave positions untouched.
         val layoutVariant = when (layout.layout) {
-            2 -> if (mirrorLayout) 3 else 2
-            3 -> if (mirrorLayout) 2 else 3
+            CardsLayout.LEFT_TO_RIGHT -> if (mirrorLayout) CardsLayout.RIGHT_TO_LEFT else CardsLayout.LEFT_TO_RIGHT
+            CardsLayout.RIGHT_TO_LEFT -> if (mirrorLayout) CardsLayout.LEFT_TO_RIGHT else CardsLayout.RIGHT_TO_LEFT
             else -> return
         }
 
         when (layoutVariant) {
-            2 -> {
+            CardsLayout.LEFT_TO_RIGHT -> {
                 xPos = bounds.left
                 xOff = offset
-                nextOffset = 3
+                nextOffset = Card.NEXT_RIGHT
             }
-            3 -> {
+            CardsLayout.RIGHT_TO_LEFT -> {
                 xPos = bounds.right - cardWidth
                 xOff = -offset
-                nextOffset = 4
+                nextOffset = Card.NEXT_LEFT
             }
             else -> return
         }
@@ -249,9 +249,9 @@ class Pile : CardList {
             nextOffset = 0
 
         val yAlign = when (layout.align) {
-            1 -> bounds.bottom - cardHeight
+            CardsLayout.ALIGN_BOTTOM -> bounds.bottom - cardHeight
 
-            2 -> bounds.top + (bounds.height() - cardHeight) / 2
+            CardsLayout.ALIGN_CENTER -> bounds.top + (bounds.height() - cardHeight) / 2
 
             else -> bounds.top
         }
@@ -332,7 +332,7 @@ class Pile : CardList {
             }
             // The overflow steps are computed as positive values, so right-to-left growth negates
             // them here.
-            if (layoutVariant == 3) {
+            if (layoutVariant == CardsLayout.RIGHT_TO_LEFT) {
                 hiddenOffset = -hiddenOffset
                 xOff = -xOff
             }
@@ -374,15 +374,15 @@ class Pile : CardList {
         val mirrorLayout = game.isMirrorLayout
 
         when (layout.layout) {
-            0 -> {
+            CardsLayout.TOP_DOWN -> {
                 yPos = bounds.top
                 yOff = offset
-                nextOffset = 1
+                nextOffset = Card.NEXT_DOWN
             }
-            1 -> {
+            CardsLayout.BOTTOM_UP -> {
                 yPos = bounds.bottom - cardHeight
                 yOff = -offset
-                nextOffset = 2
+                nextOffset = Card.NEXT_UP
             }
             else -> return
         }
@@ -391,9 +391,9 @@ class Pile : CardList {
             nextOffset = 0
 
         val xAlign = when (layout.align) {
-            1 -> if (mirrorLayout) bounds.left else bounds.right - cardWidth
+            CardsLayout.ALIGN_RIGHT -> if (mirrorLayout) bounds.left else bounds.right - cardWidth
 
-            2 -> bounds.left + (bounds.width() - cardWidth) / 2
+            CardsLayout.ALIGN_CENTER -> bounds.left + (bounds.width() - cardWidth) / 2
 
             else -> if (mirrorLayout) bounds.right - cardWidth else bounds.left
         }
@@ -460,7 +460,7 @@ class Pile : CardList {
                 yOff = (bounds.height() - cardHeight) / (size - 1)
                 isExpandable = true
             }
-            if (layout.layout == 1) {
+            if (layout.layout == CardsLayout.BOTTOM_UP) {
                 hiddenOffset = -hiddenOffset
                 yOff = -yOff
             }
@@ -494,7 +494,7 @@ class Pile : CardList {
     fun reset() {
         clear()
 
-        emptyCard = if (group.addEmptyCard == 0) 0 else 0xF3FFF
+        emptyCard = if (group.addEmptyCard == 0) 0 else Card.SUIT_RANK_MASK
         dealCompleteFlag = false
     }
 
@@ -704,7 +704,7 @@ class Pile : CardList {
         if (hasVisibleCard) {
             super.draw(canvas, data)
         } else {
-            val mask = emptyCard and 0x3fff
+            val mask = emptyCard and Card.RANK_MASK
             if (mask == 0) return
 
             val availableCards = game.pack.availableCards
@@ -862,7 +862,7 @@ class Pile : CardList {
         if (card.rank == 0) {
             if (group.isFoundation && game.gameType != 2) return false
 
-            var masks = intArrayOf(0xF3FFF)
+            var masks = intArrayOf(Card.SUIT_RANK_MASK)
             var i = 1
             while (i < count) {
                 val nextCard = fromPile.get(number + i) ?: return false
@@ -899,7 +899,7 @@ class Pile : CardList {
             }
             else {
                 (!group.isFoundation || game.gameType == 2) &&
-                checkCardMask(0xF3FFF, getAddCardMasks())
+                checkCardMask(Card.SUIT_RANK_MASK, getAddCardMasks())
             }
     }
 
@@ -916,7 +916,7 @@ class Pile : CardList {
      */
     private fun checkCardMask(cardMask: Int, pileMasks: IntArray): Boolean = pileMasks.any {
         val mask = it and cardMask
-        (mask and 0x0f0000 != 0 && mask and 0x3fff != 0)
+        (mask and Card.SUIT_MASK != 0 && mask and Card.RANK_MASK != 0)
     }
 
     /**
@@ -965,7 +965,7 @@ class Pile : CardList {
 
         if (group.addType > ADD_DISABLE) {
             mask = when (group.addEmptyType) {
-                ADD_EMPTY_ANY -> 0xF3FFF
+                ADD_EMPTY_ANY -> Card.SUIT_RANK_MASK
 
                 ADD_EMPTY_FIXED -> group.addEmptyCard
 
@@ -974,10 +974,10 @@ class Pile : CardList {
 
             if (group.addEmptyCondition !is ConditionEmpty) {
                 var rankBit = 1
-                while (rankBit <= 0x3FFF) {
+                while (rankBit <= Card.RANK_MASK) {
                     if (
                         rankBit and mask != 0 &&
-                        !group.addEmptyCondition.check((0xF0000 and mask) or rankBit, number, null, false)
+                        !group.addEmptyCondition.check((Card.SUIT_MASK and mask) or rankBit, number, null, false)
                     ) {
                         mask = mask and rankBit.inv()
                     }
@@ -987,9 +987,9 @@ class Pile : CardList {
 
             if (
                 game.customization and Customization.TABLEAU_ANY_CARD_TO_EMPTY.mask != 0 &&
-                !group.isFoundation && group.addEmptyCard and 0x3fff != 1
+                !group.isFoundation && group.addEmptyCard and Card.RANK_MASK != 1
             ) {
-                mask = 0xF3FFF
+                mask = Card.SUIT_RANK_MASK
             }
         }
 
@@ -1186,7 +1186,7 @@ class Pile : CardList {
         val fromCard = fromPile[size - count]
 
         if (fromCard != null && fromCard.rank == 0) { // a card of rank 0 matches any card
-            var mask = intArrayOf(0xF3FFF)
+            var mask = intArrayOf(Card.SUIT_RANK_MASK)
 
             for (i in size - count + 1..<size) {
                 val card = fromPile[i]
@@ -1253,43 +1253,43 @@ class Pile : CardList {
         get() {
             val game = game
 
-            if (size > 0) return 0
+            if (size > 0) return COMPLEX_TYPE_DISABLE
 
             if (group.removeType == REMOVE_DISABLE) {
                 return if (group.isFoundation && game.customization and Customization.FOUNDATION_ENABLE_REMOVE.mask != 0)
-                    1
-                else 0
+                    COMPLEX_TYPE_SERIES
+                else COMPLEX_TYPE_DISABLE
             }
 
             if (
                 group.removeType == REMOVE_SERIES_ONLY ||
                 group.addType == ADD_DISABLE ||
                 group.addType == ADD_SERIES_ONLY
-            ) return 0
+            ) return COMPLEX_TYPE_DISABLE
 
             when (group.addEmptyType) {
                 ADD_EMPTY_DISABLE -> {
                     return if (!group.isFoundation && game.customization and Customization.TABLEAU_ANY_CARD_TO_EMPTY.mask != 0)
-                        1 else 0
+                        COMPLEX_TYPE_SERIES else COMPLEX_TYPE_DISABLE
                 }
 
                 else -> {
-                    if (!group.addEmptyCondition.isEmpty) return 0
+                    if (!group.addEmptyCondition.isEmpty) return COMPLEX_TYPE_DISABLE
 
                     val availableCards = game.pack.availableCards
-                    val availableMask = availableCards and 0xF3FFE
+                    val availableMask = availableCards and Card.SUIT_RANK_MASK_WITHOUT_JOKER
 
                     if (
                         group.addEmptyType == ADD_EMPTY_FIXED &&
                         group.addEmptyCard and availableMask != availableMask
                     ) {
                         return if (
-                            !group.isFoundation && availableCards and 0x3fff != 1 &&
+                            !group.isFoundation && availableCards and Card.RANK_MASK != 1 &&
                             game.customization and Customization.TABLEAU_ANY_CARD_TO_EMPTY.mask != 0
                         )
-                            1 else 0
+                            COMPLEX_TYPE_SERIES else COMPLEX_TYPE_DISABLE
                     } else {
-                        return if (maxSize >= game.pack.maxSize) 1 else 2
+                        return if (maxSize >= game.pack.maxSize) COMPLEX_TYPE_SERIES else COMPLEX_TYPE_ONLY_ONE
                     }
                 }
             }

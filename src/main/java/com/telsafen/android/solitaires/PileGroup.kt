@@ -54,7 +54,7 @@ class PileGroup {
     val layout: CardsLayout
         get() {
             // `screenType` 1 selects the landscape layout; any other value uses portrait.
-            return if (game.screenType == 1) landscapeLayout else portraitLayout
+            return if (game.screenType == Game.SCREEN_LANDSCAPE) landscapeLayout else portraitLayout
         }
 
     /**
@@ -117,7 +117,7 @@ class PileGroup {
         // For `gameType` 1 only an optional remove condition is stored. All add rules stay empty
         // and `removeType` is fixed at 1.
         if (game.gameType == 1) {
-            removeType = 1
+            removeType = Pile.REMOVE_LAST_ONLY
             add = CardOrder()
             addType = 0
             addEmptyType = 0
@@ -135,7 +135,7 @@ class PileGroup {
         } else {
             removeType = stack.readInt(1, 3)
             when (removeType) {
-                1, 2 -> {
+                Pile.REMOVE_LAST_ONLY, Pile.REMOVE_ANY_ONE -> {
                     removeCondition = if (stack.readFlag()) Condition.load(
                         game,
                         stack
@@ -145,7 +145,7 @@ class PileGroup {
                     removeSeriesCount = 0
                     removeSeriesOrder = null
                 }
-                3 -> {
+                Pile.REMOVE_ONE_OR_SERIES -> {
                     removeSeriesOrder = CardOrder(game, stack)
                     removeCondition = if (stack.readFlag()) Condition.load(
                         game,
@@ -157,7 +157,7 @@ class PileGroup {
                 }
                 // Only type 4 stores a series size, and it comes before the series order. Type 3
                 // has an order but size 0.
-                4 -> {
+                Pile.REMOVE_SERIES_ONLY -> {
                     removeSeriesCount = stack.readIntF(4, 9) + 1
                     removeSeriesOrder = CardOrder(game, stack)
                     removeCondition = if (stack.readFlag()) Condition.load(
@@ -179,20 +179,20 @@ class PileGroup {
             // Type 0 stores nothing. Types 2 and 3 read the series order before `add`, and type 3
             // reads the series size before both.
             when (addType) {
-                1 -> {
+                Pile.ADD_ONE_ONLY -> {
                     addSize = 0
                     addSeriesOrder = null
                     add = CardOrder(game, stack)
                     addCond = if (stack.readFlag()) Condition.load(game, stack) else condition_empty
                     addEmptyType = stack.readInt(1, 2)
                     when (addEmptyType) {
-                        1 -> {
+                        Pile.ADD_EMPTY_ANY -> {
                             addEmptyCards = 0
                             addEmptyCond =
                                 if (stack.readFlag()) Condition.load(game, stack) else condition_empty
                             addEmptyAuto = stack.readFlag()
                         }
-                        2 -> {
+                        Pile.ADD_EMPTY_FIXED -> {
                             // Packs a 4-bit read into bits 16 and up and a 14-bit read into the
                             // low bits. Infix calls associate left, so this is `(a shl 16) or b`;
                             // reads 3 and 5 give 0x30005.
@@ -208,20 +208,20 @@ class PileGroup {
                         }
                     }
                 }
-                2 -> {
+                Pile.ADD_ONE_OR_SERIES -> {
                     addSize = 0
                     addSeriesOrder = CardOrder(game, stack)
                     add = CardOrder(game, stack)
                     addCond = if (stack.readFlag()) Condition.load(game, stack) else condition_empty
                     addEmptyType = stack.readInt(1, 2)
                     when (addEmptyType) {
-                        1 -> {
+                        Pile.ADD_EMPTY_ANY -> {
                             addEmptyCards = 0
                             addEmptyCond =
                                 if (stack.readFlag()) Condition.load(game, stack) else condition_empty
                             addEmptyAuto = stack.readFlag()
                         }
-                        2 -> {
+                        Pile.ADD_EMPTY_FIXED -> {
                             addEmptyCards = stack.readInt(4) shl 16 or stack.readInt(14)
                             addEmptyCond =
                                 if (stack.readFlag()) Condition.load(game, stack) else condition_empty
@@ -234,20 +234,20 @@ class PileGroup {
                         }
                     }
                 }
-                3 -> {
+                Pile.ADD_SERIES_ONLY -> {
                     addSize = stack.readIntF(4, 9) + 1
                     addSeriesOrder = CardOrder(game, stack)
                     add = CardOrder(game, stack)
                     addCond = if (stack.readFlag()) Condition.load(game, stack) else condition_empty
                     addEmptyType = stack.readInt(1, 2)
                     when (addEmptyType) {
-                        1 -> {
+                        Pile.ADD_EMPTY_ANY -> {
                             addEmptyCards = 0
                             addEmptyCond =
                                 if (stack.readFlag()) Condition.load(game, stack) else condition_empty
                             addEmptyAuto = stack.readFlag()
                         }
-                        2 -> {
+                        Pile.ADD_EMPTY_FIXED -> {
                             addEmptyCards = stack.readInt(4) shl 16 or stack.readInt(14)
                             addEmptyCond =
                                 if (stack.readFlag()) Condition.load(game, stack) else condition_empty
@@ -291,12 +291,12 @@ class PileGroup {
         // Only type 0 stores a start size and only type 2 stores a start order and last card.
         // Other types read nothing here.
         when (startType) {
-            0 -> {
+            Pile.START_SIZE_COMMON -> {
                 startSize = stack.readIntF(4, 13)
                 startCondition = CardOrder()
                 startLastCard = 0
             }
-            2 -> {
+            Pile.START_SIZE_CONDITION -> {
                 startSize = 0
                 startCondition = CardOrder(game, stack)
                 startLastCard = stack.readInt(1, 2)
@@ -314,7 +314,7 @@ class PileGroup {
             if (startOpen > 0) {
                 openCondition = if (stack.readFlag()) Condition.load(game, stack) else condition_empty
                 // A close region list is only stored for open state 3.
-                closeRegion = if (startOpen == 3) CloseRegion.load(stack) else arrayOf()
+                closeRegion = if (startOpen == Pile.START_COMMON_CLOSE_REGIONS) CloseRegion.load(stack) else arrayOf()
             } else {
                 openCondition = condition_empty
                 closeRegion = arrayOf()
@@ -414,7 +414,7 @@ class PileGroup {
         isFixedCard = customGame.isFixedCard(index)
         startType = customGame.getStartSizeType(index)
         // A start size only applies to start type 0.
-        startSize = if (startType == 0) customGame.getStartSize(index, 0) else 0
+        startSize = if (startType == Pile.START_SIZE_COMMON) customGame.getStartSize(index, 0) else 0
         startLastCard = customGame.getStartLastCard(index)
         startCondition = customGame.getStartCondition(game, index) ?: CardOrder()
         // Custom games never define close regions.
@@ -450,32 +450,32 @@ class PileGroup {
 
     private fun getGridColumn(layout: CardsLayout, lineSize: Int, lineCount: Int): Int {
         // These two edge types return a fixed grid position and ignore the pile count.
-        if (layout.left.type == 1) return layout.left.pos + 1
-        if (layout.right.type == 0) return layout.right.pos + 1
+        if (layout.left.type == Coordinate.FROM_RIGHT) return layout.left.pos + 1
+        if (layout.right.type == Coordinate.FROM_LEFT) return layout.right.pos + 1
 
         var gridSize = if (layout.isColumnLayout) lineCount else lineSize
         when (layout.left.type) {
-            0 -> gridSize += layout.left.pos
+            Coordinate.FROM_LEFT -> gridSize += layout.left.pos
 
             // A negative position widens the grid to twice its magnitude, e.g. pos -3 needs at
             // least 6 cells.
-            2 -> if (layout.left.pos < 0) gridSize = max(gridSize, -layout.left.pos * 2)
+            Coordinate.FROM_CENTER -> if (layout.left.pos < 0) gridSize = max(gridSize, -layout.left.pos * 2)
 
-            3 -> if (layout.left.pos < 0) gridSize = max(
+            Coordinate.FROM_CENTER_PLUS_HALF_CARD -> if (layout.left.pos < 0) gridSize = max(
                 gridSize,
                 (-layout.left.pos + 1) * 2
             )
         }
 
         return when (layout.right.type) {
-            1 -> gridSize + layout.right.pos
+            Coordinate.FROM_RIGHT -> gridSize + layout.right.pos
 
-            2 -> if (layout.right.pos > 0) max(
+            Coordinate.FROM_CENTER -> if (layout.right.pos > 0) max(
                 gridSize,
                 layout.right.pos * 2
             ) else gridSize
 
-            3 -> if (layout.right.pos < 0) max(
+            Coordinate.FROM_CENTER_PLUS_HALF_CARD -> if (layout.right.pos < 0) max(
                 gridSize,
                 (layout.right.pos + 1) * 2
             ) else gridSize
@@ -485,27 +485,27 @@ class PileGroup {
     }
 
     private fun getGridRow(layout: CardsLayout, lineSize: Int, lineCount: Int): Int {
-        if (layout.top.type == 1) return layout.top.pos + 1
-        if (layout.bottom.type == 0) return layout.bottom.pos + 1
+        if (layout.top.type == Coordinate.FROM_BOTTOM) return layout.top.pos + 1
+        if (layout.bottom.type == Coordinate.FROM_TOP) return layout.bottom.pos + 1
 
         var gridSize = if (layout.isColumnLayout) lineSize else lineCount
         when (layout.top.type) {
-            0 -> gridSize += layout.top.pos
+            Coordinate.FROM_TOP -> gridSize += layout.top.pos
 
-            2 -> if (layout.top.pos < 0) gridSize = max(gridSize, -layout.top.pos * 2)
+            Coordinate.FROM_CENTER -> if (layout.top.pos < 0) gridSize = max(gridSize, -layout.top.pos * 2)
 
-            3 -> if (layout.top.pos < 0) gridSize = max(gridSize, (-layout.top.pos + 1) * 2)
+            Coordinate.FROM_CENTER_PLUS_HALF_CARD -> if (layout.top.pos < 0) gridSize = max(gridSize, (-layout.top.pos + 1) * 2)
         }
 
         return when (layout.bottom.type) {
-            1 -> gridSize + layout.bottom.pos
+            Coordinate.FROM_BOTTOM -> gridSize + layout.bottom.pos
 
-            2 -> if (layout.bottom.pos > 0) max(
+            Coordinate.FROM_CENTER -> if (layout.bottom.pos > 0) max(
                 gridSize,
                 layout.bottom.pos * 2
             ) else gridSize
 
-            3 -> if (layout.bottom.pos < 0) max(
+            Coordinate.FROM_CENTER_PLUS_HALF_CARD -> if (layout.bottom.pos < 0) max(
                 gridSize,
                 (layout.bottom.pos + 1) * 2
             ) else gridSize
@@ -696,11 +696,11 @@ class PileGroup {
         var autosize = Int.MAX_VALUE
 
         // only the shortest piles of the group (plus one card for type 2) take part
-        if (game.autoplayType < 3) {
+        if (game.autoplayType < Game.AUTOPLAY_ALL) {
             for (pile in piles) if (pile.size < autosize) autosize = pile.size
 
             // Type 3 and above leave `autosize` at Int.MAX_VALUE, so every pile is tried.
-            if (game.autoplayType == 2) autosize++
+            if (game.autoplayType == Game.AUTOPLAY_TWO) autosize++
         }
 
         // Returns as soon as one pile moves; later piles wait for the next call.

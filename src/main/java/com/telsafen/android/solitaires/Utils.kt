@@ -544,7 +544,7 @@ object Utils {
 
     fun htmlToSpanned(html: String): Spanned {
         // The overload with flags exists from API 24; older releases use the single-argument form.
-        return if (Build.VERSION.SDK_INT >= 24) Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(html)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(html)
     }
 
     fun drawArrow(activity: BaseActivity, g: Canvas, startX: Int, startY: Int, endX: Int, endY: Int, primary: Boolean) {

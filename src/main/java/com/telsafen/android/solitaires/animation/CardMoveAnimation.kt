@@ -75,7 +75,7 @@ class CardMoveAnimation @Throws(CardAnimation.Exception::class) constructor(game
     }
 
     override fun prepare() {
-        toPile.get(toNumber)?.nextOffset = -1
+        toPile.get(toNumber)?.nextOffset = Card.INVISIBLE_CARD
         if (toNumber > 0)
             toPile.get(toNumber - 1)?.nextOffset = 0
     }

@@ -44,7 +44,7 @@ class CardsMoveAnimation @Throws(CardAnimation.Exception::class) constructor(gam
                 // the start would equal the end.
                 v.add(CardState(card))
                 val offset = card.nextOffset
-                if ((offset != 0) && (offset != -1))
+                if ((offset != 0) && (offset != Card.INVISIBLE_CARD))
                     next = offset
             }
 
@@ -62,7 +62,7 @@ class CardsMoveAnimation @Throws(CardAnimation.Exception::class) constructor(gam
                 cards[j].xEnd = card.xPos
                 cards[j].yEnd = card.yPos
                 val cardOffset:Int = card.nextOffset
-                if ((cardOffset != 0) && (cardOffset != -1))
+                if ((cardOffset != 0) && (cardOffset != Card.INVISIBLE_CARD))
                     offset = cardOffset
                 j++
             }
@@ -98,7 +98,7 @@ class CardsMoveAnimation @Throws(CardAnimation.Exception::class) constructor(gam
         if (start > 0)
             toPile.get(start - 1)?.nextOffset = 0
         for (i in 0 ..  size - 1)
-            toPile.get(start + i)?.nextOffset = -1
+            toPile.get(start + i)?.nextOffset = Card.INVISIBLE_CARD
     }
 
     override fun finish() {

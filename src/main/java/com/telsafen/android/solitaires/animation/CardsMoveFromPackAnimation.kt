@@ -104,7 +104,7 @@ class CardsMoveFromPackAnimation @Throws(CardAnimation.Exception::class) private
         if (start > 0)
             toPile.get(start - 1)?.nextOffset = 0
         for (i in 0 ..  size - 1)
-            toPile.get(start + i)?.nextOffset = -1
+            toPile.get(start + i)?.nextOffset = Card.INVISIBLE_CARD
     }
 
     override fun finish() {

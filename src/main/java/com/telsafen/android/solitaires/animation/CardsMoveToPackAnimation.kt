@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
+import com.telsafen.android.solitaires.Card
 import com.telsafen.android.solitaires.Game
 import com.telsafen.android.solitaires.GameAction
 import com.telsafen.android.solitaires.Pile
@@ -74,11 +75,11 @@ internal class CardsMoveToPackAnimation(game: Game, private val fromPile: Pile, 
 		val cardCount = game.pack.size
 		// Checks whether the moved cards make up the whole pack, or all of it but one card.
 		if (cards.size == cardCount) {
-			game.pack.firstCard?.nextOffset = -1
-			game.pack.lastCard?.nextOffset = -1
+			game.pack.firstCard?.nextOffset = Card.INVISIBLE_CARD
+			game.pack.lastCard?.nextOffset = Card.INVISIBLE_CARD
 		}
 		else if (cards.size == cardCount - 1)
-			game.pack.lastCard?.nextOffset = -1
+			game.pack.lastCard?.nextOffset = Card.INVISIBLE_CARD
 	}
 
 	override fun finish() {
