@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.multidex.MultiDex;
 
+import com.telsafen.android.custom.CustomGameInfo;
 import com.telsafen.android.custom.CustomGameManager;
 import com.telsafen.android.custom.CustomGameType;
 import com.telsafen.android.select.BuiltinGameList;
@@ -312,7 +313,7 @@ public abstract class BaseActivity extends Activity {
 
     public void setStatusBarColor(@ColorInt int color) {
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR needs API 23, so older devices keep their default bar.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -347,7 +348,7 @@ public abstract class BaseActivity extends Activity {
 
     public GameInfo getGameById(int gameId) {
         // ids from 0x40000000 on belong to custom games
-        if (gameId >= 0x40000000) {
+        if (gameId >= CustomGameInfo.BASE_ID) {
             CustomGameManager customGames = getCustomGames();
             // Returns null when the list for that id range isn't available.
             return customGames != null ? customGames.getCustomGameById(gameId) : null;

@@ -2,6 +2,7 @@ package com.telsafen.android.ui;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -72,8 +73,8 @@ public abstract class GameActivity extends BaseActivity {
      */
     public static final String AUTO_START = "com.telsafen.android.AUTO_START";
 
-    private static final int OPEN_BACKUP_REQUEST = 1003;
-    private static final int OPEN_PUZZLE_DEMO_REQUEST = 1004;
+    public static final int OPEN_BACKUP_REQUEST = 1003;
+    public static final int OPEN_PUZZLE_DEMO_REQUEST = 1004;
     private static final int GALLERY_REQUEST = 1005;
     private static final int PURCHASE_REQUEST = 1001;
 
@@ -153,7 +154,7 @@ public abstract class GameActivity extends BaseActivity {
             return;
         if (AUTO_START.equals(intent.getAction())) {
             int gameId = getSharedPreferences(WIDGET_PREF, MODE_PRIVATE)
-                    .getInt(WIDGET_GAME_ID + intent.getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 0), -1);
+                    .getInt(WIDGET_GAME_ID + intent.getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, android.appwidget.AppWidgetManager.INVALID_APPWIDGET_ID), -1);
             GameInfo info = getGameById(gameId);
             if (info != null)
                 startGame(info, true, false);
@@ -641,7 +642,7 @@ public abstract class GameActivity extends BaseActivity {
 
     public void initMiniBanners(Vector<MiniBanner> list) {
         if (!getSettings().get(Flag.RATE_APP_SHOWN))
-            list.add(new MiniBanner(this, loadIcon(R.drawable.icon_rate, -1), R.string.rate_app, MiniBanner.RATE_APP_URL));
+            list.add(new MiniBanner(this, loadIcon(R.drawable.icon_rate, Color.WHITE), R.string.rate_app, MiniBanner.RATE_APP_URL));
     }
 
     @Nullable

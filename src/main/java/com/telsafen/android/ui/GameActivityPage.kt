@@ -278,7 +278,7 @@ abstract class GameActivityPage : View.OnClickListener, Command.Listener {
             Command.ABOUT -> activity.showAboutPage()
             Command.OPTIONS -> activity.showOptionsPage()
             Command.REMOVE_ADS -> activity.buyPremium()
-            Command.OPEN_PUZZLE_DEMO -> activity.openFile(1004)
+            Command.OPEN_PUZZLE_DEMO -> activity.openFile(GameActivity.OPEN_PUZZLE_DEMO_REQUEST)
             else -> {}
         }
     }

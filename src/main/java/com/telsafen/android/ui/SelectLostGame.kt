@@ -1,5 +1,6 @@
 package com.telsafen.android.ui
 
+import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
 import com.telsafen.android.solitairelib.R
@@ -62,12 +63,12 @@ class SelectLostGame private constructor(
 
     init {
         gameView.setGame(gamePreview, false)
-        prevButton.setImageDrawable(Command.AVAILABLE_PREV.getIcon(activity, -1))
+        prevButton.setImageDrawable(Command.AVAILABLE_PREV.getIcon(activity, Color.WHITE))
         prevButton.setOnClickListener { setCurrent(current - 1) }
         if (lostGames.size == 1)
             prevButton.visibility = View.GONE
 
-        nextButton.setImageDrawable(Command.AVAILABLE_NEXT.getIcon(activity, -1))
+        nextButton.setImageDrawable(Command.AVAILABLE_NEXT.getIcon(activity, Color.WHITE))
         nextButton.setOnClickListener { setCurrent(current + 1) }
         if (lostGames.size == 1)
             nextButton.visibility = View.GONE

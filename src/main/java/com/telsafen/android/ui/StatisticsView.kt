@@ -440,7 +440,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
         val theme = activity.uiTheme
 
         val scale = activity.scale
-        val radius = 8f * scale
+        val radius = RADIUS * scale
 
         paint.reset()
         paint.isAntiAlias = true
@@ -624,10 +624,10 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
         val bottomY = panelRect.top + bannerHeight
         canvas.drawLine(panelRect.left, bottomY, panelRect.right, bottomY, paint)
 
-        var textLeft = panelRect.left +  16f * scale
+        var textLeft = panelRect.left +  PADDING * scale
 
         banner.icon?.let {
-            var iconHeight = (32f * scale).toInt()
+            var iconHeight = (ICON_MAX_HEIGHT * scale).toInt()
             val intrinsicHeight = it.intrinsicHeight
             var iconWidth = it.intrinsicWidth
             // Tall icons are scaled down to 32 dp with their aspect ratio kept. An icon 48 px wide
@@ -637,7 +637,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
             } else {
                 iconHeight = intrinsicHeight
             }
-            val left = (panelRect.left + 8f * scale).toInt()
+            val left = (panelRect.left + ICON_PADDING * scale).toInt()
             val top = (panelRect.top + round((bannerHeight - iconHeight) / 2f)).toInt()
             it.setBounds(left, top, left + iconWidth, top + iconHeight)
             it.draw(canvas)
@@ -694,7 +694,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
             menuIcon = activity.loadIcon(R.drawable.tab_icon_more, activity.settings[ColorKey.VICTORY_BUTTON])
 
         val scale = activity.scale
-        val margins = 16f * scale
+        val margins = PADDING * scale
         val doubleMargins = 2f * margins
 
         titleTextSize = (22f * scale).toInt()
@@ -721,7 +721,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
 
             textSize = buttonTextSize.toFloat()
             setButtonTypeface(activity, this)
-            buttonsHeight = ceil((48f * scale).toDouble()).toFloat()
+            buttonsHeight = ceil((BUTTON_HEIGHT * scale).toDouble()).toFloat()
 
             // Each side button gets half of what remains after the square centre button.
             val maxButtonWidth = ceil(((width - buttonsHeight) / 2).toDouble()).toFloat()
@@ -769,7 +769,7 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
             // Not enough room: drop the space below the table and use compact buttons
             if (tableHeight > height.toFloat() - titleHeight - buttonsHeight - belowTableSpace) {
                 belowTableSpace = 0f
-                buttonsHeight = ceil((40f * scale).toDouble()).toFloat()
+                buttonsHeight = ceil((COMPACT_BUTTON_HEIGHT * scale).toDouble()).toFloat()
                 tableHeight = ceil((font.descent - font.ascent).toDouble()).toFloat() * 1.5f * table.size + margins
                 if (tableHeight > height.toFloat() - titleHeight - buttonsHeight) {
                     tableHeight = height.toFloat() - titleHeight - buttonsHeight
@@ -797,8 +797,8 @@ class StatisticsView :View, Command.Listener, AdManager.ReadyListener  {
                 banner?.let {
                     var minWidth = doubleMargins.toInt()
                     it.icon?.let {
-                        val margin = (8f * scale).toInt()
-                        var iconHeight = (32f * scale).toInt()
+                        val margin = (ICON_PADDING * scale).toInt()
+                        var iconHeight = (ICON_MAX_HEIGHT * scale).toInt()
                         val intrinsicHeight = it.intrinsicHeight
                         var iconWidth = it.intrinsicWidth
                         if (intrinsicHeight > iconHeight)

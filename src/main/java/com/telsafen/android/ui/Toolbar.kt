@@ -187,7 +187,7 @@ class Toolbar : BaseView {
 
         // For example, with scale 1.5, leading 0, ascent -12, descent 4 and two lines: max(0, 3) *
         // 2 + 16 * 2 = 38 is added to the icon height.
-        result += (max(fm.leading, scale * 2) * 2 +
+        result += (max(fm.leading, scale * MIN_ICON_SPACE) * 2 +
                 if (isTwoLineText)
                     (fm.descent - fm.ascent) * 2
                 else
@@ -465,7 +465,7 @@ class Toolbar : BaseView {
         val iconHeight = button.icon?.intrinsicHeight ?: 0
 
         val fm = textPaint.fontMetrics
-        val space = max(fm.leading, scale * 2).toInt()
+        val space = max(fm.leading, scale * MIN_ICON_SPACE).toInt()
         val textHeight = (if (isTwoLineText)
             (fm.descent - fm.ascent) * 2
         else

@@ -3,6 +3,8 @@ package com.telsafen.android.ui.popup
 import android.graphics.Canvas
 
 import com.telsafen.android.solitairelib.R
+import com.telsafen.android.solitaires.Card
+import com.telsafen.android.solitaires.CardsLayout
 import com.telsafen.android.solitaires.GamePlayType0
 import com.telsafen.android.solitaires.MoveVariant
 import com.telsafen.android.solitaires.Pile
@@ -69,18 +71,18 @@ class MoveSelectPopup private constructor(private val fromPile: Pile, private va
         anchorX = (toPile.cardBounds.left + toPile.cardBounds.right) / 2
         anchorY = (toPile.cardBounds.top + toPile.cardBounds.bottom) / 2
         // For a fanned pile, point at the end of the fan where the top card lies
-        if (toPile.size > 1 && toPile.group.visible != 1) when (toPile.group.layout.layout) {
-            0 -> anchorY = toPile.cardBounds.top + cardData.yOffset / 2
-            1 -> anchorY = toPile.cardBounds.bottom - cardData.yOffset / 2
-            2 -> anchorX = toPile.cardBounds.left + cardData.xOffset / 2
-            3 -> anchorX = toPile.cardBounds.right - cardData.xOffset / 2
+        if (toPile.size > 1 && toPile.group.visible != Pile.VISIBLE_ONLY_LAST) when (toPile.group.layout.layout) {
+            CardsLayout.TOP_DOWN -> anchorY = toPile.cardBounds.top + cardData.yOffset / 2
+            CardsLayout.BOTTOM_UP -> anchorY = toPile.cardBounds.bottom - cardData.yOffset / 2
+            CardsLayout.LEFT_TO_RIGHT -> anchorX = toPile.cardBounds.left + cardData.xOffset / 2
+            CardsLayout.RIGHT_TO_LEFT -> anchorX = toPile.cardBounds.right - cardData.xOffset / 2
         }
         anchorX += game.gameView.left
         anchorY += game.gameView.top
         val gameCenterY = (game.screen.top + game.screen.bottom) / 2
         // The callout side depends on whether the anchor lies in the lower or the upper half of
         // the game screen.
-        preferredCallout = if (anchorY >= gameCenterY) 4 else 3
+        preferredCallout = if (anchorY >= gameCenterY) BOTTOM_CALLOUT else TOP_CALLOUT
     }
 
     /**
@@ -136,7 +138,7 @@ class MoveSelectPopup private constructor(private val fromPile: Pile, private va
                     var pos = startPos
                     var card = fromPile.get(pos)
                     if (card != null) {
-                        card.nextOffset = 1
+                        card.nextOffset = Card.NEXT_DOWN
                         card.xPos = cardX
                         card.yPos = cardY
                         card.isMarked = false
@@ -154,7 +156,7 @@ class MoveSelectPopup private constructor(private val fromPile: Pile, private va
                         while (pos != endPos) {
                             card = fromPile.get(pos)
                             if (card != null) {
-                                card.nextOffset = 1
+                                card.nextOffset = Card.NEXT_DOWN
                                 card.xPos = cardX
                                 card.yPos = cardY
                                 card.isMarked = false
@@ -167,7 +169,7 @@ class MoveSelectPopup private constructor(private val fromPile: Pile, private va
                 }
                 val card = fromPile.get(endPos)
                 if (card != null) {
-                    card.nextOffset = 0
+                    card.nextOffset = Card.NEXT_NO
                     card.xPos = cardX
                     card.yPos = cardY
                     card.isMarked = false

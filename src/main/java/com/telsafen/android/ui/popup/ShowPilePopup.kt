@@ -58,11 +58,11 @@ class ShowPilePopup private constructor(private var pile: Pile) : PopupContent(p
 			// The last card of a row, or of the list, gets no next offset and wraps to the start
 			// of the next row.
 			if (i == lastIndex || i % cols == lastCol) {
-				card.nextOffset = 0
+				card.nextOffset = Card.NEXT_NO
 				y += cardData.height
 				x = 0
 			} else {
-				card.nextOffset = 3
+				card.nextOffset = Card.NEXT_RIGHT
 				x += cardData.xOffset
 			}
 			i++
@@ -77,7 +77,7 @@ class ShowPilePopup private constructor(private var pile: Pile) : PopupContent(p
 		anchorY = (pile.cardBounds.top + pile.cardBounds.bottom) / 2 + game.gameView.top - top
 
 		val screenCenterY = (game.screen.top + game.screen.bottom) / 2
-		preferredCallout = if (anchorY >= screenCenterY) 4 else 3
+		preferredCallout = if (anchorY >= screenCenterY) BOTTOM_CALLOUT else TOP_CALLOUT
 	}
 
 	override fun draw(canvas: Canvas, left: Int, top: Int) {
@@ -99,7 +99,7 @@ class ShowPilePopup private constructor(private var pile: Pile) : PopupContent(p
 		val absY = y + popupLayer.top
 
 		val group = pile.group
-		if (group.piles.size <= 1 || group.visible == 0) return false
+		if (group.piles.size <= 1 || group.visible == Pile.VISIBLE_ALL) return false
 
 		val view = (activity.currentPage as? PlayPage)?.gameView ?: return false
 		val relX = absX - view.left

@@ -36,13 +36,14 @@ class ToolbarMenuPopup(
 		val menuPosition = activity.settings.get(
 			if (popupLayer.width < popupLayer.height) EnumKey.PORTRAIT_TOOLBAR else EnumKey.LANDSCAPE_TOOLBAR
 		)
-		// Setting values 0 to 2 map to callouts 1 to 3, and any other value gives 4.
+		// Setting values 0 to 2 map to LEFT_CALLOUT, RIGHT_CALLOUT and TOP_CALLOUT, and any other
+		// value gives BOTTOM_CALLOUT.
 		preferredCallout =
 			when (menuPosition) {
-				0 -> 1
-				1 -> 2
-				2 -> 3
-				else -> 4
+				0 -> LEFT_CALLOUT
+				1 -> RIGHT_CALLOUT
+				2 -> TOP_CALLOUT
+				else -> BOTTOM_CALLOUT
 			}
 	}
 }

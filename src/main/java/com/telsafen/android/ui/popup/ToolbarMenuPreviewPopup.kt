@@ -34,7 +34,7 @@ class ToolbarMenuPreviewPopup(
 		anchorX = pos.x
 		anchorY = pos.y
 		val callout = popupLayer.calloutSize - popupLayer.borderWidth.toInt()
-		preferredCallout = 4
+		preferredCallout = BOTTOM_CALLOUT
 		// This overrides the button's y. The anchor sits one toolbar height above the layer
 		// bottom, plus the callout size less the border width.
 		anchorY = popupLayer.height - toolbar.height + callout
