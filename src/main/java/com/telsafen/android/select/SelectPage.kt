@@ -2,6 +2,7 @@ package com.telsafen.android.select
 
 import com.telsafen.android.settings.EnumKey
 import com.telsafen.android.settings.Flag
+import com.telsafen.android.settings.Settings
 import com.telsafen.android.solitaires.Command
 import com.telsafen.android.solitaires.Utils
 import com.telsafen.android.ui.GameActivity
@@ -20,7 +21,7 @@ abstract class SelectPage(
         }
 
         // Setting 0 opens the game menu on click. Any other value starts the game directly.
-        if (activity.settings[EnumKey.GAME_ITEM_CLICK] == 0)
+        if (activity.settings[EnumKey.GAME_ITEM_CLICK] == Settings.GAME_ITEM_CLICK_MENU)
             showGameMenu(gameId)
         else {
             // Ids with no matching game are ignored.

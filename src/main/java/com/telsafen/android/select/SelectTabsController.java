@@ -46,7 +46,7 @@ public class SelectTabsController {
 	}	
 	
 	private int getDefaultColor() {
-		return mActivity.getUiTheme().isDarkTheme() ? 0xFFFFFFFF : 0xFF000000;
+		return mActivity.getUiTheme().isDarkTheme() ? Color.WHITE : Color.BLACK;
 	}
 	
 	/**
@@ -62,7 +62,7 @@ public class SelectTabsController {
 			boolean isCurrent = (page == mCurrent);
 			// The current tab uses white on the tabs_button background; the others use the theme
 			// colour.
-			int color = isCurrent ? 0xFFFFFFFF : defaultColor;
+			int color = isCurrent ? Color.WHITE : defaultColor;
 
 			View tab = mRootView.findViewById(TABS[index].tabID);
 			if (tab != null) {
@@ -99,7 +99,7 @@ public class SelectTabsController {
 		int defaultColor = getDefaultColor();
 
 		for (int i = 0;  i < TABS.length; i++) {
-			int color = (i == index) ? 0xFFFFFFFF : defaultColor;
+			int color = (i == index) ? Color.WHITE : defaultColor;
 
 			View tab = mRootView.findViewById(TABS[i].tabID);
 			if (tab != null) {

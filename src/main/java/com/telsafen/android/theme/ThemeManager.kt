@@ -16,7 +16,7 @@ class ThemeManager(private val activity: GameActivity) {
     private var currentTheme: ThemeData
 
     init {
-        val defTheme = BuiltinTheme(activity, 0)
+        val defTheme = BuiltinTheme(activity, BuiltinTheme.DEFAULT_THEME)
         defTheme.load()
 
         currentTheme = defTheme
@@ -33,7 +33,7 @@ class ThemeManager(private val activity: GameActivity) {
 
         // The built-ins at indices 0 and 1 always come first, followed by the stored files sorted
         // by name.
-        for (i in 0..<2) themes.add(BuiltinTheme(activity, i))
+        for (i in 0..<BuiltinTheme.THEME_COUNT) themes.add(BuiltinTheme(activity, i))
 
         themes.addAll(getAllFiles())
     }
@@ -64,7 +64,7 @@ class ThemeManager(private val activity: GameActivity) {
     fun setCurrentTheme(theme: ThemeData?) {
         var theme = theme
         if ((theme == null) || !theme.load()) {
-            val defTheme = BuiltinTheme(activity, 0)
+            val defTheme = BuiltinTheme(activity, BuiltinTheme.DEFAULT_THEME)
             defTheme.load()
             theme = defTheme
         }
@@ -83,7 +83,7 @@ class ThemeManager(private val activity: GameActivity) {
         override fun accept(dir: File, filename: String): Boolean {
             // A name must be longer than the six-character extension, so a bare ".theme" is
             // rejected; the match ignores case.
-            if (filename.length > 6) {
+            if (filename.length > ThemeFile.THEME_EXT.length) {
                 val name = filename.lowercase(mLocale)
                 if (name.endsWith(ThemeFile.Companion.THEME_EXT)) return true
             }

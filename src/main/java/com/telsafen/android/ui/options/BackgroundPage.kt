@@ -37,7 +37,7 @@ class BackgroundPage(activity: GameActivity) :
         imageItems.add(addItem(Flag.TILED_IMAGE))
         // Only on API level 35 and above. This item is in neither group, so it stays visible for
         // both background types.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             addItem(Flag.FULLSCREEN_BACKGROUND)
         }
         if (activity.settings[Flag.BACKGROUND_TYPE]) {

@@ -1,6 +1,7 @@
 package com.telsafen.android.ui.options
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import androidx.core.content.FileProvider
 import com.telsafen.android.solitairelib.R
@@ -17,14 +18,14 @@ class BackupPage(activity: GameActivity) :
         // these keys.
         var item = OptionsItemCustom(
             adapter, CREATE_AND_TRANSFER_KEY, R.string.backup_transfer,
-            activity.loadIcon(R.drawable.icon_share, -1)
+            activity.loadIcon(R.drawable.icon_share, Color.WHITE)
         )
         item.secondName = activity.getString(R.string.backup_info)
         addItem(item)
 
         item = OptionsItemCustom(
             adapter, SELECT_AND_RESTORE_KEY, R.string.restore_backup,
-            activity.loadIcon(R.drawable.icon_restore, -1)
+            activity.loadIcon(R.drawable.icon_restore, Color.WHITE)
         )
         item.secondName = activity.getString(R.string.backup_restore_info)
         addItem(item)
@@ -39,7 +40,7 @@ class BackupPage(activity: GameActivity) :
 
         if (key == SELECT_AND_RESTORE_KEY) {
             // The restore itself is not done here. This only asks the activity to open a file.
-            activity.openFile(1003)
+            activity.openFile(GameActivity.OPEN_BACKUP_REQUEST)
         }
     }
 

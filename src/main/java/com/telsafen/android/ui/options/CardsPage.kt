@@ -116,8 +116,8 @@ class CardsPage(activity: GameActivity, cardsImages: CardDataImages?) :
     override fun onProgressChanged(seekBar: SeekBar, value: Int, fromUser: Boolean) {
         // The progress is the rank size minus 15. The preview is rebuilt only when the size
         // differs from the current rank size, so repeated callbacks with the same value do no work.
-        if (value + 15 != activity.settings.cardRankSize) {
-            activity.settings[IntKey.CARD_RANK_SIZE] = value + 15
+        if (value + IntKey.CARD_RANK_SIZE.min != activity.settings.cardRankSize) {
+            activity.settings[IntKey.CARD_RANK_SIZE] = value + IntKey.CARD_RANK_SIZE.min
             images = CardDataImages(CardData(activity, false))
             cardsPreview.setCards(activity, images, true)
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
@@ -72,15 +73,15 @@ class ColorComponentView : BaseView {
                 RED -> {
                     // Channel sliders run from opaque black to the full channel; for RED, 0xFF shl
                     // 16 or 0xFF000000 gives 0xFFFF0000.
-                    color1 = -0x1000000
+                    color1 = Color.BLACK
                     color2 = (0xFF shl COMPONENT_SHIFT[RED]) or color1
                 }
                 GREEN -> {
-                    color1 = -0x1000000
+                    color1 = Color.BLACK
                     color2 = (0xFF shl COMPONENT_SHIFT[GREEN]) or color1
                 }
                 BLUE -> {
-                    color1 = -0x1000000
+                    color1 = Color.BLACK
                     color2 = (0xFF shl COMPONENT_SHIFT[BLUE]) or color1
                 }
                 else -> {
@@ -106,8 +107,8 @@ class ColorComponentView : BaseView {
         val height = this.height
         val width = this.width
         val lineWidth = scale
-        val lineColor = -0x1000000
-        val pointColor = -0x1
+        val lineColor = Color.BLACK
+        val pointColor = Color.WHITE
 
         val frame = activity.getRect(padding, padding, width - padding, height - padding)
 

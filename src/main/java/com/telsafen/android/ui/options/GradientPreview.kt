@@ -2,6 +2,7 @@ package com.telsafen.android.ui.options
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.util.AttributeSet
@@ -18,7 +19,7 @@ class GradientPreview : BaseView {
      * These defaults stay in effect when the context is not a BaseActivity or it has no settings.
      */
     private var color1 = 0xff007f00.toInt()
-    private var color2 = 0xff000000.toInt()
+    private var color2 = Color.BLACK
     private val paint = Paint()
 
     constructor(context: Context) : super(context) {

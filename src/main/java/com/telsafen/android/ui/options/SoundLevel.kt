@@ -3,6 +3,7 @@ package com.telsafen.android.ui.options
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
@@ -57,9 +58,9 @@ class SoundLevel : BaseView {
         setMeasuredDimension(widthMeasureSpec, height)
     }
 
-    private val borderColor: Int get() = if (activity.uiTheme.isDarkTheme) 0xffcccccc.toInt() else 0xff444444.toInt()
+    private val borderColor: Int get() = if (activity.uiTheme.isDarkTheme) Color.LTGRAY else Color.DKGRAY
 
-    private val fillColor: Int get() = if (activity.uiTheme.isDarkTheme) 0xffcccccc.toInt() else 0xff444444.toInt()
+    private val fillColor: Int get() = if (activity.uiTheme.isDarkTheme) Color.LTGRAY else Color.DKGRAY
 
     @SuppressLint("DrawAllocation")
     override fun onDraw(canvas: Canvas) {

@@ -154,7 +154,7 @@ internal class ThemePage(
         // The duplicate check runs on the sanitized name, so "a/b" clashes with an existing "a-b".
         if (isThemeExist(themeName, true)) return
 
-        val filename = themeName + ".theme"
+        val filename = themeName + ThemeFile.THEME_EXT
 
         // The base theme at position is loaded before the new file is constructed and stored.
         // position must be a valid index, or Vector throws.
@@ -236,7 +236,7 @@ internal class ThemePage(
 
     private fun setCurrentTheme(theme: ThemeData?, save: Boolean) {
         // A null theme falls back to built-in theme 0.
-        val currentTheme = theme ?: BuiltinTheme(activity, 0)
+        val currentTheme = theme ?: BuiltinTheme(activity, BuiltinTheme.DEFAULT_THEME)
         if (save) activity.themeManager.setCurrentTheme(currentTheme)
         val current = findViewById(R.id.OptionsTheme_Game) as TextView
         current.text = currentTheme.name
