@@ -1,6 +1,7 @@
 package com.telsafen.android.ads
 
 import android.content.Context
+import android.text.format.DateUtils
 import android.util.Log
 import com.telsafen.android.solitaires.Utils
 import com.telsafen.android.ui.BaseActivity
@@ -71,7 +72,7 @@ class AdsConfig private constructor(private val activity: GameActivity) {
             val loadedTime = activity.settings.getLong(CONFIG_TIME_KEY, 0L)
             // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. A failed refresh is ignored, and the
             // existing local copy is still parsed.
-            if (loadedTime == 0L || System.currentTimeMillis() - loadedTime > 24 * 60 * 60 * 1000) {
+            if (loadedTime == 0L || System.currentTimeMillis() - loadedTime > DateUtils.DAY_IN_MILLIS) {
                 loadRemoteConfigFile()
             }
         } catch (_: FileNotFoundException) {

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.util.Log
 import android.webkit.WebResourceError
@@ -35,7 +36,7 @@ class FullscreenAdPopup(private val activity: GameActivity) : WebViewClient(), R
 
         val closeIcon: ImageView? = content.findViewById(R.id.FullscreenAdClose)
         closeIcon?.let {
-            it.setImageDrawable(activity.loadIcon(R.drawable.ad_close, -1))
+            it.setImageDrawable(activity.loadIcon(R.drawable.ad_close, Color.WHITE))
             it.setOnClickListener { dialog.dismiss() }
         }
     }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
@@ -80,7 +81,7 @@ class CardBack {
         }
 
         val result = Utils.createBitmap(data.width, data.height) ?: return null
-        result.eraseColor(0)
+        result.eraseColor(Color.TRANSPARENT)
 
         val canvas = Canvas(result)
         val paint = Paint()

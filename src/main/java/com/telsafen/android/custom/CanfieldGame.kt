@@ -20,18 +20,18 @@ internal class CanfieldGame (context: BaseActivity, info: CustomGameInfo) : Type
      * to piles of index type 2.
      */
     override fun isEmptyAutoAdd(index: Int): Boolean {
-        return getReserveCount() == 1 && (getReserveType() == 1) && getIndexType(index) == 2
+        return getReserveCount() == 1 && (getReserveType() == 1) && getIndexType(index) == TABLEAU_INDEX
     }
     override fun getAddEmptyCondition(game: Game, index: Int, emptyCondition: Condition): Condition {
         val reserveCount = getReserveCount()
         // An empty pile of index type 2 gets a ConditionGroup over the first group of index type 6
         // and the reserve count; other piles keep emptyCondition.
-        return if (getIndexType(index) == 2 && reserveCount > 0) {
+        return if (getIndexType(index) == TABLEAU_INDEX && reserveCount > 0) {
             val groupCount = getPileGroupCount()
             // Stays 0 if no group has index type 6.
             var sourceIndex = 0
             for (i in 0 until groupCount)
-                if (getIndexType(i) == 6) {
+                if (getIndexType(i) == RESERVE_INDEX) {
                     sourceIndex = i
                     break
                 }

@@ -152,7 +152,7 @@ abstract class CustomGame(
     }
 
     protected open fun addRedealField() {
-        addField("Redeal", R.string.editor_redeal_count, 0, 5)
+        addField("Redeal", R.string.editor_redeal_count, FieldValues.REDEAL_COUNT_MIN, FieldValues.REDEAL_COUNT_MAX)
     }
 
     fun addShuffleField() {
@@ -175,9 +175,9 @@ abstract class CustomGame(
         addField("Waste", R.string.editor_pack_waste, wasteTypeValues)
 
         addField(object :
-            EditorField(this@CustomGame, "PackDeal", R.string.editor_pack_open_count, 1, 5) {
+            EditorField(this@CustomGame, "PackDeal", R.string.editor_pack_open_count, FieldValues.PACK_DEAL_MIN, FieldValues.PACK_DEAL_MAX) {
             override val isAvailable: Boolean
-                get() = getGame().getField("Waste").let { it == 1 || it == 2 }
+                get() = getGame().getField("Waste").let { it == FieldValues.PACK_DEAL_TO_WASTE || it == FieldValues.PACK_DEAL_TO_TABLEAU }
         })
 
         addField(object : EditorField(
@@ -185,14 +185,14 @@ abstract class CustomGame(
             FieldValues.PACK_REDEAL_VALUES
         ) {
             override val isAvailable: Boolean
-                get() = getGame().getField("Waste") == 1
+                get() = getGame().getField("Waste") == FieldValues.PACK_DEAL_TO_WASTE
         })
 
         addField(object : EditorField(
             this@CustomGame, "WasteCount", R.string.editor_waste_count, 1, maxWaste
         ) {
             override val isAvailable: Boolean
-                get() = getGame().getField("Waste") == 1
+                get() = getGame().getField("Waste") == FieldValues.PACK_DEAL_TO_WASTE
         })
     }
 
@@ -203,7 +203,7 @@ abstract class CustomGame(
     open fun addTableauSizeField() {
         addField(
             object : EditorField(
-                this@CustomGame, "TableauCount", R.string.editor_tableau_count, 2, 20
+                this@CustomGame, "TableauCount", R.string.editor_tableau_count, 2, FieldValues.TABLEAU_MAX_COUNT
             ) {
                 override val isAvailable: Boolean
                     get() = !getGame().isTableauFigure
@@ -233,7 +233,7 @@ abstract class CustomGame(
 
         addField(
             object : EditorField(
-                this@CustomGame, "TableauStartSize", R.string.editor_tableau_start_size, 0, 20
+                this@CustomGame, "TableauStartSize", R.string.editor_tableau_start_size, 0, FieldValues.START_SIZE_MAX
             ) {
 
                 override fun getTitle() = getGame().activity.getString(
@@ -249,13 +249,13 @@ abstract class CustomGame(
                     get() = if (getGame().isTableauFigure)
                         false
                     else getGame().getField("TableauStartSizeType").let {
-                        if (it == 0) getGame().getField("Waste") != 0 else it != 3
+                        if (it == 0) getGame().getField("Waste") != 0 else it != FieldValues.START_SIZE_PERSONAL
                     }
             })
 
         // 20 matches the TableauCount maximum, so every possible pile has its own size and
         // closed-cards fields.
-        for (i in 0 until 20) {
+        for (i in 0 until FieldValues.TABLEAU_MAX_COUNT) {
             addField(PileSizeEditorField(this, i))
             addField(CloseCardsEditorField(this, i))
         }
@@ -485,7 +485,7 @@ abstract class CustomGame(
     /**
      * Only Waste 1 has stock rounds; other waste types report 0.
      */
-    val packRound: Int get() = if (getField("Waste") == 1)
+    val packRound: Int get() = if (getField("Waste") == FieldValues.PACK_DEAL_TO_WASTE)
         getField("PackRedeal")
     else
         0
@@ -504,9 +504,9 @@ abstract class CustomGame(
      */
     fun isPackPile(index: Int) = indexTable[index].index.let { baseIndex ->
         if (baseIndex == FOUNDATION_INDEX || baseIndex == FOUNDATION2_INDEX)
-            getField("Waste") == 3
+            getField("Waste") == FieldValues.PACK_DEAL_TO_FOUNDATION
         else if (baseIndex == TABLEAU_INDEX)
-            getField("Waste") == 2
+            getField("Waste") == FieldValues.PACK_DEAL_TO_TABLEAU
         else
             baseIndex == WASTE_INDEX
     }
@@ -602,8 +602,8 @@ abstract class CustomGame(
      */
     open fun getFixedSuit(index: Int, pileNumber: Int): Int {
         return when (deckType) {
-            4, 5 -> (pileNumber % 2) * 2
-            6, 7 -> 0
+            FieldValues.DECK_TWO_SPADES_DIAMONDS, FieldValues.DECK_FOUR_SPADES_DIAMONDS -> (pileNumber % 2) * 2
+            FieldValues.DECK_FOUR_SPADES, FieldValues.DECK_EIGHT_SPADES -> 0
             else -> pileNumber % 4
         }
     }
@@ -739,8 +739,8 @@ abstract class CustomGame(
 
     val deckSuitMask: Int
         get() = when (deckType) {
-            4, 5 -> SPADES_DIAMONDS_MASK
-            6, 7 -> SPADES_MASK
+            FieldValues.DECK_TWO_SPADES_DIAMONDS, FieldValues.DECK_FOUR_SPADES_DIAMONDS -> SPADES_DIAMONDS_MASK
+            FieldValues.DECK_FOUR_SPADES, FieldValues.DECK_EIGHT_SPADES -> SPADES_MASK
             else -> ALL_SUITS_MASK
         }
 
@@ -861,7 +861,7 @@ abstract class CustomGame(
             if ((dealCountId >= 0) && (dealCountId < RulesTextId.DEALS_TO_WASTE.size)) {
                 builder.startSection(RulesTextId.STOCK, packLocationId)
                 when (wasteType) {
-                    1 -> {
+                    FieldValues.PACK_DEAL_TO_WASTE -> {
                         builder.addItem(
                             if (getField("WasteCount", 1) == 1) RulesTextId.DEALS_TO_WASTE[dealCountId]
                             else RulesTextId.DEALS_TO_EACH_WASTE[dealCountId]
@@ -875,15 +875,15 @@ abstract class CustomGame(
                         }
                     }
 
-                    2 -> builder.addItem(RulesTextId.DEALS_TO_TABLEAU[dealCountId])
+                    FieldValues.PACK_DEAL_TO_TABLEAU -> builder.addItem(RulesTextId.DEALS_TO_TABLEAU[dealCountId])
 
-                    3 -> builder.addItem(R.string.deals_to_foundation)
+                    FieldValues.PACK_DEAL_TO_FOUNDATION -> builder.addItem(R.string.deals_to_foundation)
                 }
 
                 builder.endSection()
             }
 
-            if (wasteType == 1) {
+            if (wasteType == FieldValues.PACK_DEAL_TO_WASTE) {
                 val wasteCount = getField("WasteCount", 1)
                 if (wasteCount > 0) {
                     val wastePosId: Int
@@ -937,7 +937,7 @@ abstract class CustomGame(
 
         override val isAvailable
             get() = !getGame().isTableauFigure
-                        && getGame().getField("TableauClosed") == 2
+                        && getGame().getField("TableauClosed") == FieldValues.SOME_CARDS_CLOSED
                     && index < getGame().getField("TableauCount")
         /**
          * Lists the set bits as 1-based ranges, looking only at bits below the pile's start size.
@@ -979,7 +979,7 @@ abstract class CustomGame(
 
     private class PileSizeEditorField(game: CustomGame, val mIndex: Int) :
         EditorField(
-            game, "TableauStartSize$mIndex", R.string.editor_tableau_start_size, 0, 20
+            game, "TableauStartSize$mIndex", R.string.editor_tableau_start_size, 0, FieldValues.START_SIZE_MAX
         ) {
 
         override fun getTitle() =
@@ -987,7 +987,7 @@ abstract class CustomGame(
 
         override val isAvailable
             get() = !getGame().isTableauFigure
-                    && getGame().getField("TableauStartSizeType") == 3
+                    && getGame().getField("TableauStartSizeType") == FieldValues.START_SIZE_PERSONAL
                     && mIndex < getGame().getField("TableauCount")
     }
 

@@ -45,10 +45,10 @@ abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):CustomGame
      */
     fun isPyramidIndex(index: Int):Boolean = run {
         val type = getIndexType(index)
-        (type in 8..17)
+        (type in PYRAMID_INDEX until PYRAMID_INDEX + PYRAMID_INDEX_COUNT)
     }
 
-    private fun getPyramidLine(index: Int): Int = getIndexType(index) - 8
+    private fun getPyramidLine(index: Int): Int = getIndexType(index) - PYRAMID_INDEX
 
     override fun prepare() {
         // Type 0 adds a single tableau index of type 2. Any other value builds a figure with one
@@ -56,13 +56,13 @@ abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):CustomGame
         if (getField("TableauType") == 0) {
             tableauCount = getField("TableauCount", 1)
 
-            addIndex(2, 'T')
+            addIndex(TABLEAU_INDEX, TABLEAU_LABEL)
         } else {
             tableauCount = 0
 
             val height = figureHeight
             for (i in 0 until height)
-                addIndex(8 + i, CustomGame.PYRAMID_LABEL[i])
+                addIndex(PYRAMID_INDEX + i, CustomGame.PYRAMID_LABEL[i])
 
             figureClosed = getField("FigureClosed") != 0
         }
@@ -73,16 +73,16 @@ abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):CustomGame
         when (wasteType) {
             1 -> {
                 wasteCount = getField("WasteCount", 1)
-                addIndex(3, 'W')
+                addIndex(WASTE_INDEX, WASTE_LABEL)
                 packLocation = initPackLocation()
             }
             2, 3 -> {
                 wasteCount = 0
-                packLocation = 3
+                packLocation = PACK_AT_CENTER
             }
             else -> {
                 wasteCount = 0
-                packLocation = 3
+                packLocation = PACK_AT_CENTER
             }
         }
     }
@@ -132,7 +132,7 @@ abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):CustomGame
         val type = getIndexType(index)
         // Only tableau and figure piles carry a finish condition; every other index gets
         // emptyCondition.
-        return if (type == 2 || type in 8..17)
+        return if (type == TABLEAU_INDEX || type in PYRAMID_INDEX until PYRAMID_INDEX + PYRAMID_INDEX_COUNT)
             ConditionElement(game, 0, 0, index, -1)
         else emptyCondition
     }
@@ -158,7 +158,7 @@ abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):CustomGame
     override val packY: CoordinateY
         get() {
             return when (packLocation) {
-                0, 2 -> CoordinateY(0, 0, false)
+                PACK_AT_TOP, PACK_AT_RIGHT -> CoordinateY(0, 0, false)
                 else -> CoordinateY(1, 0, true)
             }
         }
@@ -167,8 +167,8 @@ abstract class FigureGame(activity:BaseActivity, info:CustomGameInfo):CustomGame
 
     override fun getPileCount(index: Int): Int {
         return when (getIndexType(index)) {
-            3 -> wasteCount
-            2 -> tableauCount
+            WASTE_INDEX -> wasteCount
+            TABLEAU_INDEX -> tableauCount
             else -> if (isPyramidIndex(index)) {
                 val line = getPyramidLine(index)
 

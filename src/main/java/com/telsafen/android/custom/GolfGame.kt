@@ -43,7 +43,7 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
         addField(object : EditorField(this, "AnyCardOnJoker", R.string.editor_any_card_on_joker) {
             override val isAvailable: Boolean get() {
                 val desk = game.getField("Desk")
-                return desk == 1 || desk == 3
+                return desk == FieldValues.DECK_ONE_AND_JOKERS || desk == FieldValues.DECK_TWO_AND_JOKERS
             }
         })
         addTitle(R.string.editor_tableau_piles)
@@ -54,14 +54,14 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
         // The foundation is registered first as index type 0; every getIndexType(index) == 0
         // branch below treats it as the foundation.
         resetIndex()
-        addIndex(0, 'F') //Foundation
+        addIndex(FOUNDATION_INDEX, FOUNDATION_LABEL) //Foundation
         super.prepare()
     }
 
     override fun initPackLocation(): Int {
         // With a waste the pack goes to location 0; without one it goes to location 3, which
         // getPackX places differently.
-        return if (wasteCount > 0) 0 else 3
+        return if (wasteCount > 0) PACK_AT_TOP else PACK_AT_CENTER
     }
 
     override fun isNoWrap(): Boolean {
@@ -73,27 +73,27 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
     }
 
     override val packX: CoordinateX get() {
-        return if (packLocation == 3)
+        return if (packLocation == PACK_AT_CENTER)
             CoordinateX(2, -1, true) else CoordinateX(1, 0, true)
     }
 
     override fun getPileCount(index: Int): Int {
         // The foundation is always a single pile; other groups keep the inherited count.
-        return if (getIndexType(index) == 0) 1 else super.getPileCount(index)
+        return if (getIndexType(index) == FOUNDATION_INDEX) 1 else super.getPileCount(index)
     }
 
     override fun getRemoveType(index: Int): Int {
         // The foundation only accepts cards and never gives them up; every other group is the
         // reverse, as in getAddType.
-        return if (getIndexType(index) == 0) 0 else 1
+        return if (getIndexType(index) == FOUNDATION_INDEX) 0 else 1
     }
 
     override fun getAddType(index: Int): Int {
-        return if (getIndexType(index) == 0) 1 else 0
+        return if (getIndexType(index) == FOUNDATION_INDEX) 1 else 0
     }
 
     override fun getAddRules(game: Game, index: Int): CardOrder {
-        if (getIndexType(index) == 0) {
+        if (getIndexType(index) == FOUNDATION_INDEX) {
             // An out-of-range "FoundationBuild" or "FoundationBuild2" value lands in the catch and
             // falls back to the fixed order below instead of failing.
             try {
@@ -120,7 +120,7 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
 
     override fun getStartSize(index: Int, pileNumber: Int): Int {
         // The foundation starts with one card; other groups use the inherited start size.
-        return if (getIndexType(index) == 0) 1 else super.getStartSize(index, pileNumber)
+        return if (getIndexType(index) == FOUNDATION_INDEX) 1 else super.getStartSize(index, pileNumber)
     }
 
     override fun getPortraitLayout(index: Int): CardsLayout {
@@ -130,15 +130,15 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
         val bottom: CoordinateY
         val lineSize: Int
         when (getIndexType(index)) {
-            0 -> { //Foundation
+            FOUNDATION_INDEX -> { //Foundation
                 left = CoordinateX(2, 0, true)
                 top = CoordinateY(1, 0, false)
                 right = CoordinateX(2, 1, true)
                 bottom = CoordinateY(1, 0, false)
                 lineSize = 1
             }
-            2 -> return getTableauLayout(5, 1, 1)
-            3 -> { //Stock
+            TABLEAU_INDEX -> return getTableauLayout(5, 1, 1)
+            WASTE_INDEX -> { //Stock
                 // The stock step depends on whether there is exactly one waste; lineSize follows
                 // the waste count.
                 left = if (wasteCount == 1)
@@ -172,7 +172,7 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
         val lineSize: Int
         val isColumnLayout: Boolean
         when (getIndexType(index)) {
-            0 -> { //Foundation
+            FOUNDATION_INDEX -> { //Foundation
                 left = CoordinateX(2, 0, true)
                 top = CoordinateY(1, 0, false)
                 right = CoordinateX(2, 1, true)
@@ -180,8 +180,8 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
                 lineSize = 1
                 isColumnLayout = false
             }
-            2 -> return getTableauLayout(4, 0, 1)
-            3 -> { //Stock
+            TABLEAU_INDEX -> return getTableauLayout(4, 0, 1)
+            WASTE_INDEX -> { //Stock
                 // In landscape the stock lays out reversed along X, with the waste step below it.
                 left = CoordinateX(1, 1, false)
                 top = CoordinateY(0, 1, true)
@@ -227,7 +227,7 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
 
         builder.startSection(
             RulesTextId.FOUNDATION1,
-            if (packLocation == 1 && wasteCount > 1)
+            if (packLocation == PACK_AT_BOTTOM && wasteCount > 1)
                 RulesTextId.BOTTOM_LEFT else RulesTextId.BOTTOM_CENTER
         )
         builder.addItem(RulesTextId.BUILD_UP_DOWN[0])

@@ -38,7 +38,7 @@ class PyramidGame(activity: BaseActivity, info: CustomGameInfo) : FigureGame(act
     // Converts the settings of games saved before version 6
     override fun onLoaded(version: Int) {
         // Only saves older than version 6 are rewritten. Newer saves are left as stored.
-        if (version < 6) {
+        if (version < VERSION_6) {
             // An old figure tableau of type 3 or higher becomes a plain tableau. For example,
             // width 7 and height 3 become 7 piles of 3 cards each.
             if (getField("TableauType") == 1 && figureType >= 3) {
@@ -69,18 +69,18 @@ class PyramidGame(activity: BaseActivity, info: CustomGameInfo) : FigureGame(act
         // With ReserveSize 0, no type 6 index exists and the reserve branches below are never
         // reached.
         if (reserveCount > 0) {
-            addIndex(6, 'R')
+            addIndex(RESERVE_INDEX, RESERVE_LABEL)
         }
     }
 
     override fun initPackLocation(): Int {
         // With waste piles the pack takes location 1; without them it takes location 3, which
         // packX places differently.
-        return if (wasteCount > 0) 1 else 3
+        return if (wasteCount > 0) PACK_AT_BOTTOM else PACK_AT_CENTER
     }
 
     override val packX: CoordinateX
-        get() = if (packLocation == 3) CoordinateX(3, -1, false) else CoordinateX(1, 0, true)
+        get() = if (packLocation == PACK_AT_CENTER) CoordinateX(3, -1, false) else CoordinateX(1, 0, true)
 
     override fun getTrashRules(game: Game): CardOrder {
         // TrashRule 0 picks the first order and any other value picks the second. rulesText makes
@@ -89,14 +89,14 @@ class PyramidGame(activity: BaseActivity, info: CustomGameInfo) : FigureGame(act
     }
 
     override fun getPileCount(index: Int): Int {
-        return if (getIndexType(index) == 6) reserveCount else super.getPileCount(index)
+        return if (getIndexType(index) == RESERVE_INDEX) reserveCount else super.getPileCount(index)
     }
 
     override fun getVisibleType(index: Int): Int {
         return when (getIndexType(index)) {
             // The pack/waste index gets visible type 2. Reserve and pyramid piles get type 1.
-            3 -> 2
-            6 -> 1
+            WASTE_INDEX -> 2
+            RESERVE_INDEX -> 1
             else -> if (isPyramidIndex(index)) 1 else super.getVisibleType(index)
         }
     }
@@ -104,23 +104,23 @@ class PyramidGame(activity: BaseActivity, info: CustomGameInfo) : FigureGame(act
     override fun getStartSize(index: Int, pileNumber: Int): Int {
         return when (getIndexType(index)) {
             // Pack/waste and reserve piles each start with one card.
-            3, 6 -> 1
+            WASTE_INDEX, RESERVE_INDEX -> 1
             else -> if (isPyramidIndex(index)) 1 else super.getStartSize(index, pileNumber)
         }
     }
 
     override fun getStartOpenState(index: Int): Int {
         return when (getIndexType(index)) {
-            3, 6 -> 0
+            WASTE_INDEX, RESERVE_INDEX -> 0
             else -> super.getStartOpenState(index)
         }
     }
 
     override fun getPortraitLayout(index: Int): CardsLayout {
         return when (getIndexType(index)) {
-            2 -> getTableauLayout(5, 1, 1)
+            TABLEAU_INDEX -> getTableauLayout(5, 1, 1)
 
-            3 -> {
+            WASTE_INDEX -> {
                 // The pack moves to column 0 when there is more than one waste pile.
                 val packX = CoordinateX(if (wasteCount > 1) 0 else 2, 0, false)
                 val wasteX = CoordinateX(1, 1, true)
@@ -130,7 +130,7 @@ class PyramidGame(activity: BaseActivity, info: CustomGameInfo) : FigureGame(act
                 CardsLayout(2, 0, wasteCount, false, packX, y, wasteX, wasteY)
             }
 
-            6 -> {
+            RESERVE_INDEX -> {
                 val reserveX = CoordinateX(0, 0, false)
                 val x = CoordinateX(1, 0, false)
                 val y = CoordinateY(0, 0, false)
@@ -148,9 +148,9 @@ class PyramidGame(activity: BaseActivity, info: CustomGameInfo) : FigureGame(act
 
     override fun getLandscapeLayout(index: Int): CardsLayout {
         return when (getIndexType(index)) {
-            2 -> getTableauLayout(4, 0, 0)
+            TABLEAU_INDEX -> getTableauLayout(4, 0, 0)
 
-            3 -> {
+            WASTE_INDEX -> {
                 val packX = CoordinateX(1, 0, false)
                 val wasteX = CoordinateX(1, 0, false)
                 val packY = CoordinateY(0, 0, false)
@@ -158,7 +158,7 @@ class PyramidGame(activity: BaseActivity, info: CustomGameInfo) : FigureGame(act
                 CardsLayout(0, 0, wasteCount, true, packX, packY, wasteX, wasteY)
             }
 
-            6 -> {
+            RESERVE_INDEX -> {
                 val x = CoordinateX(0, 0, false)
                 val y = CoordinateY(0, 0, false)
                 CardsLayout(0, 0, reserveCount, true, x, y, CoordinateX(0, 0, false), CoordinateY(1, 0, false))

@@ -43,12 +43,12 @@ class RetinueOfKingGame(activity: BaseActivity, info: CustomGameInfo) : Type0Gam
         getFoundationCount() + if (getField("RetinueType") == 1) 1 else 0
 
     override fun getStartSizeType(index: Int): Int {
-        return if (getIndexType(index) == 2) 2 else super.getStartSizeType(index)
+        return if (getIndexType(index) == TABLEAU_INDEX) 2 else super.getStartSizeType(index)
     }
 
     override fun getStartLastCard(index: Int): Int {
         return when (getIndexType(index)) {
-            2 -> {
+            TABLEAU_INDEX -> {
                 // RetinueType 0 gives last card 1, and any other value gives 2.
                 if (getField("RetinueType") == 0)
                     1
@@ -60,7 +60,7 @@ class RetinueOfKingGame(activity: BaseActivity, info: CustomGameInfo) : Type0Gam
     }
 
     override fun getStartCondition(game: Game, index: Int): CardOrder? {
-        return if (getIndexType(index) == 2)
+        return if (getIndexType(index) == TABLEAU_INDEX)
             // The tableau start condition depends on FoundationBuild: 0 selects 8192, and any
             // other value selects 2.
             CardOrder(game, 5,

@@ -80,26 +80,26 @@ internal class ScorpionGame(activity: BaseActivity, info: CustomGameInfo) : Type
 
     override fun getRemoveType(index: Int): Int {
         return when (getIndexType(index)) {
-            0 -> 0
-            2 -> 3
+            FOUNDATION_INDEX -> 0
+            TABLEAU_INDEX -> 3
             else -> super.getRemoveType(index)
         }
     }
 
     override fun getAddType(index: Int): Int {
         return when (getIndexType(index)) {
-            0 -> 3
-            2 -> 2
+            FOUNDATION_INDEX -> 3
+            TABLEAU_INDEX -> 2
             else -> super.getAddType(index)
         }
     }
 
     override fun getAddRules(game: Game, index: Int): CardOrder {
         return when (getIndexType(index)) {
-            0 -> CardOrder(game, 3, 1, true)
+            FOUNDATION_INDEX -> CardOrder(game, 3, 1, true)
             // The Tabby build uses a different add order from the other builds. The series order
             // below swaps the other way, so both must change together.
-            2 -> if (scorpionBuild == TABBY_SCORPION_VALUE) {
+            TABLEAU_INDEX -> if (scorpionBuild == TABBY_SCORPION_VALUE) {
                 CardOrder(game, 3, 0, true)
             } else CardOrder(game, 3, 1, true)
             else -> super.getAddRules(game, index)
@@ -108,8 +108,8 @@ internal class ScorpionGame(activity: BaseActivity, info: CustomGameInfo) : Type
 
     override fun getSeriesOrder(game: Game, index: Int): CardOrder? {
         return when (getIndexType(index)) {
-            0 -> CardOrder(game, 3, 1, true)
-            2 -> if (scorpionBuild == TABBY_SCORPION_VALUE) {
+            FOUNDATION_INDEX -> CardOrder(game, 3, 1, true)
+            TABLEAU_INDEX -> if (scorpionBuild == TABBY_SCORPION_VALUE) {
                 CardOrder(game, 3, 1, true)
             } else CardOrder(game, 0, 0, true)
             else -> null
@@ -117,7 +117,7 @@ internal class ScorpionGame(activity: BaseActivity, info: CustomGameInfo) : Type
     }
 
     override fun getSeriesSize(game: Game, index: Int): Int {
-        return if (getIndexType(index) == 0) {
+        return if (getIndexType(index) == FOUNDATION_INDEX) {
             13
         } else 0
     }
@@ -137,10 +137,10 @@ internal class ScorpionGame(activity: BaseActivity, info: CustomGameInfo) : Type
 
     override fun getFinishCondition(game: Game, index: Int, emptyCondition: Condition): Condition {
         return when (getIndexType(index)) {
-            0 -> ConditionGroup(game, 2, index, false)
+            FOUNDATION_INDEX -> ConditionGroup(game, 2, index, false)
             // Without foundations, finishing is judged on the tableau itself instead of the
             // default condition.
-            2 -> if (getFoundationCount() == 0) {
+            TABLEAU_INDEX -> if (getFoundationCount() == 0) {
                 ConditionGroup(game, 2, index, true)
             } else super.getFinishCondition(game, index, emptyCondition)
             else -> super.getFinishCondition(game, index, emptyCondition)

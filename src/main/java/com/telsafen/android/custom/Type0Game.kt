@@ -57,10 +57,10 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
     }
 
     override fun getRemoveType(index: Int) = when (getIndexType(index)) {
-        2 -> if (isSeries()) 3 else super.getRemoveType(index)
+        TABLEAU_INDEX -> if (isSeries()) 3 else super.getRemoveType(index)
         // Reserve type 0 lets every card be taken (remove type 2), other types only the top card,
         // as the reserve rules text states.
-        6 -> if (getReserveType() == 0) 2 else 1
+        RESERVE_INDEX -> if (getReserveType() == 0) 2 else 1
         else -> super.getRemoveType(index)
     }
 
@@ -132,7 +132,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
             override val valueTitles: IntArray get() {
                 val build = getGame().getField("FoundationBuild")
                 // Base-card foundations get their own list of empty-tableau options, matched by
-                // F_BASE_CARDS..F_BASE_SUIT.
+                // TABLEAU_ADD_EMPTY_BASE..TABLEAU_ADD_EMPTY_BASE_PREV.
                 return if ((build != 0) && (build != 1))
                     FieldValues.TABLEAU_ADD_EMPTY_BASE_VALUES
                 else
@@ -145,7 +145,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         addTitle(R.string.editor_freecell_piles)
         // Range runs from the subclass minimum to 8; getFreeCellCount uses the same minimum as its
         // default.
-        addField("FreecellCount", R.string.editor_freecell_count, minFreeCellCount, 8)
+        addField("FreecellCount", R.string.editor_freecell_count, minFreeCellCount, FieldValues.FREECELL_MAX_COUNT)
 
         addField(object : EditorField(this, "FreecellFilled", R.string.editor_freecell_filled) {
             override val isAvailable: Boolean get() {
@@ -158,7 +158,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         when (availability) {
             PilesAvailability.AVAILABLE -> {
                 addTitle(R.string.editor_reserve_piles)
-                addField("ReserveCount", R.string.editor_reserve_count, 0, 4)
+                addField("ReserveCount", R.string.editor_reserve_count, 0, FieldValues.RESERVE_MAX_COUNT)
 
                 addField(object : EditorField(this, "ReserveType", R.string.editor_reserve_remove_type, FieldValues.RESERVE_REMOVE_VALUES) {
                     override val isAvailable: Boolean get() {
@@ -186,7 +186,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                 // needed.
                 addField("ReserveType", R.string.editor_reserve_remove_type, FieldValues.RESERVE_REMOVE_VALUES)
 
-                addField(object : EditorField(this, "ReserveCount", R.string.editor_reserve_count, 1, 4) {
+                addField(object : EditorField(this, "ReserveCount", R.string.editor_reserve_count, 1, FieldValues.RESERVE_MAX_COUNT) {
                     override val isAvailable: Boolean get() {
                         return getGame().getField("ReserveType") == 1
                     }
@@ -205,15 +205,15 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
     }
 
     override fun getPileCount(index: Int) = when (getIndexType(index)) {
-        0 -> getFoundationCount()
-        1 -> getFoundation2Count()
-        2 -> getTableauCount()
-        3 -> getWasteCount()
-        4 -> 1
-        5 -> getFreeCellCount()
-        6 -> getReserveCount()
+        FOUNDATION_INDEX -> getFoundationCount()
+        FOUNDATION2_INDEX -> getFoundation2Count()
+        TABLEAU_INDEX -> getTableauCount()
+        WASTE_INDEX -> getWasteCount()
+        JOKERS_INDEX -> 1
+        FREECELL_INDEX -> getFreeCellCount()
+        RESERVE_INDEX -> getReserveCount()
         // Secret piles number one fewer than the foundations of the first group.
-        7 -> getFoundationCount() - 1
+        SECRET_INDEX -> getFoundationCount() - 1
         else -> 0
     }
 
@@ -221,39 +221,39 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
      * S_CLOSE hides secret piles until the secret condition holds; S_LOCK in getRemoveCondition
      * leaves them visible but blocks removal.
      */
-    override fun getOpenCondition(game: Game, index: Int, emptyCondition: Condition): Condition = if ((getIndexType(index) == 7) &&
+    override fun getOpenCondition(game: Game, index: Int, emptyCondition: Condition): Condition = if ((getIndexType(index) == SECRET_INDEX) &&
             (getField("SecretType") == S_CLOSE)) getSecretCondition(game) else super.getOpenCondition(game, index, emptyCondition)
 
-    override fun getRemoveCondition(game: Game, index: Int, emptyCondition: Condition): Condition = if ((getIndexType(index) == 7 &&
+    override fun getRemoveCondition(game: Game, index: Int, emptyCondition: Condition): Condition = if ((getIndexType(index) == SECRET_INDEX &&
             getField("SecretType") == S_LOCK)) getSecretCondition(game) else super.getRemoveCondition(game, index, emptyCondition)
 
-    override fun getAddType(index: Int) = if ((getIndexType(index) == 2) && isSeries()) 2 else super.getAddType(index)
+    override fun getAddType(index: Int) = if ((getIndexType(index) == TABLEAU_INDEX) && isSeries()) 2 else super.getAddType(index)
 
     override fun getAddEmptyCard(index: Int) = when (getIndexType(index)) {
-        0 -> when (getFoundationBuild()) {
+        FOUNDATION_INDEX -> when (getFoundationBuild()) {
             0 -> 983042
             1 -> 991232
             else -> 999422
         }
-        1 -> 983042
+        FOUNDATION2_INDEX -> 983042
         // The base-card empty rules apply only when the foundations also use a base card; with
         // other builds these TableauEmpty values fall through to super.
-        2 -> if (isBaseCardFoundation() && getField("TableauEmpty").let { it == F_BASE_CARDS || it == F_BASE_RANK || it == F_BASE_SUIT })
+        TABLEAU_INDEX -> if (isBaseCardFoundation() && getField("TableauEmpty").let { it == FieldValues.TABLEAU_ADD_EMPTY_BASE || it == FieldValues.TABLEAU_ADD_EMPTY_BASE_NEXT || it == FieldValues.TABLEAU_ADD_EMPTY_BASE_PREV })
             999423 else super.getAddEmptyCard(index)
         else -> super.getAddEmptyCard(index)
     }
 
-    override fun getAddEmptyType(index: Int) = if ((getIndexType(index) == 2) && isBaseCardFoundation() &&
-            getField("TableauEmpty").let { it == F_BASE_CARDS || it == F_BASE_RANK || it == F_BASE_SUIT }) 1 else super.getAddEmptyType(index)
+    override fun getAddEmptyType(index: Int) = if ((getIndexType(index) == TABLEAU_INDEX) && isBaseCardFoundation() &&
+            getField("TableauEmpty").let { it == FieldValues.TABLEAU_ADD_EMPTY_BASE || it == FieldValues.TABLEAU_ADD_EMPTY_BASE_NEXT || it == FieldValues.TABLEAU_ADD_EMPTY_BASE_PREV }) 1 else super.getAddEmptyType(index)
 
     override fun getAddEmptyCondition(game: Game, index: Int, emptyCondition: Condition): Condition = when (getIndexType(index)) {
-        2 -> if (isBaseCardFoundation()) when (getField("TableauEmpty")) {
-            F_BASE_CARDS -> ConditionElement(game, 4, 0, 0, 0)
-            F_BASE_RANK -> ConditionElement(game, 4, 1, 0, 0)
-            F_BASE_SUIT -> ConditionElement(game, 4, -1, 0, 0)
+        TABLEAU_INDEX -> if (isBaseCardFoundation()) when (getField("TableauEmpty")) {
+            FieldValues.TABLEAU_ADD_EMPTY_BASE -> ConditionElement(game, 4, 0, 0, 0)
+            FieldValues.TABLEAU_ADD_EMPTY_BASE_NEXT -> ConditionElement(game, 4, 1, 0, 0)
+            FieldValues.TABLEAU_ADD_EMPTY_BASE_PREV -> ConditionElement(game, 4, -1, 0, 0)
             else -> super.getAddEmptyCondition(game, index, emptyCondition)
         } else super.getAddEmptyCondition(game, index, emptyCondition)
-        0 -> if (isBaseCardFoundation())
+        FOUNDATION_INDEX -> if (isBaseCardFoundation())
             ConditionElement(game, 4, 0, index, 0) else super.getAddEmptyCondition(game, index, emptyCondition)
         else -> super.getAddEmptyCondition(game, index, emptyCondition)
     }
@@ -263,18 +263,18 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
      * 0, 1.
      */
     override fun getFixedSuit(index: Int, pileNumber: Int): Int {
-        return if ((getIndexType(index) == 1) && (deckCount == 1))
+        return if ((getIndexType(index) == FOUNDATION2_INDEX) && (deckCount == 1))
             (pileNumber + 2) % 4
         else
             super.getFixedSuit(index, pileNumber)
     }
 
-    override fun isFixedCard(index: Int) = if (((getIndexType(index) == 0) || (getIndexType(index) == 1)) &&
+    override fun isFixedCard(index: Int) = if (((getIndexType(index) == FOUNDATION_INDEX) || (getIndexType(index) == FOUNDATION2_INDEX)) &&
             isBaseCardFoundation()) false else super.isFixedCard(index)
 
     override fun getFixedRank(index: Int, pileNumber: Int) = when (getIndexType(index)) {
-        1 -> 1
-        0 -> when (getFoundationBuild()) {
+        FOUNDATION2_INDEX -> 1
+        FOUNDATION_INDEX -> when (getFoundationBuild()) {
             0 -> 1
             1 -> 13
             else -> 0
@@ -282,13 +282,13 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         else -> super.getFixedRank(index, pileNumber)
     }
 
-    override fun getStartSizeType(index: Int) = if ((getIndexType(index) == 0) && isBaseCardFoundation()) 1 else super.getStartSizeType(index)
+    override fun getStartSizeType(index: Int) = if ((getIndexType(index) == FOUNDATION_INDEX) && isBaseCardFoundation()) 1 else super.getStartSizeType(index)
 
     /**
      * Base-card foundations start with one card on the first pile only; isDisableEmptyFirstPile
      * keeps that pile from being emptied.
      */
-    override fun getStartSize(index: Int, pileNumber: Int): Int = if ((getIndexType(index) == 0) && isBaseCardFoundation())
+    override fun getStartSize(index: Int, pileNumber: Int): Int = if ((getIndexType(index) == FOUNDATION_INDEX) && isBaseCardFoundation())
         if (pileNumber == 0) 1 else 0 else super.getStartSize(index, pileNumber)
 
     /**
@@ -321,16 +321,16 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
 
     override fun getStartOpenState(index: Int) = when (getIndexType(index)) {
         // Closed secret piles start with open state 2, other secret types with 0.
-        7 -> if (getField("SecretType") == S_CLOSE) 2 else 0
+        SECRET_INDEX -> if (getField("SecretType") == S_CLOSE) 2 else 0
         else -> super.getStartOpenState(index)
     }
 
-    override fun isDisableEmptyFirstPile(index: Int) = if (getIndexType(index) == 0) isBaseCardFoundation() else super.isDisableEmptyFirstPile(index)
+    override fun isDisableEmptyFirstPile(index: Int) = if (getIndexType(index) == FOUNDATION_INDEX) isBaseCardFoundation() else super.isDisableEmptyFirstPile(index)
     /**
-     * Tableau that builds only up or only down uses F_AUTOPLAY_UP_DOWN; every other build uses
+     * A TableauBuild of any suit or by suit uses F_AUTOPLAY_UP_DOWN; every other build uses
      * F_AUTOPLAY_ALL.
      */
-    override fun getAutoplay() = if (getField("TableauBuild").let {(it == T_BUILD_UP) || (it == T_BUILD_DOWN)}) F_AUTOPLAY_UP_DOWN else F_AUTOPLAY_ALL
+    override fun getAutoplay() = if (getField("TableauBuild").let {(it == FieldValues.TABLEAU_BUILD_ANY_SUIT) || (it == FieldValues.TABLEAU_BUILD_BY_SUIT)}) F_AUTOPLAY_UP_DOWN else F_AUTOPLAY_ALL
     /**
      * Base-card foundations never report no-wrap, whatever super returns.
      */
@@ -338,21 +338,21 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
 
     override fun getAddRules(game: Game, index: Int): CardOrder {
         return when (getIndexType(index)) {
-            0 ->
-                CardOrder(game, if (getFoundationBuild().let { (it == 1) || (it == 3) }) 3 else 2, 1, true)
-            1 -> CardOrder(game, 2, 1, true)
-            2 -> when (getField("TableauBuild")) {
-                T_BUILD_UP -> CardOrder(game, getTableauRankOrder(), 0, true)
-                T_BUILD_DOWN -> CardOrder(game, getTableauRankOrder(), 1, true)
-                T_BUILD_UP_DOWN -> CardOrder(game, getTableauRankOrder(), 2, true)
-                T_BUILD_UP_DOWN_ALT -> CardOrder(game, getTableauRankOrder(), 3, true)
+            FOUNDATION_INDEX ->
+                CardOrder(game, if (getFoundationBuild().let { (it == FieldValues.FOUNDATION_BUILD_DOWN) || (it == F_BUILD_BASE_DOWN) }) 3 else 2, 1, true)
+            FOUNDATION2_INDEX -> CardOrder(game, 2, 1, true)
+            TABLEAU_INDEX -> when (getField("TableauBuild")) {
+                FieldValues.TABLEAU_BUILD_ANY_SUIT -> CardOrder(game, getTableauRankOrder(), 0, true)
+                FieldValues.TABLEAU_BUILD_BY_SUIT -> CardOrder(game, getTableauRankOrder(), 1, true)
+                FieldValues.TABLEAU_BUILD_RED_BLACK -> CardOrder(game, getTableauRankOrder(), 2, true)
+                FieldValues.TABLEAU_BUILD_BY_COLOR -> CardOrder(game, getTableauRankOrder(), 3, true)
                 else -> super.getAddRules(game, index)
             }
             else -> super.getAddRules(game, index)
         }
     }
 
-    override fun getSeriesOrder(game: Game, index: Int): CardOrder? = if (getIndexType(index) == 2) {
+    override fun getSeriesOrder(game: Game, index: Int): CardOrder? = if (getIndexType(index) == TABLEAU_INDEX) {
         // TableauSeriesIgnoreRank replaces the rank order with 0. Suit value 0 falls back to the
         // ordinary tableau add rules.
         val rankOrder = if (getField("TableauSeriesIgnoreRank") == 0) getTableauRankOrder() else 0
@@ -372,7 +372,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
      * tableau 3.
      */
     private fun getTableauRankOrder() = if (!isTwoFoundationGroup && (getField("TableauBuildRank") != 1)) {
-        if ((getFoundationBuild() == 1) || (getFoundationBuild() == 3)) {
+        if ((getFoundationBuild() == FieldValues.FOUNDATION_BUILD_DOWN) || (getFoundationBuild() == F_BUILD_BASE_DOWN)) {
             2
         } else {
             3
@@ -428,13 +428,13 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
      */
     override fun prepare() {
         resetIndex()
-        addIndex(0, 'F')
-        if (getFoundation2Count() > 0) addIndex(1, 'G')
-        if (isUsedSecretPiles) addIndex(7, 'S')
-        addIndex(2, 'T')
+        addIndex(FOUNDATION_INDEX, FOUNDATION_LABEL)
+        if (getFoundation2Count() > 0) addIndex(FOUNDATION2_INDEX, FOUNDATION2_LABEL)
+        if (isUsedSecretPiles) addIndex(SECRET_INDEX, SECRET_LABEL)
+        addIndex(TABLEAU_INDEX, TABLEAU_LABEL)
         val freecellCount = getFreeCellCount()
-        if (freecellCount > 0) addIndex(5, 'O')
-        if (getReserveCount() > 0) addIndex(6, 'R')
+        if (freecellCount > 0) addIndex(FREECELL_INDEX, FREECELL_LABEL)
+        if (getReserveCount() > 0) addIndex(RESERVE_INDEX, RESERVE_LABEL)
 
         val reserveColumnCount = getReserveColumnCount()
         val tableauCount = getTableauCount()
@@ -447,31 +447,31 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         // foundations, no free cells, 8 tableau and no reserve gives 8 == 8 - 0, so 1; with 7
         // tableau piles it gives 2; with 4 foundations and no free cells it gives 0.
         packLocation = when (getWasteType()) {
-            0 -> 3
+            0 -> PACK_AT_CENTER
             1 -> {
                 // The waste index is registered only for waste type 1, the only type for which
                 // getWasteCount is non-zero.
-                addIndex(3, 'W')
+                addIndex(WASTE_INDEX, WASTE_LABEL)
                 if (getWasteCount() == 1) {
                     if ((foundations != 4) || ((freecellCount != 0) && (getFreeCellLine() <= 0))) {
-                        if (tableauCount != columnCount - reserveColumnCount) 2 else 1
+                        if (tableauCount != columnCount - reserveColumnCount) PACK_AT_RIGHT else PACK_AT_BOTTOM
                     } else {
-                        0
+                        PACK_AT_TOP
                     }
                 } else {
-                    1
+                    PACK_AT_BOTTOM
                 }
             }
             2 -> if (!smallCards && (foundations >= 8)) {
-                if (tableauCount != columnCount - reserveColumnCount) 2 else 1
+                if (tableauCount != columnCount - reserveColumnCount) PACK_AT_RIGHT else PACK_AT_BOTTOM
             } else {
-                0
+                PACK_AT_TOP
             }
-            else -> 3
+            else -> PACK_AT_CENTER
         }
 
         // Jokers are registered last, after packLocation is set.
-        if (jokerCount > 0) addIndex(4, 'J')
+        if (jokerCount > 0) addIndex(JOKERS_INDEX, JOKERS_LABEL)
     }
 
     override val maxColumnCount: Int get() {
@@ -517,7 +517,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
             // put foundations on the right, and a free-cell row shared with foundations takes the
             // whole top line.
             val line = when (packLocation) {
-                1, 3 -> if (secret) RulesTextId.SECOND_LINE_RIGHT else RulesTextId.TOP_RIGHT
+                PACK_AT_BOTTOM, PACK_AT_CENTER -> if (secret) RulesTextId.SECOND_LINE_RIGHT else RulesTextId.TOP_RIGHT
                 else -> if (secret)
                     RulesTextId.SECOND_LINE_LEFT
                 else if ((getFreeCellCount() > 0) && (getFreeCellLine() == 0))
@@ -659,7 +659,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
 
             // The secret piles sit on the side opposite the pack, as in the type 7 layout.
             val line = when (packLocation) {
-                1, 3 -> RulesTextId.TOP_RIGHT
+                PACK_AT_BOTTOM, PACK_AT_CENTER -> RulesTextId.TOP_RIGHT
                 else -> RulesTextId.TOP_LEFT
             }
             builder.startSection(rulesTextID, line)
@@ -676,10 +676,10 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         if (jokerCount > 0) {
             // Mirrors the joker coordinates chosen for type 4 in getDefaultCardsLayout.
             val xy = when (packLocation) {
-                0 -> RulesTextId.TOP_LEFT
-                1 -> RulesTextId.BOTTOM_LEFT
-                2 -> RulesTextId.BOTTOM_RIGHT
-                3 -> {
+                PACK_AT_TOP -> RulesTextId.TOP_LEFT
+                PACK_AT_BOTTOM -> RulesTextId.BOTTOM_LEFT
+                PACK_AT_RIGHT -> RulesTextId.BOTTOM_RIGHT
+                PACK_AT_CENTER -> {
                     if (isSmallCards() || (getFoundationCount() + getFoundation2Count() < 8))
                         RulesTextId.TOP_LEFT
                     else
@@ -718,18 +718,18 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
     override fun getFinishCondition(game: Game, index: Int, emptyCondition: Condition): Condition = when (getIndexType(index)) {
         // Foundations with build 1 finish with group condition 2, others with 1. Jokers and secret
         // piles get the empty condition.
-        0 -> ConditionGroup(game, if (getFoundationBuild() == 1) 2 else 1, index, false)
-        1 -> ConditionGroup(game, 1, index, false)
-        2, 3, 5, 6 -> ConditionElement(game, 0, 0, index, -1)
+        FOUNDATION_INDEX -> ConditionGroup(game, if (getFoundationBuild() == 1) 2 else 1, index, false)
+        FOUNDATION2_INDEX -> ConditionGroup(game, 1, index, false)
+        TABLEAU_INDEX, WASTE_INDEX, FREECELL_INDEX, RESERVE_INDEX -> ConditionElement(game, 0, 0, index, -1)
         else -> emptyCondition
     }
 
-    override val packX: CoordinateX get() = if (packLocation == 3)
+    override val packX: CoordinateX get() = if (packLocation == PACK_AT_CENTER)
         CoordinateX(3, -1, false) else CoordinateX(1, 0, true)
 
     override val packY: CoordinateY get() = when (packLocation) {
-        0 -> CoordinateY(0, 0, false)
-        2 -> CoordinateY(0, getRightPackY(), false)
+        PACK_AT_TOP -> CoordinateY(0, 0, false)
+        PACK_AT_RIGHT -> CoordinateY(0, getRightPackY(), false)
         else -> CoordinateY(1, 0, true)
     }
 
@@ -774,7 +774,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         if (jokerCount <= 0)
             return false
 
-        if (packLocation != 3)
+        if (packLocation != PACK_AT_CENTER)
             return false
 
         val freecellCount = getFreeCellCount()
@@ -823,11 +823,11 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         val y2: CoordinateY
         val vertical: Boolean
         when (getIndexType(index)) {
-            0 -> {
+            FOUNDATION_INDEX -> {
                 type = 0
 
                 when (packLocation) {
-                    0 -> if ((getFreeCellCount() > 0) && (getFreeCellLine() == 0)) {
+                    PACK_AT_TOP -> if ((getFreeCellCount() > 0) && (getFreeCellLine() == 0)) {
                         // Free cells share row 0, so the foundations are placed counting from the
                         // right edge; x2 works out to position 1.
                         x1 = CoordinateX(1, foundationCount, true)
@@ -838,14 +838,14 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                         x1 = CoordinateX(0, if (jokerCount > 0) 1 else 0, false)
                         x2 = CoordinateX(0, x1.pos + foundationCount - 1, false)
                     }
-                    1, 3 -> if (foundation2Count == 0) {
+                    PACK_AT_BOTTOM, PACK_AT_CENTER -> if (foundation2Count == 0) {
                         x1 = CoordinateX(1, foundationCount - 1, false)
                         x2 = CoordinateX(1, 0, false)
                     } else {
                         x1 = CoordinateX(0, 0, false)
                         x2 = CoordinateX(0, foundationCount - 1, false)
                     }
-                    2 -> if (getRightPackY() == 0) {
+                    PACK_AT_RIGHT -> if (getRightPackY() == 0) {
                         x1 = CoordinateX(0, 0, false)
                         x2 = CoordinateX(0, foundationCount - 1, false)
                     } else {
@@ -863,11 +863,11 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                 visibleCount = foundationCount
                 vertical = false
             }
-            1 -> {
+            FOUNDATION2_INDEX -> {
                 type = 0
 
                 when (packLocation) {
-                    0 -> if (jokerCount > 0) {
+                    PACK_AT_TOP -> if (jokerCount > 0) {
                         // The joker occupies one slot, so the second group starts one column later
                         // and ends at foundationCount + foundation2Count.
                         x1 = CoordinateX(0, foundationCount + 1, false)
@@ -879,12 +879,12 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                         x1 = CoordinateX(1, foundationCount - 1, false)
                         x2 = CoordinateX(1, 0, false)
                     }
-                    1,
-                    3 -> {
+                    PACK_AT_BOTTOM,
+                    PACK_AT_CENTER -> {
                         x1 = CoordinateX(1, foundationCount - 1, false)
                         x2 = CoordinateX(1, 0, false)
                     }
-                    2 -> if (getRightPackY() == 0) {
+                    PACK_AT_RIGHT -> if (getRightPackY() == 0) {
                         x1 = CoordinateX(0, foundationCount, false)
                         x2 = CoordinateX(0, foundationCount + foundation2Count - 1, false)
                     } else {
@@ -902,7 +902,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                 visibleCount = foundation2Count
                 vertical = false
             }
-            2 -> {
+            TABLEAU_INDEX -> {
                 visibleCount = getTableauCount()
                 x1 = CoordinateX(0, 0, false)
                 y1 = CoordinateY(0, getTableauTop() + getFreeCellLine(), true)
@@ -911,16 +911,16 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                 columnCount -= reserveColumnCount
 
                 when (packLocation) {
-                    0,
-                    3 -> {
+                    PACK_AT_TOP,
+                    PACK_AT_CENTER -> {
                         x2 = CoordinateX(1, reserveColumnCount, false)
                         y2 = CoordinateY(1, 0, false)
                     }
-                    1 -> {
+                    PACK_AT_BOTTOM -> {
                         x2 = CoordinateX(1, reserveColumnCount, false)
                         y2 = CoordinateY(1, 1, false)
                     }
-                    2 -> {
+                    PACK_AT_RIGHT -> {
                         x2 = CoordinateX(1, reserveColumnCount + 1, false)
                         y2 = CoordinateY(1, 0, false)
                         // The right-hand pack column is taken from the tableau here, so the
@@ -947,11 +947,11 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                     type = 0
                 vertical = false
             }
-            3 -> {
+            WASTE_INDEX -> {
                 visibleCount = getWasteCount()
 
                 when (packLocation) {
-                    0 -> {
+                    PACK_AT_TOP -> {
                         x1 = CoordinateX(0, if (jokerCount > 0) foundationCount + foundation2Count + 1
                                 else foundationCount + foundation2Count, false)
                         y1 = CoordinateY(0, 0, false)
@@ -960,7 +960,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                         type = 2
                         vertical = false
                     }
-                    2 -> {
+                    PACK_AT_RIGHT -> {
                         x1 = CoordinateX(1, 0, false)
                         y1 = CoordinateY(0, getRightPackY() + 1, true)
                         x2 = CoordinateX(1, 0, false)
@@ -980,20 +980,20 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
                     }
                 }
             }
-            4 -> {
+            JOKERS_INDEX -> {
                 type = 0
                 visibleCount = 1
 
                 when (packLocation) {
-                    0 -> {
+                    PACK_AT_TOP -> {
                         x1 = CoordinateX(0, 0, false)
                         y1 = CoordinateY(0, 0, false)
                     }
-                    2 -> {
+                    PACK_AT_RIGHT -> {
                         x1 = CoordinateX(1, 0, false)
                         y1 = CoordinateY(1, 0, false)
                     }
-                    3 -> if (!isSmallCards() && (foundationCount + foundation2Count >= 8)) {
+                    PACK_AT_CENTER -> if (!isSmallCards() && (foundationCount + foundation2Count >= 8)) {
                         if (isJokersInFreecellLine()) {
                             x1 = CoordinateX(0, 0, false)
                             y1 = CoordinateY(0, getFreeCellLine(), false)
@@ -1017,7 +1017,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
 
                 vertical = false
             }
-            5 -> {
+            FREECELL_INDEX -> {
                 type = 0
                 visibleCount = getFreeCellCount()
                 val freecellLine = getFreeCellLine()
@@ -1036,32 +1036,32 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
 
                 vertical = false
             }
-            6 -> {
+            RESERVE_INDEX -> {
                 visibleCount = 1
 
                 y1 = CoordinateY(0, getTableauTop() + getFreeCellLine(), true)
-                x2 = CoordinateX(1, if (packLocation == 2) 1 else 0, false)
+                x2 = CoordinateX(1, if (packLocation == PACK_AT_RIGHT) 1 else 0, false)
                 // Reserve columns extend leftward from x2, which moves one place in when the pack
                 // is on the right.
                 x1 = CoordinateX(1, x2.pos + reserveColumnCount - 1, false)
-                y2 = if (packLocation == 1) CoordinateY(1, 1, true) else CoordinateY(1, 0, false)
+                y2 = if (packLocation == PACK_AT_BOTTOM) CoordinateY(1, 1, true) else CoordinateY(1, 0, false)
 
                 type = if (getReserveCount() > 2) 2 else 0
                 vertical = false
             }
-            7 -> {
+            SECRET_INDEX -> {
                 // Secret piles fill the foundation row minus one slot.
                 val count = foundationCount - 1
                 type = 0
                 visibleCount = count
 
                 when (packLocation) {
-                    0 -> {
+                    PACK_AT_TOP -> {
                         x1 = CoordinateX(0, if (jokerCount > 0) 1 else 0, false)
                         x2 = CoordinateX(0, x1.pos + count - 1, false)
                     }
-                    1,
-                    3 -> {
+                    PACK_AT_BOTTOM,
+                    PACK_AT_CENTER -> {
                         if (foundation2Count == 0) {
                             x1 = CoordinateX(1, count, false)
                             x2 = CoordinateX(1, 1, false)
@@ -1104,14 +1104,7 @@ abstract class Type0Game(activity: BaseActivity, info: CustomGameInfo) : CustomG
         private const val F_BUILD_BASE_DOWN = 3
         private const val F_AUTOPLAY_ALL = 2
         private const val F_AUTOPLAY_UP_DOWN = 3
-        private const val T_BUILD_UP = 0
-        private const val T_BUILD_DOWN = 1
-        private const val T_BUILD_UP_DOWN = 2
-        private const val T_BUILD_UP_DOWN_ALT = 3
         private const val S_CLOSE = 0
         private const val S_LOCK = 1
-        private const val F_BASE_CARDS = 2
-        private const val F_BASE_RANK = 3
-        private const val F_BASE_SUIT = 4
     }
 }

@@ -3,6 +3,7 @@ package com.telsafen.android.settings
 import android.content.SharedPreferences
 import android.graphics.Color
 import androidx.preference.PreferenceManager
+import com.telsafen.android.cards.CardData
 import com.telsafen.android.solitairelib.R
 import com.telsafen.android.solitaires.Command
 import com.telsafen.android.solitaires.Utils
@@ -430,7 +431,7 @@ class Settings(val activity: BaseActivity) {
         // the size itself.
         return when {
             size == 0 -> defaultCardRankSize
-            size < 15 -> when (size) {
+            size < CardData.MIN_CARD_RANK_SIZE -> when (size) {
                 1    -> 30
                 3    -> 40
                 4    -> 45

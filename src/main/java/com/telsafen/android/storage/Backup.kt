@@ -390,7 +390,7 @@ class Backup(val activity: GameActivity): Runnable {
                 val version = data[pos].toInt()
                 // Only versions 1 to 3 are accepted. Any other version leaves the stored
                 // statistics untouched.
-                if (version < 1 || version >= 4)
+                if (version < 1 || version > VERSION)
                     return
 
                 // With version 3, a record is 10 big-endian ints (40 bytes) followed by statSize
@@ -522,7 +522,7 @@ class Backup(val activity: GameActivity): Runnable {
         private val BACKUP_HEADER = byteArrayOf(
             's'.code.toByte(), 't'.code.toByte(),
             'a'.code.toByte(), 't'.code.toByte(),
-            's'.code.toByte(), 3.toByte()
+            's'.code.toByte(), VERSION
         )
         private const val VERSION: Byte = 3
 
