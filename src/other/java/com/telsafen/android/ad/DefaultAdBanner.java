@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -41,9 +42,9 @@ class DefaultAdBanner {
     private String mLink;
     private String mSubTitle;
     private Bitmap mButton;
-    private int mTitleColor = 0xFFFFFFFF;
+    private int mTitleColor = Color.WHITE;
     private int mSubTitleColor = 0xFFD0D0D0;
-    private int mBackgroundColor = 0xFF000000;
+    private int mBackgroundColor = Color.BLACK;
     private Bitmap mBackground;
 
     DefaultAdBanner(GameActivity activity) {

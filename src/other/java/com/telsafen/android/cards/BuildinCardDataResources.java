@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -149,7 +150,7 @@ public class BuildinCardDataResources extends CardDataResources {
 		}
 
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0);
+		bitmap.eraseColor(Color.TRANSPARENT);
 		
 		Canvas canvas = new Canvas(bitmap);
 		Rect src_rect = new Rect(0, 0, src.getWidth(), src.getHeight());
@@ -189,7 +190,7 @@ public class BuildinCardDataResources extends CardDataResources {
 	
 	@Override
 	public int[] getSubstrateColors() {
-		return new int[] {0xFFFFFFFF};
+		return new int[] {Color.WHITE};
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.telsafen.android.solitaires.Card;
 import com.telsafen.android.solitaires.CardSize;
 import com.telsafen.android.solitaires.R;
 import com.telsafen.android.solitaires.Utils;
@@ -136,8 +137,8 @@ class BuiltinCardValueData implements CardValueData {
 			return;
 		// the image holds one row of values per colour
 		switch (color) {
-		case 0xFF000000: src_rect.top = 0; break;
-		case 0xFFE70000: src_rect.top = mHeight; break;
+		case Card.BLACK_COLOR: src_rect.top = 0; break;
+		case Card.RED_COLOR: src_rect.top = mHeight; break;
 		default: src_rect.top = 2*mHeight; break;
 		}
 		// Value 1 maps to the first column.

@@ -56,9 +56,9 @@ public class CardBack {
 	  imageId = CUSTOM_BITMAP;
 	  imageFile = settings.getString(IMAGE_FILE_KEY, null);
 	  type = settings.getInt(IMAGE_TYPE_KEY, STRETCH);
-	  borderColor = settings.getInt(BORDER_COLOR_KEY, 0xFF000000);
+	  borderColor = settings.getInt(BORDER_COLOR_KEY, Color.BLACK);
 	  hasFrame = settings.getBoolean(FRAME_KEY, false);
-	  frameColor = settings.getInt(FRAME_COLOR_KEY, 0xFFFFFFFF);
+	  frameColor = settings.getInt(FRAME_COLOR_KEY, Color.WHITE);
 	}
 
 	public CardBack(int index) {

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.telsafen.android.solitaires.Card;
 import com.telsafen.android.solitaires.CardSize;
 import com.telsafen.android.solitaires.R;
 
@@ -62,8 +63,8 @@ class LoResCardValueData implements CardValueData {
 	public void drawValue(Canvas canvas, int value, int color, int x, int y, int width) {
         // the image holds one row of values per colour
         switch (color) {
-        case 0xFF000000: src_rect.top = 0; break;
-        case 0xFFE70000: src_rect.top = mHeight; break;
+        case Card.BLACK_COLOR: src_rect.top = 0; break;
+        case Card.RED_COLOR: src_rect.top = mHeight; break;
         default: src_rect.top = 2*mHeight; break;
         }
         // Value 1 maps to the first column.

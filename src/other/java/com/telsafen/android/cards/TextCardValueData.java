@@ -2,6 +2,7 @@ package com.telsafen.android.cards;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -121,7 +122,7 @@ public class TextCardValueData implements CardValueData {
 	public void drawJoker(Canvas canvas, int x, int y, int width) {
 		String text = mValues[0];
 		int length = text.length();										
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		paint.setTextAlign(Paint.Align.LEFT);
 		// Shrinks the joker horizontally when it is wider than the space, and never stretches it.
 		if (mWidth[0] <= width)

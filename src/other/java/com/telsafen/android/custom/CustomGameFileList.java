@@ -81,7 +81,7 @@ public class CustomGameFileList {
 
             ContentValues values = new ContentValues();
             // custom game ids start at 2^30
-            values.put(GAME_ID, 1073741824);
+            values.put(GAME_ID, CustomGameInfo.BASE_ID);
             values.put(TYPE, TYPE_NEXT_ID);
             values.put(FILENAME, NEXT_ID_PATH);
             db.insert(TABLE_NAME_V2, null, values);
@@ -94,7 +94,7 @@ public class CustomGameFileList {
             // second counter row. The v1 table is left in place.
             onCreate(db);
 
-            if (newVersion == 2) {
+            if (newVersion == DATABASE_VERSION) {
                 Cursor cursor = db.query(TABLE_NAME_V1,
                         null, null, null, null, null, null);
 
@@ -163,7 +163,7 @@ public class CustomGameFileList {
         mContext = context;
 
         // This is the same starting id that onCreate stores, used when no counter row can be read.
-        mNewId = 1073741824;
+        mNewId = CustomGameInfo.BASE_ID;
 
         try (DatabaseHelper helper = new DatabaseHelper(context)) {
             SQLiteDatabase db = helper.getWritableDatabase();

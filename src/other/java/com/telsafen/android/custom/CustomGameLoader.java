@@ -28,8 +28,8 @@ public class CustomGameLoader {
 				throw new CustomGameException(context.getString(R.string.invalid_file_content));
 
 			// A missing or unparsable Version counts as 6. Higher versions are refused.
-			int version = getIntAttr(root, "Version", 6);
-			if (version > 6)
+			int version = getIntAttr(root, "Version", CustomGame.VERSION_6);
+			if (version > CustomGame.VERSION_6)
 				throw new CustomGameException(context.getString(R.string.unsupported_game_version));
 			
 			CustomGame game = CustomGameManager.createGameByTypeId(context,

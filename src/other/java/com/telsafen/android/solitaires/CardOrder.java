@@ -81,8 +81,8 @@ public final class CardOrder {
             for (CardOrderElement element : mOrder) {
                 final int value = element.getNextCard(m);
 
-                final int suit = value & 0xf0000;
-                final int rank = value & 0x3fff;
+                final int suit = value & Card.SUIT_MASK;
+                final int rank = value & Card.RANK_MASK;
 
                 boolean is_new = true;
                 for (int i = 0; i < masks.size(); i++) {
@@ -91,7 +91,7 @@ public final class CardOrder {
                     // so the union still allows exactly the cards both allowed. For example, suit
                     // 0x10000 with rank 5 and the same suit with rank 7 become one entry with both
                     // ranks. Merging masks that differ in both would admit extra cards.
-                    if (((existing & 0xf0000) == suit) || ((existing & 0x3fff) == rank)) {
+                    if (((existing & Card.SUIT_MASK) == suit) || ((existing & Card.RANK_MASK) == rank)) {
                         masks.set(i, existing | value);
                         is_new = false;
                         break;
@@ -115,13 +115,13 @@ public final class CardOrder {
             for (CardOrderElement element : mOrder) {
                 final int value = element.getPrevCard(m);
 
-                final int suit = value & 0xf0000;
-                final int rank = value & 0x3fff;
+                final int suit = value & Card.SUIT_MASK;
+                final int rank = value & Card.RANK_MASK;
 
                 boolean is_new = true;
                 for (int i = 0; i < masks.size(); i++) {
                     final int existing = masks.elementAt(i);
-                    if (((existing & 0xf0000) == suit) || ((existing & 0x3fff) == rank)) {
+                    if (((existing & Card.SUIT_MASK) == suit) || ((existing & Card.RANK_MASK) == rank)) {
                         masks.set(i, existing | value);
                         is_new = false;
                         break;

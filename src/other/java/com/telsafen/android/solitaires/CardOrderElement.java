@@ -129,28 +129,28 @@ final class CardOrderElement {
         // SUIT_DIRECT is its own inverse, so getPrevCard uses it too.
         switch (suitRule) {
             case SUIT_ANY:
-                return 0xf0000;
+                return Card.SUIT_MASK;
 
             case SUIT_EQUAL:
-                return mask & 0xf0000;
+                return mask & Card.SUIT_MASK;
 
             case SUIT_EQUAL_COLOR:
                 int result = 0;
-                if ((mask & 0x30000) != 0)
-                    result |= 0x30000;
+                if ((mask & Card.BLACK_MASK) != 0)
+                    result |= Card.BLACK_MASK;
 
-                if ((mask & 0xc0000) != 0)
-                    result |= 0xc0000;
+                if ((mask & Card.RED_MASK) != 0)
+                    result |= Card.RED_MASK;
 
                 return result;
 
             case SUIT_RED_BLACK:
                 int color = 0;
-                if ((mask & 0x30000) != 0)
-                    color |= 0xc0000;
+                if ((mask & Card.BLACK_MASK) != 0)
+                    color |= Card.RED_MASK;
 
-                if ((mask & 0xc0000) != 0)
-                    color |= 0x30000;
+                if ((mask & Card.RED_MASK) != 0)
+                    color |= Card.BLACK_MASK;
 
                 return color;
 
@@ -199,30 +199,30 @@ final class CardOrderElement {
 
         switch (rankRule) {
             case RANK_ANY:
-                return result | 0x3fff;
+                return result | Card.RANK_MASK;
 
             case RANK_EQUAL:
-                return result | (mask & 0x3fff);
+                return result | (mask & Card.RANK_MASK);
 
             case RANK_INCREASE:
                 // Rank 0 is dropped, and 0x3ffe cuts off anything shifted onto bit 0 or past bit
                 // 13.
-                mask &= 0x3ffe;
-                final int up = result | ((mask << rankData) & 0x3ffe);
+                mask &= Card.RANK_MASK_WITHOUT_JOKER;
+                final int up = result | ((mask << rankData) & Card.RANK_MASK_WITHOUT_JOKER);
                 if (!game.isNoWrap()) {
                     // On wrap-around, rank r goes to r + step - 13. For example, step 2 takes 12
                     // to 1 and 13 to 2.
-                    return up | (mask >> (13 - rankData) & 0x3ffe);
+                    return up | (mask >> (13 - rankData) & Card.RANK_MASK_WITHOUT_JOKER);
                 }
                 return up;
 
             case RANK_DECREASE:
-                mask &= 0x3ffe;
-                final int down = result | ((mask >> rankData) & 0x3ffe);
+                mask &= Card.RANK_MASK_WITHOUT_JOKER;
+                final int down = result | ((mask >> rankData) & Card.RANK_MASK_WITHOUT_JOKER);
                 if (!game.isNoWrap()) {
                     // On downward wrap-around, rank r goes to r - step + 13. For example, step 1
                     // takes 1 to 13.
-                    return down | ((mask << (13 - rankData)) & 0x3ffe);
+                    return down | ((mask << (13 - rankData)) & Card.RANK_MASK_WITHOUT_JOKER);
                 }
                 return down;
 
@@ -292,26 +292,26 @@ final class CardOrderElement {
 
         switch (rankRule) {
             case RANK_ANY:
-                return result | 0x3fff;
+                return result | Card.RANK_MASK;
 
             case RANK_EQUAL:
-                return result | (mask & 0x3fff);
+                return result | (mask & Card.RANK_MASK);
 
             case RANK_INCREASE:
-                mask &= 0x3ffe;
+                mask &= Card.RANK_MASK_WITHOUT_JOKER;
                 // This is the inverse of the increase step, wrapping 1 back to 13 for step 1.
                 final int lower = mask >> rankData;
-                final int prev_mask = result | (lower & 0x3ffe);
+                final int prev_mask = result | (lower & Card.RANK_MASK_WITHOUT_JOKER);
                 if (!game.isNoWrap()) {
-                    return prev_mask | ((mask << (13 - rankData)) & 0x3ffe);
+                    return prev_mask | ((mask << (13 - rankData)) & Card.RANK_MASK_WITHOUT_JOKER);
                 }
                 return prev_mask;
 
             case RANK_DECREASE:
-                mask &= 0x3ffe;
-                final int next_mask = result | ((mask << rankData) & 0x3ffe);
+                mask &= Card.RANK_MASK_WITHOUT_JOKER;
+                final int next_mask = result | ((mask << rankData) & Card.RANK_MASK_WITHOUT_JOKER);
                 if (!game.isNoWrap()) {
-                    return next_mask | ((mask >> (13 - rankData)) & 0x3ffe);
+                    return next_mask | ((mask >> (13 - rankData)) & Card.RANK_MASK_WITHOUT_JOKER);
                 }
                 return next_mask;
 
@@ -576,7 +576,7 @@ final class CardOrderElement {
             return false;
 
         // a card of rank 0 may be followed by any suit and any real rank
-        int next = getNextCard(card.rank != 0 ? card.mask : 0xf3ffe);
+        int next = getNextCard(card.rank != 0 ? card.mask : Card.SUIT_RANK_MASK_WITHOUT_JOKER);
         for (int i = 1; i < count; i++) {
             card = list.getCard(from + i);
             // Rank-0 cards inside the run are allowed only in the alternate trash order.

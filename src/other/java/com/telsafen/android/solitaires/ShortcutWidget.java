@@ -31,7 +31,7 @@ public class ShortcutWidget extends ShortcutWidgetBase {
     	// Using appWidgetId as the request code keeps one PendingIntent per widget, since intents
     	// differing only in extras would otherwise match and share one. From API 31 a mutability
     	// flag must be given.
-    	PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, launchIntent, Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_MUTABLE);
+    	PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, launchIntent, Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_MUTABLE);
 
     	view.setOnClickPendingIntent(R.id.ShortcutLayout, pendingIntent);
 		appWidgetManager.updateAppWidget(appWidgetId, view);

@@ -1,5 +1,6 @@
 package com.telsafen.android.ui;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -222,7 +223,7 @@ public abstract class BaseActivityPage implements View.OnClickListener, Command.
 
     public int getSystemBarColor() {
         // Opaque black for the dark theme, opaque white otherwise.
-        return activity.getUiTheme().isDarkTheme() ? 0xff000000 : 0xffffffff;
+        return activity.getUiTheme().isDarkTheme() ? Color.BLACK : Color.WHITE;
     }
 
     public String getTitle() {

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.telsafen.android.custom.CustomGameFileList;
+import com.telsafen.android.custom.CustomGameInfo;
 import com.telsafen.android.select.BuiltinGameList;
 import com.telsafen.android.select.GameListElement;
 import com.telsafen.android.select.GameProvider;
@@ -86,7 +87,7 @@ public abstract class BaseMainActivity extends Activity implements GameProvider 
 
 			Locale.setDefault(locale);
 
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				newConfig.setLocale(locale);
 			else
 				newConfig.locale = locale;;
@@ -134,7 +135,7 @@ public abstract class BaseMainActivity extends Activity implements GameProvider 
 
 		Resources resources = getBaseContext().getResources();
 		Configuration config = resources.getConfiguration();
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			config.setLocale(locale);
 			else
 			config.locale = locale;
@@ -148,7 +149,7 @@ public abstract class BaseMainActivity extends Activity implements GameProvider 
 
 	public void setStatusBarColor(int color) {
 		// Below API 21 this does nothing. The flags must be set for the color to show.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -166,7 +167,7 @@ public abstract class BaseMainActivity extends Activity implements GameProvider 
 	@Override
 	public GameListElement getGameById(int id) {
 		// ids from 0x40000000 upwards belong to custom games
-		if (id >= 1073741824) {
+		if (id >= CustomGameInfo.BASE_ID) {
 			CustomGameFileList games = getCustomGames();
 			return (games != null) ? games.getCustomGameById(id) : null;
 		}

@@ -126,7 +126,7 @@ public class CustomPileCoordinateField extends CustomPileField {
                 super.setValue(val);
                 // Value 2 is the centre entry, the third item in both lists. This also runs during
                 // load, because load goes through setValue.
-                mDistance.setCenter(val == 2);
+                mDistance.setCenter(val == CustomCoordinate.CENTER_ANCHOR);
             }
         });
         

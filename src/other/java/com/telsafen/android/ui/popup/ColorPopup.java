@@ -149,7 +149,7 @@ public class ColorPopup extends SliderPopup {
 
 			// Each colour slider fades from black to the full channel colour in FULL_COLOR.
 			mPaint.setShader(new LinearGradient(slider_left, y, slider_right,
-					y, 0xFF000000, FULL_COLOR[i], Shader.TileMode.REPEAT));
+					y, Color.BLACK, FULL_COLOR[i], Shader.TileMode.REPEAT));
 			canvas.drawRect(rect, mPaint);
 			canvas.drawRect(rect, mBorderPaint);
 
@@ -355,7 +355,7 @@ public class ColorPopup extends SliderPopup {
 	
 	private static final String USER_COLORS_KEY = "USER_COLORS";
 
-	private static final int FULL_COLOR[] = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF };
+	private static final int FULL_COLOR[] = { Color.RED, Color.GREEN, Color.BLUE };
 
 	private static final int COLORS_ROW_COUNT = 2;
 
