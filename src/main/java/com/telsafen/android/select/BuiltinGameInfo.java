@@ -9,6 +9,7 @@ import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.ui.GameActivity;
 import com.telsafen.android.ui.RulesTextBuilder;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -89,10 +90,11 @@ final public class BuiltinGameInfo extends GameInfo {
 
 		InputStream is = context.getResources().openRawResource(
 				R.raw.games_data);
-		is.skip(offset);
+		DataInputStream input = new DataInputStream(is);
+		input.readFully(new byte[offset]);
 
 		byte[] data = new byte[size];
-		is.read(data);
+		input.readFully(data);
 		BitStack stack = new BitStack(data);
 
 		stack.resetPos();
