@@ -29,7 +29,6 @@ public final class InitializationCallback implements OnMibeFenInitializationComp
         // The isActive check prevents a second resume, which would make resumeWith throw
         // IllegalStateException.
         if (cancellableContinuation != null && cancellableContinuation.isActive()) {
-            Result.Companion companion = Result.Companion;
             cancellableContinuation.resumeWith(Result.constructor_impl(SuccessResult.SUCCESS));
         }
     }
@@ -79,7 +78,6 @@ public final class InitializationCallback implements OnMibeFenInitializationComp
                 (CancellableContinuation) continuationHolder.continuationRef.get();
 
         if (cancellableContinuation != null && cancellableContinuation.isActive()) {
-            Result.Companion companion = Result.Companion;
             // Only the numeric code reaches the caller. The failure reason itself is not
             // passed on.
             cancellableContinuation.resumeWith(
