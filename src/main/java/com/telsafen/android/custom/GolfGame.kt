@@ -182,7 +182,8 @@ class GolfGame(context: BaseActivity, info: CustomGameInfo) : FigureGame(context
             }
             TABLEAU_INDEX -> return getTableauLayout(4, 0, 1)
             WASTE_INDEX -> { //Stock
-                // In landscape the stock lays out reversed along X, with the waste step below it.
+                // In landscape the stock piles stand in a column at the right edge, with the waste
+                // step below it.
                 left = CoordinateX(1, 1, false)
                 top = CoordinateY(0, 1, true)
                 right = CoordinateX(1, 0, false)
