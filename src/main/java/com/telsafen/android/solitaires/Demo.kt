@@ -29,7 +29,6 @@ abstract class Demo : Game {
     protected val waitObject = Object()
     protected var demoThread: Thread? = null
     protected var isPause = false
-    protected var resumeRun: Runnable? = null
     protected var resumeDraw: AdditionalDraw? = null
 
     /**

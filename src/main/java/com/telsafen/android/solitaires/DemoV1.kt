@@ -50,17 +50,15 @@ open class DemoV1 : Demo {
         }
 
     /**
-     * The body of the demo thread; while it runs, resume() wakes the thread through it.
+     * The body of the demo thread.
      */
     private val demoRun = Runnable {
         val thread = Thread.currentThread()
         play()
         post {
             // A restart or terminate in the meantime has taken the demo over.
-            if (demoThread === thread) {
-                resumeRun = null
+            if (demoThread === thread)
                 demoCompleted()
-            }
         }
     }
 
@@ -76,7 +74,6 @@ open class DemoV1 : Demo {
         resumeDraw = null
 
         val thread = Thread(demoRun, "Demo")
-        resumeRun = demoRun
         demoThread = thread
         thread.start()
     }
