@@ -182,11 +182,10 @@ class XmlFile private constructor() : DefaultHandler() {
                             currentNode = if (nodes.empty()) null else nodes.pop()
                             pos += 2
                         } else {
-                            // Each open element adds one call level, so nesting depth becomes
-                            // call-stack depth.
+                            // The loop goes on inside the new element; nodes keeps its
+                            // ancestors.
                             pos++
-                            // the rest of the document is parsed by a nested call
-                            parse()
+                            skipSpaces()
                         }
                     }
                 }
