@@ -15,12 +15,11 @@ import java.util.zip.ZipInputStream
 /**
  * Loads the online game catalog into gameManager.catalogCache and registers new or updated catalog
  * games with gameManager. Runs on the caller's thread or on a background task, and the body of run
- * is serialized on sync.
+ * is serialized on sync, which all loaders share.
  */
 class OnlineCatalogLoader private constructor(private val gameManager: CustomGameManager): Runnable {
-    private val sync = Any()
-
     companion object {
+        private val sync = Any()
         const val CATALOG_ZIP = "catalog.zip"
         const val BLACKLIST_FILENAME = "blacklist.xml"
         const val CATALOG_FILENAME = "catalog.xml"
@@ -204,26 +203,27 @@ class OnlineCatalogLoader private constructor(private val gameManager: CustomGam
         val settings = gameManager.activity.settings
         val oldCode = settings.getLong(CATALOG_CODE, 0)
         // If the server code matches the stored one and the cache file exists, the download is
-        // skipped. A non-numeric reply always forces a download.
-        gameManager.activity.postDataSync("CATALOG").toLongOrNull()?.let { newCode ->
-            if (oldCode == newCode && getCacheCatalogFile().exists())
-                return
-            else
-                settings.setLong(CATALOG_CODE, newCode)
-        }
+        // skipped. A non-numeric reply always forces a download. A new code is stored only once a
+        // catalog has arrived.
+        val newCode = gameManager.activity.postDataSync("CATALOG").toLongOrNull()
+        if (newCode != null && oldCode == newCode && getCacheCatalogFile().exists())
+            return
 
         // catalog.zip is preferred. The plain catalog.xml is fetched only if no server's zip could
         // be extracted.
         for (server in BaseActivity.SERVERS) {
             Utils.readURL(URL("$server/games/$CATALOG_ZIP"))?.let { data ->
                 ByteArrayInputStream(data).use {
-                    if (extractZip(it))
+                    if (extractZip(it)) {
+                        newCode?.let { code -> settings.setLong(CATALOG_CODE, code) }
                         return
+                    }
                 }
             }
         }
 
-        downloadFile(CATALOG_FILENAME)
+        if (downloadFile(CATALOG_FILENAME) != null)
+            newCode?.let { settings.setLong(CATALOG_CODE, it) }
     }
 
     private fun loadCatalog(): XmlFile.Node? {
@@ -252,8 +252,9 @@ class OnlineCatalogLoader private constructor(private val gameManager: CustomGam
             return
 
         // A catalog game (not myGame) with the same file name and revision is already current.
-        // With a different revision, its stale file is deleted and its index is kept so it can be
-        // replaced in place.
+        // With a different revision, its stale file is moved aside and its index is kept so it can
+        // be replaced in place.
+        val staleFile = File(file.path + ".old")
         var gameIndex = -1
         for ((i, info) in gameManager.games.withIndex()) {
             if (!info.myGame && info.fileName == fileName) {
@@ -262,20 +263,23 @@ class OnlineCatalogLoader private constructor(private val gameManager: CustomGam
                 }
                 else {
                     if (file.exists())
-                        file.delete()
+                        file.renameTo(staleFile)
                     gameIndex = i
                     break
                 }
             }
         }
 
-        // The file is downloaded only when absent. A stale file deleted above is therefore always
-        // fetched again.
+        // The file is downloaded only when absent. A stale file moved aside above is therefore
+        // always fetched again, and is put back if the download fails.
         if (!file.exists()) {
             downloadFile(fileName)
-            if (!file.exists())
+            if (!file.exists()) {
+                staleFile.renameTo(file)
                 return
+            }
         }
+        staleFile.delete()
 
         try {
             val gameId = node.getIntAttr("id") ?: return
