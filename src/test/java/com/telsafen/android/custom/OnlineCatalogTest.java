@@ -14,6 +14,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telsafen.android.FreshInstall;
 import com.telsafen.android.select.GameInfo;
 import com.telsafen.android.select.SelectMenuPage;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +45,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -143,11 +147,15 @@ public class OnlineCatalogTest {
     }
 
     // A fresh install loads games.zip: catalog games appear in the custom tab and play;
-    // a blacklisted id does not appear; entries that leave the catalog folder are not written.
+    // a blacklisted id does not appear, in a long list too; entries that leave the catalog
+    // folder are not written.
     @Test
     public void catalogListsPlayableGamesButNotBlacklistedOnesOrEscapingFiles() throws Exception {
         seed("1", "Catalog one", "0", "2", "Banned", "11");
-        write(new File(games, "blacklist.xml"), "<Blacklist>\n\t<Game id=\"2\" />\n</Blacklist>\n");
+        StringBuilder blacklist = new StringBuilder("<Blacklist>\n\t<Game id=\"2\" />\n");
+        for (int id = 1000; id < 101000; id++)
+            blacklist.append("\t<Game id=\"").append(id).append("\"></Game>\n");
+        write(new File(games, "blacklist.xml"), blacklist.append("</Blacklist>\n").toString());
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(games, "games.zip")))) {
             for (String name : new String[]{"catalog.xml", "1.250sol", "2.250sol", "../escaped.250sol", "sub/../../escaped2.250sol"}) {
                 zip.putNextEntry(new ZipEntry(name));
@@ -169,7 +177,8 @@ public class OnlineCatalogTest {
         assertTrue(play.isStarted());
     }
 
-    // With no server reachable the cached catalog stays.
+    // With no server reachable the cached catalog stays. A new catalog that can't be fetched
+    // is fetched on the next run; a new revision whose file can't be fetched keeps the old file.
     @Test
     public void cachedCatalogStaysWithoutAServer() throws Exception {
         seed("3", "Cached", "1");
@@ -182,6 +191,31 @@ public class OnlineCatalogTest {
         LaunchActivity offline = launch();
         assertEquals(Collections.singletonList("Cached"), catalogTab(offline));
         assertEquals(catalog, read(cached));
+
+        seed("3", "Cached", "1", "4", "Later", "0");
+        CRC32 code = new CRC32();
+        code.update(Files.readAllBytes(new File(games, "catalog.xml").toPath()));
+        HttpServer codeOnly = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        codeOnly.createContext("/", exchange -> {
+            byte[] body = Long.toString(code.getValue()).getBytes(StandardCharsets.UTF_8);
+            boolean command = exchange.getRequestURI().getPath().equals("/command/CATALOG");
+            exchange.sendResponseHeaders(command ? 200 : 404, command ? body.length : -1);
+            if (command)
+                exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        codeOnly.start();
+        BaseActivity.SERVERS = new String[]{"http://127.0.0.1:" + codeOnly.getAddress().getPort()};
+        assertFalse(catalogTab(launch()).contains("Later"));
+        codeOnly.stop(0);
+        startServer();
+        assertTrue(catalogTab(launch()).contains("Later"));
+
+        write(new File(games, "catalog.xml"), read(new File(games, "catalog.xml")).replace(
+                "id=\"3\" type=\"1\" revision=\"0\"", "id=\"3\" type=\"1\" revision=\"1\""));
+        assertTrue(new File(games, "3.250sol").delete());
+        LaunchActivity updating = launch();
+        assertTrue(new File(updating.getCustomGames().getCatalogCache(), "3.250sol").exists());
     }
 
     // A won built-in game posts VICTORY "id;dealt layout"; the first win of a catalog game
