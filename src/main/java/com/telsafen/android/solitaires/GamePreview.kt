@@ -117,23 +117,24 @@ class GamePreview : Game {
             }
         } else {
             // Puzzle loading runs asynchronously; the wait panel appears only when the puzzle is
-            // not on the device, and any load failure falls back to the fixed deal.
+            // not on the device, and any load failure falls back to the fixed deal. The piles are
+            // set on the UI thread, which draws them.
             activity.async {
                 val onBoard: Boolean = activity.puzzles.isPuzzleDownloaded(gameInfo, number)
                 if (!onBoard)
                     activity.waitPanel.postShow()
 
                 val state = activity.puzzles.getPuzzle(gameInfo, number)
-                if ((state == null) || !restoreSnapshotV2(state)) {
-                    setInitLayout(-1)
-                    if (!onBoard)
-                        activity.waitPanel.hide()
-                } else {
-                    updateLastCard(null)
-                    needCorrect()
-                    if (!onBoard)
-                        activity.waitPanel.hide()
-                    activity.post {
+                activity.post {
+                    if ((state == null) || !restoreSnapshotV2(state)) {
+                        setInitLayout(-1)
+                        if (!onBoard)
+                            activity.waitPanel.hide()
+                    } else {
+                        updateLastCard(null)
+                        needCorrect()
+                        if (!onBoard)
+                            activity.waitPanel.hide()
                         correctAndRedraw()
                     }
                 }
