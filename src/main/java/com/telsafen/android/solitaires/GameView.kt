@@ -1,9 +1,9 @@
 /*
  * Hosts a Game on an Android view and forwards layout size, drawing and touch input to it, while
  * the game does the actual work. setGame attaches a game and passes on the current size once it is
- * known. onSizeChanged later sends the new size again from a background thread under a shared
- * lock, then requests a redraw. Touch events go to the game's swipe handler first, and only
- * otherwise drive a down/move/up capture sequence tracked by isCapture.
+ * known. onSizeChanged later sends the new size again on the UI thread, then requests a redraw.
+ * Touch events go to the game's swipe handler first, and only otherwise drive a down/move/up
+ * capture sequence tracked by isCapture.
  */
 package com.telsafen.android.solitaires
 
@@ -56,15 +56,10 @@ open class GameView : View {
 
 	override fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
 		game?.let { g ->
-			Thread {
-				// Resizing runs off the UI thread, so the lock stops two quick size changes from
-				// running setScreenSize at the same time, and postInvalidate is used because it
-				// may be called from a non-UI thread.
-				synchronized(resizeSync) {
-					g.setScreenSize(width, height)
-					postInvalidate()
-				}
-			}.start()
+			// Resizing runs on the UI thread, which also draws and handles touches, so sizes are
+			// applied in order and never while the layout is read.
+			g.setScreenSize(width, height)
+			invalidate()
 		}
 	}
 
@@ -103,6 +98,4 @@ open class GameView : View {
 		}
 		return false
 	}
-
-	private val resizeSync = Any()
 }

@@ -79,21 +79,12 @@ final class GameTestSupport {
         return (GamePlay) ((GamePage) activity.getCurrentPage()).getGame();
     }
 
-    /**
-     * Runs what the game posted and waits until the cards are placed for the view's real size:
-     * GameView.onSizeChanged sizes the game on a thread of its own.
-     */
+    /** Runs what the game posted and waits until the cards are placed for the view's real size. */
     static void settle(GamePlay game) throws InterruptedException {
         ShadowLooper.idleMainLooper();
         GameView view = game.getGameView();
         await(() -> view.getWidth() > 0 && game.getScreen().width() == view.getWidth()
                 && game.getScreen().height() == view.getHeight());
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement frame : thread.getStackTrace())
-                if (frame.getClassName().startsWith(GameView.class.getName())) {
-                    thread.join(10000);
-                    break;
-                }
         ShadowLooper.idleMainLooper();
     }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.ListView;
 
 import com.telsafen.android.settings.EnumKey;
@@ -75,6 +77,13 @@ public class PlayOptionsPagesTest extends OptionsTestBase {
         for (long end = System.currentTimeMillis() + 5000; timer(game) == shown && System.currentTimeMillis() < end; Thread.sleep(50))
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(timer(game) > shown);
+
+        // The turned screen's size places the cards at once, on the thread that draws them.
+        View view = game.getGameView();
+        Rect pack = new Rect(game.getPack().getBounds());
+        view.layout(0, 0, view.getHeight(), view.getWidth());
+        assertEquals(view.getWidth(), game.getScreen().width());
+        assertNotEquals(pack, game.getPack().getBounds());
     }
 
     private static int timer(GamePlay game) throws ReflectiveOperationException {
