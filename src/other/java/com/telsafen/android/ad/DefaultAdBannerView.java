@@ -81,7 +81,9 @@ public class DefaultAdBannerView extends BaseView
             mStarted = true;
             setVisibility(View.VISIBLE);
             postInvalidate();
-            // Rotation is scheduled only when there is more than one banner.
+            // Rotation is scheduled only when there is more than one banner. run schedules
+            // itself again, so an earlier start's rotation is removed first.
+            removeCallbacks(this);
             if (mBanners.size() > 1)
                 postDelayed(this, 60000);
         } else
@@ -102,6 +104,7 @@ public class DefaultAdBannerView extends BaseView
                 // The index wraps, so it stays below size.
                 mCurrent = (mCurrent + 1) % size;
                 postInvalidate();
+                postDelayed(this, 60000);
             }
         }
     }
