@@ -141,8 +141,8 @@ public class AdvancedCustomGameEditor extends BaseCustomGameEditor implements Sp
     }
     
     /**
-     * Size is pile count + 2, and the array is reused when the size is unchanged. Only the two
-     * fixed entries get text here.
+     * Size is pile count + 2, and the array is reused when the size is unchanged. The piles between
+     * the two fixed entries are numbered from 1.
      */
     private void updatePileList() {
         int size = mGame.getCustomPileCount() + 2;        
@@ -150,6 +150,8 @@ public class AdvancedCustomGameEditor extends BaseCustomGameEditor implements Sp
             mPileList = new String[size]; 
         
         mPileList[0] = mActivity.getString(R.string.editor_game_properties);
+        for (int i = 1; i < size - 1; i++)
+            mPileList[i] = Integer.toString(i);
         mPileList[size - 1] = "<< " + mActivity.getString(R.string.editor_add_piles) + " >>"; 
     }
 
