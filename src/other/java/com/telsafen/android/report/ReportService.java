@@ -5,10 +5,13 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.telsafen.android.solitaires.R;
 
@@ -156,13 +159,22 @@ public class ReportService extends Service implements Runnable {
 				        // button stores false.
 				        if(prefs.getBoolean(ReportService.this.getString(R.string.pref_send_crash_report), true)) {
 							final String report = builder.toString();
-							final AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-							dlg.setMessage(R.string.crash_question);
-							dlg.setCancelable(true);
-							dlg.setNegativeButton(R.string.cancel_button, null);
-							dlg.setNeutralButton(R.string.never_button, new NeverSendButtonListener());
-							dlg.setPositiveButton(R.string.send_button, new SendButtonListener(report));
-							dlg.show();
+							// This thread has no looper and a service has no window, so the dialog
+							// is built on the main thread as a system alert.
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									final AlertDialog.Builder dlg = new AlertDialog.Builder(ReportService.this);
+									dlg.setMessage(R.string.crash_question);
+									dlg.setCancelable(true);
+									dlg.setNegativeButton(R.string.cancel_button, null);
+									dlg.setNeutralButton(R.string.never_button, new NeverSendButtonListener());
+									dlg.setPositiveButton(R.string.send_button, new SendButtonListener(report));
+									final AlertDialog dialog = dlg.create();
+									dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+									dialog.show();
+								}
+							});
 				        }
 					}					
 					last_line_error = error;
@@ -254,7 +266,9 @@ public class ReportService extends Service implements Runnable {
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mReport);
 
 			emailIntent.setType("text/plain");
-			startActivity(Intent.createChooser(emailIntent, "Send mail..."));
+			// A service starts an activity only in a new task.
+			startActivity(Intent.createChooser(emailIntent, "Send mail...")
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	}
 	
