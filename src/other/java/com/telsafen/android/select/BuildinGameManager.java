@@ -22,7 +22,7 @@ public class BuildinGameManager implements CommandListener {
 
 	final LaunchActivity mActivity;
 	final public GamesGroup[] mGroups;
-	final public Vector<BuildinGameInfo> mAllGames;
+	final public Vector<BuiltinGameInfo> mAllGames;
 	
 	public BuildinGameManager(LaunchActivity activity) throws IOException {
 		mActivity = activity;
@@ -45,9 +45,9 @@ public class BuildinGameManager implements CommandListener {
 		Arrays.sort(groups);
 		mGroups = groups;
 		
-		mAllGames = new Vector<BuildinGameInfo>();
+		mAllGames = new Vector<BuiltinGameInfo>();
 		for (GamesGroup group: mGroups)
-			for (BuildinGameInfo game: group.Game)
+			for (BuiltinGameInfo game: group.Game)
 				mAllGames.add(game);
 		
 		Collections.sort(mAllGames);
@@ -58,12 +58,12 @@ public class BuildinGameManager implements CommandListener {
 			setCustomizationData(data);
 	}
 	
-	public BuildinGameInfo getGameById(int id) {
+	public BuiltinGameInfo getGameById(int id) {
 		// The group is the high byte of the id; id 0x0305 is looked up in group 0x0300.
 		int group_id = id & 0xFF00;
 		for (GamesGroup group: mGroups)
 			if (group.Id == group_id) {
-				for (BuildinGameInfo game: group.Game)
+				for (BuiltinGameInfo game: group.Game)
 					if (game.getId() == id)
 						return game;
 				// Group ids are unique, so the search stops at the matching group even if no game
@@ -76,8 +76,8 @@ public class BuildinGameManager implements CommandListener {
 	
 	@Override
 	public void doCommand(int command, Object param) {
-		if (param instanceof BuildinGameInfo) {
-			BuildinGameInfo game = (BuildinGameInfo)param;
+		if (param instanceof BuiltinGameInfo) {
+			BuiltinGameInfo game = (BuiltinGameInfo)param;
 			switch (command) {
 				case 102 : mActivity.startGame(game, true); break; 
 				case 109 : mActivity.startDemo(game); break;
@@ -93,7 +93,7 @@ public class BuildinGameManager implements CommandListener {
 		}
 	}
 
-	private void removeFromFavorites(final BuildinGameInfo game) {
+	private void removeFromFavorites(final BuiltinGameInfo game) {
 		Utils.Question(mActivity, R.string.remove_from_favorites, game.getName(), -1, 
 				 new FavoriteRemover(mActivity, game));
 	}
@@ -108,11 +108,11 @@ public class BuildinGameManager implements CommandListener {
 	}
 
 	public void setCustomization(int game_id, int customization) {
-		BuildinGameInfo game = getGameById(game_id);
+		BuiltinGameInfo game = getGameById(game_id);
 		setCustomization(game, customization);
 	}
 	
-	public void setCustomization(BuildinGameInfo game, int customization) {
+	public void setCustomization(BuiltinGameInfo game, int customization) {
 		// A null game or an unchanged value is ignored, so settings are written only on a real
 		// change.
 		if (game != null && game.getCustomization() != customization) {
@@ -126,7 +126,7 @@ public class BuildinGameManager implements CommandListener {
 	private String getCustomizationData() {
 		StringBuilder result = new StringBuilder();
 		
-		for (BuildinGameInfo game: mAllGames)
+		for (BuiltinGameInfo game: mAllGames)
 			if (game.getCustomization() != 0) {
 				result.append(game.getId());
 				result.append(',');
@@ -140,7 +140,7 @@ public class BuildinGameManager implements CommandListener {
 	
 	private void setCustomizationData(String data) {
 		// Everything is reset first, so games missing from data go back to 0.
-		for (BuildinGameInfo game: mAllGames)
+		for (BuiltinGameInfo game: mAllGames)
 			game.setCustomization(0);
 		
 		final Scanner scan = new Scanner(data);
@@ -154,7 +154,7 @@ public class BuildinGameManager implements CommandListener {
 				try {
 					int game_id = Integer.parseInt(str.substring(0, pos));
 					int customization = Integer.parseInt(str.substring(pos + 1));
-					BuildinGameInfo game = getGameById(game_id);
+					BuiltinGameInfo game = getGameById(game_id);
 					if (game != null)
 						game.setCustomization(customization);
 				} catch (NumberFormatException e) {

@@ -1,6 +1,6 @@
 package com.telsafen.android.ui.popup;
 
-import com.telsafen.android.select.BuildinGameInfo;
+import com.telsafen.android.select.BuiltinGameInfo;
 import com.telsafen.android.solitaires.R;
 import com.telsafen.android.ui.CommandListener;
 import com.telsafen.android.ui.LaunchActivity;
@@ -11,7 +11,7 @@ import com.telsafen.android.ui.LaunchActivity;
 public class SelectGamePopup extends MenuPopup {
 
 	public SelectGamePopup(LaunchActivity activity,
-			CommandListener listener, BuildinGameInfo game, int x, int y) {
+			CommandListener listener, BuiltinGameInfo game, int x, int y) {
 		super(activity, listener, game);
 		// menu items: command id, title, icon
 		addItem(102, R.string.play_menu_item, R.drawable.icon_start);
