@@ -278,8 +278,8 @@ class OnlineCatalogLoader private constructor(private val gameManager: CustomGam
                 staleFile.renameTo(file)
                 return
             }
+            staleFile.delete()
         }
-        staleFile.delete()
 
         try {
             val gameId = node.getIntAttr("id") ?: return
